@@ -1810,7 +1810,7 @@ public class AccountVersionUtil {
                 DateUtils.formatString(enddate,"yyyy-MM-dd"), "1");
         DataSet accountDataSet = DB.queryDataSet(BDUtil.class.getName() + "#checkChildOrgAccVersion",
                 DBRoute.of("fi"), sql, new Object[]{specificAcc.getString("number") + "%"});
-        try(accountDataSet){
+        try (DataSet closing = accountDataSet) {
             if (accountDataSet.isEmpty()) {
                 return childOrgAccountMap;
             }

@@ -342,7 +342,7 @@ public class AccountingSysUtil {
             BatchProcessUtil.batchQueryDataSet(10000, orgIdSet, batchOrgs -> QueryServiceHelper.queryDataSet(
                 AccountingSysUtil.class.getName() + "#getNonlegalOrgName", "bos_org_structure", "org.name",
                 new QFilter[] {new QFilter("org", "in", batchOrgs), orgViewIdFilter, patterntypeFilter}, null));
-        try (dataSet) {
+        try (DataSet closing = dataSet) {
             dataSet.forEachRemaining(x -> {
                 orgNameList.add(x.getString("org.name"));
             });

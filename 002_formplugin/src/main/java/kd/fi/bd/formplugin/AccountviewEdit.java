@@ -970,7 +970,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
                             useSql.appendIn(" and reg.fuseorgid ", batchOrgs.toArray());
                             return DB.queryDataSet("AccountviewEdit", DBRoute.of("fi"), useSql);
                         });
-                        try (dataSet) {
+                        try (DataSet closing = dataSet) {
                             for (Row row : dataSet) {
                                 useOrgs.add(row.getLong("fuseorgid"));
                             }
@@ -988,7 +988,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
                                     DataSet dt = BatchProcessUtil.batchQueryDataSet(tempParentOrgs, batchOrgs -> QueryServiceHelper.queryDataSet("getUseregParams",
                                             "bos_org_structure", "org,parent,enable,isfreeze", new QFilter[]{viewFilter,
                                                     new QFilter("org", "in", batchOrgs)}, null));
-                                    try (dt) {
+                                    try (DataSet closingDt = dt) {
                                         tempParentOrgs.clear();
                                         // 利用并集不重复的特性
                                         for (Row row : dt) {
@@ -1387,7 +1387,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
             QFilter f3 = new QFilter("parent", "in", subOrgIdSet);
             DataSet dataSet = QueryServiceHelper.queryDataSet(BDUtil.class.getName(), "bos_org_structure",
                     "org,parent", new QFilter[]{f2, f3}, "level");
-            try (dataSet) {
+            try (DataSet closingDataSet = dataSet) {
                 subOrgIdSet.clear();
                 for (Row row : dataSet) {
                     OrgTreeNode cur = new OrgTreeNode(row.getLong("org"));
@@ -1408,7 +1408,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
         List<Object> ids = new ArrayList<>(1000);
         Set<Long> childOrgIds = BDUtil.getAllChildrenOrgIds(useorgId, true);
         DataSet dataSet = BDUtil.getAllSubAccts(account, childOrgIds);
-        try (dataSet) {
+        try (DataSet closingDataSet = dataSet) {
             for (Row row : dataSet) {
                 ids.add(row.get("id"));
                 long createOrgId = row.getLong("createorg");
@@ -2609,7 +2609,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
         if (!orgNumberSet.isEmpty()) {
             DataSet orgDataSet = QueryServiceHelper.queryDataSet("bd_accountimport_getorgid", "bos_org", "id,number",
                     new QFilter[]{new QFilter("number", "in", orgNumberSet)}, null);
-            try (orgDataSet) {
+            try (DataSet closingOrgDataSet = orgDataSet) {
                 for (Row row : orgDataSet) {
                     orgMap.put(row.getString("number"), row.getLong("id"));
                 }
@@ -2618,7 +2618,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
         if (!atableNumberSet.isEmpty()) {
             DataSet tableDataSet = QueryServiceHelper.queryDataSet("bd_accountimport_getaccounttableid", "bd_accounttable",
                     "id,number,seperator,isinternational,accountlevel", new QFilter("number", "in", atableNumberSet).toArray(), null);
-            try (tableDataSet) {
+            try (DataSet closingTableDataSet = tableDataSet) {
                 while (tableDataSet.hasNext()) {
                     Row row = tableDataSet.next();
                     String tableNumber = row.getString("number");
@@ -2638,7 +2638,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
                 DataSet typeDataSet = QueryServiceHelper.queryDataSet("bd_accountimport_getaccountypeid", "bd_accounttype",
                         "id,number,accounttableid.number", new QFilter[]{new QFilter("number", "in", entry.getValue()),
                                 new QFilter("accounttableid.number", "=", entry.getKey())}, null);
-                try (typeDataSet) {
+                try (DataSet closingTypeDataSet = typeDataSet) {
                     while (typeDataSet.hasNext()) {
                         Row row = typeDataSet.next();
                         String tableNumber = row.getString("accounttableid.number");
@@ -2670,7 +2670,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
                 DataSet parentDataSet = QueryServiceHelper.queryDataSet("bd_accountimport_getparentid", "bd_accountview",
                         "id,number,accounttable.number,createorg", new QFilter[]{qorg,
                                 new QFilter("accounttable", "=", atId), new QFilter("number", "in", en.getValue())}, null);
-                try (parentDataSet) {
+                try (DataSet closingParentDataSet = parentDataSet) {
                     while (parentDataSet.hasNext()) {
                         Row row1 = parentDataSet.next();
                         String parentNumber = row1.getString("number");

@@ -128,7 +128,7 @@ public class AccountTreeModel2 implements IAccountTreeModel {
         } else {
             // 不需要看特殊科目 直接显示树形
             DataSet accUseDs = this.accountUseDSSupplier.get().copy();
-            try (accUseDs) {
+            try (DataSet closing = accUseDs) {
                 while (accUseDs.hasNext()) {
                     Row row = accUseDs.next();
                     displayAccountIds.add(row.getLong("id"));

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's GroupbyDataSet.
+package kd.bos.algo;
+
+public class GroupbyDataSet {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's JoinType.
+package kd.bos.algo;
+
+public class JoinType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's Row.
+package kd.bos.algo;
+
+public interface Row {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's AbstractRow.
+package kd.bos.algo.dataset;
+
+public class AbstractRow {
+}

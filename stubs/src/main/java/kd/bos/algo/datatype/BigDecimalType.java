@@ -1,0 +1,5 @@
+// Stand-in for the host platform's BigDecimalType.
+package kd.bos.algo.datatype;
+
+public class BigDecimalType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's AbstractBasedataController.
+package kd.bos.base;
+
+public class AbstractBasedataController {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's BaseShowParameter.
+package kd.bos.base;
+
+public class BaseShowParameter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's CacheConfigInfo.
+package kd.bos.cache;
+
+public class CacheConfigInfo {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's CodeRuleEntryTypeEnum.
+package kd.bos.coderule.api.enums;
+
+public class CodeRuleEntryTypeEnum {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's BusinessDataReader.
+package kd.bos.data;
+
+public class BusinessDataReader {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's BusinessDataWriter.
+package kd.bos.data;
+
+public class BusinessDataWriter {
+}

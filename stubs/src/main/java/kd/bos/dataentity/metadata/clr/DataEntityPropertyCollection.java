@@ -1,0 +1,5 @@
+// Stand-in for the host platform's DataEntityPropertyCollection.
+package kd.bos.dataentity.metadata.clr;
+
+public class DataEntityPropertyCollection {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's ResManager.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's DcJsonSerializer.
+package kd.bos.dataentity.serialization;
+
+public class DcJsonSerializer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's DLockInfo.
+package kd.bos.dlock;
+
+public class DLockInfo {
+}

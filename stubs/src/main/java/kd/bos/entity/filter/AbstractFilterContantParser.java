@@ -1,0 +1,5 @@
+// Stand-in for the host platform's AbstractFilterContantParser.
+package kd.bos.entity.filter;
+
+public class AbstractFilterContantParser {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's CompareTypeEnum.
+package kd.bos.entity.filter;
+
+public class CompareTypeEnum {
+}

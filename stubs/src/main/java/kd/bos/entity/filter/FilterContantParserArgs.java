@@ -1,0 +1,5 @@
+// Stand-in for the host platform's FilterContantParserArgs.
+package kd.bos.entity.filter;
+
+public class FilterContantParserArgs {
+}

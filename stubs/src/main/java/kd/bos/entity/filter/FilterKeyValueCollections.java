@@ -1,0 +1,5 @@
+// Stand-in for the host platform's FilterKeyValueCollections.
+package kd.bos.entity.filter;
+
+public class FilterKeyValueCollections {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's BeforeOperationArgs.
+package kd.bos.entity.plugin.args;
+
+public class BeforeOperationArgs {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's KDBizException.
+package kd.bos.exception;
+
+public class KDBizException {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's PluginProxy.
+package kd.bos.extplugin;
+
+public class PluginProxy<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's FormMetadataCache.
+package kd.bos.form;
+
+public class FormMetadataCache {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's OpenStyle.
+package kd.bos.form;
+
+public class OpenStyle {
+}

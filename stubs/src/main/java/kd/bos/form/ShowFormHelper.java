@@ -1,0 +1,5 @@
+// Stand-in for the host platform's ShowFormHelper.
+package kd.bos.form;
+
+public class ShowFormHelper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's Container.
+package kd.bos.form.container;
+
+public class Container {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's Tab.
+package kd.bos.form.container;
+
+public class Tab {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's BatchValue.
+package kd.bos.fulltext;
+
+public interface BatchValue {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's CommonUtil.
+package kd.bos.fulltext.common.util;
+
+public class CommonUtil {
+}

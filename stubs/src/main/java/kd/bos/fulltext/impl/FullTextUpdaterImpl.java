@@ -1,0 +1,5 @@
+// Stand-in for the host platform's FullTextUpdaterImpl.
+package kd.bos.fulltext.impl;
+
+public class FullTextUpdaterImpl {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's StorageFactory.
+package kd.bos.fulltext.storage;
+
+public class StorageFactory {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's BeforeCreateListColumnsEvent.
+package kd.bos.list.events;
+
+public class BeforeCreateListColumnsEvent {
+}

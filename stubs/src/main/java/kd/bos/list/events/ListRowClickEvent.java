@@ -1,0 +1,5 @@
+// Stand-in for the host platform's ListRowClickEvent.
+package kd.bos.list.events;
+
+public class ListRowClickEvent {
+}

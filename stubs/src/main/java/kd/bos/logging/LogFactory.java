@@ -1,0 +1,5 @@
+// Stand-in for the host platform's LogFactory.
+package kd.bos.logging;
+
+public class LogFactory {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's ErrorCodeUtils.
+package kd.bos.login.utils;
+
+public class ErrorCodeUtils {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's AbstractDesignMeta.
+package kd.bos.metadata;
+
+public class AbstractDesignMeta {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's FormView.
+package kd.bos.mvc.form;
+
+public class FormView {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's TreeListModel.
+package kd.bos.mvc.list;
+
+public class TreeListModel {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's HasPermOrgResult.
+package kd.bos.permission.api;
+
+public class HasPermOrgResult {
+}

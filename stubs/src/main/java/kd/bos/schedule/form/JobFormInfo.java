@@ -1,0 +1,5 @@
+// Stand-in for the host platform's JobFormInfo.
+package kd.bos.schedule.form;
+
+public class JobFormInfo {
+}

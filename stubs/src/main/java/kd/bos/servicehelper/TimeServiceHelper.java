@@ -1,0 +1,5 @@
+// Stand-in for the host platform's TimeServiceHelper.
+package kd.bos.servicehelper;
+
+public class TimeServiceHelper {
+}

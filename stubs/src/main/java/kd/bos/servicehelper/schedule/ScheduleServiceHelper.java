@@ -1,0 +1,5 @@
+// Stand-in for the host platform's ScheduleServiceHelper.
+package kd.bos.servicehelper.schedule;
+
+public class ScheduleServiceHelper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's JSONUtils.
+package kd.bos.util;
+
+public class JSONUtils {
+}

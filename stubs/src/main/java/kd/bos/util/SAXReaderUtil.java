@@ -1,0 +1,5 @@
+// Stand-in for the host platform's SAXReaderUtil.
+package kd.bos.util;
+
+public class SAXReaderUtil {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's XDBConfig.
+package kd.bos.xdb;
+
+public class XDBConfig {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's HintCondition.
+package kd.bos.xdb.hint;
+
+public class HintCondition {
+}

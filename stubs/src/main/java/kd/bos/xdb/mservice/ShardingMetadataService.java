@@ -1,0 +1,5 @@
+// Stand-in for the host platform's ShardingMetadataService.
+package kd.bos.xdb.mservice;
+
+public class ShardingMetadataService {
+}

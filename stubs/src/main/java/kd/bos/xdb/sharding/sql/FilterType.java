@@ -1,0 +1,5 @@
+// Stand-in for the host platform's FilterType.
+package kd.bos.xdb.sharding.sql;
+
+public class FilterType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's DateUtil.
+package kd.bos.xdb.util;
+
+public class DateUtil {
+}
