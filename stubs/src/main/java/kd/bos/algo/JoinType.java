@@ -1,5 +1,6 @@
-// Stand-in for the host platform's JoinType.
+// Stand-in for the host platform: the kinds of DataSet join.
 package kd.bos.algo;
 
-public class JoinType {
+public enum JoinType {
+    INNER, LEFT, RIGHT, FULL, CROSS
 }

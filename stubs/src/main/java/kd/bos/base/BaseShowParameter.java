@@ -1,5 +1,7 @@
-// Stand-in for the host platform's BaseShowParameter.
+// Stand-in for the host platform: what a base data form is opened with.
 package kd.bos.base;
 
-public class BaseShowParameter {
+import kd.bos.bill.BillShowParameter;
+
+public class BaseShowParameter extends BillShowParameter {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's AbstractBillPlugIn.
+// Stand-in for the host platform: base of bill form plug-ins (the event methods come from AbstractFormPlugin).
 package kd.bos.bill;
 
-public class AbstractBillPlugIn {
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class AbstractBillPlugIn extends AbstractFormPlugin {
 }

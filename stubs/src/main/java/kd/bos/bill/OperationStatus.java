@@ -1,5 +1,8 @@
-// Stand-in for the host platform's OperationStatus.
+// Stand-in for the host platform: the status a form is opened in.
 package kd.bos.bill;
 
-public class OperationStatus {
+public enum OperationStatus {
+    ADDNEW,
+    EDIT,
+    VIEW
 }

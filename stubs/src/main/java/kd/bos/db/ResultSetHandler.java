@@ -1,5 +1,10 @@
-// Stand-in for the host platform's ResultSetHandler.
+// Stand-in for the host platform: reads a JDBC result set into a value.
 package kd.bos.db;
 
-public class ResultSetHandler<T> {
+import java.sql.ResultSet;
+
+@FunctionalInterface
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet rs) throws Exception;
 }

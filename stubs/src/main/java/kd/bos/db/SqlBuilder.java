@@ -1,5 +1,64 @@
-// Stand-in for the host platform's SqlBuilder.
+// Stand-in for the host platform: builds SQL text together with its positional (?) parameters.
 package kd.bos.db;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 public class SqlBuilder {
+
+    private final StringBuilder sql = new StringBuilder();
+    private final List<Object> params = new ArrayList<>();
+
+    public SqlBuilder append(String text, Object... values) {
+        sql.append(text);
+        if (values != null) {
+            for (Object v : values) {
+                params.add(v);
+            }
+        }
+        return this;
+    }
+
+    /** Appends "field IN (?,?,...)" with one parameter per value; no values give "IN (NULL)". */
+    public SqlBuilder appendIn(String field, Object[] values) {
+        sql.append(field).append(" IN (");
+        if (values == null || values.length == 0) {
+            sql.append("NULL");
+        } else {
+            for (int i = 0; i < values.length; i++) {
+                sql.append(i == 0 ? "?" : ",?");
+                params.add(values[i]);
+            }
+        }
+        sql.append(")");
+        return this;
+    }
+
+    public SqlBuilder appendIn(String field, Collection<?> values) {
+        return appendIn(field, values == null ? null : values.toArray());
+    }
+
+    public SqlBuilder appendSqlBuilder(SqlBuilder other) {
+        sql.append(other.sql);
+        params.addAll(other.params);
+        return this;
+    }
+
+    public boolean isEmpty() {
+        return sql.toString().trim().isEmpty();
+    }
+
+    public String getSQL() {
+        return sql.toString();
+    }
+
+    public Object[] getParams() {
+        return params.toArray();
+    }
+
+    @Override
+    public String toString() {
+        return sql.toString();
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's RuntimeMetaType.
+// Stand-in for the host platform: kinds of runtime metadata (used as key prefixes).
 package kd.bos.entity;
 
-public class RuntimeMetaType {
+public enum RuntimeMetaType {
+    NetCtrlOperate
 }

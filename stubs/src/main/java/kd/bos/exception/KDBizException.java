@@ -1,5 +1,19 @@
-// Stand-in for the host platform's KDBizException.
+// Stand-in for the host platform: business exception (a KDException) with a plain message or an error code.
 package kd.bos.exception;
 
-public class KDBizException {
+public class KDBizException extends KDException {
+
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(new ErrorCode("", message));
+    }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(cause, errorCode, args);
+    }
 }

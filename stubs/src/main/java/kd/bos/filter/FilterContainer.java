@@ -1,5 +1,36 @@
-// Stand-in for the host platform's FilterContainer.
+// Stand-in for the host platform: the filter panel control of a list (entered values, selected values).
 package kd.bos.filter;
 
-public class FilterContainer {
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.form.control.Control;
+
+public class FilterContainer extends Control {
+
+    private FilterContainerFilterValues cachedFilterValues = new FilterContainerFilterValues();
+    private Map<String, Object> selectedValues = new HashMap<>();
+
+    public FilterContainer() {
+    }
+
+    public FilterContainer(String key) {
+        super(key);
+    }
+
+    public FilterContainerFilterValues getCachedFilterValues() {
+        return cachedFilterValues;
+    }
+
+    public void setCachedFilterValues(FilterContainerFilterValues cachedFilterValues) {
+        this.cachedFilterValues = cachedFilterValues;
+    }
+
+    public Map<String, Object> getSelectedValues() {
+        return selectedValues;
+    }
+
+    public void setSelectedValues(Map<String, Object> selectedValues) {
+        this.selectedValues = selectedValues;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's ConfirmTypes.
+// Stand-in for the host platform: kinds of confirm boxes.
 package kd.bos.form;
 
-public class ConfirmTypes {
+public enum ConfirmTypes {
+    Default, Save, Delete
 }

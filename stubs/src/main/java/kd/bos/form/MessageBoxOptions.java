@@ -1,5 +1,6 @@
-// Stand-in for the host platform's MessageBoxOptions.
+// Stand-in for the host platform: the button sets of a message box.
 package kd.bos.form;
 
-public class MessageBoxOptions {
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo, YesNoCancel
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's MessageBoxResult.
+// Stand-in for the host platform: the button a user pressed in a message box.
 package kd.bos.form;
 
-public class MessageBoxResult {
+public enum MessageBoxResult {
+    None, OK, Cancel, Yes, No
 }

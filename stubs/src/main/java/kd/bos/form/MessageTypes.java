@@ -1,5 +1,6 @@
-// Stand-in for the host platform's MessageTypes.
+// Stand-in for the host platform: kinds of message boxes.
 package kd.bos.form;
 
-public class MessageTypes {
+public enum MessageTypes {
+    Default
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's ShowType.
+// Stand-in for the host platform: how a form is opened.
 package kd.bos.form;
 
-public class ShowType {
+public enum ShowType {
+    Modal, MainNewTabPage, InContainer, NonModal, Floating
 }

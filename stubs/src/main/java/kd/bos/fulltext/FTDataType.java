@@ -1,5 +1,7 @@
-// Stand-in for the host platform's FTDataType.
+// Stand-in for the host platform: data types of full-text index fields.
 package kd.bos.fulltext;
 
-public class FTDataType {
+public enum FTDataType {
+    LONG,
+    STRING
 }

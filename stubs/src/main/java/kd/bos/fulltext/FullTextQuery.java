@@ -1,5 +1,10 @@
-// Stand-in for the host platform's FullTextQuery.
+// Stand-in for the host platform: full-text query API.
 package kd.bos.fulltext;
 
-public class FullTextQuery {
+import java.util.List;
+
+public interface FullTextQuery {
+
+    List<FTRowData> search(String entityName, String selectFields, FTFilter filter, String[] sortFields, int pageNo,
+            int pageSize);
 }

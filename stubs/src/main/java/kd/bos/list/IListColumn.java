@@ -1,5 +1,9 @@
-// Stand-in for the host platform's IListColumn.
+// Stand-in for the host platform: a column of a list.
 package kd.bos.list;
 
-public class IListColumn {
+public interface IListColumn {
+
+    String getListFieldKey();
+
+    void setHyperlink(boolean hyperlink);
 }

@@ -1,5 +1,73 @@
-// Stand-in for the host platform's ListColumn.
+// Stand-in for the host platform: a column of a list (key, field, caption, order, visibility).
 package kd.bos.list;
 
-public class ListColumn {
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ListColumn implements IListColumn {
+
+    private String key;
+    private String listFieldKey;
+    private String fieldName;
+    private LocaleString caption;
+    private int seq;
+    private int visible;
+    private boolean hyperlink;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    public void setListFieldKey(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public int getVisible() {
+        return visible;
+    }
+
+    public void setVisible(int visible) {
+        this.visible = visible;
+    }
+
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    @Override
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
+    }
 }

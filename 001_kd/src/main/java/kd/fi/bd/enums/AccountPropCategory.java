@@ -1,5 +1,7 @@
 package kd.fi.bd.enums;
 
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+
 /**
  * 会计科目属性大类<br>
  *

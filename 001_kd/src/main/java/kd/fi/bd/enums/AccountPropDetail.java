@@ -3,6 +3,8 @@ package kd.fi.bd.enums;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+
 /**
  * 会计科目属性明细<br>
  *

@@ -152,7 +152,7 @@ public class BiTreeNode<T, DT extends Serializable> implements Serializable {
         return root;
     }
 
-    public BiTreeNode getParent() {
+    public BiTreeNode<T, DT> getParent() {
         return parent;
     }
 

@@ -1,5 +1,11 @@
-// Stand-in for the host platform's BigDecimalType.
+// Stand-in for the host platform: the decimal column type (DataType.BigDecimalType).
 package kd.bos.algo.datatype;
 
-public class BigDecimalType {
+import kd.bos.algo.DataType;
+
+public class BigDecimalType extends DataType {
+
+    public BigDecimalType() {
+        super("BigDecimal");
+    }
 }

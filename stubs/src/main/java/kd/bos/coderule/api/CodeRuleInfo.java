@@ -1,5 +1,17 @@
-// Stand-in for the host platform's CodeRuleInfo.
+// Stand-in for the host platform: a code rule with its segments.
 package kd.bos.coderule.api;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class CodeRuleInfo {
+    private List<CodeRuleEntryInfo> ruleEntry = new ArrayList<>();
+
+    public List<CodeRuleEntryInfo> getRuleEntry() {
+        return ruleEntry;
+    }
+
+    public void setRuleEntry(List<CodeRuleEntryInfo> ruleEntry) {
+        this.ruleEntry = ruleEntry;
+    }
 }

@@ -1,8 +1,13 @@
-// Stand-in for the host platform's DataEntityTypeAttribute.
+// Stand-in for the host platform: marks a bean class mapped to a table.
 package kd.bos.dataentity.entity;
 
-import java.lang.annotation.*;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
 public @interface DataEntityTypeAttribute {
+
+    String tableName() default "";
+
+    String dbRouteKey() default "";
 }

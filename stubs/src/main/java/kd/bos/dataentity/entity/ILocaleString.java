@@ -1,5 +1,9 @@
-// Stand-in for the host platform's ILocaleString.
+// Stand-in for the host platform: a text kept per language.
 package kd.bos.dataentity.entity;
 
-public class ILocaleString {
+import java.util.Map;
+
+public interface ILocaleString extends Map<String, String> {
+
+    String getLocaleValue();
 }

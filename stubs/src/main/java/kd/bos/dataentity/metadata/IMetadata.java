@@ -1,5 +1,13 @@
-// Stand-in for the host platform's IMetadata.
+// Stand-in for the host platform: common view of a named metadata element.
 package kd.bos.dataentity.metadata;
 
-public class IMetadata {
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IMetadata {
+
+    String getName();
+
+    String getAlias();
+
+    LocaleString getDisplayName();
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's ISimpleProperty.
+// Stand-in for the host platform: a property holding a plain value.
 package kd.bos.dataentity.metadata;
 
-public class ISimpleProperty {
+public interface ISimpleProperty extends IDataEntityProperty {
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's SubSystemType.
+// Stand-in for the host platform: sub-system marker passed with resource strings.
 package kd.bos.dataentity.resource;
 
 public class SubSystemType {

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's IBillModel.
+// Stand-in for the host platform: the data model of a bill form, which also knows its primary key.
 package kd.bos.entity.datamodel;
 
-public class IBillModel {
+public interface IBillModel extends IDataModel {
+
+    Object getPKValue();
 }

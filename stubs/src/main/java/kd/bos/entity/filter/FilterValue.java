@@ -1,5 +1,25 @@
-// Stand-in for the host platform's FilterValue.
+// Stand-in for the host platform: one value of a stored filter row.
 package kd.bos.entity.filter;
 
-public class FilterValue {
+import java.io.Serializable;
+
+public class FilterValue implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String value;
+
+    public FilterValue() {
+    }
+
+    public FilterValue(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host platform's FormatFactory.
+// Stand-in for the host platform: the formatter of a format type.
 package kd.bos.entity.format;
 
 public class FormatFactory {
+
+    public static Formatter get(FormatTypes type) {
+        return new Formatter(type);
+    }
 }

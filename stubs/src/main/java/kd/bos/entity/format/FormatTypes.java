@@ -1,5 +1,6 @@
-// Stand-in for the host platform's FormatTypes.
+// Stand-in for the host platform: kinds of value formats.
 package kd.bos.entity.format;
 
-public class FormatTypes {
+public enum FormatTypes {
+    Number, Currency, Date
 }

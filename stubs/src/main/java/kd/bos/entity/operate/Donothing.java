@@ -1,5 +1,7 @@
-// Stand-in for the host platform's Donothing.
+// Stand-in for the host platform: an operation that only runs its plug-ins (no built-in work).
 package kd.bos.entity.operate;
 
-public class Donothing {
+import kd.bos.form.operate.FormOperate;
+
+public class Donothing extends FormOperate {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's Save.
+// Stand-in for the host platform: the save operation of a form.
 package kd.bos.entity.operate;
 
-public class Save {
+import kd.bos.form.operate.FormOperate;
+
+public class Save extends FormOperate {
 }

@@ -1,5 +1,16 @@
-// Stand-in for the host platform's LongProp.
+// Stand-in for the host platform: a property holding a long value.
 package kd.bos.entity.property;
 
-public class LongProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class LongProp extends DynamicSimpleProperty {
+    private static final long serialVersionUID = 1L;
+
+    public LongProp() {
+        setPropertyType(Long.class);
+    }
+
+    public LongProp(String name) {
+        super(name, Long.class, null);
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host platform's SubEntryProp.
+// Stand-in for the host platform: a property holding the rows of a sub-entry (an entry inside an entry row).
 package kd.bos.entity.property;
 
-public class SubEntryProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class SubEntryProp extends EntryProp {
+    private static final long serialVersionUID = 1L;
+
+    public SubEntryProp() {
+    }
+
+    public SubEntryProp(String name, DynamicObjectType itemType) {
+        super(name, itemType);
+    }
 }

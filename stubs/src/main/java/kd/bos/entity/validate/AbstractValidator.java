@@ -1,5 +1,125 @@
-// Stand-in for the host platform's AbstractValidator.
+// Stand-in for the host platform: base of operation validators; holds what the host hands in and collects the errors.
 package kd.bos.entity.validate;
 
-public class AbstractValidator {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public abstract class AbstractValidator {
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected String entityKey;
+    protected String operateKey;
+    protected String operateType;
+    protected String operationName;
+    protected OperateOption option = OperateOption.create();
+    private ValidatePriority validatePriority = ValidatePriority.Normal;
+    private ValidateContext validateContext = new ValidateContext();
+    private final ValidateResult validateResult = new ValidateResult(getClass().getName());
+
+    public abstract void validate();
+
+    public ExtendedDataEntity[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+
+    /** The data entities that already have an error in this operation's validation results. */
+    public List<ExtendedDataEntity> getFalseDataEntities() {
+        List<ExtendedDataEntity> failed = new ArrayList<>();
+        for (ExtendedDataEntity entity : dataEntities) {
+            if (hasError(entity.getBillPkId())) {
+                failed.add(entity);
+            }
+        }
+        return failed;
+    }
+
+    private boolean hasError(Object pk) {
+        for (ValidateResult result : validateContext.getValidateResults().getValidateErrors()) {
+            for (OperateErrorInfo info : result.getAllErrorInfo()) {
+                if (Objects.equals(pk, info.getPkValue())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public void setEntityKey(String entityKey) {
+        this.entityKey = entityKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public String getOperateType() {
+        return operateType;
+    }
+
+    public void setOperateType(String operateType) {
+        this.operateType = operateType;
+    }
+
+    public String getOperationName() {
+        return operationName;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+
+    public ValidatePriority getValidatePriority() {
+        return validatePriority;
+    }
+
+    public void setValidatePriority(ValidatePriority validatePriority) {
+        this.validatePriority = validatePriority;
+    }
+
+    public ValidateContext getValidateContext() {
+        return validateContext;
+    }
+
+    public void setValidateContext(ValidateContext validateContext) {
+        this.validateContext = validateContext;
+    }
+
+    /** The errors this validator collected. */
+    public ValidateResult getValidateResult() {
+        return validateResult;
+    }
+
+    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.Error);
+    }
+
+    public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
+        Object pk = dataEntity == null ? null : dataEntity.getBillPkId();
+        validateResult.addErrorInfo(new OperateErrorInfo(getClass().getName(), level, pk, message));
+        validateContext.getValidateResults().addValidateError(validateResult);
+    }
 }

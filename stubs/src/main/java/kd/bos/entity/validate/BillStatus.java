@@ -1,5 +1,6 @@
-// Stand-in for the host platform's BillStatus.
+// Stand-in for the host platform: bill status codes (A saved, B submitted, C audited).
 package kd.bos.entity.validate;
 
-public class BillStatus {
+public enum BillStatus {
+    A, B, C
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's ErrorLevel.
+// Stand-in for the host platform: severity of an operation / validation message.
 package kd.bos.entity.validate;
 
-public class ErrorLevel {
+public enum ErrorLevel {
+    Info, Warning, Error, FatalError
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's ValidatePriority.
+// Stand-in for the host platform: order in which the host runs validators.
 package kd.bos.entity.validate;
 
-public class ValidatePriority {
+public enum ValidatePriority {
+    First, Normal, Last
 }

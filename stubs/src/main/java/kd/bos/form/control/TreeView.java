@@ -1,5 +1,251 @@
-// Stand-in for the host platform's TreeView.
+// Stand-in for the host platform: a tree control; keeps its nodes, tree state and listeners.
 package kd.bos.form.control;
 
-public class TreeView {
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeDragListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+
+public class TreeView extends Control {
+
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final TreeState treeState = new TreeState();
+    private final Set<String> expandedNodeIds = new LinkedHashSet<>();
+    private boolean rootVisible = true;
+    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
+    private final List<TreeNodeCheckListener> treeNodeCheckListeners = new ArrayList<>();
+    private final List<TreeNodeDragListener> treeNodeDragListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> treeNodeQueryListeners = new ArrayList<>();
+
+    public TreeView() {
+    }
+
+    public TreeView(String key) {
+        super(key);
+    }
+
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    public Set<String> getExpandedNodeIds() {
+        return expandedNodeIds;
+    }
+
+    public boolean isRootVisible() {
+        return rootVisible;
+    }
+
+    public void setRootVisible(boolean rootVisible) {
+        this.rootVisible = rootVisible;
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+    }
+
+    public void addNodes(List<TreeNode> nodeList) {
+        if (nodeList != null) {
+            nodes.addAll(nodeList);
+        }
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        treeState.clear();
+        expandedNodeIds.clear();
+    }
+
+    public void deleteNode(String nodeId) {
+        removeNode(nodes, nodeId);
+        treeState.uncheck(nodeId);
+    }
+
+    public void updateNode(TreeNode node) {
+        replaceNode(nodes, node);
+    }
+
+    public void updateNodes(List<TreeNode> nodeList) {
+        for (TreeNode node : nodeList) {
+            updateNode(node);
+        }
+    }
+
+    public void expand(String nodeId) {
+        expandedNodeIds.add(nodeId);
+    }
+
+    public void showNode(String nodeId) {
+        expandedNodeIds.add(nodeId);
+    }
+
+    public void focusNode(TreeNode node) {
+        treeState.focus(toMap(node));
+    }
+
+    public void treeNodeClick(String parentId, String nodeId) {
+        TreeNode node = findNode(nodes, nodeId);
+        if (node != null) {
+            treeState.focus(toMap(node));
+        } else {
+            Map<String, Object> map = new HashMap<>();
+            map.put("id", nodeId);
+            map.put("parentid", parentId);
+            treeState.focus(map);
+        }
+    }
+
+    public void checkNode(TreeNode node) {
+        treeState.check(toMap(node));
+        if (node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
+                checkNode(child);
+            }
+        }
+    }
+
+    public void checkNodes(List<TreeNode> nodeList) {
+        for (TreeNode node : nodeList) {
+            checkNode(node);
+        }
+    }
+
+    public void checkNodesWithoutChild(List<TreeNode> nodeList) {
+        for (TreeNode node : nodeList) {
+            treeState.check(toMap(node));
+        }
+    }
+
+    public void uncheckNode(String nodeId) {
+        treeState.uncheck(nodeId);
+        TreeNode node = findNode(nodes, nodeId);
+        if (node != null && node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
+                uncheckNode(child.getId());
+            }
+        }
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        for (String nodeId : nodeIds) {
+            uncheckNode(nodeId);
+        }
+    }
+
+    public void unCheckNodesWithoutChild(List<String> nodeIds) {
+        for (String nodeId : nodeIds) {
+            treeState.uncheck(nodeId);
+        }
+    }
+
+    /** Asks the query listeners to load the children of the node. */
+    public void queryTreeNodeChildren(String parentId, String nodeId) {
+        TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
+        for (TreeNodeQueryListener listener : new ArrayList<>(treeNodeQueryListeners)) {
+            listener.queryTreeNodeChildren(event);
+        }
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        treeNodeClickListeners.add(listener);
+    }
+
+    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
+        return treeNodeClickListeners;
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        treeNodeCheckListeners.add(listener);
+    }
+
+    public List<TreeNodeCheckListener> getTreeNodeCheckListeners() {
+        return treeNodeCheckListeners;
+    }
+
+    public void addTreeNodeDragListener(TreeNodeDragListener listener) {
+        treeNodeDragListeners.add(listener);
+    }
+
+    public List<TreeNodeDragListener> getTreeNodeDragListeners() {
+        return treeNodeDragListeners;
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        treeNodeQueryListeners.add(listener);
+    }
+
+    public List<TreeNodeQueryListener> getTreeNodeQueryListeners() {
+        return treeNodeQueryListeners;
+    }
+
+    private static Map<String, Object> toMap(TreeNode node) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("id", node.getId());
+        map.put("parentid", node.getParentid());
+        map.put("text", node.getText());
+        return map;
+    }
+
+    private static TreeNode findNode(List<TreeNode> list, String nodeId) {
+        if (list == null) {
+            return null;
+        }
+        for (TreeNode node : list) {
+            if (nodeId != null && nodeId.equals(node.getId())) {
+                return node;
+            }
+            TreeNode found = findNode(node.getChildren(), nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean removeNode(List<TreeNode> list, String nodeId) {
+        if (list == null) {
+            return false;
+        }
+        for (int i = 0; i < list.size(); i++) {
+            TreeNode node = list.get(i);
+            if (nodeId != null && nodeId.equals(node.getId())) {
+                list.remove(i);
+                return true;
+            }
+            if (removeNode(node.getChildren(), nodeId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean replaceNode(List<TreeNode> list, TreeNode newNode) {
+        if (list == null) {
+            return false;
+        }
+        for (int i = 0; i < list.size(); i++) {
+            TreeNode node = list.get(i);
+            if (node.getId() != null && node.getId().equals(newNode.getId())) {
+                list.set(i, newNode);
+                return true;
+            }
+            if (replaceNode(node.getChildren(), newNode)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host platform's AfterQueryOfExportEvent.
+// Stand-in for the host platform: the rows a list export has queried, before they are written.
 package kd.bos.form.events;
 
-public class AfterQueryOfExportEvent {
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterQueryOfExportEvent extends EventObject {
+
+    private DynamicObject[] queryValues;
+
+    public AfterQueryOfExportEvent(Object source, DynamicObject[] queryValues) {
+        super(source);
+        this.queryValues = queryValues;
+    }
+
+    public DynamicObject[] getQueryValues() {
+        return queryValues;
+    }
 }

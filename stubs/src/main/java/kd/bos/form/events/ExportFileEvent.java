@@ -1,5 +1,25 @@
-// Stand-in for the host platform's ExportFileEvent.
+// Stand-in for the host platform: a list export has written its file.
 package kd.bos.form.events;
 
-public class ExportFileEvent {
+import java.io.File;
+import java.util.EventObject;
+
+public class ExportFileEvent extends EventObject {
+
+    private File file;
+    private String fileName;
+
+    public ExportFileEvent(Object source, File file, String fileName) {
+        super(source);
+        this.file = file;
+        this.fileName = fileName;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
 }

@@ -1,5 +1,44 @@
-// Stand-in for the host platform's FieldEdit.
+// Stand-in for the host platform: the edit control of a field; keeps must-input, entry key and enable state.
 package kd.bos.form.field;
 
-public class FieldEdit {
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+
+    private boolean mustInput;
+    private String entryKey;
+
+    public FieldEdit() {
+    }
+
+    public FieldEdit(String key) {
+        super(key);
+    }
+
+    public String getFieldKey() {
+        return key;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** Enables or disables the field (key + appendKey) in a row; kept by the view. */
+    public void setEnable(String appendKey, boolean enable, int rowIndex) {
+        if (view != null) {
+            view.setEnable(enable, rowIndex, key + (appendKey == null ? "" : appendKey));
+        }
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's CreateListColumnsListener.
+// Stand-in for the host platform: listens for the columns of a bill list being created.
 package kd.bos.list.events;
 
-public class CreateListColumnsListener {
+public interface CreateListColumnsListener {
+
+    void onBeforeCreateListColumns(BeforeCreateListColumnsEvent e);
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host platform's ILogService.
+// Stand-in for the host platform: the audit log service.
 package kd.bos.log.api;
 
-public class ILogService {
+import java.util.List;
+
+public interface ILogService {
+
+    void addLog(AppLogInfo log);
+
+    void addBatchLog(List<AppLogInfo> logs);
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's DesignEntityMeta.
+// Stand-in for the host platform: design metadata of an entity.
 package kd.bos.metadata.entity;
 
-public class DesignEntityMeta {
+import kd.bos.metadata.AbstractDesignMeta;
+
+public class DesignEntityMeta extends AbstractDesignMeta {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's DesignFormMeta.
+// Stand-in for the host platform: design metadata of a form.
 package kd.bos.metadata.form;
 
-public class DesignFormMeta {
+import kd.bos.metadata.AbstractDesignMeta;
+
+public class DesignFormMeta extends AbstractDesignMeta {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's BillView.
+// Stand-in for the host platform: the view of a bill (entity edit) form.
 package kd.bos.mvc.bill;
 
-public class BillView {
+import kd.bos.mvc.form.FormView;
+
+public class BillView extends FormView {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's FormView.
+// Stand-in for the host platform: the view of a dynamic form.
 package kd.bos.mvc.form;
 
-public class FormView {
+import kd.bos.mvc.base.BaseView;
+
+public class FormView extends BaseView {
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host platform's ListView.
+// Stand-in for the host platform: a list page, with the tree beside it for tree lists.
 package kd.bos.mvc.list;
 
-public class ListView {
+public class ListView extends AbstractListView {
+
+    private TreeListView treeListView = new TreeListView();
+
+    public TreeListView getTreeListView() {
+        return treeListView;
+    }
+
+    public void setTreeListView(TreeListView treeListView) {
+        this.treeListView = treeListView;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's ReportView.
+// Stand-in for the host platform: a report page.
 package kd.bos.mvc.report;
 
-public class ReportView {
+import kd.bos.mvc.form.FormView;
+
+public class ReportView extends FormView {
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's OrgTreeBuildType.
+// Stand-in for the host platform: how an org tree is built.
 package kd.bos.org.model;
 
-public class OrgTreeBuildType {
+public enum OrgTreeBuildType {
+    FILL_HIDDEN_PARENT_ALL
 }

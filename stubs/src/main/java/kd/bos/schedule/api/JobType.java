@@ -1,5 +1,7 @@
-// Stand-in for the host platform's JobType.
+// Stand-in for the host platform: kinds of scheduled jobs.
 package kd.bos.schedule.api;
 
-public class JobType {
+public enum JobType {
+    BIZ,
+    REALTIME
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host platform's BaseDataService.
+// Stand-in for the host platform: base data service instance (use-range filter caches).
 package kd.bos.servicehelper.basedata;
 
 public class BaseDataService {
+
+    /** No use-range filters are cached here, so there is nothing to clear. */
+    public void clearBaseDataFilterCache(String entityName, Long orgId) {
+    }
 }

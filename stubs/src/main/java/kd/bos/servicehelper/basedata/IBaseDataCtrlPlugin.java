@@ -1,5 +1,5 @@
-// Stand-in for the host platform's IBaseDataCtrlPlugin.
+// Stand-in for the host platform: a plug-in of base data control (configured per entity).
 package kd.bos.servicehelper.basedata;
 
-public class IBaseDataCtrlPlugin {
+public interface IBaseDataCtrlPlugin {
 }

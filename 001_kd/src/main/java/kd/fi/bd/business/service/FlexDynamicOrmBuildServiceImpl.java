@@ -27,7 +27,7 @@ public class FlexDynamicOrmBuildServiceImpl implements IFlexDynamicOrmBuildServi
     private static final String ENTRIES = "entries";
     private static final String PREFIX_EASSGRP = "eassgrp_";
     private static final String PREFIX_EASSGRP_ALIAS = ENTRIES + "." + PREFIX_EASSGRP;
-    private static final String GL_ASSIST_DB = "gl_assist_bd";
+    private static final String GL_ASSIST_BD = "gl_assist_bd";
     private static final String GL_ASSIST_TXT = "gl_assist_txt";
 
 

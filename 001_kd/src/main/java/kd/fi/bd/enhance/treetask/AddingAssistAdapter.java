@@ -88,7 +88,7 @@ public abstract class AddingAssistAdapter<TK extends ITaskContext, VO extends Se
         LOG.info("build dependency after:" + taskRootNode.showFormatTree("\n", x ->
             Stream.concat(
                     ((DependBiTreeNode<TK>)x).getDependencies().stream(),
-                    x.getChild().stream()
+                    ((DependBiTreeNode<TK>)x).getChild().stream()
             ).map(c -> String.valueOf(c.getId())).collect(Collectors.joining("#"))));
         return taskRootNode;
     }

@@ -164,7 +164,7 @@ public class ESTextIndexGLIntegrator {
      */
     public static ESIndexQueryTextContext buildESIndexQueryTextContext(String esIndexName, int pageSize, int totalPageCnt) {
 
-        return new ESIndexQueryTextContext<ESVouDescIndexQueryResult>(esIndexName, esIndexName, pageSize, totalPageCnt, ESTextMatchModeEnum.Match,
+        return new ESIndexQueryTextContext<Long, ESVouDescIndexQueryResult>(esIndexName, esIndexName, pageSize, totalPageCnt, ESTextMatchModeEnum.Match,
                 new ESVouDescIndexQueryResult(RecordCheckStatus.UnCheck)
         );
     }

@@ -1,5 +1,35 @@
-// Stand-in for the host platform's DataEntityPropertyCollection.
+// Stand-in for the host platform: the properties of an entity type, by position and by name.
 package kd.bos.dataentity.metadata.clr;
 
-public class DataEntityPropertyCollection {
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+
+    private static final long serialVersionUID = 1L;
+
+    private final IDataEntityType parent;
+
+    public DataEntityPropertyCollection(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public IDataEntityProperty get(String name) {
+        for (IDataEntityProperty p : this) {
+            if (p.getName() != null && p.getName().equals(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public boolean containsKey(String name) {
+        return get(name) != null;
+    }
 }

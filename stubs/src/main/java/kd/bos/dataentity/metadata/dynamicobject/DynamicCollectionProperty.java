@@ -1,5 +1,31 @@
-// Stand-in for the host platform's DynamicCollectionProperty.
+// Stand-in for the host platform: a property holding entry rows (a DynamicObjectCollection).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicCollectionProperty {
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class DynamicCollectionProperty extends DynamicProperty {
+
+    private static final long serialVersionUID = 1L;
+
+    public DynamicObjectType _collectionItemPropertyType;
+
+    public DynamicCollectionProperty() {
+    }
+
+    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
+        super(name, DynamicObjectCollection.class, null);
+        this._collectionItemPropertyType = itemType;
+    }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return _collectionItemPropertyType;
+    }
+
+    public DynamicObjectType getItemType() {
+        return _collectionItemPropertyType;
+    }
+
+    public void setItemType(DynamicObjectType itemType) {
+        this._collectionItemPropertyType = itemType;
+    }
 }

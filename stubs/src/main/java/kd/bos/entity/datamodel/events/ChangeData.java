@@ -1,5 +1,45 @@
-// Stand-in for the host platform's ChangeData.
+// Stand-in for the host platform: one changed field value (row, data entity, old and new value).
 package kd.bos.entity.datamodel.events;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class ChangeData {
+
+    private final int rowIndex;
+    private final int parentRowIndex;
+    private final DynamicObject dataEntity;
+    private final Object oldValue;
+    private final Object newValue;
+
+    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+        this(rowIndex, -1, dataEntity, oldValue, newValue);
+    }
+
+    public ChangeData(int rowIndex, int parentRowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+        this.rowIndex = rowIndex;
+        this.parentRowIndex = parentRowIndex;
+        this.dataEntity = dataEntity;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public int getParentRowIndex() {
+        return parentRowIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
 }

@@ -1,5 +1,26 @@
-// Stand-in for the host platform's GetEntityTypeEventArgs.
+// Stand-in for the host platform: lets a plug-in replace the entity type a form uses.
 package kd.bos.entity.datamodel.events;
 
+import kd.bos.entity.MainEntityType;
+
 public class GetEntityTypeEventArgs {
+
+    private final MainEntityType originalEntityType;
+    private MainEntityType newEntityType;
+
+    public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
+        this.originalEntityType = originalEntityType;
+    }
+
+    public MainEntityType getOriginalEntityType() {
+        return originalEntityType;
+    }
+
+    public MainEntityType getNewEntityType() {
+        return newEntityType;
+    }
+
+    public void setNewEntityType(MainEntityType newEntityType) {
+        this.newEntityType = newEntityType;
+    }
 }

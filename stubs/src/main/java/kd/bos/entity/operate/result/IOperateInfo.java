@@ -1,5 +1,9 @@
-// Stand-in for the host platform's IOperateInfo.
+// Stand-in for the host platform: one message of an operation (error or validation info).
 package kd.bos.entity.operate.result;
 
-public class IOperateInfo {
+public interface IOperateInfo {
+
+    String getMessage();
+
+    Object getPkValue();
 }

@@ -1,5 +1,28 @@
-// Stand-in for the host platform's OperateErrorInfo.
+// Stand-in for the host platform: one error of an operation (code, level, data entity key, message).
 package kd.bos.entity.operate.result;
 
-public class OperateErrorInfo {
+import kd.bos.entity.validate.ErrorLevel;
+
+public class OperateErrorInfo extends OperateInfo {
+    private static final long serialVersionUID = 1L;
+
+    public OperateErrorInfo() {
+        setLevel(ErrorLevel.Error.name());
+    }
+
+    public OperateErrorInfo(String errorCode, ErrorLevel errorLevel, Object pkValue) {
+        super(errorCode, errorLevel == null ? null : errorLevel.name(), pkValue, null);
+    }
+
+    public OperateErrorInfo(String errorCode, ErrorLevel errorLevel, Object pkValue, String message) {
+        super(errorCode, errorLevel == null ? null : errorLevel.name(), pkValue, message);
+    }
+
+    public String getErrorLevel() {
+        return getLevel();
+    }
+
+    public void setErrorLevel(String errorLevel) {
+        setLevel(errorLevel);
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for the host platform's TaskType.
+// Stand-in for another finance module: kinds of background tasks (each gets its own thread pool).
 package kd.bos.ext.fi.thread;
 
-public class TaskType {
+public enum TaskType {
+    FIBD_ACCOUNT_ASSIGN_TASK,
+    FIBD_ACCOUNT_ASSIGN_ASYNC_TASK,
+    FIBD_ACCOUNT_UNASSIGN_TASK,
+    FIBD_ACCT_TABLE_VERSION_ENABLE_TASK,
+    FIBD_ACCOUNT_ASST_CHECK_SUBSCRIBE_TASK,
+    FIBD_ACCOUNT_HEALTH_CHECK_TASK,
+    FIBD_ACCOUNT_BATCH_ADDING_ASSIST_ASYNC_TASK,
+    FIBD_ACCOUNT_ASSIST_VERSION_CONTROL_CHECK_ASYNC,
+    BD_BIZHAPPENUTILS_ISEXISTWRAP,
+    GL_PARELLEL_COMPUTE,
+    GL_COMMON_ASYNC_TASK,
+    GL_REPORT_EXPORT_ALL_BACKGROUND_MONITOR
 }

@@ -1,5 +1,21 @@
-// Stand-in for the host platform's BeforeClickEvent.
+// Stand-in for the host platform: a click about to happen on a control; can be cancelled.
 package kd.bos.form.control.events;
 
-public class BeforeClickEvent {
+import java.util.EventObject;
+
+public class BeforeClickEvent extends EventObject {
+
+    private boolean cancel;
+
+    public BeforeClickEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }

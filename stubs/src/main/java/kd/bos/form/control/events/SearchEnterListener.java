@@ -1,5 +1,8 @@
-// Stand-in for the host platform's SearchEnterListener.
+// Stand-in for the host platform: listens to search box entries.
 package kd.bos.form.control.events;
 
 public interface SearchEnterListener {
+
+    default void search(SearchEnterEvent e) {
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform's TabSelectListener.
+// Stand-in for the host platform: listens to tab selection.
 package kd.bos.form.control.events;
 
 public interface TabSelectListener {
+
+    default void tabSelected(TabSelectEvent e) {
+    }
 }

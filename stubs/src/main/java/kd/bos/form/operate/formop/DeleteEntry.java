@@ -1,5 +1,11 @@
-// Stand-in for the host platform's DeleteEntry.
+// Stand-in for the host platform: the form operation that deletes entry rows.
 package kd.bos.form.operate.formop;
 
-public class DeleteEntry {
+import kd.bos.form.operate.FormOperate;
+
+public class DeleteEntry extends FormOperate {
+
+    public DeleteEntry() {
+        super("deleteentry");
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's BaseDataDeletePlugin.
+// Stand-in for the host platform: operation plug-in run when base data is deleted.
 package kd.bos.form.plugin.bdctrl;
 
-public class BaseDataDeletePlugin {
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+
+public class BaseDataDeletePlugin extends AbstractOperationServicePlugIn {
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's FilterType.
+// Stand-in for the host platform: the kinds of sharding hint condition.
 package kd.bos.xdb.sharding.sql;
 
-public class FilterType {
+public enum FilterType {
+    eq, in_range
 }

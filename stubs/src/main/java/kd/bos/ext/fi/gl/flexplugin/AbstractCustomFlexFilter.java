@@ -1,5 +1,7 @@
-// Stand-in for the host platform's AbstractCustomFlexFilter.
+// Stand-in for another finance module: base of plug-ins that give a custom flex (F7) filter.
 package kd.bos.ext.fi.gl.flexplugin;
 
-public class AbstractCustomFlexFilter {
+public abstract class AbstractCustomFlexFilter {
+
+    public abstract FilterInfo getCustomFilter(FilterArgs args);
 }

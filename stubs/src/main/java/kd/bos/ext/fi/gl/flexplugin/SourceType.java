@@ -1,5 +1,8 @@
-// Stand-in for the host platform's SourceType.
+// Stand-in for another finance module: kind of form a flex filter is asked from.
 package kd.bos.ext.fi.gl.flexplugin;
 
-public class SourceType {
+public enum SourceType {
+    bill,
+    report,
+    dynamicform
 }

@@ -1,6 +1,6 @@
-// Stand-in for the host platform's CacheModule.
+// Stand-in for another finance module: modules of the distributed cache.
 package kd.bos.ext.fi.ai.dap.cache;
 
 public enum CacheModule {
-    ;
+    book
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host platform's AbstractValueMapper.
+// Stand-in for the host platform: a value mapper configured by a map of parameters.
 package kd.bos.xdb.sharding.strategy.map.mapper;
 
-public class AbstractValueMapper {
+import java.util.Map;
+
+public abstract class AbstractValueMapper implements ValueMapper {
+
+    protected final Map<String, String> params;
+
+    public AbstractValueMapper(Map<String, String> params) {
+        this.params = params;
+    }
 }
