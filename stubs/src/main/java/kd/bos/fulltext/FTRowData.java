@@ -13,8 +13,8 @@ public class FTRowData {
         this.values = values == null ? new LinkedHashMap<String, Object>() : values;
     }
 
-    public Object getPkId() {
-        return pkId;
+    public String getPkId() {
+        return pkId == null ? null : String.valueOf(pkId);
     }
 
     public Object get(String property) {
@@ -23,10 +23,5 @@ public class FTRowData {
 
     public Map<String, Object> getValues() {
         return values;
-    }
-
-    @Override
-    public String toString() {
-        return "FTRowData{pkId=" + pkId + ", values=" + values + "}";
     }
 }

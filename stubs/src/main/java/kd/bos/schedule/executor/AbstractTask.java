@@ -7,6 +7,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
+    protected String taskId;
     private int progress;
     private String progressDesc;
     private Map<String, Object> customData;
@@ -23,6 +24,10 @@ public abstract class AbstractTask {
 
     public void feedbackCustomdata(Map<String, Object> customData) {
         this.customData = customData;
+    }
+
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
     }
 
     public int getProgress() {
