@@ -10,7 +10,9 @@ public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
+    /** Pieces are joined with a space, as callers write them without separating blanks. */
     public SqlBuilder append(String text, Object... values) {
+        space();
         sql.append(text);
         if (values != null) {
             for (Object v : values) {
@@ -22,6 +24,7 @@ public class SqlBuilder {
 
     /** Appends "field IN (?,?,...)" with one parameter per value; no values give "IN (NULL)". */
     public SqlBuilder appendIn(String field, Object[] values) {
+        space();
         sql.append(field).append(" IN (");
         if (values == null || values.length == 0) {
             sql.append("NULL");
@@ -40,9 +43,16 @@ public class SqlBuilder {
     }
 
     public SqlBuilder appendSqlBuilder(SqlBuilder other) {
+        space();
         sql.append(other.sql);
         params.addAll(other.params);
         return this;
+    }
+
+    private void space() {
+        if (sql.length() > 0 && !Character.isWhitespace(sql.charAt(sql.length() - 1))) {
+            sql.append(' ');
+        }
     }
 
     public boolean isEmpty() {

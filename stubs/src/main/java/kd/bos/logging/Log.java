@@ -1,66 +1,21 @@
-// Stand-in for the host platform: a logger writing to the console; "{}" placeholders take the args, a trailing Throwable prints its stack trace.
+// Stand-in for the host platform: a logger (LogFactory hands out one writing to the console).
 package kd.bos.logging;
 
-public class Log {
+public interface Log {
 
-    private final String name;
+    boolean isDebugEnabled();
 
-    public Log(String name) {
-        this.name = name;
-    }
+    boolean isInfoEnabled();
 
-    public boolean isDebugEnabled() {
-        return true;
-    }
+    boolean isErrorEnabled();
 
-    public boolean isInfoEnabled() {
-        return true;
-    }
+    void debug(String message, Object... args);
 
-    public boolean isErrorEnabled() {
-        return true;
-    }
+    void info(String message, Object... args);
 
-    public void debug(String message, Object... args) {
-        write("DEBUG", message, args);
-    }
+    void warn(String message, Object... args);
 
-    public void info(String message, Object... args) {
-        write("INFO", message, args);
-    }
+    void error(String message, Object... args);
 
-    public void warn(String message, Object... args) {
-        write("WARN", message, args);
-    }
-
-    public void error(String message, Object... args) {
-        write("ERROR", message, args);
-    }
-
-    public void error(Throwable e) {
-        write("ERROR", String.valueOf(e), new Object[] {e});
-    }
-
-    private void write(String level, String message, Object[] args) {
-        StringBuilder sb = new StringBuilder(String.valueOf(message));
-        Throwable error = null;
-        if (args != null) {
-            for (Object arg : args) {
-                int at = sb.indexOf("{}");
-                if (at >= 0) {
-                    sb.replace(at, at + 2, String.valueOf(arg));
-                } else if (arg instanceof Throwable) {
-                    error = (Throwable) arg;
-                } else {
-                    sb.append(' ').append(arg);
-                }
-            }
-        }
-        synchronized (System.out) {
-            System.out.println("[" + level + "] " + name + " - " + sb);
-            if (error != null) {
-                error.printStackTrace(System.out);
-            }
-        }
-    }
+    void error(Throwable e);
 }

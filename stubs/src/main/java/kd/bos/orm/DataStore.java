@@ -40,6 +40,12 @@ public final class DataStore {
     private DataStore() {
     }
 
+    /** Empties the store; a test starts from nothing with it. */
+    public static synchronized void clear() {
+        TABLES.clear();
+        BEANS.clear();
+    }
+
     public static long newId() {
         return IDS.incrementAndGet();
     }

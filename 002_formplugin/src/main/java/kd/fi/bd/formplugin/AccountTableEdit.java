@@ -154,9 +154,10 @@ public class AccountTableEdit extends AbstractBillPlugIn implements ClickListene
                 return;
             }
             // This flag is set just before the value is rewritten below. The rewrite fires this
-            // handler again, and the flag makes that second pass skip the checks.
+            // handler again, and the flag makes that second pass skip the checks (and is removed there).
             String key = this.getPageCache().getPageId() + "isFirstAutoSplitLevel";
             boolean isFirstAutoSplitLevel = this.getPageCache().get(key) != null;
+            this.getPageCache().remove(key);
             boolean isInternational = (boolean) dobj.getValue("isinternational");
             if (!isFirstAutoSplitLevel) {
                 Optional<String> checkRes;

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.ExtendedDataEntity;
@@ -43,7 +43,9 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.ext.fi.ai.FIDataCheckTask;
+import kd.bos.ext.fi.util.FIDataCheckUtil;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -99,6 +101,9 @@ public class ExampleHost {
             System.out.println("custom data: " + task.getCustomData());
         } else if (FIDataCheckTask.class.isAssignableFrom(cls)) {
             System.out.println("check passed: " + ((FIDataCheckTask) create(cls)).execute());
+            for (Object[] result : FIDataCheckUtil.getResults()) {
+                System.out.println("check result: " + Arrays.toString(result));
+            }
         } else if (IUpgradeService.class.isAssignableFrom(cls)) {
             IUpgradeService service = (IUpgradeService) create(cls);
             String version = in.getString("version");
@@ -293,7 +298,7 @@ public class ExampleHost {
     }
 
     /** Opening events, then the input's events in order; prints what the plug-in did to the view and model. */
-    private static void runForm(AbstractFormPlugin plugin, JSONObject in) {
+    private static void runForm(AbstractFormPlugin plugin, JSONObject in) throws Exception {
         BaseView view = plugin instanceof AbstractListPlugin ? new ListView()
                 : plugin instanceof AbstractBillPlugIn ? new BillView() : new FormView();
         String entity = in.getString("entityName");
@@ -307,6 +312,12 @@ public class ExampleHost {
         }
         view.setEntityId(entity);
         view.setModel(model);
+        // The form's controls whose kind the plug-in relies on, e.g. "org": "OrgEdit" (kd.bos.form.field).
+        JSONObject controls = in.getJSONObject("controls");
+        for (String key : controls == null ? new ArrayList<String>() : controls.keySet()) {
+            view.addControl((Control) Class.forName("kd.bos.form.field." + controls.getString(key))
+                    .getConstructor(String.class).newInstance(key));
+        }
         view.setFormShowParameter(parameter);
         plugin.setView(view);
         EventObject open = new EventObject(view);
@@ -325,12 +336,18 @@ public class ExampleHost {
             String key = event.getString("key");
             switch (event.getString("type")) {
                 case "propertyChanged":
+                    // A field of an entry names its entry ("entry") and row; a header field names neither.
+                    String entry = event.getString("entry");
                     int row = event.getIntValue("row");
-                    Object old = model.getValue(key, row);
-                    model.setValue(key, plain(event.get("value")), row);
-                    IDataEntityProperty property = model.getProperty(key);
-                    plugin.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{
-                            new ChangeData(row, model.getDataEntity(), old, model.getValue(key, row))}));
+                    Object old = entry == null ? model.getValue(key) : model.getValue(key, row);
+                    if (entry == null) {
+                        model.setValue(key, plain(event.get("value")));
+                    } else {
+                        model.setValue(key, plain(event.get("value")), row);
+                    }
+                    DynamicObject changed = entry == null ? model.getDataEntity() : model.getEntryRowEntity(entry, row);
+                    plugin.propertyChanged(new PropertyChangedArgs(model.getProperty(key), new ChangeData[]{
+                            new ChangeData(row, changed, old, changed.get(key))}));
                     break;
                 case "itemClick":
                     BeforeItemClickEvent beforeItem = new BeforeItemClickEvent(view, key, event.getString("operation"));
@@ -417,7 +434,7 @@ public class ExampleHost {
     }
 
     private static void print(String step, UpgradeResult result) {
-        System.out.println(step + ": success=" + result.isSuccess() + " log=" + result.getLog()
-                + " error=" + result.getErrorInfo());
+        System.out.println(step + ": success=" + result.isSuccess() + " level=" + result.getEl() + " log="
+                + result.getLog() + " error=" + result.getErrorInfo());
     }
 }
