@@ -229,10 +229,10 @@ public class CashflowPropertyCheck {
             // checkProperty read.
             parent = getParentCashflow(useOrgId, parent);
             check = check(item, parent, CheckType.CUR_SUPERIOR);
-            check.setCheckType(CheckType.CUR_SUPERIOR);
             if (check.getStatus() == Status.SUCCESS) {
                 check = checkProperty(item, parent, SUB_SUP_ITEM_CHECK, CheckType.CUR_SUPERIOR);
             }
+            check.setCheckType(CheckType.CUR_SUPERIOR);
             if (check.getStatus() != Status.SUCCESS) {
                 return check;
             }
@@ -243,10 +243,10 @@ public class CashflowPropertyCheck {
         if (parentOrgId != 0) {
             DynamicObject parentItem = getParentCashflow(parentOrgId, item);
             check = check(item, parentItem, CheckType.ORG_SUPERIOR);
-            check.setCheckType(CheckType.ORG_SUPERIOR);
             if (check.getStatus() == Status.SUCCESS) {
                 check = checkProperty(item, parentItem, SUB_SUP_ORG_CHECK, CheckType.ORG_SUPERIOR);
             }
+            check.setCheckType(CheckType.ORG_SUPERIOR);
             if (check.getStatus() != Status.SUCCESS) {
                 return check;
             }
@@ -266,10 +266,10 @@ public class CashflowPropertyCheck {
                 // and the current item as parent. The child must therefore cover every dimension
                 // of this item.
                 check = check(obj, item, CheckType.CUR_SUBORDINATE);
-                check.setCheckType(CheckType.CUR_SUBORDINATE);
                 if (check.getStatus() == Status.SUCCESS) {
                     check = checkProperty(obj, item, SUB_SUP_ITEM_CHECK, CheckType.CUR_SUBORDINATE);
                 }
+                check.setCheckType(CheckType.CUR_SUBORDINATE);
                 if (check.getStatus() != Status.SUCCESS) {
                     return check;
                 }
@@ -312,10 +312,10 @@ public class CashflowPropertyCheck {
                     continue;
                 }
                 check = check(obj, item, CheckType.ORG_SUBORDINATE);
-                check.setCheckType(CheckType.ORG_SUBORDINATE);
                 if (check.getStatus() == Status.SUCCESS) {
                     check = checkProperty(obj, item, SUB_SUP_ORG_CHECK, CheckType.ORG_SUBORDINATE);
                 }
+                check.setCheckType(CheckType.ORG_SUBORDINATE);
                 if (check.getStatus() != Status.SUCCESS) {
                     return check;
                 }

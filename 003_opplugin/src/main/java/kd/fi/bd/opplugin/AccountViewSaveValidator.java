@@ -1313,9 +1313,9 @@ public class AccountViewSaveValidator extends AbstractValidator {
                 return String.format(ResManager.loadKDString("核算维度“%s”重复,可能页面数据过期,请刷新页面。", "AccountViewSaveValidator_164", "fi-bd-opplugin", new Object[0]), assistObj.getString("name"));
             }
         }
-        if (null != acctsInDB) {
-            // Keyed by the account pk, so acctsInDB must be a Map that holds an entry for every
-            // account checked with a non-null acctsInDB.
+        if (null != acctsInDB && isEdit) {
+            // Keyed by the account pk; only an account loaded from the database (an edit) has a
+            // stored copy there, new accounts of the same batch have none.
             DynamicObject acctInDB = (DynamicObject) ((Map) acctsInDB).get(dataEntity.getPkValue());
             DynamicObjectCollection dbCheckItementry = acctInDB.getDynamicObjectCollection("checkitementry");
             if (DebugTrace.enable()) {

@@ -143,7 +143,7 @@ public class InsertYXKExpenseitemServiceImpl implements IUpgradeService {
                         "?,?,?,?,?,?,?,?,?,?," +
                         "?,?,?,?,?,?,?,?,?,?," +
                         "?,?,?,?,?,?,?,?,?,?," +
-                        "?,?,?)";
+                        "?,?,?,?)";
         List<Object[]> list = new LinkedList<>();
         // Fixed epoch-millisecond value, so every run writes the same FCREATETIME and FMODIFYTIME
         // rather than the time of the upgrade.

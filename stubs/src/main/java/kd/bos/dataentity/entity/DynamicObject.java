@@ -78,16 +78,12 @@ public class DynamicObject implements Serializable {
         if (p instanceof DynamicCollectionProperty) {
             return getDynamicObjectCollection(name);
         }
-        if (p == null && name != null) {
-            if (name.indexOf('.') > 0) {
-                return DataStore.value(this, name);
-            }
-            if (name.endsWith("_id")) {
-                String base = name.substring(0, name.length() - 3);
-                if (values.containsKey(base)) {
-                    return DataStore.idOf(values.get(base));
-                }
-            }
+        // "x_id" is the id of reference "x", also when another object of the type learnt "x_id" as a plain property
+        if (name != null && name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
+            return DataStore.idOf(values.get(name.substring(0, name.length() - 3)));
+        }
+        if (p == null && name != null && name.indexOf('.') > 0) {
+            return DataStore.value(this, name);
         }
         return null;
     }
@@ -97,14 +93,15 @@ public class DynamicObject implements Serializable {
     }
 
     public void set(String name, Object value) {
+        String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (base != null && !values.containsKey(name)
+                && (values.containsKey(base) || dataEntityType.getProperties().get(base) instanceof DynamicComplexProperty)) {
+            // "x_id" sets the id of reference "x"
+            values.put(base, value);
+            dataEntityState.markDirty(base);
+            return;
+        }
         if (!dataEntityType.getProperties().containsKey(name)) {
-            String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
-            if (base != null && (values.containsKey(base) || dataEntityType.getProperties().get(base) instanceof DynamicComplexProperty)) {
-                // "x_id" sets the id of reference "x"
-                values.put(base, value);
-                dataEntityState.markDirty(base);
-                return;
-            }
             registerProperty(name, value);
         }
         if (value instanceof DynamicObjectCollection) {

@@ -191,7 +191,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        rows.addNew().set("seq", rows.size());
         int rowIndex = rows.size() - 1;
         setEntryCurrentRowIndex(entryKey, rowIndex);
         if (!initializing) {

@@ -30,7 +30,7 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
-    /** The data entities that already have an error in this operation's validation results. */
+    /** The data entities that already have an error from an earlier validator of the operation or from this one. */
     public List<ExtendedDataEntity> getFalseDataEntities() {
         List<ExtendedDataEntity> failed = new ArrayList<>();
         for (ExtendedDataEntity entity : dataEntities) {
@@ -42,7 +42,9 @@ public abstract class AbstractValidator {
     }
 
     private boolean hasError(Object pk) {
-        for (ValidateResult result : validateContext.getValidateResults().getValidateErrors()) {
+        List<ValidateResult> results = new ArrayList<>(validateContext.getValidateResults().getValidateErrors());
+        results.add(validateResult);
+        for (ValidateResult result : results) {
             for (OperateErrorInfo info : result.getAllErrorInfo()) {
                 if (Objects.equals(pk, info.getPkValue())) {
                     return true;
@@ -100,6 +102,7 @@ public abstract class AbstractValidator {
         this.validatePriority = validatePriority;
     }
 
+    /** Results of the validators that ran before this one in the same operation. */
     public ValidateContext getValidateContext() {
         return validateContext;
     }
@@ -119,7 +122,7 @@ public abstract class AbstractValidator {
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
         Object pk = dataEntity == null ? null : dataEntity.getBillPkId();
+        // The context holds the results of the earlier validators; the host adds this one's after validate().
         validateResult.addErrorInfo(new OperateErrorInfo(getClass().getName(), level, pk, message));
-        validateContext.getValidateResults().addValidateError(validateResult);
     }
 }

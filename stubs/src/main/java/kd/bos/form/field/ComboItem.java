@@ -1,9 +1,13 @@
 // Stand-in for the host platform: one item of a combo field (caption and value).
 package kd.bos.form.field;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ComboItem {
+public class ComboItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private LocaleString caption;
     private String value;

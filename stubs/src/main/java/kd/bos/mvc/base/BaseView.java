@@ -13,10 +13,10 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.form.ConfirmCallBackListener;
@@ -191,7 +191,7 @@ public class BaseView implements IFormView {
             return new DateRangeEdit(key);
         }
         IDataEntityProperty prop = model == null ? null : model.getProperty(key);
-        if (prop instanceof EntryProp || (prop == null && entryName)) {
+        if (prop instanceof DynamicCollectionProperty || (prop == null && entryName)) {
             return new EntryGrid(key);
         } else if (prop instanceof OrgProp) {
             return new OrgEdit(key);

@@ -56,7 +56,12 @@ public class BaseDataServiceHelper {
         return new ArrayList<>();
     }
 
+    /** No org functions are kept here, so every stored org may create the entity's base data. */
     public static List<Long> getCreateOrgList(String entityName, String appId) {
-        return new ArrayList<>();
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[0])) {
+            orgIds.add(org.getLong("id"));
+        }
+        return orgIds;
     }
 }

@@ -49,7 +49,7 @@ public class SystemInfoServiceImpl implements ISystemInfoService {
         // change after the first call is not seen.
         synchronized (this) {
             if (null == bookIndication) {
-                int size = DB.query(FI, "select count(1) as cnt from t_bd_accountbooks", rs -> rs.getInt("cnt"));
+                int size = DB.query(FI, "select count(1) as cnt from t_bd_accountbooks", rs -> rs.next() ? rs.getInt("cnt") : 0);
                 // Under 1000 books counts as Normal, 1000 or more as Huge.
                 bookIndication = size < 1000 ? StatusIndication.Normal : StatusIndication.Huge;
             }
@@ -61,7 +61,7 @@ public class SystemInfoServiceImpl implements ISystemInfoService {
     public StatusIndication getAccountCountScale() {
         synchronized (this) {
             if (null == accountIndication) {
-                int size = DB.query(FI, "select count(1) as cnt from t_bd_account", rs -> rs.getInt("cnt"));
+                int size = DB.query(FI, "select count(1) as cnt from t_bd_account", rs -> rs.next() ? rs.getInt("cnt") : 0);
                 // The account threshold is 10000 rows: 9999 is Normal, 10000 is Huge.
                 accountIndication = size < 10000 ? StatusIndication.Normal : StatusIndication.Huge;
             }
@@ -73,7 +73,7 @@ public class SystemInfoServiceImpl implements ISystemInfoService {
     public StatusIndication getAccountUseRelationScale() {
         synchronized (this) {
             if (null == accountRelationIndication) {
-                int size = DB.query(FI, "select count(1) as cnt from t_bd_account_u", rs -> rs.getInt("cnt"));
+                int size = DB.query(FI, "select count(1) as cnt from t_bd_account_u", rs -> rs.next() ? rs.getInt("cnt") : 0);
                 accountRelationIndication = size < 10000 ? StatusIndication.Normal : StatusIndication.Huge;
             }
         }

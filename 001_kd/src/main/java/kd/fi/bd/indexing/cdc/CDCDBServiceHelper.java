@@ -104,7 +104,7 @@ public class CDCDBServiceHelper {
     private final static String SQL_getLockCDCChangedRecHist = "Select fid, fSrcRecId from t_bd_cdc_changedrechist"
 			+ " where forgid=? and fperiodid=? and fstatus=? and fid >? order by fid";
     /** 提取有效的组织+会计期间变更记录分组SQL模板*/
-    private final static String SQL_Select_AvailableCDCTaskGroup = "select forgid, fperiodid from t_bd_cdc_changedrechist tbcc where fstatus =1 and fid > ? ";
+    private final static String SQL_Select_AvailableCDCTaskGroup = "select forgid, fperiodid from t_bd_cdc_changedrechist tbcc where fstatus = '0' and fid > ? ";
     /** 提取当前最小的CDC起始结点ID：根据任务类型查找最后一次完成的增量CDC任务结点ID*/
     private final static String SQL_Select_MinCompleted_CDC_ID = "select min(flast_cdc_id) from t_bd_cdc_taskstatus tbct where ftasktype =? ";
     /**提取分组从任务状态表出发：无实例锁且存在有效CDC变更记录的任务组的SQL模板*/

@@ -147,6 +147,9 @@ public class CDCGLVoucherTextProcessTask extends AbstractCDCProcessTask<VoucherT
         int _VoucherAddBatchSize = batchSize;
         int  procBatchCnt = 0, addBatchCnt = - 1;
         long lastCompNewMaxSrcEntryId = getTaskLastCompNewMaxSrcEntryId();
+        // Counts of this call only; doTaskJob adds them to taskResult.
+        Long [] batchResult = new Long[4];
+        Arrays.fill(batchResult, 0L);
         try (ShardingHintContext hintContext = ShardingHintContext.createAndSet("t_gl_voucher",
             new HintCondition("forgid", FilterType.eq, orgId),
             new HintCondition("fperiodid", FilterType.eq, periodId) )) {
@@ -172,7 +175,7 @@ public class CDCGLVoucherTextProcessTask extends AbstractCDCProcessTask<VoucherT
                             // batch.
                             if (addBatchCnt > _VoucherAddBatchSize) {
                                 // 批量处理凭证上的全文索引
-                                mergerStatisticCnt(taskResult, batchProcessVoucherRegText(taskProcessContext));
+                                mergerStatisticCnt(batchResult, batchProcessVoucherRegText(taskProcessContext));
 
                                 taskProcessContext.reset();  // 重置处理流程
                                 addBatchCnt = -1;
@@ -192,7 +195,7 @@ public class CDCGLVoucherTextProcessTask extends AbstractCDCProcessTask<VoucherT
         // 处理最后一种情况，正好没有数据时，只需要合并处理
         if(addBatchCnt >= 0 || procBatchCnt <= 0) {
             // 批量处理凭证上的全文索引
-            mergerStatisticCnt(taskResult, batchProcessVoucherRegText(taskProcessContext));
+            mergerStatisticCnt(batchResult, batchProcessVoucherRegText(taskProcessContext));
 
             // The ids recorded here are from the last row read, or -1 when no row was read.
             taskProcessContext.updateLastMaxID(1, newVoucherId);
@@ -207,8 +210,8 @@ public class CDCGLVoucherTextProcessTask extends AbstractCDCProcessTask<VoucherT
            procBatchCnt = 1;
         }
         this._timeCostMeter.outputTimeLog("--> [Task for Org:{}, Period：{} Completed] Total Batch Cnt:{} Statistic: {}\tTotal Time:{}(ms), AvgTime={}(ms)",
-            taskProcessContext.getOrgId(), taskProcessContext.getPeriodId(), procBatchCnt, Arrays.deepToString(taskResult), totalTime, totalTime/procBatchCnt);
-        return taskResult;
+            taskProcessContext.getOrgId(), taskProcessContext.getPeriodId(), procBatchCnt, Arrays.deepToString(batchResult), totalTime, totalTime/procBatchCnt);
+        return batchResult;
     }
 
 

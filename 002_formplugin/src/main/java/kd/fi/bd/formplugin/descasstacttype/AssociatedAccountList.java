@@ -528,7 +528,7 @@ public class AssociatedAccountList extends AbstractListPlugin {
     }
 
     /**
-     * The org is resolved from the "createorg.id" filter value, then the cached createOrg, then
+     * The org is resolved from the "useorg.id" filter value, then the cached createOrg, then
      * the cached default org, and it can remain null. The table comes from the filter panel, or
      * else from the first control-filter value.
      */
@@ -537,9 +537,7 @@ public class AssociatedAccountList extends AbstractListPlugin {
 
         FilterContainer fgv = (FilterContainer) this.getControl("filtercontainerap");
         Map<String, Object> selectedValues = fgv.getSelectedValues();
-        // Note that "createorg.id" is read here, while the filter columns elsewhere use
-        // "useorg.id".
-        Object useorgId = selectedValues.get("createorg.id");
+        Object useorgId = selectedValues.get(USEORG_ID);
         if (useorgId == null) {
             useorgId = this.getPageCache().get("createOrg");
             if (useorgId == null) {

@@ -246,6 +246,10 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
                 }
                 // 记录需要从数据库加载的科目
                 updateImportAccounts.add(currAccId);
+                // The stored account this row updates (same table, org and number) is loaded too.
+                if (null != currOrgAccountMap.get(key)) {
+                    updateImportAccounts.add(currOrgAccountMap.get(key));
+                }
 
                 // 每个操作组织都需要校验
                 Optional<String> checkRes = normalCheck(dynamicObject, currImportContext, assignOrgs, assignNumbers);
@@ -323,7 +327,7 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
                 DynamicObject createOrg = dynamicObject.getDynamicObject("createorg");
                 return Optional.ofNullable(
                         String.format(ResManager.loadKDString(
-                                        "当前组织%1$s(%2$s)，%s科目无上级科目或未分配上级科目，请先创建上级科目。",
+                                        "当前组织%1$s(%2$s)，%3$s科目无上级科目或未分配上级科目，请先创建上级科目。",
                                         "AccountBatchUpdateImportPlugin_2", "fi-bd-opplugin"),
                                 createOrg.getString("name"), createOrg.getString("number"), number));
             }
@@ -483,8 +487,8 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
                 AccountKeyVO accountKeyVO = new AccountKeyVO(accTableId, useOrgId, number);
                 Long dbAccountId = importContext.getCurrOrgAccountMap().get(accountKeyVO);
                 // A new row that matches an existing account for the same table, org and number
-                // becomes an update. The database id, create org and master id are copied in. This
-                // relies on that id being among the loaded accounts.
+                // becomes an update. The database id, create org and master id are copied in; the
+                // validate loop loaded that account.
                 if (!fromDatabase && null != dbAccountId && 0L != dbAccountId) {
                     fromDatabase = true;
                     dynamicObject.set("id", dbAccountId);
@@ -660,9 +664,9 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
                 controLevel = controLevel >= dynamicObject.getInt("level") ? controLevel : dynamicObject.getInt("level");
                 int pControlLevel = parent.getInt("orgcontrollevel");
                 // If the control level is below the parent's control level, it becomes the
-                // parent's control level plus one, not equal to it. Example: own 3 and parent 4
-                // gives 5; own 5 and parent 4 keeps 5.
-                int relControlLevel = controLevel >= pControlLevel ? controLevel : pControlLevel + 1;
+                // parent's control level. Example: own 3 and parent 4 gives 4; own 5 and parent 4
+                // keeps 5.
+                int relControlLevel = controLevel >= pControlLevel ? controLevel : pControlLevel;
                 dynamicObject.set("orgcontrollevel", relControlLevel);
                 dynamicObject.set("enable", parent.get("enable"));
             }

@@ -135,8 +135,9 @@ public class AssociatedAccountSaveValidator extends AbstractValidator {
             long org =  dynamicObject.getLong("createorg.id");
             // 为空则为单科目关联方式
             Optional<String> checkRes;
-            // An empty mulaccount means the row uses the single account field.
-            if (CollectionUtils.isEmpty(mulaccounts)) {
+            // An empty mulaccount means the row uses the single account field; a row with neither
+            // was already rejected above and has nothing to check.
+            if (CollectionUtils.isEmpty(mulaccounts) && !Objects.isNull(dynamicObject.getDynamicObject("account"))) {
                 DynamicObject account = dynamicObject.getDynamicObject("account");
                 checkRes = checkControl(associateAccountInfo, account, org, descFlexId, ctrlStrategy);
                 if (checkRes.isPresent()) {

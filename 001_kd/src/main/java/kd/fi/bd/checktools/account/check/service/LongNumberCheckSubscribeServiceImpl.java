@@ -55,9 +55,8 @@ public class LongNumberCheckSubscribeServiceImpl extends AbstractCheckSubscribeS
                     AccountOrgPairVO accountOrgPairVO= new AccountOrgPairVO("",row.getLong("fcreateorgid"));
                     ctx.addTaskExecutionResult(TaskExecutionResult.failed(accountOrgPairVO, ResManager.loadKDString("组织不存在", "RelationIncompleteChecksServiceImpl_2", "fi-bd-formplugin", new Object[]{}), ResManager.loadKDString("组织不存在", "RelationIncompleteChecksServiceImpl_2", "fi-bd-formplugin", new Object[]{})));
                 } else {
-                    // The third slot is filled from flevel, not fname, and each value is repeated
-                    // in parentheses.
-                    String resultTip = String.format(ResManager.loadKDString("组织“%1$s”的“%2$s”科目的名称“%3$s”或者长名称“%4$s”不正确。", "LongNumberChecksServiceImpl_1", "fi-bd-formplugin", new Object[]{}), bosOrg.getString("name") + "(" + bosOrg.getString("number") + ")",row.getString("fnumber") + "(" +  row.getString("fnumber") + ")", row.getString("flevel") + "(" + row.getString("flevel") + ")",row.getString("ffullname") + "(" + row.getString("ffullname") + ")");
+                    // Each value is repeated in parentheses.
+                    String resultTip = String.format(ResManager.loadKDString("组织“%1$s”的“%2$s”科目的名称“%3$s”或者长名称“%4$s”不正确。", "LongNumberChecksServiceImpl_1", "fi-bd-formplugin", new Object[]{}), bosOrg.getString("name") + "(" + bosOrg.getString("number") + ")",row.getString("fnumber") + "(" +  row.getString("fnumber") + ")", row.getString("fname") + "(" + row.getString("fname") + ")",row.getString("ffullname") + "(" + row.getString("ffullname") + ")");
                     AccountOrgPairVO accountOrgPairVO= new AccountOrgPairVO(row.getString("fnumber"),row.getLong("fcreateorgid"));
                     accountOrgPairVO.setOrgName(bosOrg.getString("name"));
                     ctx.addTaskExecutionResult(TaskExecutionResult.failed(accountOrgPairVO, resultTip, ResManager.loadKDString("科目名称", "LongNumberChecksServiceImpl_2", "fi-bd-formplugin", new Object[]{})));

@@ -1,0 +1,127 @@
+package kd.fi.bd.service.balance;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bd.util.PeriodUtil;
+
+public class BalanceQueryExecutorTest {
+
+    private static final DBRoute GL = DBRoute.of("gl");
+    private static final long TABLE = 7L;
+    private static final long BOOK = 1L;
+    private static final long P1 = 120240001L;
+    private static final long P2 = 120240002L;
+    private static final long P3 = 120240003L;
+    private static final Long[] ORGS = {100L, 101L};
+
+    private static DynamicObject save(String entity, Object... nameValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < nameValues.length; i += 2) {
+            obj.set((String) nameValues[i], nameValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    private static void account(long id, String number, String longNumber, int level) {
+        DB.execute(GL, "INSERT INTO t_bd_account (fid, fmasterid, fnumber, flongnumber, flevel, faccounttableid, fstartdate,"
+                + " fenddate, fctrlstrategy, fstatus) VALUES (?, ?, ?, ?, ?, ?, ?, ?, '1', 'C')",
+                new Object[]{id, id, number, longNumber, level, TABLE, new Date(0L), new Date(Long.MAX_VALUE / 2)});
+        for (Long org : ORGS) {
+            DB.execute(GL, "INSERT INTO t_bd_account_u (fdataid, fuseorgid) VALUES (?, ?)", new Object[]{id, org});
+        }
+        save("bd_accountview", "id", id, "masterid", id, "number", number);
+    }
+
+    private static void balance(long account, long period, long endPeriod, int begin, int debit, int credit) {
+        save("gl_balance", "org", 100L, "booktype", BOOK, "accounttable", TABLE, "account", account, "currency", 1L,
+                "assgrp", 0L, "period", period, "endperiod", endPeriod, "beginlocal", new BigDecimal(begin),
+                "debitlocal", new BigDecimal(debit), "creditlocal", new BigDecimal(credit),
+                "endlocal", new BigDecimal(begin + debit - credit), "endfor", BigDecimal.ZERO, "endqty", BigDecimal.ZERO,
+                "count", 1);
+        DB.execute(DBRoute.of("fi"), "INSERT INTO t_gl_balance (forgid, fperiodid) VALUES (?, ?)", new Object[]{100L, period});
+    }
+
+    @Before
+    public void setUp() {
+        DataStore.clear();
+        DB.execute(GL, "CREATE TABLE IF NOT EXISTS t_bd_account (fid BIGINT, fmasterid BIGINT, fnumber VARCHAR(50), flongnumber VARCHAR(200),"
+                + " fparentid BIGINT, flevel INT, faccounttableid BIGINT, fstartdate TIMESTAMP, fenddate TIMESTAMP,"
+                + " fctrlstrategy VARCHAR(2), fstatus VARCHAR(2))");
+        DB.execute(GL, "CREATE TABLE IF NOT EXISTS t_bd_account_u (fdataid BIGINT, fuseorgid BIGINT)");
+        DB.execute(GL, "CREATE TABLE IF NOT EXISTS t_gl_balance (forgid BIGINT, fperiodid BIGINT)");
+        DB.execute(GL, "DELETE FROM t_bd_account");
+        DB.execute(GL, "DELETE FROM t_bd_account_u");
+        DB.execute(GL, "DELETE FROM t_gl_balance");
+        for (long p = P1; p <= P3; p++) {
+            save("bd_period", "id", p, "periodyear", 2024, "periodtype", 1L, "enddate", new Date(p - P1 + 1L));
+        }
+        save("bd_accounttable", "id", TABLE);
+        account(11L, "1001", "1001", 1);
+        account(12L, "100101", "1001_100101", 2);
+        account(13L, "1002", "1002", 1);
+        balance(12L, P1, P3, 0, 100, 0);
+        balance(12L, P3, PeriodUtil.MAX_PERIOD, 100, 50, 30);
+        balance(13L, P2, PeriodUtil.MAX_PERIOD, 0, 10, 0);
+    }
+
+    /** number -> "begin/debit/credit/end" of the rows. */
+    private static Map<String, String> read(DataSet ds, String numberField) {
+        Map<String, String> m = new TreeMap<>();
+        for (Row row : ds) {
+            m.put(row.getString(numberField), row.getBigDecimal("beginlocal").stripTrailingZeros().toPlainString() + "/"
+                    + row.getBigDecimal("debitlocal").stripTrailingZeros().toPlainString() + "/"
+                    + row.getBigDecimal("creditlocal").stripTrailingZeros().toPlainString() + "/"
+                    + row.getBigDecimal("endlocal").stripTrailingZeros().toPlainString());
+        }
+        return m;
+    }
+
+    @Test
+    public void balancesOfARangeAreCutAtTheBeginAndEndPeriodsAndRolledUpToParents() {
+        DataSet ds = BalanceQueryExecutor.getInstance().getBalance("org, account, account.number, beginlocal, debitlocal,"
+                + " creditlocal, endlocal", ORGS, BOOK, TABLE, P2, P3, new QueryParam());
+
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("1001", "100/50/30/120");
+        expected.put("100101", "100/50/30/120");
+        expected.put("1002", "0/10/0/10");
+        assertEquals(expected, read(ds, "number"));
+    }
+
+    @Test
+    public void uncalculatedBalanceLogsAreAddedToTheirPeriods() {
+        for (Object[] log : new Object[][]{{13L, P3, 7}, {12L, P1, 3}, {12L, P2, 4}}) {
+            save("gl_balance_log", "org", 100L, "booktype", BOOK, "accounttable", TABLE, "account", log[0], "currency", 1L,
+                    "assgrp", 0L, "measureunit", 0L, "period", log[1], "debitlocal", new BigDecimal((Integer) log[2]),
+                    "creditlocal", BigDecimal.ZERO, "debitfor", BigDecimal.ZERO, "creditfor", BigDecimal.ZERO,
+                    "debitqty", BigDecimal.ZERO, "creditqty", BigDecimal.ZERO, "count", 1, "calculated", "0");
+        }
+
+        DataSet ds = BalanceQueryExecutor.getInstance().getBalance("account.number, beginlocal, debitlocal, creditlocal,"
+                + " endlocal", ORGS, BOOK, TABLE, P2, P3, new QueryParam());
+
+        // P1 counts in the opening balance only, P2 and P3 in the movement; all count in the end
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("1001", "103/54/30/127");
+        expected.put("100101", "103/54/30/127");
+        expected.put("1002", "0/17/0/17");
+        assertEquals(expected, read(ds, "number"));
+    }
+}
