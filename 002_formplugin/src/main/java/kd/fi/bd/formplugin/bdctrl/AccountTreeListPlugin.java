@@ -118,7 +118,7 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
 							ResManager.loadKDString("业务组织", "AccountTreeListPlugin_0", "fi-bd-formplugin", new Object[0]));
 				}
 				getView().showTipNotification(String.format(
-						ResManager.loadKDString("为空不能执行新增操作。", "AccountTreeListPlugin_1", "fi-bd-formplugin", new Object[0]),orgPropertyName));
+						ResManager.loadKDString("%s为空不能执行新增操作。", "AccountTreeListPlugin_1", "fi-bd-formplugin", new Object[0]),orgPropertyName));
 				evt.setCancel(true);
 				return;
 				
