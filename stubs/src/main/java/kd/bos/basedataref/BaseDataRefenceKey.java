@@ -4,24 +4,18 @@ package kd.bos.basedataref;
 import kd.bos.entity.BasedataEntityType;
 
 public class BaseDataRefenceKey {
-    private final BasedataEntityType baseEntityType;
     private final String refFlexProperty;
     private String refEntityKey;
     private String refTable;
     private String refCol;
 
-    private BaseDataRefenceKey(BasedataEntityType baseEntityType, String refFlexProperty) {
-        this.baseEntityType = baseEntityType;
+    private BaseDataRefenceKey(String refFlexProperty) {
         this.refFlexProperty = refFlexProperty;
     }
 
     /** refFlexProperty: the flex property the reference goes through, or null for a plain column. */
     public static BaseDataRefenceKey create(BasedataEntityType baseEntityType, String refFlexProperty) {
-        return new BaseDataRefenceKey(baseEntityType, refFlexProperty);
-    }
-
-    public BasedataEntityType getBaseEntityType() {
-        return baseEntityType;
+        return new BaseDataRefenceKey(refFlexProperty);
     }
 
     public boolean isRefFlexProperty() {

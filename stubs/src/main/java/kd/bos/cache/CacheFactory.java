@@ -126,7 +126,7 @@ public class CacheFactory {
         }
 
         public TempFileOutput newOutput(String filename, int size) {
-            return new TempFileOutput(filename);
+            return new TempFileOutput();
         }
 
         /** Zips the stored files named by their urls into one new stored file. */

@@ -2,14 +2,4 @@
 package kd.bos.cache;
 
 public class TempFileOutput {
-
-    private final String filename;
-
-    public TempFileOutput(String filename) {
-        this.filename = filename;
-    }
-
-    public String getFilename() {
-        return filename;
-    }
 }

@@ -4,10 +4,6 @@ package kd.bos.entity;
 public class BasedataEntityType extends MainEntityType {
     private static final long serialVersionUID = 1L;
 
-    private String numberProperty = "number";
-    private String nameProperty = "name";
-    private String masteridPropName = "masterid";
-
     public BasedataEntityType() {
     }
 
@@ -16,31 +12,19 @@ public class BasedataEntityType extends MainEntityType {
     }
 
     public String getNumberProperty() {
-        return numberProperty;
-    }
-
-    public void setNumberProperty(String numberProperty) {
-        this.numberProperty = numberProperty;
+        return "number";
     }
 
     public String getNameProperty() {
-        return nameProperty;
-    }
-
-    public void setNameProperty(String nameProperty) {
-        this.nameProperty = nameProperty;
+        return "name";
     }
 
     public String getMasteridPropName() {
-        return masteridPropName;
-    }
-
-    public void setMasteridPropName(String masteridPropName) {
-        this.masteridPropName = masteridPropName;
+        return "masterid";
     }
 
     /** 1 when the type has its master id property, else 0 (no master id). */
     public int getMasteridType() {
-        return masteridPropName != null && getProperties().containsKey(masteridPropName) ? 1 : 0;
+        return getProperties().containsKey(getMasteridPropName()) ? 1 : 0;
     }
 }

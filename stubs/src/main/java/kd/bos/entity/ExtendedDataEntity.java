@@ -5,15 +5,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
     private DynamicObject dataEntity;
-    private int dataEntityIndex;
 
-    public ExtendedDataEntity(DynamicObject dataEntity) {
-        this(dataEntity, 0);
-    }
-
+    /** dataEntityIndex: the position in the batch (not kept). */
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
     }
 
     public DynamicObject getDataEntity() {
@@ -22,10 +17,6 @@ public class ExtendedDataEntity {
 
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
     }
 
     public Object getBillPkId() {

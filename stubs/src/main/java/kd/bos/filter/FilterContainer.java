@@ -8,7 +8,7 @@ import kd.bos.form.control.Control;
 
 public class FilterContainer extends Control {
 
-    private FilterContainerFilterValues cachedFilterValues = new FilterContainerFilterValues();
+    private final FilterContainerFilterValues cachedFilterValues = new FilterContainerFilterValues();
     private Map<String, Object> selectedValues = new HashMap<>();
 
     public FilterContainer() {
@@ -20,10 +20,6 @@ public class FilterContainer extends Control {
 
     public FilterContainerFilterValues getCachedFilterValues() {
         return cachedFilterValues;
-    }
-
-    public void setCachedFilterValues(FilterContainerFilterValues cachedFilterValues) {
-        this.cachedFilterValues = cachedFilterValues;
     }
 
     public Map<String, Object> getSelectedValues() {

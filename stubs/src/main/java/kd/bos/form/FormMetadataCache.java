@@ -11,8 +11,4 @@ public class FormMetadataCache {
     public static FormConfig getFormConfig(String formId) {
         return CONFIGS.computeIfAbsent(formId, id -> new FormConfig(id, id));
     }
-
-    public static void putFormConfig(FormConfig config) {
-        CONFIGS.put(config.getFormId(), config);
-    }
 }

@@ -18,10 +18,9 @@ public class FormShowParameter {
     private String appId;
     private String serviceAppId;
     private String caption;
-    private boolean showTitle = true;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
-    private OpenStyle openStyle = new OpenStyle();
+    private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
 
     public static FormShowParameter fromJsonString(String json) {
@@ -84,12 +83,8 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
+    /** The title bar is display-only; not kept here. */
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public OperationStatus getStatus() {
@@ -119,10 +114,6 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
-    }
-
-    public void setOpenStyle(OpenStyle openStyle) {
-        this.openStyle = openStyle;
     }
 
     @JSONField(serialize = false, deserialize = false)

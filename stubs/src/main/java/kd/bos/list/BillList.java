@@ -1,7 +1,6 @@
 // Stand-in for the host platform: the list control of a list form (entity, filters, rows, selection).
 package kd.bos.list;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,7 +18,6 @@ public class BillList extends Control {
     private final ListFilterParameter filterParameter = new ListFilterParameter();
     private final ListSelectedRowCollection rows = new ListSelectedRowCollection();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
     private int refreshCount;
 
     public BillList() {
@@ -49,12 +47,8 @@ public class BillList extends Control {
         this.filter = filter;
     }
 
+    /** Columns are not built here; the listener is not kept. */
     public void addCreateListColumnsListener(CreateListColumnsListener listener) {
-        createListColumnsListeners.add(listener);
-    }
-
-    public List<CreateListColumnsListener> getCreateListColumnsListeners() {
-        return createListColumnsListeners;
     }
 
     /** The rows the list currently shows. */

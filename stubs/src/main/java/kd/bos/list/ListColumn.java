@@ -11,7 +11,6 @@ public class ListColumn implements IListColumn {
     private LocaleString caption;
     private int seq;
     private int visible;
-    private boolean hyperlink;
 
     public String getKey() {
         return key;
@@ -62,12 +61,8 @@ public class ListColumn implements IListColumn {
         this.visible = visible;
     }
 
-    public boolean isHyperlink() {
-        return hyperlink;
-    }
-
+    /** A hyperlink is display-only; not kept here. */
     @Override
     public void setHyperlink(boolean hyperlink) {
-        this.hyperlink = hyperlink;
     }
 }

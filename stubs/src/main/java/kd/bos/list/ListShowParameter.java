@@ -9,11 +9,6 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
     private boolean multiSelect = true;
-    private boolean showQuickFilter = true;
-    private boolean showFilter = true;
-    private boolean showUsed;
-    private boolean showApproved;
-    private boolean isolationOrg;
 
     public String getBillFormId() {
         return billFormId;
@@ -47,43 +42,19 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isShowQuickFilter() {
-        return showQuickFilter;
-    }
-
+    /** The display options below are not used here. */
     public void setShowQuickFilter(boolean showQuickFilter) {
-        this.showQuickFilter = showQuickFilter;
-    }
-
-    public boolean isShowFilter() {
-        return showFilter;
     }
 
     public void setShowFilter(boolean showFilter) {
-        this.showFilter = showFilter;
-    }
-
-    public boolean isShowUsed() {
-        return showUsed;
     }
 
     public void setShowUsed(boolean showUsed) {
-        this.showUsed = showUsed;
-    }
-
-    public boolean isShowApproved() {
-        return showApproved;
     }
 
     public void setShowApproved(boolean showApproved) {
-        this.showApproved = showApproved;
-    }
-
-    public boolean isIsolationOrg() {
-        return isolationOrg;
     }
 
     public void setIsolationOrg(boolean isolationOrg) {
-        this.isolationOrg = isolationOrg;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: hints for how the ORM builds a query.
+// Stand-in for the host platform: hints for how the ORM builds a query (accepted, not used here).
 package kd.bos.orm;
 
 public class ORMHint {
@@ -7,13 +7,6 @@ public class ORMHint {
         LEFT, INNER
     }
 
-    private boolean useInnerJoinOpt = true;
-
-    public boolean isUseInnerJoinOpt() {
-        return useInnerJoinOpt;
-    }
-
     public void setUseInnerJoinOpt(boolean useInnerJoinOpt) {
-        this.useInnerJoinOpt = useInnerJoinOpt;
     }
 }

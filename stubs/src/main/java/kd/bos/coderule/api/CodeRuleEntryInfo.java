@@ -1,32 +1,17 @@
-// Stand-in for the host platform: one segment of a code rule.
+// Stand-in for the host platform: one segment of a code rule (no code rules exist here, so nothing is set).
 package kd.bos.coderule.api;
 
 public class CodeRuleEntryInfo {
-    private boolean visable;
-    private String attributeType;
-    private String valueAtribute;
 
     public boolean getVisable() {
-        return visable;
-    }
-
-    public void setVisable(boolean visable) {
-        this.visable = visable;
+        return false;
     }
 
     public String getAttributeType() {
-        return attributeType;
-    }
-
-    public void setAttributeType(String attributeType) {
-        this.attributeType = attributeType;
+        return null;
     }
 
     public String getValueAtribute() {
-        return valueAtribute;
-    }
-
-    public void setValueAtribute(String valueAtribute) {
-        this.valueAtribute = valueAtribute;
+        return null;
     }
 }

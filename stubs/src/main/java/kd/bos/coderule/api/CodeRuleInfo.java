@@ -5,13 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CodeRuleInfo {
-    private List<CodeRuleEntryInfo> ruleEntry = new ArrayList<>();
+    private final List<CodeRuleEntryInfo> ruleEntry = new ArrayList<>();
 
     public List<CodeRuleEntryInfo> getRuleEntry() {
         return ruleEntry;
-    }
-
-    public void setRuleEntry(List<CodeRuleEntryInfo> ruleEntry) {
-        this.ruleEntry = ruleEntry;
     }
 }

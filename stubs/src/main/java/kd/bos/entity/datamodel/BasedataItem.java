@@ -23,10 +23,6 @@ public class BasedataItem {
         return fieldKey;
     }
 
-    public Object getSearchValue() {
-        return searchValue;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof BasedataItem)) {

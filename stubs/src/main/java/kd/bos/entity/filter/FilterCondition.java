@@ -14,6 +14,7 @@ public class FilterCondition implements Serializable {
         return filterRow;
     }
 
+    /** Called by JSON deserialization (SerializationUtils.fromJsonString of a FlexBDValueCondition). */
     public void setFilterRow(List<SimpleFilterRow> filterRow) {
         this.filterRow = filterRow;
     }

@@ -7,35 +7,14 @@ import java.util.List;
 import java.util.Map;
 
 public class FilterKeyValueCollections {
-    private String filterKey;
     private final List<Map<String, List<Object>>> filterValueCollection = new ArrayList<>();
 
-    public FilterKeyValueCollections() {
-    }
-
-    public FilterKeyValueCollections(String filterKey) {
-        this.filterKey = filterKey;
-    }
-
     public String getFilterKey() {
-        return filterKey;
-    }
-
-    public void setFilterKey(String filterKey) {
-        this.filterKey = filterKey;
+        return null;
     }
 
     public List<Map<String, List<Object>>> getFilterValueCollection() {
         return filterValueCollection;
-    }
-
-    public void addFilterValue(String fieldName, List<Object> values) {
-        Map<String, List<Object>> entry = new LinkedHashMap<>();
-        List<Object> names = new ArrayList<>();
-        names.add(fieldName);
-        entry.put("FieldName", names);
-        entry.put("Value", new ArrayList<>(values));
-        filterValueCollection.add(entry);
     }
 
     /** A copy of the entries. */

@@ -8,7 +8,7 @@ public class FilterRow {
     private FilterField filterField;
     private CompareType compareType;
     private List<String> value = new ArrayList<>();
-    private FilterResult filterResult = new FilterResult();
+    private final FilterResult filterResult = new FilterResult();
 
     public FilterRow(FilterField filterField, CompareType compareType, List<String> value) {
         this.filterField = filterField;
@@ -30,9 +30,5 @@ public class FilterRow {
 
     public FilterResult getFilterResult() {
         return filterResult;
-    }
-
-    public void setFilterResult(FilterResult filterResult) {
-        this.filterResult = filterResult;
     }
 }

@@ -14,6 +14,7 @@ public class FlexBDValueCondition implements Serializable {
         return filterCondition;
     }
 
+    /** Called by JSON deserialization (SerializationUtils.fromJsonString in FlexFilterUtil). */
     public void setFilterCondition(FilterCondition filterCondition) {
         this.filterCondition = filterCondition;
     }

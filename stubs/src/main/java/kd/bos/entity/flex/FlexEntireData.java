@@ -62,10 +62,6 @@ public class FlexEntireData {
         this.id = id;
     }
 
-    public List<FlexData> getFlexDatas() {
-        return flexDatas;
-    }
-
     public void setFlexDatas(List<FlexData> flexDatas) {
         this.flexDatas = flexDatas;
     }

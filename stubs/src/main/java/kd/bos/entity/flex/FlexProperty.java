@@ -13,7 +13,6 @@ public class FlexProperty implements Serializable {
     private String valueSource;
     private String assistantType;
     private int orgFunc;
-    private String orgFuncNumber;
 
     public long getId() {
         return id;
@@ -74,11 +73,8 @@ public class FlexProperty implements Serializable {
         this.orgFunc = orgFunc;
     }
 
+    /** No org function number is set here. */
     public String getOrgFuncNumber() {
-        return orgFuncNumber;
-    }
-
-    public void setOrgFuncNumber(String orgFuncNumber) {
-        this.orgFuncNumber = orgFuncNumber;
+        return null;
     }
 }

@@ -6,22 +6,13 @@ import java.io.Serializable;
 public class FormatObject implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private CurrencyFormat currencyFormat = new CurrencyFormat();
-    private String datePattern = "yyyy-MM-dd";
+    private final CurrencyFormat currencyFormat = new CurrencyFormat();
 
     public CurrencyFormat getCurrencyFormat() {
         return currencyFormat;
     }
 
-    public void setCurrencyFormat(CurrencyFormat currencyFormat) {
-        this.currencyFormat = currencyFormat;
-    }
-
     public String getDatePattern() {
-        return datePattern;
-    }
-
-    public void setDatePattern(String datePattern) {
-        this.datePattern = datePattern;
+        return "yyyy-MM-dd";
     }
 }

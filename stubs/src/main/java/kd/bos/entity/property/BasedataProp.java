@@ -8,7 +8,6 @@ public class BasedataProp extends DynamicComplexProperty {
     private static final long serialVersionUID = 1L;
 
     private String baseEntityId;
-    private String orgProp;
 
     public BasedataProp() {
     }
@@ -29,12 +28,8 @@ public class BasedataProp extends DynamicComplexProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    /** Name of the org field that controls which base data can be chosen. */
+    /** Name of the org field that controls which base data can be chosen (none is set here). */
     public String getOrgProp() {
-        return orgProp;
-    }
-
-    public void setOrgProp(String orgProp) {
-        this.orgProp = orgProp;
+        return null;
     }
 }

@@ -9,10 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 public class FlexProp extends DynamicComplexProperty {
     private static final long serialVersionUID = 1L;
 
-    private String basePropertyKey;
-
-    public FlexProp() {
-    }
+    private final String basePropertyKey;
 
     public FlexProp(String name, DynamicObjectType complexType, String basePropertyKey) {
         super(name, complexType);
@@ -22,10 +19,6 @@ public class FlexProp extends DynamicComplexProperty {
     /** Name of the field the dimension depends on. */
     public String getBasePropertyKey() {
         return basePropertyKey;
-    }
-
-    public void setBasePropertyKey(String basePropertyKey) {
-        this.basePropertyKey = basePropertyKey;
     }
 
     /** The property "<name>_id" holding the id of the referenced assist group row. */

@@ -6,11 +6,8 @@ import java.io.Serializable;
 public class FilterItemInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String propName;
+    private final String propName;
     private Object value;
-
-    public FilterItemInfo() {
-    }
 
     public FilterItemInfo(String propName, Object value) {
         this.propName = propName;
@@ -19,10 +16,6 @@ public class FilterItemInfo implements Serializable {
 
     public String getPropName() {
         return propName;
-    }
-
-    public void setPropName(String propName) {
-        this.propName = propName;
     }
 
     public Object getValue() {

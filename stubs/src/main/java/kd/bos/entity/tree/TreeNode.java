@@ -14,9 +14,6 @@ public class TreeNode implements Serializable {
     private String longNumber;
     private List<TreeNode> children;
     private Object data;
-    private boolean isOpened;
-    private boolean expend;
-    private boolean checkable = true;
     private boolean leaf;
 
     public TreeNode() {
@@ -90,28 +87,14 @@ public class TreeNode implements Serializable {
         this.data = data;
     }
 
-    public boolean getIsOpened() {
-        return isOpened;
-    }
-
+    /** Open, expanded and checkable states are display-only; not kept here. */
     public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
-    }
-
-    public boolean isExpend() {
-        return expend;
     }
 
     public void setExpend(boolean expend) {
-        this.expend = expend;
-    }
-
-    public boolean isCheckable() {
-        return checkable;
     }
 
     public void setCheckable(boolean checkable) {
-        this.checkable = checkable;
     }
 
     public boolean isLeaf() {

@@ -14,10 +14,9 @@ public abstract class AbstractValidator {
     protected String entityKey;
     protected String operateKey;
     protected String operateType;
-    protected String operationName;
     protected OperateOption option = OperateOption.create();
     private ValidatePriority validatePriority = ValidatePriority.Normal;
-    private ValidateContext validateContext = new ValidateContext();
+    private final ValidateContext validateContext = new ValidateContext();
     private final ValidateResult validateResult = new ValidateResult(getClass().getName());
 
     public abstract void validate();
@@ -78,12 +77,8 @@ public abstract class AbstractValidator {
         this.operateType = operateType;
     }
 
-    public String getOperationName() {
-        return operationName;
-    }
-
+    /** The display name is not used here. */
     public void setOperationName(String operationName) {
-        this.operationName = operationName;
     }
 
     public OperateOption getOption() {
@@ -105,10 +100,6 @@ public abstract class AbstractValidator {
     /** Results of the validators that ran before this one in the same operation. */
     public ValidateContext getValidateContext() {
         return validateContext;
-    }
-
-    public void setValidateContext(ValidateContext validateContext) {
-        this.validateContext = validateContext;
     }
 
     /** The errors this validator collected. */

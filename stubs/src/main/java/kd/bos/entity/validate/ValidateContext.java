@@ -2,20 +2,9 @@
 package kd.bos.entity.validate;
 
 public class ValidateContext {
-    private ValidateResultCollection validateResults = new ValidateResultCollection();
-
-    public ValidateContext() {
-    }
-
-    public ValidateContext(ValidateResultCollection validateResults) {
-        this.validateResults = validateResults;
-    }
+    private final ValidateResultCollection validateResults = new ValidateResultCollection();
 
     public ValidateResultCollection getValidateResults() {
         return validateResults;
-    }
-
-    public void setValidateResults(ValidateResultCollection validateResults) {
-        this.validateResults = validateResults;
     }
 }

@@ -10,22 +10,10 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 public class ValidateResult implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String validatorKey;
-    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
-    public ValidateResult() {
-    }
-
+    /** validatorKey: the validator's key (not kept). */
     public ValidateResult(String validatorKey) {
-        this.validatorKey = validatorKey;
-    }
-
-    public String getValidatorKey() {
-        return validatorKey;
-    }
-
-    public void setValidatorKey(String validatorKey) {
-        this.validatorKey = validatorKey;
     }
 
     public List<OperateErrorInfo> getAllErrorInfo() {

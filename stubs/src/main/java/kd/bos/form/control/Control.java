@@ -1,8 +1,5 @@
-// Stand-in for the host platform: a control of a form, found by key, keeping its view and click listeners.
+// Stand-in for the host platform: a control of a form, found by key, keeping its view.
 package kd.bos.form.control;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
@@ -13,8 +10,6 @@ public class Control {
 
     protected String key;
     protected IFormView view;
-    private final List<ClickListener> clickListeners = new ArrayList<>();
-    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public Control() {
     }
@@ -43,19 +38,10 @@ public class Control {
         return view == null ? null : view.getModel();
     }
 
+    /** Clicks are delivered by the host calling the plug-in; listeners are not kept here. */
     public void addClickListener(ClickListener listener) {
-        clickListeners.add(listener);
-    }
-
-    public List<ClickListener> getClickListeners() {
-        return clickListeners;
     }
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
-    }
-
-    public List<ItemClickListener> getItemClickListeners() {
-        return itemClickListeners;
     }
 }

@@ -1,18 +1,12 @@
-// Stand-in for the host platform: the grid of an entry; keeps selected rows, focused cell and row click listeners.
+// Stand-in for the host platform: the grid of an entry; keeps the selected rows.
 package kd.bos.form.control;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.form.container.Container;
 import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Container {
 
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
-    private int focusRow = -1;
-    private String focusField;
 
     public EntryGrid() {
     }
@@ -21,12 +15,8 @@ public class EntryGrid extends Container {
         super(key);
     }
 
+    /** Row clicks are delivered by the host calling the plug-in; listeners are not kept here. */
     public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
-    }
-
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowClickListeners;
     }
 
     public int[] getSelectRows() {
@@ -37,16 +27,7 @@ public class EntryGrid extends Container {
         this.selectRows = rows == null ? new int[0] : rows;
     }
 
+    /** The focused cell is display-only; not kept here. */
     public void focusCell(int row, String fieldKey) {
-        this.focusRow = row;
-        this.focusField = fieldKey;
-    }
-
-    public int getFocusRow() {
-        return focusRow;
-    }
-
-    public String getFocusField() {
-        return focusField;
     }
 }

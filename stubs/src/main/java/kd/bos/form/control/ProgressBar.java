@@ -1,16 +1,11 @@
-// Stand-in for the host platform: a progress bar control; the host calls fireProgress to tick its listeners.
+// Stand-in for the host platform: a progress bar control (running state and text kept).
 package kd.bos.form.control;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.form.control.events.ProgresssListener;
 
 public class ProgressBar extends Control {
 
-    private final List<ProgresssListener> progressListeners = new ArrayList<>();
     private boolean running;
-    private int percent;
     private String text;
 
     public ProgressBar() {
@@ -20,12 +15,8 @@ public class ProgressBar extends Control {
         super(key);
     }
 
+    /** Progress ticks are delivered by the host calling the plug-in; listeners are not kept here. */
     public void addProgressListener(ProgresssListener listener) {
-        progressListeners.add(listener);
-    }
-
-    public List<ProgresssListener> getProgressListeners() {
-        return progressListeners;
     }
 
     public void start() {
@@ -41,16 +32,10 @@ public class ProgressBar extends Control {
     }
 
     public void setPercent(int percent) {
-        this.percent = percent;
     }
 
     public void setPercent(int percent, String text) {
-        this.percent = percent;
         this.text = text;
-    }
-
-    public int getPercent() {
-        return percent;
     }
 
     public String getText() {

@@ -1,14 +1,9 @@
 // Stand-in for the host platform: a search box control.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
-
-    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
 
     public Search() {
     }
@@ -17,11 +12,7 @@ public class Search extends Control {
         super(key);
     }
 
+    /** Searches are delivered by the host calling the plug-in; listeners are not kept here. */
     public void addEnterListener(SearchEnterListener listener) {
-        enterListeners.add(listener);
-    }
-
-    public List<SearchEnterListener> getEnterListeners() {
-        return enterListeners;
     }
 }

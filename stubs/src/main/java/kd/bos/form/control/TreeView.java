@@ -1,12 +1,10 @@
-// Stand-in for the host platform: a tree control; keeps its nodes, tree state and listeners.
+// Stand-in for the host platform: a tree control; keeps its nodes, tree state and query listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckListener;
@@ -19,11 +17,6 @@ public class TreeView extends Control {
 
     private final List<TreeNode> nodes = new ArrayList<>();
     private final TreeState treeState = new TreeState();
-    private final Set<String> expandedNodeIds = new LinkedHashSet<>();
-    private boolean rootVisible = true;
-    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
-    private final List<TreeNodeCheckListener> treeNodeCheckListeners = new ArrayList<>();
-    private final List<TreeNodeDragListener> treeNodeDragListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> treeNodeQueryListeners = new ArrayList<>();
 
     public TreeView() {
@@ -41,16 +34,8 @@ public class TreeView extends Control {
         return treeState;
     }
 
-    public Set<String> getExpandedNodeIds() {
-        return expandedNodeIds;
-    }
-
-    public boolean isRootVisible() {
-        return rootVisible;
-    }
-
+    /** Root visibility is display-only; not kept here. */
     public void setRootVisible(boolean rootVisible) {
-        this.rootVisible = rootVisible;
     }
 
     public void addNode(TreeNode node) {
@@ -66,7 +51,6 @@ public class TreeView extends Control {
     public void deleteAllNodes() {
         nodes.clear();
         treeState.clear();
-        expandedNodeIds.clear();
     }
 
     public void deleteNode(String nodeId) {
@@ -84,12 +68,11 @@ public class TreeView extends Control {
         }
     }
 
+    /** Expanding is display-only; not kept here. */
     public void expand(String nodeId) {
-        expandedNodeIds.add(nodeId);
     }
 
     public void showNode(String nodeId) {
-        expandedNodeIds.add(nodeId);
     }
 
     public void focusNode(TreeNode node) {
@@ -159,36 +142,18 @@ public class TreeView extends Control {
         }
     }
 
+    /** Clicks, checks and drags are delivered by the host calling the plug-in; these listeners are not kept here. */
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        treeNodeClickListeners.add(listener);
-    }
-
-    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
-        return treeNodeClickListeners;
     }
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
-        treeNodeCheckListeners.add(listener);
-    }
-
-    public List<TreeNodeCheckListener> getTreeNodeCheckListeners() {
-        return treeNodeCheckListeners;
     }
 
     public void addTreeNodeDragListener(TreeNodeDragListener listener) {
-        treeNodeDragListeners.add(listener);
-    }
-
-    public List<TreeNodeDragListener> getTreeNodeDragListeners() {
-        return treeNodeDragListeners;
     }
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
         treeNodeQueryListeners.add(listener);
-    }
-
-    public List<TreeNodeQueryListener> getTreeNodeQueryListeners() {
-        return treeNodeQueryListeners;
     }
 
     private static Map<String, Object> toMap(TreeNode node) {

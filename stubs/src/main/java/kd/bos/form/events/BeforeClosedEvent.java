@@ -6,7 +6,6 @@ import java.util.EventObject;
 public class BeforeClosedEvent extends EventObject {
 
     private boolean cancel;
-    private boolean skipNoField;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -20,11 +19,7 @@ public class BeforeClosedEvent extends EventObject {
         this.cancel = cancel;
     }
 
-    public boolean isSkipNoField() {
-        return skipNoField;
-    }
-
+    /** No unsaved-change check runs here, so there is nothing to skip. */
     public void setSkipNoField(boolean skipNoField) {
-        this.skipNoField = skipNoField;
     }
 }

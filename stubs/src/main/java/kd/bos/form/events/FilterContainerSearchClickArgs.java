@@ -9,10 +9,8 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterContainerSearchClickArgs {
 
-    private FilterContainerSearchClickEvent searchClickEvent;
-    private Map<String, List<Object>> currentCommonFilter;
-    private Map<String, Object> filterValueByField = new HashMap<>();
-    private Map<String, QFilter> qFilterByField = new HashMap<>();
+    private final FilterContainerSearchClickEvent searchClickEvent;
+    private final Map<String, QFilter> qFilterByField = new HashMap<>();
 
     public FilterContainerSearchClickArgs(FilterContainerSearchClickEvent searchClickEvent) {
         this.searchClickEvent = searchClickEvent;
@@ -26,20 +24,14 @@ public class FilterContainerSearchClickArgs {
         return searchClickEvent.getFilterValues();
     }
 
+    /** No common filter is entered here. */
     public Map<String, List<Object>> getCurrentCommonFilter() {
-        return currentCommonFilter;
+        return null;
     }
 
-    public void setCurrentCommonFilter(Map<String, List<Object>> currentCommonFilter) {
-        this.currentCommonFilter = currentCommonFilter;
-    }
-
+    /** No filter value is entered here. */
     public Object getFilterValue(String fieldName) {
-        return filterValueByField.get(fieldName);
-    }
-
-    public void setFilterValue(String fieldName, Object value) {
-        filterValueByField.put(fieldName, value);
+        return null;
     }
 
     public QFilter getQFilter(String fieldName) {

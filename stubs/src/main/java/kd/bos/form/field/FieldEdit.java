@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the edit control of a field; keeps must-input, entry key and enable state.
+// Stand-in for the host platform: the edit control of a field; keeps must-input and enable state.
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
@@ -6,7 +6,6 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
 
     private boolean mustInput;
-    private String entryKey;
 
     public FieldEdit() {
     }
@@ -27,12 +26,8 @@ public class FieldEdit extends Control {
         this.mustInput = mustInput;
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
+    /** The entry key is not used here. */
     public void setEntryKey(String entryKey) {
-        this.entryKey = entryKey;
     }
 
     /** Enables or disables the field (key + appendKey) in a row; kept by the view. */

@@ -1,11 +1,9 @@
-// Stand-in for the host platform: the edit control of a flex (assist dimension) field; holds the model of its sub-fields.
+// Stand-in for the host platform: the edit control of a flex (assist dimension) field; no sub-field model exists here.
 package kd.bos.form.field;
 
 import kd.bos.entity.datamodel.IDataModel;
 
 public class FlexEdit extends FieldEdit {
-
-    private IDataModel flexModel;
 
     public FlexEdit() {
     }
@@ -15,10 +13,6 @@ public class FlexEdit extends FieldEdit {
     }
 
     public IDataModel getFlexModel() {
-        return flexModel;
-    }
-
-    public void setFlexModel(IDataModel flexModel) {
-        this.flexModel = flexModel;
+        return null;
     }
 }

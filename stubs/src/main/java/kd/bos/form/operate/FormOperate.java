@@ -5,8 +5,6 @@ import kd.bos.form.ConfirmTypes;
 
 public class FormOperate extends AbstractOperate {
 
-    private ConfirmTypes confirmTypes = ConfirmTypes.Default;
-
     public FormOperate() {
     }
 
@@ -14,11 +12,7 @@ public class FormOperate extends AbstractOperate {
         setOperateKey(operateKey);
     }
 
-    public ConfirmTypes getConfirmTypes() {
-        return confirmTypes;
-    }
-
+    /** The confirm kind is display-only; not kept here. */
     public void setConfirmTypes(ConfirmTypes confirmTypes) {
-        this.confirmTypes = confirmTypes;
     }
 }

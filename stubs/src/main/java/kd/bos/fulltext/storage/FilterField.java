@@ -22,10 +22,6 @@ public class FilterField {
         return field;
     }
 
-    public String getCompare() {
-        return compare;
-    }
-
     public Object[] getValues() {
         return values;
     }

@@ -9,7 +9,6 @@ import kd.bos.list.BillListColumnDesc;
 public class BeforeCreateListColumnsEvent {
 
     private List<String> fieldKeys = new ArrayList<>();
-    private final List<BillListColumnDesc> billListColumns = new ArrayList<>();
 
     public List<String> getFieldKeys() {
         return fieldKeys;
@@ -19,11 +18,7 @@ public class BeforeCreateListColumnsEvent {
         this.fieldKeys = fieldKeys;
     }
 
+    /** Columns are not built here; the added column is not kept. */
     public void addBillListColumn(BillListColumnDesc column) {
-        billListColumns.add(column);
-    }
-
-    public List<BillListColumnDesc> getBillListColumns() {
-        return billListColumns;
     }
 }

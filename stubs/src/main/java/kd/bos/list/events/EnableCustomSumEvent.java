@@ -1,15 +1,8 @@
-// Stand-in for the host platform: asks a list plug-in whether the list sums its columns itself.
+// Stand-in for the host platform: asks a list plug-in whether the list sums its columns itself (no sums here).
 package kd.bos.list.events;
 
 public class EnableCustomSumEvent {
 
-    private boolean enableCustomSum;
-
-    public boolean isEnableCustomSum() {
-        return enableCustomSum;
-    }
-
     public void setEnableCustomSum(boolean enableCustomSum) {
-        this.enableCustomSum = enableCustomSum;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: one audit log entry (who, where, when, what).
+// Stand-in for the host platform: one audit log entry (who, where, when, what), written out through toString.
 package kd.bos.log.api;
 
 import java.util.Date;
@@ -10,77 +10,38 @@ public class AppLogInfo {
     private String bizObjID;
     private Long orgID;
     private Date opTime;
-    private String clientType;
-    private String clientIP;
     private String opName;
     private String opDescription;
 
-    public Long getUserID() {
-        return userID;
-    }
-
     public void setUserID(Long userID) {
         this.userID = userID;
-    }
-
-    public String getBizAppID() {
-        return bizAppID;
     }
 
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
     }
 
-    public String getBizObjID() {
-        return bizObjID;
-    }
-
     public void setBizObjID(String bizObjID) {
         this.bizObjID = bizObjID;
-    }
-
-    public Long getOrgID() {
-        return orgID;
     }
 
     public void setOrgID(Long orgID) {
         this.orgID = orgID;
     }
 
-    public Date getOpTime() {
-        return opTime;
-    }
-
     public void setOpTime(Date opTime) {
         this.opTime = opTime;
     }
 
-    public String getClientType() {
-        return clientType;
-    }
-
+    /** The client type and address are not written out here. */
     public void setClientType(String clientType) {
-        this.clientType = clientType;
-    }
-
-    public String getClientIP() {
-        return clientIP;
     }
 
     public void setClientIP(String clientIP) {
-        this.clientIP = clientIP;
-    }
-
-    public String getOpName() {
-        return opName;
     }
 
     public void setOpName(String opName) {
         this.opName = opName;
-    }
-
-    public String getOpDescription() {
-        return opDescription;
     }
 
     public void setOpDescription(String opDescription) {

@@ -6,23 +6,11 @@ import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 
 public class OpLogAppInfo extends AppLogInfo {
 
-    private String keyWord;
-    private String opKey;
-
-    public String getKeyWord() {
-        return keyWord;
-    }
-
+    /** The key word is not written out here. */
     public void setKeyWord(String keyWord) {
-        this.keyWord = keyWord;
-    }
-
-    public String getOpKey() {
-        return opKey;
     }
 
     public void setOpName(String opKey, MultiLangEnumBridge opName) {
-        this.opKey = opKey;
         setOpName(opName == null ? opKey : opName.loadKDString());
     }
 

@@ -49,7 +49,7 @@ public class BaseView implements IFormView {
     private String entityId;
     private IDataModel model;
     private FormShowParameter formShowParameter = new FormShowParameter();
-    private IPageCache pageCache = new MapPageCache();
+    private final IPageCache pageCache = new MapPageCache();
     private IFormView parentView;
     private OperationStatus status;
     private final Map<String, Control> controls = new LinkedHashMap<>();
@@ -57,13 +57,8 @@ public class BaseView implements IFormView {
     private final Map<String, Boolean> visibleStates = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
-    private final List<ConfirmCallBackListener> confirmCallBacks = new ArrayList<>();
     private final List<FormShowParameter> formsShown = new ArrayList<>();
     private final List<String> invokedOperations = new ArrayList<>();
-    private final List<String> updatedViews = new ArrayList<>();
-    private final List<String> downloads = new ArrayList<>();
-    private final List<String> clientActions = new ArrayList<>();
-    private String loadingText;
     private Object returnData;
     private boolean closed;
 
@@ -130,10 +125,6 @@ public class BaseView implements IFormView {
         return pageCache;
     }
 
-    public void setPageCache(IPageCache pageCache) {
-        this.pageCache = pageCache;
-    }
-
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> serviceClass) {
@@ -150,10 +141,6 @@ public class BaseView implements IFormView {
     public void addControl(Control control) {
         control.setView(this);
         controls.put(control.getKey(), control);
-    }
-
-    public Map<String, Control> getControls() {
-        return controls;
     }
 
     /**
@@ -273,19 +260,13 @@ public class BaseView implements IFormView {
         return visibleStates;
     }
 
+    /** Refreshing the client is display-only; nothing to keep. */
     @Override
     public void updateView() {
-        updatedViews.add("");
     }
 
     @Override
     public void updateView(String key) {
-        updatedViews.add(key);
-    }
-
-    /** Keys updated ("" for the whole form). */
-    public List<String> getUpdatedViews() {
-        return updatedViews;
     }
 
     @Override
@@ -340,19 +321,12 @@ public class BaseView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
         messages.add("confirm: " + message);
-        confirmCallBacks.add(callBack);
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener callBack, Map<Integer, String> buttonCaptions) {
         messages.add("confirm: " + message + (detail == null ? "" : " / " + detail));
-        confirmCallBacks.add(callBack);
-    }
-
-    /** The callback of each confirm shown (null where none was given), for the host to answer. */
-    public List<ConfirmCallBackListener> getConfirmCallBacks() {
-        return confirmCallBacks;
     }
 
     @Override
@@ -365,18 +339,13 @@ public class BaseView implements IFormView {
         return messages;
     }
 
+    /** The loading mask is display-only; nothing to keep. */
     @Override
     public void showLoading(LocaleString text) {
-        loadingText = text == null ? "" : text.getLocaleValue();
     }
 
     @Override
     public void hideLoading() {
-        loadingText = null;
-    }
-
-    public String getLoadingText() {
-        return loadingText;
     }
 
     @Override
@@ -418,18 +387,9 @@ public class BaseView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
+    /** Downloads happen in the client; nothing to keep. */
     @Override
     public void download(String url) {
-        downloads.add(url);
-    }
-
-    public List<String> getDownloads() {
-        return downloads;
-    }
-
-    /** Actions sent to the client through IClientViewProxy, as "name: param". */
-    public List<String> getClientActions() {
-        return clientActions;
     }
 
     @Override
@@ -479,22 +439,17 @@ public class BaseView implements IFormView {
         @Override
         public void saveChanges() {
         }
-
-        public Map<String, String> getAll() {
-            return values;
-        }
     }
 
-    private class ClientViewProxy implements IClientViewProxy {
+    /** Client actions are display-only; nothing to keep. */
+    private static class ClientViewProxy implements IClientViewProxy {
 
         @Override
         public void addAction(String actionName, Object param) {
-            clientActions.add(actionName + ": " + param);
         }
 
         @Override
         public void preInvokeControlMethod(String key, String methodName, Object[] args) {
-            clientActions.add(key + "." + methodName);
         }
     }
 }

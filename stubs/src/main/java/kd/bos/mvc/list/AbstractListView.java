@@ -15,13 +15,10 @@ import kd.bos.mvc.form.FormView;
 public class AbstractListView extends FormView implements IListView {
 
     private String billFormId;
-    private String entityTypeId;
-    private ListSelectedRowCollection currentListAllRows = new ListSelectedRowCollection();
-    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    private ListSelectedRow currentSelectedRowInfo;
-    private Object focusRowPkId;
-    private ControlFilters controlFilters = new ControlFilters();
-    private List<Long> selectedMainOrgIds = new ArrayList<>();
+    private final ListSelectedRowCollection currentListAllRows = new ListSelectedRowCollection();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final ControlFilters controlFilters = new ControlFilters();
+    private final List<Long> selectedMainOrgIds = new ArrayList<>();
     private int refreshCount;
 
     @Override
@@ -40,11 +37,7 @@ public class AbstractListView extends FormView implements IListView {
     }
 
     public String getEntityTypeId() {
-        return entityTypeId != null ? entityTypeId : getBillFormId();
-    }
-
-    public void setEntityTypeId(String entityTypeId) {
-        this.entityTypeId = entityTypeId;
+        return getBillFormId();
     }
 
     @Override
@@ -52,41 +45,21 @@ public class AbstractListView extends FormView implements IListView {
         return selectedRows;
     }
 
-    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
-        this.selectedRows = selectedRows;
-    }
-
     @Override
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
         return currentListAllRows;
     }
 
-    public void setCurrentListAllRowCollection(ListSelectedRowCollection rows) {
-        this.currentListAllRows = rows;
-    }
-
+    /** The first selected row. */
     @Override
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        if (currentSelectedRowInfo == null && !selectedRows.isEmpty()) {
-            return selectedRows.get(0);
-        }
-        return currentSelectedRowInfo;
-    }
-
-    public void setCurrentSelectedRowInfo(ListSelectedRow row) {
-        this.currentSelectedRowInfo = row;
+        return selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
     @Override
     public Object getFocusRowPkId() {
-        if (focusRowPkId == null && getCurrentSelectedRowInfo() != null) {
-            return getCurrentSelectedRowInfo().getPrimaryKeyValue();
-        }
-        return focusRowPkId;
-    }
-
-    public void setFocusRowPkId(Object focusRowPkId) {
-        this.focusRowPkId = focusRowPkId;
+        ListSelectedRow row = getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
     }
 
     @Override
@@ -94,24 +67,14 @@ public class AbstractListView extends FormView implements IListView {
         return controlFilters;
     }
 
-    public void setControlFilters(ControlFilters controlFilters) {
-        this.controlFilters = controlFilters;
-    }
-
     @Override
     public List<Long> getSelectedMainOrgIds() {
         return selectedMainOrgIds;
     }
 
-    public void setSelectedMainOrgIds(List<Long> selectedMainOrgIds) {
-        this.selectedMainOrgIds = selectedMainOrgIds;
-    }
-
     @Override
     public void clearSelection() {
         selectedRows.clear();
-        currentSelectedRowInfo = null;
-        focusRowPkId = null;
     }
 
     @Override

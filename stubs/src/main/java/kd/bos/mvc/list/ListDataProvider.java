@@ -19,7 +19,7 @@ public class ListDataProvider {
     private List<ListField> listFields = new ArrayList<>();
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
-    private QueryBuilder queryBuilder = new QueryBuilder();
+    private final QueryBuilder queryBuilder = new QueryBuilder();
     private final QueryResult queryResult = new QueryResult();
 
     public String getEntityId() {
@@ -28,10 +28,6 @@ public class ListDataProvider {
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public List<ListField> getListFields() {
-        return listFields;
     }
 
     public void setListFields(List<ListField> listFields) {
@@ -58,10 +54,6 @@ public class ListDataProvider {
         return queryBuilder;
     }
 
-    public void setQueryBuilder(QueryBuilder queryBuilder) {
-        this.queryBuilder = queryBuilder;
-    }
-
     public QueryResult getQueryResult() {
         return queryResult;
     }
@@ -80,7 +72,6 @@ public class ListDataProvider {
         DynamicObjectCollection rows = QueryServiceHelper.query(entityId, fields.toString(),
                 qFilters.toArray(new QFilter[0]), orderBy);
         queryResult.setDataCount(rows.size());
-        queryResult.setBillDataCount(rows.size());
         // list rows are typed by the entity type, as list plug-ins read it from the page
         DynamicObjectType type = rows.getDynamicObjectType() instanceof MainEntityType ? rows.getDynamicObjectType()
                 : EntityMetadataCache.getDataEntityType(entityId);

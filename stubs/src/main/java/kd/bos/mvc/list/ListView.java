@@ -3,13 +3,9 @@ package kd.bos.mvc.list;
 
 public class ListView extends AbstractListView {
 
-    private TreeListView treeListView = new TreeListView();
+    private final TreeListView treeListView = new TreeListView();
 
     public TreeListView getTreeListView() {
         return treeListView;
-    }
-
-    public void setTreeListView(TreeListView treeListView) {
-        this.treeListView = treeListView;
     }
 }

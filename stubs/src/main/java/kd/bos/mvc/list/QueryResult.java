@@ -4,7 +4,6 @@ package kd.bos.mvc.list;
 public class QueryResult {
 
     private int dataCount;
-    private int billDataCount;
 
     public int getDataCount() {
         return dataCount;
@@ -14,11 +13,7 @@ public class QueryResult {
         this.dataCount = dataCount;
     }
 
-    public int getBillDataCount() {
-        return billDataCount;
-    }
-
+    /** The bill count is not kept here. */
     public void setBillDataCount(int billDataCount) {
-        this.billDataCount = billDataCount;
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in for the host platform: the model of the tree beside a list (tree filters, current node).
+// Stand-in for the host platform: the model of the tree beside a list (tree filters).
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,8 +10,6 @@ import kd.bos.orm.query.QFilter;
 public class TreeListModel {
 
     private List<QFilter> treeFilter = new ArrayList<>();
-    private String currentNodeId;
-    private Map<String, Object> queryParas = new HashMap<>();
 
     public List<QFilter> getTreeFilter() {
         return treeFilter;
@@ -22,19 +19,10 @@ public class TreeListModel {
         this.treeFilter = treeFilter;
     }
 
-    public String getCurrentNodeId() {
-        return currentNodeId;
-    }
-
+    /** The current node and query parameters are not used here. */
     public void setCurrentNodeId(String currentNodeId) {
-        this.currentNodeId = currentNodeId;
-    }
-
-    public Map<String, Object> getQueryParas() {
-        return queryParas;
     }
 
     public void setQueryParas(Map<String, Object> queryParas) {
-        this.queryParas = queryParas;
     }
 }

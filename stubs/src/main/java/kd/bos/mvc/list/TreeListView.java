@@ -3,15 +3,11 @@ package kd.bos.mvc.list;
 
 public class TreeListView {
 
-    private TreeListModel treeModel = new TreeListModel();
+    private final TreeListModel treeModel = new TreeListModel();
     private int refreshCount;
 
     public TreeListModel getTreeModel() {
         return treeModel;
-    }
-
-    public void setTreeModel(TreeListModel treeModel) {
-        this.treeModel = treeModel;
     }
 
     public void refreshTreeView() {

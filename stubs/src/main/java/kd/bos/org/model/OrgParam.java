@@ -5,7 +5,6 @@ public class OrgParam {
 
     private long id;
     private long parentId;
-    private String duty;
 
     public long getId() {
         return id;
@@ -23,11 +22,7 @@ public class OrgParam {
         this.parentId = parentId;
     }
 
-    public String getDuty() {
-        return duty;
-    }
-
+    /** The duty is not used here. */
     public void setDuty(String duty) {
-        this.duty = duty;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: which org tree to build (view by id or number, start org, build type).
+// Stand-in for the host platform: which org tree to build (view by id or number, start org).
 package kd.bos.org.model;
 
 public class OrgTreeParam {
@@ -6,7 +6,6 @@ public class OrgTreeParam {
     private Long id;
     private Long orgViewId;
     private String orgViewNumber;
-    private OrgTreeBuildType treeBuildType;
 
     public Long getId() {
         return id;
@@ -32,11 +31,7 @@ public class OrgTreeParam {
         this.orgViewNumber = orgViewNumber;
     }
 
-    public OrgTreeBuildType getTreeBuildType() {
-        return treeBuildType;
-    }
-
+    /** The build type is not used here. */
     public void setTreeBuildType(OrgTreeBuildType treeBuildType) {
-        this.treeBuildType = treeBuildType;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: description of a background job (task class, parameters, who runs it).
+// Stand-in for the host platform: description of a background job (id, name, app, parameters).
 package kd.bos.schedule.api;
 
 import java.util.HashMap;
@@ -9,12 +9,7 @@ import kd.bos.lang.Lang;
 public class JobInfo {
     private String id;
     private String name;
-    private JobType jobType;
-    private long runByUserId;
-    private long runByOrgId;
-    private Lang runByLang;
     private String appId;
-    private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
 
     public String getId() {
@@ -33,36 +28,20 @@ public class JobInfo {
         this.name = name;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
+    /** Job type, runner and task class are not used here (nothing is run). */
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
-    }
-
-    public long getRunByUserId() {
-        return runByUserId;
     }
 
     public void setRunByUserId(long runByUserId) {
-        this.runByUserId = runByUserId;
-    }
-
-    public long getRunByOrgId() {
-        return runByOrgId;
     }
 
     public void setRunByOrgId(long runByOrgId) {
-        this.runByOrgId = runByOrgId;
-    }
-
-    public Lang getRunByLang() {
-        return runByLang;
     }
 
     public void setRunByLang(Lang runByLang) {
-        this.runByLang = runByLang;
+    }
+
+    public void setTaskClassname(String taskClassname) {
     }
 
     public String getAppId() {
@@ -71,14 +50,6 @@ public class JobInfo {
 
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public String getTaskClassname() {
-        return taskClassname;
-    }
-
-    public void setTaskClassname(String taskClassname) {
-        this.taskClassname = taskClassname;
     }
 
     public Map<String, Object> getParams() {

@@ -7,8 +7,6 @@ public class PlanInfo {
     private String number;
     private String name;
     private String jobId;
-    private Calendar startTime;
-    private Calendar endTime;
     private boolean enable;
 
     public String getNumber() {
@@ -35,20 +33,11 @@ public class PlanInfo {
         this.jobId = jobId;
     }
 
-    public Calendar getStartTime() {
-        return startTime;
-    }
-
+    /** Times are not used here (nothing is run). */
     public void setStartTime(Calendar startTime) {
-        this.startTime = startTime;
-    }
-
-    public Calendar getEndTime() {
-        return endTime;
     }
 
     public void setEndTime(Calendar endTime) {
-        this.endTime = endTime;
     }
 
     public boolean isEnable() {

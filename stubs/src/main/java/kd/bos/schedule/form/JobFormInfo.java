@@ -8,11 +8,8 @@ public class JobFormInfo {
     private JobInfo jobInfo;
     private String caption;
     private CloseCallBack closeCallBack;
-    private boolean canBackground;
-    private boolean canStop;
     private String parentPageId;
     private String rootPageId;
-    private String clickClassName;
 
     public JobFormInfo() {
     }
@@ -25,6 +22,7 @@ public class JobFormInfo {
         return jobInfo;
     }
 
+    /** Called by JSON deserialization (SerializationUtils.fromJsonString in AccountCheckProcessFormPlugin). */
     public void setJobInfo(JobInfo jobInfo) {
         this.jobInfo = jobInfo;
     }
@@ -45,20 +43,11 @@ public class JobFormInfo {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isCanBackground() {
-        return canBackground;
-    }
-
+    /** Background and stop buttons are display-only; not kept here. */
     public void setCanBackground(boolean canBackground) {
-        this.canBackground = canBackground;
-    }
-
-    public boolean isCanStop() {
-        return canStop;
     }
 
     public void setCanStop(boolean canStop) {
-        this.canStop = canStop;
     }
 
     public String getParentPageId() {
@@ -77,11 +66,7 @@ public class JobFormInfo {
         this.rootPageId = rootPageId;
     }
 
-    public String getClickClassName() {
-        return clickClassName;
-    }
-
+    /** No click handler runs here. */
     public void setClickClassName(String clickClassName) {
-        this.clickClassName = clickClassName;
     }
 }

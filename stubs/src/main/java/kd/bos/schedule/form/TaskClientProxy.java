@@ -9,7 +9,6 @@ import kd.bos.schedule.api.TaskInfo;
 
 public class TaskClientProxy {
     private static final Map<String, JobFormInfo> TASKS = new ConcurrentHashMap<>();
-    private static final Map<String, String> PROGRESS_PAGES = new ConcurrentHashMap<>();
 
     public static boolean isExistTask(String taskId) {
         return taskId != null && TASKS.containsKey(taskId);
@@ -21,14 +20,8 @@ public class TaskClientProxy {
         }
     }
 
+    /** The progress page is display-only; not kept here. */
     public static void setProgressPageId(String taskId, String pageId) {
-        if (taskId != null) {
-            PROGRESS_PAGES.put(taskId, pageId == null ? "" : pageId);
-        }
-    }
-
-    public static String getProgressPageId(String taskId) {
-        return taskId == null ? null : PROGRESS_PAGES.get(taskId);
     }
 
     /** The task is no longer followed for the client. */

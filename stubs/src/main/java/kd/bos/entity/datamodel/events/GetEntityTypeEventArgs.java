@@ -6,7 +6,6 @@ import kd.bos.entity.MainEntityType;
 public class GetEntityTypeEventArgs {
 
     private final MainEntityType originalEntityType;
-    private MainEntityType newEntityType;
 
     public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
         this.originalEntityType = originalEntityType;
@@ -16,11 +15,7 @@ public class GetEntityTypeEventArgs {
         return originalEntityType;
     }
 
-    public MainEntityType getNewEntityType() {
-        return newEntityType;
-    }
-
+    /** The replacement is not taken up here. */
     public void setNewEntityType(MainEntityType newEntityType) {
-        this.newEntityType = newEntityType;
     }
 }

@@ -18,10 +18,6 @@ public class OperateErrorInfo extends OperateInfo {
         super(errorCode, errorLevel == null ? null : errorLevel.name(), pkValue, message);
     }
 
-    public String getErrorLevel() {
-        return getLevel();
-    }
-
     public void setErrorLevel(String errorLevel) {
         setLevel(errorLevel);
     }

@@ -43,10 +43,6 @@ public class OperateInfo implements IOperateInfo, Serializable {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public String getLevel() {
         return level;
     }

@@ -14,12 +14,11 @@ public class OperationResult implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private boolean success = true;
-    private boolean showMessage = true;
     private String message;
     private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
-    private ValidateResultCollection validateResult = new ValidateResultCollection();
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
     private List<Object> successPkIds = new ArrayList<>();
-    private Map<Object, String> billNos = new LinkedHashMap<>();
+    private final Map<Object, String> billNos = new LinkedHashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -30,11 +29,7 @@ public class OperationResult implements Serializable {
     }
 
     public boolean isShowMessage() {
-        return showMessage;
-    }
-
-    public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
+        return true;
     }
 
     public String getMessage() {
@@ -61,10 +56,6 @@ public class OperationResult implements Serializable {
         return validateResult;
     }
 
-    public void setValidateResult(ValidateResultCollection validateResult) {
-        this.validateResult = validateResult;
-    }
-
     /** Errors of the operation followed by the errors of every validation result. */
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         List<IOperateInfo> infos = new ArrayList<>(allErrorInfo);
@@ -87,9 +78,5 @@ public class OperationResult implements Serializable {
     /** Bill numbers by data entity key (the host fills it with the entities that failed). */
     public Map<Object, String> getBillNos() {
         return billNos;
-    }
-
-    public void setBillNos(Map<Object, String> billNos) {
-        this.billNos = billNos;
     }
 }

@@ -1,17 +1,5 @@
-// Stand-in for another finance module: string checks.
+// Stand-in for another finance module: string checks (the same as the platform's kd.bos.util.StringUtils).
 package kd.bos.ext.fi.util;
 
-public class StringUtils {
-
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
+public class StringUtils extends kd.bos.util.StringUtils {
 }

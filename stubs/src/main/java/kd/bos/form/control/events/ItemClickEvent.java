@@ -5,24 +5,19 @@ import java.util.EventObject;
 
 public class ItemClickEvent extends EventObject {
 
-    private String itemKey;
-    private String operationKey;
+    private final String itemKey;
 
+    /** operationKey: the operation bound to the item (not kept). */
     public ItemClickEvent(Object source, String itemKey, String operationKey) {
-        super(source);
-        this.itemKey = itemKey;
-        this.operationKey = operationKey;
+        this(source, itemKey);
     }
 
     public ItemClickEvent(Object source, String itemKey) {
-        this(source, itemKey, null);
+        super(source);
+        this.itemKey = itemKey;
     }
 
     public String getItemKey() {
         return itemKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 }

@@ -1,22 +1,13 @@
-// Stand-in for another finance module: in-memory local cache of the voucher-template data.
+// Stand-in for another finance module: in-memory local cache of the voucher-template data (held by LocalCacheHelper; keys carry their prefix).
 package kd.bos.ext.fi.ai.dap.cache;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class DapLocalCache4H {
-    private static final Map<LocalCacheKey, Object> CACHE = new ConcurrentHashMap<>();
 
     public static <T> T get(LocalCacheKey key, Class<T> type) {
-        Object value = CACHE.get(key);
-        return type.isInstance(value) ? type.cast(value) : null;
+        return LocalCacheHelper.get(key, type);
     }
 
     public static void put(LocalCacheKey key, Object value) {
-        if (value == null) {
-            CACHE.remove(key);
-        } else {
-            CACHE.put(key, value);
-        }
+        LocalCacheHelper.put(key, value);
     }
 }
