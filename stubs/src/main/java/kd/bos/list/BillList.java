@@ -19,6 +19,7 @@ public class BillList extends Control {
     private final ListSelectedRowCollection rows = new ListSelectedRowCollection();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private int refreshCount;
+    private boolean allSelected;
 
     public BillList() {
     }
@@ -60,12 +61,15 @@ public class BillList extends Control {
         return selectedRows;
     }
 
+    /** Selects every row shown, also the rows a later refresh shows. */
     public void selectAllRows() {
+        allSelected = true;
         selectedRows.clear();
         selectedRows.addAll(rows);
     }
 
     public void clearSelection() {
+        allSelected = false;
         selectedRows.clear();
     }
 
@@ -81,6 +85,10 @@ public class BillList extends Control {
         }
         for (DynamicObject row : QueryServiceHelper.query(billFormId, "id,number,name", filters.toArray(new QFilter[0]))) {
             rows.add(new ListSelectedRow(row.get("id"), row.getString("number"), row.getString("name")));
+        }
+        if (allSelected) {
+            selectedRows.clear();
+            selectedRows.addAll(rows);
         }
     }
 

@@ -290,9 +290,7 @@ public class CashflowItemVersionUtil {
 			}
 			// 合并分配关系
 			Map<Long, Set<Long>> map = CashflowRelationFactory.get().queryAssignRelationByMid(masterId, useOrgDomain);
-			// putAll overwrites, by item id, the use orgs read above with the assign relation for
-			// that id; the sets are not merged.
-			accOrgRelation.putAll(map);
+			map.forEach((id, orgs) -> accOrgRelation.computeIfAbsent(id, k -> new HashSet<>()).addAll(orgs));
 		}
 		return accOrgRelation;
 	}

@@ -567,7 +567,7 @@ public class PeriodUtil {
         c.set(Calendar.SECOND, 59);
         c.set(Calendar.MILLISECOND, 0);
 
-        QFilter f = new QFilter("beginDate", QCP.less_equals, c.getTime());
+        QFilter f = new QFilter("begindate", QCP.less_equals, c.getTime());
         QFilter g = new QFilter("enddate", QCP.large_equals, c.getTime());
         QFilter t = new QFilter("periodtype", QCP.equals, periodType);
         if (!includeAdjust) {

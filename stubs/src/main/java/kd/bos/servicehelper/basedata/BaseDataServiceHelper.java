@@ -1,4 +1,4 @@
-// Stand-in for the host platform: base data control (use ranges, control views); no control data is kept here.
+// Stand-in for the host platform: base data control (use ranges, control views); only control views are kept (in stored data).
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.basedata.AssignQueryResponse;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BaseDataServiceHelper {
@@ -22,9 +23,11 @@ public class BaseDataServiceHelper {
         return QFilter.of("1=1");
     }
 
-    /** No control view is configured. */
+    /** The control view stored for the entity in "bd_basedataview" (basedata, ctrlview); null when none is configured. */
     public static DynamicObject getCtrlview(String entityName) {
-        return null;
+        DynamicObject[] views = BusinessDataServiceHelper.load("bd_basedataview", "ctrlview",
+                new QFilter[] {new QFilter("basedata", "=", entityName)});
+        return views.length == 0 ? null : views[0].getDynamicObject("ctrlview");
     }
 
     public static void refreshBaseDataUseRange(String entityName, List<Long> orgIds) {

@@ -13,16 +13,15 @@ public class FlexDefaultValue {
 
     /**
      * Builds a bit mask where account outranks user type, which outranks currency, so a sorted
-     * descending list puts the most specific row first. Example: account and ALL give 4|2 = 6,
+     * descending list puts the most specific row first. Example: account and MUL give 4|2 = 6,
      * currency only gives 1. Null ids throw on unboxing.
      */
     private void initCompareIndex(String userType, Long accId, Long currencyId) {
         if (currencyId > 0) {
             compareIndex |= 1;
         }
-        // The ALL bit ranks above the currency bit even though ALL rows are the shared, less
-        // personal ones.
-        if (FlexDefaultValueUserType.ALL.getValue().equals(userType)) {
+        // A user's own (MUL) row ranks above the currency bit, as in FlexDefaultValueBatchReader.
+        if (FlexDefaultValueUserType.MUL.getValue().equals(userType)) {
             compareIndex |= 2;
         }
         if (accId > 0) { // 最高优先级

@@ -363,7 +363,7 @@ public class BusitemRelExpItemSettingPlugin extends AbstractFormPlugin implement
 
         List<Long> expItems = (List<Long>) SerializationUtils.deSerializeFromBase64(this.getPageCache().get("expItems"));
         //这里直接将项目和费用项目的所有组合都先删除
-        QFilter filter = new QFilter("businessitem.id", "in", busItems);
+        QFilter filter = new QFilter("businessitem.id", "in", allBusItems);
         filter.and(new QFilter("expenseitem.id", "in", expItems));
         DeleteServiceHelper.delete("bd_busitemrelexpitem_", new QFilter[]{filter});
         //插入业务表

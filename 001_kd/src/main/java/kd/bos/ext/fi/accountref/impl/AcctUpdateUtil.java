@@ -592,7 +592,7 @@ class AcctUpdateUtil {
         /*解析元数据查询会计科目关联的所有单据*/
         Set<String> set = getAllmetanumberRefAccount();
         if (set == null || set.isEmpty())
-            return null;
+            return new HashMap<String, Map<String, Object>>();
         Map<String, Map<String, Object>> map = new HashMap<String, Map<String, Object>>(set.size());
         for (String entityNumber : set) {
             int index = 0;
@@ -832,14 +832,14 @@ class AcctUpdateUtil {
                 } else {
                     if (oldAcctIds.contains(dyn.getLong(acctFieldName.getKey() + POINTID))) {
                         String fieldName = acctFieldName.getKey();
-                        // The field is switched by setting its _id property to the mapped new id.
-                        // Each change also writes one update record with entry id 0.
-                        dyn.set(acctFieldName.getKey() + _ID, oldAndNewAccountRef.get(dyn.getLong(acctFieldName.getKey() + POINTID)));
                         DynamicObject updateRecord = buildUpdateRecord(entityNumber, dyn.getLong("id"),
                                 0L, orgId,
                                 acctFieldName.getKey(), dyn.getLong(acctFieldName.getKey() + POINTID),
                                 oldAndNewAccountRef.get(dyn.getLong(acctFieldName.getKey() + POINTID)),
                                 null, acct, enableDate, "0");
+                        // The field is switched by setting its _id property to the mapped new id,
+                        // after the update record (entry id 0) has taken the old id from it.
+                        dyn.set(acctFieldName.getKey() + _ID, oldAndNewAccountRef.get(dyn.getLong(acctFieldName.getKey() + POINTID)));
                         updateRecords.add(updateRecord);
                         // Only single-value header fields are collected for the auxiliary-group
                         // service, keyed by header id. Multi-select rows are recorded but not
@@ -931,7 +931,7 @@ class AcctUpdateUtil {
                 String entityname = acctEntryFieldName.getKey();
                 Map<String, Boolean> v = acctEntryFieldName.getValue();
                 DynamicObjectCollection entrys = dyn.getDynamicObjectCollection(entityname);
-                DynamicObjectCollection newEntrys = new DynamicObjectCollection(entrys.get(0).getDynamicObjectType(), null);
+                DynamicObjectCollection newEntrys = new DynamicObjectCollection(entrys.getDynamicObjectType(), null);
                 for (DynamicObject entry : entrys) {
                     for (Map.Entry<String, Boolean> vv : v.entrySet()) {
                         if (!vv.getValue()) {

@@ -64,8 +64,9 @@ public class AifsTargetsetImpl implements IAccountTableRefService{
 				DynamicObject[] dyns = BusinessDataServiceHelper.load("aifs_targetset", "id,accountfield.id accountfieldid", new QFilter("accountfield.id", "in", map.keySet()).toArray());
 				List<DynamicObject> updateRecords = new ArrayList<>(dyns.length);
 				for (DynamicObject dyn : dyns) {
-					dyn.set("accountfield_id", map.get(dyn.getLong("accountfield.id")));
+					// The record is built while the field still holds the old account.
 					DynamicObject updateRecord = AcctUpdateUtil.buildUpdateRecord("aifs_targetset", dyn.getLong("id"), 0L, 0L, "accountfield", dyn.getLong("accountfield.id"), map.get(dyn.getLong("accountfield.id")), null, "acct", enableDate, "1");
+					dyn.set("accountfield_id", map.get(dyn.getLong("accountfield.id")));
 					updateRecords.add(updateRecord);
 				}
 				SaveServiceHelper.save(dyns);
@@ -89,9 +90,8 @@ public class AifsTargetsetImpl implements IAccountTableRefService{
 		try (TXHandle handle = TX.requiresNew(
 				"kd.bos.ext.fi.accountref.impl.AifsTargetsetImpl.disable")) {
 			try {
-				// Both the table revert and the account revert run only inside this branch. When
-				// the tables are equal, nothing is undone.
-				if(accountIdRef.getNewAccountTableId() != accountIdRef.getOldAccountTableId()) {					
+				// Enable writes table records only when the tables differ, so with equal tables the
+				// table revert finds nothing and only the accounts are restored.
 					String selectFields = "id,metadata,fieldtype,dataid,dataentryid,org,fieldname,"
 							+ "entryname,reaccountid,afaccountid,versiondate,recordsource";
 					
@@ -147,7 +147,6 @@ public class AifsTargetsetImpl implements IAccountTableRefService{
 					}
 					SaveServiceHelper.save(dyns);
 					DeleteServiceHelper.delete("bd_account_updaterecord", new QFilter("id", QCP.in, ids).toArray());
-				}		
 			}catch (Exception e) {
 				logger.info(AcctUpdateUtil.printError(e));
 				handle.markRollback();

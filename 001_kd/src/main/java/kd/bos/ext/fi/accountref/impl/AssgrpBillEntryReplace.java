@@ -160,11 +160,11 @@ class AssgrpBillEntryReplace extends AbstractAssgrpReplaceService {
         // Backup record: bill id, bill type name, entry row id, the line's JSON and the field key;
         // changeType "2" marks it as a trim backup. It is only collected here, not saved.
         DynamicObject updateRecord = BusinessDataServiceHelper.newDynamicObject("bd_asstacttype_update");
-        updateRecord.set("dataId", entity.get("id"));
+        updateRecord.set("dataid", entity.get("id"));
         updateRecord.set("metadata_id", entity.getDataEntityType().getName());
-        updateRecord.set("changeType", "2");
-        updateRecord.set("dataEntryId", entryRow.getPkValue());
-        updateRecord.set("befAsstValue", oriJsonVal);
+        updateRecord.set("changetype", "2");
+        updateRecord.set("dataentryid", entryRow.getPkValue());
+        updateRecord.set("befasstvalue", oriJsonVal);
         updateRecord.set("fieldname", assgrpFilter);
         // Fails with NumberFormatException if the current user id is not numeric.
         updateRecord.set("creater", Long.parseLong(RequestContext.get().getUserId()));

@@ -171,11 +171,11 @@ class AssistEntrySingleReplace extends AbstractAssgrpReplaceService {
 
                     DynamicObject updateRecord = BusinessDataServiceHelper.newDynamicObject("bd_asstacttype_update");
 
-                    updateRecord.set("dataId", entity.get("id"));
+                    updateRecord.set("dataid", entity.get("id"));
                     updateRecord.set("metadata_id", entity.getDataEntityType().getName());
-                    updateRecord.set("changeType", "1");
-                    updateRecord.set("dataEntryId", backUpEntry.getPkValue());
-                    updateRecord.set("befAsstValue", backUpStr);
+                    updateRecord.set("changetype", "1");
+                    updateRecord.set("dataentryid", backUpEntry.getPkValue());
+                    updateRecord.set("befasstvalue", backUpStr);
                     // This must equal the assgrpFilter used by recoverAccountAssgrp, or the record
                     // will not be found.
                     updateRecord.set("fieldname", assgrpFilter);

@@ -143,13 +143,13 @@ class FlexReplaceService extends AbstractAssgrpReplaceService {
                 Object pkValue = entity.getPkValue();
                 DynamicObject updateRecord = BusinessDataServiceHelper
                                 .newDynamicObject("bd_asstacttype_update");
-                updateRecord.set("dataId", id);
+                updateRecord.set("dataid", id);
                 updateRecord.set("metadata_id", entityName);
                 // Change type "2" marks flex replacements in the backup entity.
-                // recoverAccountAssgrp reads befAsstValue and dataEntryId back from these records.
-                updateRecord.set("changeType", "2");
-                updateRecord.set("dataEntryId", pkValue);
-                updateRecord.set("befAsstValue", oriFlexId);
+                // recoverAccountAssgrp reads befasstvalue and dataentryid back from these records.
+                updateRecord.set("changetype", "2");
+                updateRecord.set("dataentryid", pkValue);
+                updateRecord.set("befasstvalue", oriFlexId);
                 updateRecord.set("fieldname", flexProp.getName());
                 updateRecord.set("creater", Long.parseLong(RequestContext.get().getUserId()));
                 updateRecord.set("createtime", new Date());

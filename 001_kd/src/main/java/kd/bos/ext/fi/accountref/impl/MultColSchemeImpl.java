@@ -103,7 +103,7 @@ public class MultColSchemeImpl implements IAccountTableRefService {
                         // An account missing from the map gets a null account here, unlike the
                         // same-table branch, which keeps the old value.
                         dynamicObject.set("account_id", map.get(accountId));
-                        dynamicObject.set("number", dyn.getString("account.number"));
+                        dynamicObject.set("number", dynamicObject.getString("account.number"));
 
                         DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
                         for (DynamicObject entity : entryentity) {
@@ -158,9 +158,9 @@ public class MultColSchemeImpl implements IAccountTableRefService {
 		filters.add(new QFilter("metadata", QCP.equals, "gl_multcol_scheme"));
 		filters.add(new QFilter("fieldtype", QCP.equals, "acct"));
 		filters.add(new QFilter("versiondate", QCP.equals, disableDate));
-		// Records are matched on reaccountid against the new account ids in the map; no org filter
+		// Records are matched on afaccountid against the new account ids in the map; no org filter
 		// is applied here.
-		filters.add(new QFilter("reaccountid", QCP.in, accountIdRef.getAccountRef().getOldAndNewAccountRef().values()));
+		filters.add(new QFilter("afaccountid", QCP.in, accountIdRef.getAccountRef().getOldAndNewAccountRef().values()));
 
 		//查询更新记录 需要更新主表会计科目与分录  所以dataid与dataentryid 都要查询
 		DynamicObjectCollection collection = QueryServiceHelper.query("bd_account_updaterecord", selectFields,

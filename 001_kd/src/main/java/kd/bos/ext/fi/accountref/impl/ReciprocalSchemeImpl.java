@@ -183,8 +183,8 @@ public class ReciprocalSchemeImpl implements IAccountTableRefService {
 
 	/**
 	 * The reverse map is built from the old-to-new map when the table is the same, or from each
-	 * update record when it differs. Unlike the multi-column version, records here are matched on
-	 * afaccountid and filtered by org.
+	 * update record when it differs. As in the multi-column version, records here are matched on
+	 * afaccountid; unlike it, they are also filtered by org.
 	 */
 	private void returnAccountId(long orgId, Date disableDate, AccountTableRef accountIdRef, boolean isSameAcctable) {
 		String selectFields =

@@ -1,0 +1,154 @@
+package kd.fi.bd.indexing.tasks;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.ext.fi.fa.business.util.FiBillParamUtil;
+import kd.bos.fulltext.storage.StorageFactory;
+import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bd.indexing.constant.CDCTaskTypeEnum;
+import kd.fi.bd.indexing.integrator.ESTextIndexGLIntegrator;
+import kd.fi.bd.util.BillParamUtil;
+
+/** The init group tasks run one task per available org/period group, once. */
+public class BDRegTextGroupTaskTest {
+
+    private static final DBRoute FI = DBRoute.of("fi");
+    private static final long PERIOD = 200L;
+
+    @Before
+    public void setUp() {
+        DataStore.clear();
+        for (String key : new String[] {"fi.ex-indexing.enable.es.bd_regtextinfo", "fi.cdc.enable.gl.reg"}) {
+            FiBillParamUtil.setStringValue(key, "true");
+            BillParamUtil.removeKeyFromCache(key);
+        }
+        String[] tables = {
+            "t_bd_cdc_taskstatus (fid BIGINT, ftasktype INT, forgid BIGINT, fperiodid BIGINT, ftransregdt TIMESTAMP,"
+                + " finstanceid VARCHAR(100), flaststatus VARCHAR(2), flastcomptime TIMESTAMP, flast_cdc_id BIGINT DEFAULT 0,"
+                + " flast_max_srcid BIGINT DEFAULT 0, flast_max_srcentryid BIGINT DEFAULT 0)",
+            "t_bd_cdc_changedrechist (fid BIGINT, fsrcrecid BIGINT, forgid BIGINT, fperiodid BIGINT, fopertype VARCHAR(2),"
+                + " fcreatetime TIMESTAMP, fstatus VARCHAR(2))",
+            "t_bd_grp_orgprd (fid BIGINT, forgid BIGINT, fperiodid BIGINT, fcreatetime TIMESTAMP, fstatus VARCHAR(2))",
+            "t_bd_regtextinfo (fid BIGINT, forgid BIGINT, fperiodid BIGINT, fregtext VARCHAR(500), fcreatetime TIMESTAMP,"
+                + " frefcount INT, fstatus VARCHAR(2))",
+            "t_bd_regtextownership (fentryid BIGINT, fid BIGINT, fownerrecid BIGINT, fisfirst VARCHAR(1))"};
+        for (String table : tables) {
+            DB.execute(FI, "CREATE TABLE IF NOT EXISTS " + table);
+            DB.execute(FI, "DELETE FROM " + table.substring(0, table.indexOf(' ')));
+        }
+        StorageFactory.getStorage("bd_regtextinfo").deleteByQuery("bd_regtextinfo_data", "t_data",
+                new kd.bos.fulltext.storage.FilterField("entityname", "=", new Object[]{"bd_regtextinfo"}));
+        group(100L, "0");
+        group(101L, "0");
+        group(102L, "1");
+    }
+
+    private static void group(long org, String status) {
+        DynamicObject g = BusinessDataServiceHelper.newDynamicObject("bd_grp_orgprd");
+        g.set("org", org);
+        g.set("period", PERIOD);
+        g.set("status", status);
+        SaveServiceHelper.save(new DynamicObject[] {g});
+    }
+
+    private static long text(long org, String text) {
+        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("bd_regtextinfo");
+        t.set("orgid", org);
+        t.set("period", PERIOD);
+        t.set("regtext", text);
+        SaveServiceHelper.save(new DynamicObject[] {t});
+        return t.getLong("id");
+    }
+
+    private static int reg() {
+        return ESTextIndexGLIntegrator.getInstance().getRegisterESIndexSeqNum(ESTextIndexGLIntegrator.ES_Index_gl_voucherentry_description);
+    }
+
+    /** org:text of the indexed documents. */
+    private static TreeSet<String> docs() {
+        TreeSet<String> found = new TreeSet<>();
+        List<Map<String, Object>> rows = StorageFactory.getStorage("bd_regtextinfo").getRows("bd_regtextinfo_data", "bd_regtextinfo");
+        for (Map<String, Object> row : rows) {
+            found.add(((Number) row.get("org")).longValue() + ":" + row.get("regtext"));
+        }
+        return found;
+    }
+
+    @Test
+    public void registeredTextsOfTheChosenOrgsAreIndexedAfterTheLastTextDone() throws Exception {
+        text(100L, "Office rent");
+        long travel = text(100L, "Travel");
+        text(101L, "Parking");
+        text(102L, "Closed");
+
+        Long[] result = new BDRegTextGroupTask("r4", reg(), Collections.singletonList(100L), null).call();
+        assertArrayEquals(new Long[] {2L, 0L, 0L, 0L}, result);
+        assertEquals(new TreeSet<>(Arrays.asList("100:Office rent", "100:Travel")), docs());
+        // the status of the group's init task keeps the last text done
+        assertEquals(travel, (long) DB.query(FI, "SELECT flast_cdc_id FROM t_bd_cdc_taskstatus WHERE forgid = 100 AND ftasktype = ?",
+                new Object[] {CDCTaskTypeEnum.BD_REGTEXT_INIT.getCode()}, rs -> rs.next() ? rs.getLong(1) : -1L));
+
+        // a group whose status points at the last text done goes on after it
+        DynamicObject st = BusinessDataServiceHelper.newDynamicObject("bd_cdc_taskstatus");
+        st.set("taskType", CDCTaskTypeEnum.BD_REGTEXT_INIT.getCode());
+        st.set("org", 100L);
+        st.set("period", PERIOD);
+        st.set("instanceID", " ");
+        st.set("lastCompTime", new Date());
+        st.set("last_cdc_id", travel);
+        st.set("last_max_srcid", 0L);
+        st.set("last_max_srcentryId", 0L);
+        st.set("lastStatus", "1");
+        SaveServiceHelper.save(new DynamicObject[] {st});
+        text(100L, "Meals");
+        assertArrayEquals(new Long[] {1L, 0L, 0L, 0L},
+                new BDRegTextGroupTask("r4", reg(), Collections.singletonList(100L), null).call());
+
+        // without filters every open group runs; org 102's group is closed
+        new BDRegTextGroupTask("r4", reg(), null, null).call();
+        assertTrue(docs().contains("101:Parking"));
+        assertFalse(docs().contains("102:Closed"));
+    }
+
+    @Test
+    public void initVoucherTasksRegisterTheTextsOfAllVouchersOfTheGroup() throws Exception {
+        DynamicObject v = BusinessDataServiceHelper.newDynamicObject("gl_voucher");
+        v.set("org", 101L);
+        v.set("period", PERIOD);
+        DynamicObjectCollection entries = v.getDynamicObjectCollection("entries");
+        String[] texts = {"Rent", "Rent", "Fuel"};
+        for (int i = 0; i < texts.length; i++) {
+            DynamicObject e = entries.addNew();
+            e.set("seq", i + 1);
+            e.set("eorg", 101L);
+            e.set("eperiod", PERIOD);
+            e.set("edescription", texts[i]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {v});
+
+        Long[] result = new InitGLVoucherTextGroupTask("r4-init", reg(), Collections.singletonList(101L), null).call();
+        assertEquals(Long.valueOf(2L), result[0]);
+        assertEquals(Long.valueOf(3L), result[3]);
+        assertEquals(2L, (long) DB.query(FI, "SELECT COUNT(*) FROM t_bd_regtextinfo WHERE forgid = 101",
+                rs -> rs.next() ? rs.getLong(1) : -1L));
+    }
+}

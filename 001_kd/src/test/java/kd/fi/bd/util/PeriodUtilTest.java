@@ -1,0 +1,108 @@
+package kd.fi.bd.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class PeriodUtilTest {
+
+    private static final long NOV = PeriodUtil.getPkId(3, 2024, 11, false);
+    private static final long DEC = PeriodUtil.getPkId(3, 2024, 12, false);
+    private static final long ADJ = PeriodUtil.getPkId(3, 2024, 12, true);
+    private static final long JAN = PeriodUtil.getPkId(3, 2025, 1, false);
+    private static final long OTHER = PeriodUtil.getPkId(4, 2024, 1, false);
+
+    static Date d(String s) {
+        try {
+            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static void period(DynamicObject type, long id, String begin, String end, boolean adjust) {
+        DynamicObject p = BusinessDataServiceHelper.newDynamicObject("bd_period");
+        p.set("id", id);
+        p.set("periodtype", type);
+        p.set("periodyear", (int) PeriodUtil.getYear(id));
+        p.set("periodnumber", (int) PeriodUtil.getPeriodNumber(id));
+        p.set("begindate", d(begin));
+        p.set("enddate", d(end + " 23:59:59"));
+        p.set("isadjustperiod", adjust);
+        SaveServiceHelper.save(new DynamicObject[] {p});
+    }
+
+    private static DynamicObject type(long id) {
+        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("bd_period_type");
+        t.set("id", id);
+        SaveServiceHelper.save(new DynamicObject[] {t});
+        return t;
+    }
+
+    @Before
+    public void setUp() {
+        DataStore.clear();
+        DynamicObject t3 = type(3);
+        period(t3, JAN, "2025-01-01", "2025-01-31", false);
+        period(t3, ADJ, "2024-12-31", "2024-12-31", true);
+        period(t3, NOV, "2024-11-01", "2024-11-30", false);
+        period(t3, DEC, "2024-12-01", "2024-12-31", false);
+        period(type(4), OTHER, "2024-01-01", "2024-01-31", false);
+    }
+
+    private static Set<Long> set(Long... ids) {
+        return new HashSet<>(Arrays.asList(ids));
+    }
+
+    private static long id(DynamicObject period) {
+        return period.getLong("id");
+    }
+
+    @Test
+    public void neighbourPeriodsOfTheSameTypeWithOrWithoutAdjustPeriods() {
+        assertEquals(320240120L, DEC);
+        assertEquals(3L, PeriodUtil.getTypeid(ADJ));
+        assertEquals(ADJ, id(PeriodUtil.getNextPeriod(DEC)));
+        assertEquals(JAN, id(PeriodUtil.getNextPeriod(DEC, false)));
+        assertNull(PeriodUtil.getNextPeriod(JAN));
+        assertEquals(ADJ, id(PeriodUtil.getPreviousPeriod(JAN)));
+        assertEquals(DEC, id(PeriodUtil.getPreviousPeriod(JAN, false)));
+        assertNull(PeriodUtil.getPreviousPeriod(NOV, true));
+        // the current period counts as the first
+        assertEquals(NOV, id(PeriodUtil.getFuturePeriod(NOV, 1, true)));
+        assertEquals(ADJ, id(PeriodUtil.getFuturePeriod(NOV, 3, true)));
+        assertEquals(JAN, id(PeriodUtil.getFuturePeriod(NOV, 3, false)));
+        assertNull(PeriodUtil.getFuturePeriod(NOV, 5, false));
+        assertEquals(NOV, id(PeriodUtil.getCurYearMinPeriod(DEC)));
+    }
+
+    @Test
+    public void periodsByDateAndIdRanges() {
+        assertEquals(ADJ, id(PeriodUtil.getPeriodByDate(d("2024-12-31"), 3L)));
+        assertEquals(DEC, id(PeriodUtil.getPeriodByDate(d("2024-12-31"), 3L, false)));
+        assertEquals(DEC, id(PeriodUtil.getPeriodByDate(d("2024-12-15"), 3L, true)));
+        assertNull(PeriodUtil.getPeriodByDate(d("2024-12-15"), 4L));
+        assertEquals(2, PeriodUtil.getPeriodIdSet(d("2024-01-15"), d("2024-11-02")).size());
+
+        assertEquals(set(NOV, DEC, ADJ), new HashSet<>(PeriodUtil.getPeriodIds(NOV, ADJ)));
+        assertEquals(Collections.singletonList(0L), PeriodUtil.getPeriodIds(0L, 0L));
+        // open ranges also take the sentinel ids kept in balance data
+        assertEquals(Arrays.asList(NOV, 0L), PeriodUtil.getPeriodIds("<", DEC));
+        assertEquals(set(ADJ, JAN, PeriodUtil.MAX_PERIOD), new HashSet<>(PeriodUtil.getPeriodIds(">", DEC)));
+    }
+}
