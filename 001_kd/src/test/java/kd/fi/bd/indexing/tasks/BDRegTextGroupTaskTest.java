@@ -19,14 +19,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.ext.fi.fa.business.util.FiBillParamUtil;
 import kd.bos.fulltext.storage.StorageFactory;
-import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.indexing.constant.CDCTaskTypeEnum;
 import kd.fi.bd.indexing.integrator.ESTextIndexGLIntegrator;
-import kd.fi.bd.util.BillParamUtil;
 
 /** The init group tasks run one task per available org/period group, once. */
 public class BDRegTextGroupTaskTest {
@@ -36,27 +33,7 @@ public class BDRegTextGroupTaskTest {
 
     @Before
     public void setUp() {
-        DataStore.clear();
-        for (String key : new String[] {"fi.ex-indexing.enable.es.bd_regtextinfo", "fi.cdc.enable.gl.reg"}) {
-            FiBillParamUtil.setStringValue(key, "true");
-            BillParamUtil.removeKeyFromCache(key);
-        }
-        String[] tables = {
-            "t_bd_cdc_taskstatus (fid BIGINT, ftasktype INT, forgid BIGINT, fperiodid BIGINT, ftransregdt TIMESTAMP,"
-                + " finstanceid VARCHAR(100), flaststatus VARCHAR(2), flastcomptime TIMESTAMP, flast_cdc_id BIGINT DEFAULT 0,"
-                + " flast_max_srcid BIGINT DEFAULT 0, flast_max_srcentryid BIGINT DEFAULT 0)",
-            "t_bd_cdc_changedrechist (fid BIGINT, fsrcrecid BIGINT, forgid BIGINT, fperiodid BIGINT, fopertype VARCHAR(2),"
-                + " fcreatetime TIMESTAMP, fstatus VARCHAR(2))",
-            "t_bd_grp_orgprd (fid BIGINT, forgid BIGINT, fperiodid BIGINT, fcreatetime TIMESTAMP, fstatus VARCHAR(2))",
-            "t_bd_regtextinfo (fid BIGINT, forgid BIGINT, fperiodid BIGINT, fregtext VARCHAR(500), fcreatetime TIMESTAMP,"
-                + " frefcount INT, fstatus VARCHAR(2))",
-            "t_bd_regtextownership (fentryid BIGINT, fid BIGINT, fownerrecid BIGINT, fisfirst VARCHAR(1))"};
-        for (String table : tables) {
-            DB.execute(FI, "CREATE TABLE IF NOT EXISTS " + table);
-            DB.execute(FI, "DELETE FROM " + table.substring(0, table.indexOf(' ')));
-        }
-        StorageFactory.getStorage("bd_regtextinfo").deleteByQuery("bd_regtextinfo_data", "t_data",
-                new kd.bos.fulltext.storage.FilterField("entityname", "=", new Object[]{"bd_regtextinfo"}));
+        CDCGLVoucherTextProcessTaskTest.indexingTables();
         group(100L, "0");
         group(101L, "0");
         group(102L, "1");

@@ -41,6 +41,11 @@ public class CDCGLVoucherTextProcessTaskTest {
 
     @Before
     public void setUp() {
+        indexingTables();
+    }
+
+    /** Empty store and index tables, text indexing switched on; the group task tests start from this too. */
+    static void indexingTables() {
         DataStore.clear();
         param("fi.ex-indexing.enable.es.bd_regtextinfo", "true");
         param("fi.cdc.enable.gl.reg", "true");
