@@ -3,13 +3,13 @@ package kd.fi.bd.example;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
@@ -20,51 +20,23 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.datamodel.events.ChangeData;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperateErrorInfo;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.AddValidatorsEventArgs;
-import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.ext.fi.ai.FIDataCheckTask;
 import kd.bos.ext.fi.util.FIDataCheckUtil;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Control;
-import kd.bos.form.control.events.BeforeClickEvent;
-import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.mvc.base.BaseView;
-import kd.bos.mvc.bill.BillView;
-import kd.bos.mvc.form.FormDataModel;
-import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.fibd.servicehelper.ServiceFactory;
@@ -85,15 +57,18 @@ public class ExampleHost {
         }
         String text = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8);
         JSONObject in = JSON.parseObject(text, Feature.OrderedField);
+        if (in.containsKey("types")) {
+            types = in.getJSONObject("types");
+        }
         seed(in);
         Class<?> cls = Class.forName(args[0]);
         if (AbstractValidator.class.isAssignableFrom(cls)) {
             List<DynamicObject> entities = dataEntities(in);
-            printErrors(runValidator((AbstractValidator) create(cls), in, entities));
+            OperationHost.printErrors(OperationHost.runValidator((AbstractValidator) create(cls), in, entities));
         } else if (AbstractOperationServicePlugIn.class.isAssignableFrom(cls)) {
-            runOperation((AbstractOperationServicePlugIn) create(cls), in);
+            OperationHost.runOperation((AbstractOperationServicePlugIn) create(cls), in);
         } else if (AbstractFormPlugin.class.isAssignableFrom(cls)) {
-            runForm((AbstractFormPlugin) create(cls), in);
+            FormHost.runForm((AbstractFormPlugin) create(cls), in);
         } else if (AbstractTask.class.isAssignableFrom(cls)) {
             AbstractTask task = (AbstractTask) create(cls);
             task.execute(RequestContext.get(), params(in));
@@ -135,14 +110,14 @@ public class ExampleHost {
         }
     }
 
-    private static DynamicObject toEntity(String entityName, JSONObject json) {
+    static DynamicObject toEntity(String entityName, JSONObject json) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entityName);
         fill(obj, json);
         return obj;
     }
 
     /** Nested objects become referenced entities (named by "_entity", else by the field), arrays of objects entry rows. */
-    private static void fill(DynamicObject obj, JSONObject json) {
+    static void fill(DynamicObject obj, JSONObject json) {
         for (Map.Entry<String, Object> e : json.entrySet()) {
             String key = e.getKey();
             Object value = e.getValue();
@@ -159,12 +134,35 @@ public class ExampleHost {
                     fill(rows.addNew(), (JSONObject) row);
                 }
             } else {
-                obj.set(key, plain(value));
+                obj.set(key, plain(key, value));
             }
         }
     }
 
-    private static Object plain(Object value) {
+    /** The input's "types": field -> int, long, decimal, string, date or locale, the type the code reads. */
+    static JSONObject types = new JSONObject();
+
+    static Object plain(String key, Object value) {
+        String type = types.getString(key);
+        if (type != null && value != null) {
+            switch (type) {
+                case "int":
+                    return Integer.valueOf(value.toString());
+                case "long":
+                    return Long.valueOf(value.toString());
+                case "decimal":
+                    return new BigDecimal(value.toString());
+                case "string":
+                    return value.toString();
+                case "locale":
+                    return new LocaleString(value.toString());
+                default:
+            }
+        }
+        return plain(value);
+    }
+
+    static Object plain(Object value) {
         if (value instanceof Integer) {
             return ((Integer) value).longValue();
         }
@@ -179,7 +177,7 @@ public class ExampleHost {
     }
 
     /** The entities an operation or validator works on: stored ones by "ids", or new ones from "dataEntities". */
-    private static List<DynamicObject> dataEntities(JSONObject in) {
+    static List<DynamicObject> dataEntities(JSONObject in) {
         List<DynamicObject> list = new ArrayList<>();
         String entity = in.getString("entityName");
         JSONArray ids = in.getJSONArray("ids");
@@ -198,7 +196,7 @@ public class ExampleHost {
         return list;
     }
 
-    private static List<Object> plainList(JSONArray array) {
+    static List<Object> plainList(JSONArray array) {
         List<Object> list = new ArrayList<>();
         for (Object value : array) {
             list.add(plain(value));
@@ -206,12 +204,12 @@ public class ExampleHost {
         return list;
     }
 
-    private static Map<String, Object> params(JSONObject in) {
+    static Map<String, Object> params(JSONObject in) {
         JSONObject params = in.getJSONObject("params");
         return params == null ? new JSONObject() : params;
     }
 
-    private static OperateOption option(JSONObject in) {
+    static OperateOption option(JSONObject in) {
         OperateOption option = OperateOption.create();
         JSONObject variables = in.getJSONObject("option");
         if (variables != null) {
@@ -222,172 +220,10 @@ public class ExampleHost {
         return option;
     }
 
-    private static Object create(Class<?> cls) throws Exception {
+    static Object create(Class<?> cls) throws Exception {
         Constructor<?> ctor = cls.getDeclaredConstructor();
         ctor.setAccessible(true);
         return ctor.newInstance();
-    }
-
-    private static List<OperateErrorInfo> runValidator(AbstractValidator validator, JSONObject in, List<DynamicObject> entities) {
-        ExtendedDataEntity[] extended = new ExtendedDataEntity[entities.size()];
-        for (int i = 0; i < extended.length; i++) {
-            extended[i] = new ExtendedDataEntity(entities.get(i), i);
-        }
-        validator.setEntityKey(in.getString("entityName"));
-        validator.setOperateKey(in.getString("operation"));
-        validator.setOption(option(in));
-        validator.setDataEntities(extended);
-        validator.validate();
-        return validator.getValidateResult().getAllErrorInfo();
-    }
-
-    private static void printErrors(List<? extends IOperateInfo> errors) {
-        System.out.println("errors: " + errors.size());
-        for (IOperateInfo error : errors) {
-            System.out.println("  [" + error.getPkValue() + "] " + error.getMessage());
-        }
-    }
-
-    /** The operation's events in their order; entities that fail a validator are left out of the rest. */
-    private static void runOperation(AbstractOperationServicePlugIn plugin, JSONObject in) {
-        String entity = in.getString("entityName");
-        String operation = in.getString("operation");
-        OperationResult result = new OperationResult();
-        plugin.setEntityKey(entity);
-        plugin.setOperateKey(operation);
-        plugin.setOption(option(in));
-        plugin.setOperationResult(result);
-        plugin.onPreparePropertys(new PreparePropertysEventArgs(new ArrayList<String>()));
-        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
-        plugin.onAddValidators(validators);
-        List<DynamicObject> entities = dataEntities(in);
-        List<OperateErrorInfo> errors = new ArrayList<>();
-        for (AbstractValidator validator : validators.getValidators()) {
-            for (OperateErrorInfo error : runValidator(validator, in, entities)) {
-                errors.add(error);
-                entities.removeIf(obj -> String.valueOf(obj.getPkValue()).equals(String.valueOf(error.getPkValue())));
-            }
-        }
-        printErrors(errors);
-        DynamicObject[] objs = entities.toArray(new DynamicObject[0]);
-        BeforeOperationArgs before = new BeforeOperationArgs(objs);
-        plugin.beforeExecuteOperationTransaction(before);
-        if (before.isCancel()) {
-            System.out.println("cancelled: " + before.getCancelMessage());
-            return;
-        }
-        plugin.beginOperationTransaction(new BeginOperationTransactionArgs(objs));
-        List<Object> ids = new ArrayList<>();
-        if ("save".equals(operation)) {
-            SaveServiceHelper.save(objs);
-            for (DynamicObject obj : objs) {
-                ids.add(obj.getPkValue());
-            }
-        } else if ("delete".equals(operation)) {
-            for (DynamicObject obj : objs) {
-                ids.add(obj.getPkValue());
-            }
-            DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("id", "in", ids)});
-        }
-        plugin.endOperationTransaction(new EndOperationTransactionArgs(objs));
-        plugin.afterExecuteOperationTransaction(new AfterOperationArgs(objs));
-        plugin.onReturnOperation(new ReturnOperationArgs(result));
-        System.out.println(operation + ": " + ids);
-        System.out.println("result message: " + result.getMessage());
-        printErrors(result.getAllErrorOrValidateInfo());
-    }
-
-    /** Opening events, then the input's events in order; prints what the plug-in did to the view and model. */
-    private static void runForm(AbstractFormPlugin plugin, JSONObject in) throws Exception {
-        BaseView view = plugin instanceof AbstractListPlugin ? new ListView()
-                : plugin instanceof AbstractBillPlugIn ? new BillView() : new FormView();
-        String entity = in.getString("entityName");
-        FormDataModel model = new FormDataModel(entity);
-        JSONObject data = in.getJSONObject("data");
-        model.setDataEntity(data == null ? BusinessDataServiceHelper.newDynamicObject(entity) : toEntity(entity, data));
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(in.containsKey("formId") ? in.getString("formId") : entity);
-        if (in.containsKey("customParams")) {
-            parameter.setCustomParams(in.getJSONObject("customParams"));
-        }
-        view.setEntityId(entity);
-        view.setModel(model);
-        // The form's controls whose kind the plug-in relies on, e.g. "org": "OrgEdit" (kd.bos.form.field).
-        JSONObject controls = in.getJSONObject("controls");
-        for (String key : controls == null ? new ArrayList<String>() : controls.keySet()) {
-            view.addControl((Control) Class.forName("kd.bos.form.field." + controls.getString(key))
-                    .getConstructor(String.class).newInstance(key));
-        }
-        view.setFormShowParameter(parameter);
-        plugin.setView(view);
-        EventObject open = new EventObject(view);
-        plugin.initialize();
-        plugin.registerListener(open);
-        if (data == null) {
-            plugin.afterCreateNewData(open);
-        } else {
-            plugin.afterLoadData(open);
-        }
-        plugin.beforeBindData(open);
-        plugin.afterBindData(open);
-        JSONArray events = in.getJSONArray("events");
-        for (int i = 0; events != null && i < events.size(); i++) {
-            JSONObject event = events.getJSONObject(i);
-            String key = event.getString("key");
-            switch (event.getString("type")) {
-                case "propertyChanged":
-                    // A field of an entry names its entry ("entry") and row; a header field names neither.
-                    String entry = event.getString("entry");
-                    int row = event.getIntValue("row");
-                    Object old = entry == null ? model.getValue(key) : model.getValue(key, row);
-                    if (entry == null) {
-                        model.setValue(key, plain(event.get("value")));
-                    } else {
-                        model.setValue(key, plain(event.get("value")), row);
-                    }
-                    DynamicObject changed = entry == null ? model.getDataEntity() : model.getEntryRowEntity(entry, row);
-                    plugin.propertyChanged(new PropertyChangedArgs(model.getProperty(key), new ChangeData[]{
-                            new ChangeData(row, changed, old, changed.get(key))}));
-                    break;
-                case "itemClick":
-                    BeforeItemClickEvent beforeItem = new BeforeItemClickEvent(view, key, event.getString("operation"));
-                    plugin.beforeItemClick(beforeItem);
-                    if (!beforeItem.isCancel()) {
-                        plugin.itemClick(new ItemClickEvent(view, key, event.getString("operation")));
-                    }
-                    break;
-                case "click":
-                    BeforeClickEvent beforeClick = new BeforeClickEvent(view.getControl(key));
-                    plugin.beforeClick(beforeClick);
-                    if (!beforeClick.isCancel()) {
-                        plugin.click(new EventObject(view.getControl(key)));
-                    }
-                    break;
-                case "operation":
-                    FormOperate operate = new FormOperate(key);
-                    operate.setView(view);
-                    BeforeDoOperationEventArgs beforeOperation = new BeforeDoOperationEventArgs(operate);
-                    plugin.beforeDoOperation(beforeOperation);
-                    if (!beforeOperation.isCancel()) {
-                        OperationResult result = new OperationResult();
-                        result.setSuccess(true);
-                        plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result));
-                    } else {
-                        System.out.println("operation " + key + " cancelled");
-                    }
-                    break;
-                default:
-                    System.out.println("unknown event type: " + event.getString("type"));
-            }
-        }
-        System.out.println("messages shown: " + view.getMessages());
-        for (FormShowParameter shown : view.getFormsShown()) {
-            System.out.println("form opened: " + shown.getFormId() + " " + shown.getCustomParams());
-        }
-        System.out.println("values changed: " + model.getChanges());
-        System.out.println("enable states: " + view.getEnableStates());
-        System.out.println("visible states: " + view.getVisibleStates());
-        System.out.println("operations invoked: " + view.getInvokedOperations());
     }
 
     /** A service through the project's own lookup where it registers one, else the class itself. */
