@@ -27,6 +27,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.ext.fi.ai.FIDataCheckTask;
@@ -67,6 +68,8 @@ public class ExampleHost {
             OperationHost.printErrors(OperationHost.runValidator((AbstractValidator) create(cls), in, entities));
         } else if (AbstractOperationServicePlugIn.class.isAssignableFrom(cls)) {
             OperationHost.runOperation((AbstractOperationServicePlugIn) create(cls), in);
+        } else if (AbstractConvertPlugIn.class.isAssignableFrom(cls)) {
+            OperationHost.runConvert((AbstractConvertPlugIn) create(cls), in);
         } else if (AbstractFormPlugin.class.isAssignableFrom(cls)) {
             FormHost.runForm((AbstractFormPlugin) create(cls), in);
         } else if (AbstractTask.class.isAssignableFrom(cls)) {

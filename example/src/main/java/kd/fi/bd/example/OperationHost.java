@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -93,5 +94,10 @@ class OperationHost {
         System.out.println(operation + ": " + ids);
         System.out.println("result message: " + result.getMessage());
         printErrors(result.getAllErrorOrValidateInfo());
+    }
+
+    /** A convert (push) plug-in on the source rows of "entityName" named by "ids". */
+    static void runConvert(AbstractConvertPlugIn plugin, JSONObject in) {
+        throw new UnsupportedOperationException("convert kind not written yet");
     }
 }
