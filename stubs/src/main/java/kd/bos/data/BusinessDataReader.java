@@ -1,32 +1,81 @@
-// Stand-in for the host platform: loads stored data entities by primary key from the in-memory store.
+// Stand-in for the host platform: loads data entities of an annotated class by primary key (beans saved in memory, else rows of its H2 table).
 package kd.bos.data;
 
+import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.ObjectConverter;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BusinessDataReader {
 
-    /** The stored objects with these keys: plain beans saved for the type, else stored DynamicObjects. */
+    /** The objects with these keys: beans saved for the type, the others read from the type's table. */
     public static Object[] load(Object[] pks, IDataEntityType type) {
-        List<Object> beans = new ArrayList<>();
+        List<Object> found = new ArrayList<>();
+        List<Object> unsaved = new ArrayList<>();
         for (Object pk : pks) {
             Object bean = DataStore.findBean(type.getName(), pk);
             if (bean != null) {
-                beans.add(bean);
+                found.add(bean);
+            } else {
+                unsaved.add(pk);
             }
         }
-        if (!beans.isEmpty()) {
-            return beans.toArray();
+        if (!unsaved.isEmpty()) {
+            found.addAll(read((DynamicObjectType) type, type.getPrimaryKey().getAlias(), unsaved.toArray()));
         }
-        if (type instanceof DynamicObjectType) {
-            return BusinessDataServiceHelper.load(pks, (DynamicObjectType) type);
+        return found.toArray();
+    }
+
+    /**
+     * The rows of the type's table whose column holds one of the values, each made a new instance
+     * field by field (the column named by each property's alias); a collection gets the rows of its
+     * item table that hold the row's key in the same column as the key (e.g. FID).
+     */
+    private static List<Object> read(DynamicObjectType type, String column, Object[] values) {
+        DBRoute route = DBRoute.of(type.getDBRouteKey());
+        if (type.getAlias() == null || !DB.exitsTable(route, type.getAlias())) {
+            return Collections.emptyList();
         }
-        return new Object[0];
+        String keyColumn = type.getPrimaryKey().getAlias();
+        String marks = String.join(",", Collections.nCopies(values.length, "?"));
+        List<Map<String, Object>> rows = DB.query(route, "select * from " + type.getAlias() + " where " + column + " in (" + marks + ")",
+                values, rs -> {
+                    List<Map<String, Object>> list = new ArrayList<>();
+                    ResultSetMetaData meta = rs.getMetaData();
+                    while (rs.next()) {
+                        Map<String, Object> row = new HashMap<>();
+                        for (int i = 1; i <= meta.getColumnCount(); i++) {
+                            row.put(meta.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                        }
+                        list.add(row);
+                    }
+                    return list;
+                });
+        List<Object> result = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            Object instance = type.createInstance();
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof DynamicCollectionProperty) {
+                    p.setValue(instance, new ArrayList<>(read(((DynamicCollectionProperty) p).getItemType(), keyColumn,
+                            new Object[] {row.get(keyColumn.toLowerCase())})));
+                } else if (p.getAlias() != null && row.containsKey(p.getAlias().toLowerCase())) {
+                    p.setValue(instance, ObjectConverter.convert(row.get(p.getAlias().toLowerCase()), p.getPropertyType(), false));
+                }
+            }
+            result.add(instance);
+        }
+        return result;
     }
 
     /** References are held as objects in memory already, so there is nothing to load. */

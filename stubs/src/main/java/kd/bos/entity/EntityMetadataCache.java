@@ -1,4 +1,4 @@
-// Stand-in for the host platform: entity types by name, made on demand and cached (every one a base data type).
+// Stand-in for the host platform: entity types by name, made on demand and cached (every one a base data type with its long key "id").
 package kd.bos.entity;
 
 import java.util.Collection;
@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.LongProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -14,6 +15,9 @@ public class EntityMetadataCache {
         return TYPES.computeIfAbsent(entityName, name -> {
             BasedataEntityType type = new BasedataEntityType(name);
             type.setDisplayName(new LocaleString(name));
+            LongProp id = new LongProp("id");
+            id.setAlias("fid");
+            type.addProperty(id);
             return type;
         });
     }

@@ -5,10 +5,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
     private DynamicObject dataEntity;
+    private final int dataEntityIndex;
 
-    /** dataEntityIndex: the position in the batch (not kept). */
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
         this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
     }
 
     public DynamicObject getDataEntity() {
@@ -17,6 +18,10 @@ public class ExtendedDataEntity {
 
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
     }
 
     public Object getBillPkId() {

@@ -20,11 +20,11 @@ public class ThreadPool {
     }
 
     public void execute(Runnable task) {
-        executor.execute(task);
+        executor.execute(ThreadPools.track(task));
     }
 
     public <T> Future<T> submit(Callable<T> task) {
-        return executor.submit(task);
+        return executor.submit(ThreadPools.track(task));
     }
 
     public void close() {

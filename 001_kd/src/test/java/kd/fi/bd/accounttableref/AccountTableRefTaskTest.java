@@ -32,6 +32,9 @@ public class AccountTableRefTaskTest {
         DataStore.clear();
         DB.execute(DBRoute.of("fi"), "create table if not exists T_BD_ACCOUNTTABLEREFUSEREG (fdataid bigint, fuseorgid bigint, fisassign char(1))");
         DB.execute(DBRoute.of("fi"), "delete from T_BD_ACCOUNTTABLEREFUSEREG");
+        DB.execute(DBRoute.of("fi"), "create table if not exists t_bd_accounttableref_u (fdataid bigint, fuseorgid bigint)");
+        DB.execute(DBRoute.of("fi"), "delete from t_bd_accounttableref_u");
+        DB.execute(DBRoute.of("fi"), "insert into t_bd_accounttableref_u values (?, ?)", new Object[] {REF, C});
         date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-01-01 00:00:00");
         org(ROOT, 0L);
         org(P, ROOT);

@@ -70,6 +70,7 @@ public class CashflowPropertyCheckTest {
     @Test
     public void childItemMustKeepItsParentsDimensionsFlagsAndDirection() {
         DynamicObject parent = item("01", "1");
+        parent.set("createorg", org);
         assist(parent, customer, true);
         SaveServiceHelper.save(new DynamicObject[] {parent});
 

@@ -20,7 +20,6 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.ext.fi.fa.business.util.FiBillParamUtil;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -83,7 +82,8 @@ public class CashflowItemVersionUtilTest {
         String oldFlag = "fi.gl.cashlowitem.enableversion";
         String newFlag = "fi.gl.cashlowitem.newmodelenableversion";
         try {
-            FiBillParamUtil.setStringValue(oldFlag, "true");
+            DB.execute(FI, "CREATE TABLE IF NOT EXISTS t_fa_billparam (fparam VARCHAR(200), fvalue VARCHAR(200))");
+            DB.execute(FI, "INSERT INTO t_fa_billparam (fparam, fvalue) VALUES (?, 'true')", new Object[] {oldFlag});
             BillParamUtil.removeKeyFromCache(oldFlag);
             assertFalse(CashflowItemVersionUtil.isNewModel("gl_cashflowitem"));
             assertTrue(CashflowItemVersionUtil.isEnableVersion());
@@ -96,7 +96,7 @@ public class CashflowItemVersionUtilTest {
             BillParamUtil.removeKeyFromCache(newFlag);
             assertFalse(CashflowItemVersionUtil.isEnableVersion());
         } finally {
-            FiBillParamUtil.setStringValue(oldFlag, null);
+            DB.execute(FI, "DELETE FROM t_fa_billparam WHERE fparam = ?", new Object[] {oldFlag});
             BillParamUtil.removeKeyFromCache(oldFlag);
         }
     }

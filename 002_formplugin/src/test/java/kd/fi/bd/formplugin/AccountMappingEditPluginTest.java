@@ -11,6 +11,8 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.Save;
 import kd.bos.form.MessageBoxResult;
@@ -29,6 +31,7 @@ public class AccountMappingEditPluginTest {
     @Before
     public void setUp() {
         DataStore.clear();
+        DB.execute(DBRoute.of("fi"), "create table if not exists t_bd_account_u (fdataid bigint, fuseorgid bigint)");
         Screens.refs("bd_accountmapping", "createorg", "bos_org", "acttbfieldmappingentry.acttb", "bd_accounttable",
                 "mappinginfoentry.srcact", "bd_accountview", "mappingshowentry.src_act", "bd_accountview");
         BaseShowParameter parameter = new BaseShowParameter();

@@ -3,6 +3,7 @@ package kd.fi.bd.example;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,6 +11,9 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -25,6 +30,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
@@ -33,12 +39,14 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.ext.fi.ai.FIDataCheckTask;
 import kd.bos.ext.fi.util.FIDataCheckUtil;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPools;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.fibd.servicehelper.ServiceFactory;
 
@@ -72,24 +80,44 @@ public class ExampleHost {
             OperationHost.runConvert((AbstractConvertPlugIn) create(cls), in);
         } else if (AbstractFormPlugin.class.isAssignableFrom(cls)) {
             FormHost.runForm((AbstractFormPlugin) create(cls), in);
-        } else if (AbstractTask.class.isAssignableFrom(cls)) {
-            AbstractTask task = (AbstractTask) create(cls);
+        } else if (in.containsKey("serviceKey")) {
+            Object service = ServiceFactory.getService(in.getString("serviceKey"));
+            runKind(service.getClass(), service, in);
+        } else {
+            runKind(cls, null, in);
+        }
+        ThreadPools.awaitAll();
+        showRows(in);
+    }
+
+    /** Tasks, data checks ("entry": "check" runs a class that is both through its data-check entry), upgrades, services. */
+    private static void runKind(Class<?> cls, Object instance, JSONObject in) throws Exception {
+        boolean check = FIDataCheckTask.class.isAssignableFrom(cls);
+        if (AbstractTask.class.isAssignableFrom(cls) && !(check && "check".equals(in.getString("entry")))) {
+            AbstractTask task = (AbstractTask) (instance == null ? create(cls) : instance);
             task.execute(RequestContext.get(), params(in));
+            ThreadPools.awaitAll();
             System.out.println("progress: " + task.getProgress() + " " + task.getProgressDesc());
             System.out.println("custom data: " + task.getCustomData());
-        } else if (FIDataCheckTask.class.isAssignableFrom(cls)) {
-            System.out.println("check passed: " + ((FIDataCheckTask) create(cls)).execute());
+        } else if (check) {
+            boolean passed = ((FIDataCheckTask) (instance == null ? create(cls) : instance)).execute();
+            ThreadPools.awaitAll();
+            System.out.println("check passed: " + passed);
             for (Object[] result : FIDataCheckUtil.getResults()) {
                 System.out.println("check result: " + Arrays.toString(result));
             }
         } else if (IUpgradeService.class.isAssignableFrom(cls)) {
-            IUpgradeService service = (IUpgradeService) create(cls);
+            IUpgradeService service = (IUpgradeService) (instance == null ? create(cls) : instance);
             String version = in.getString("version");
             String before = in.getString("versionBefore");
-            print("before", service.beforeExecuteSqlWithResult(version, before, in.getString("dbRouteKey"), null));
-            print("after", service.afterExecuteSqlWithResult(version, before, in.getString("dbRouteKey"), null));
+            UpgradeResult result = service.beforeExecuteSqlWithResult(version, before, in.getString("dbRouteKey"), null);
+            ThreadPools.awaitAll();
+            print("before", result);
+            result = service.afterExecuteSqlWithResult(version, before, in.getString("dbRouteKey"), null);
+            ThreadPools.awaitAll();
+            print("after", result);
         } else {
-            runService(cls, in);
+            runService(cls, instance, in);
         }
     }
 
@@ -169,9 +197,9 @@ public class ExampleHost {
         if (value instanceof Integer) {
             return ((Integer) value).longValue();
         }
-        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}")) {
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
             try {
-                return new SimpleDateFormat("yyyy-MM-dd").parse((String) value);
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss".substring(0, ((String) value).length())).parse((String) value);
             } catch (java.text.ParseException e) {
                 return value;
             }
@@ -207,9 +235,16 @@ public class ExampleHost {
         return list;
     }
 
+    /** The task's parameters, converted like entity data. */
     static Map<String, Object> params(JSONObject in) {
-        JSONObject params = in.getJSONObject("params");
-        return params == null ? new JSONObject() : params;
+        Map<String, Object> params = new HashMap<>();
+        JSONObject given = in.getJSONObject("params");
+        if (given != null) {
+            for (Map.Entry<String, Object> e : given.entrySet()) {
+                params.put(e.getKey(), plain(e.getKey(), e.getValue()));
+            }
+        }
+        return params;
     }
 
     static OperateOption option(JSONObject in) {
@@ -229,32 +264,104 @@ public class ExampleHost {
         return ctor.newInstance();
     }
 
-    /** A service through the project's own lookup where it registers one, else the class itself. */
-    private static void runService(Class<?> cls, JSONObject in) throws Exception {
-        Object service;
-        if (cls.isInterface()) {
+    /** A service through the project's own lookup where it registers one, else the class itself; "calls" runs several calls in order. */
+    private static void runService(Class<?> cls, Object service, JSONObject in) throws Exception {
+        if (service == null && cls.isInterface()) {
             service = BDGLServiceFactory.getService(cls);
-        } else if (in.containsKey("serviceKey")) {
-            service = ServiceFactory.getService(in.getString("serviceKey"));
-        } else {
-            service = null;
         }
-        JSONArray args = in.getJSONArray("args");
+        JSONArray calls = in.getJSONArray("calls");
+        for (Object call : calls == null ? Collections.singletonList(in) : calls) {
+            service = call(cls, service, (JSONObject) call);
+        }
+    }
+
+    /** One call: the public method of that name and argument count ("paramTypes" picks among overloads). */
+    private static Object call(Class<?> cls, Object service, JSONObject call) throws Exception {
+        JSONArray args = call.getJSONArray("args");
+        JSONArray paramTypes = call.getJSONArray("paramTypes");
         int count = args == null ? 0 : args.size();
         for (Method method : cls.getMethods()) {
-            if (method.getName().equals(in.getString("method")) && method.getParameterCount() == count) {
+            if (method.getName().equals(call.getString("method")) && method.getParameterCount() == count
+                    && (paramTypes == null || typesMatch(method.getParameterTypes(), paramTypes))) {
                 if (service == null && !Modifier.isStatic(method.getModifiers())) {
                     service = create(cls);
                 }
                 Object[] values = new Object[count];
                 for (int i = 0; i < count; i++) {
-                    values[i] = JSON.parseObject(JSON.toJSONString(args.get(i)), method.getGenericParameterTypes()[i]);
+                    values[i] = argument(method.getGenericParameterTypes()[i], args.get(i));
                 }
-                System.out.println("returned: " + show(method.invoke(service, values)));
-                return;
+                Object returned = method.invoke(service, values);
+                ThreadPools.awaitAll();
+                System.out.println(method.getName() + " returned: " + show(returned));
+                return service;
             }
         }
-        System.out.println("no public method " + in.getString("method") + " with " + count + " arguments");
+        System.out.println("no public method " + call.getString("method") + " with " + count + " arguments");
+        return service;
+    }
+
+    private static boolean typesMatch(Class<?>[] types, JSONArray names) {
+        for (int i = 0; i < types.length; i++) {
+            String name = names.getString(i);
+            if (!types[i].getSimpleName().equals(name) && !types[i].getName().equals(name)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** DynamicObject and DynamicObjectCollection arguments are built like entities ("_entity" names the entity). */
+    private static Object argument(Type type, Object arg) {
+        if (type == DynamicObject.class) {
+            return toEntity(((JSONObject) arg).getString("_entity"), (JSONObject) arg);
+        }
+        if (type == DynamicObjectCollection.class) {
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object row : (JSONArray) arg) {
+                rows.add(toEntity(((JSONObject) row).getString("_entity"), (JSONObject) row));
+            }
+            return rows;
+        }
+        return JSON.parseObject(JSON.toJSONString(arg), type, Feature.SupportNonPublicField);
+    }
+
+    /** The rows of the entities and H2 tables named by "show", as they are after the run. */
+    private static void showRows(JSONObject in) {
+        JSONArray names = in.getJSONArray("show");
+        if (names == null) {
+            return;
+        }
+        for (Object name : names) {
+            if (DB.exitsTable(DBRoute.of("fi"), (String) name)) {
+                DataSet rows = DB.queryDataSet("show", DBRoute.of("fi"), "select * from " + name);
+                System.out.println(name + " " + Arrays.toString(rows.getRowMeta().getFieldNames()) + ": " + show(rows));
+            } else {
+                for (DynamicObject obj : DataStore.select((String) name, null, null, 0)) {
+                    System.out.println(name + ": " + fields(obj));
+                }
+            }
+        }
+    }
+
+    /** The object's set fields; a referenced entity by its id, entry rows in brackets. */
+    private static Map<String, Object> fields(DynamicObject obj) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
+            Object value = obj.get(property.getName());
+            if (value instanceof DynamicObjectCollection) {
+                List<Object> rows = new ArrayList<>();
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(fields(row));
+                }
+                value = rows;
+            } else if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            if (value != null) {
+                fields.put(property.getName(), value);
+            }
+        }
+        return fields;
     }
 
     private static String show(Object value) {
@@ -269,7 +376,8 @@ public class ExampleHost {
             }
             return rows.toString();
         }
-        return value instanceof DynamicObject || value == null ? String.valueOf(value) : JSON.toJSONString(value);
+        return value instanceof DynamicObject || value == null ? String.valueOf(value)
+                : JSON.toJSONString(value, SerializerFeature.WriteDateUseDateFormat);
     }
 
     private static void print(String step, UpgradeResult result) {

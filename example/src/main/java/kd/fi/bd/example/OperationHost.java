@@ -1,13 +1,18 @@
 package kd.fi.bd.example;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.BeforeGetSourceDataEventArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -20,24 +25,49 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** The platform's part for validators and operation plug-ins. */
+/** The platform's part for validators, operation plug-ins and convert plug-ins. */
 class OperationHost {
 
     static List<OperateErrorInfo> runValidator(AbstractValidator validator, JSONObject in, List<DynamicObject> entities) {
+        try {
+            validate(validator, in, extended(entities));
+        } catch (KDBizException e) {
+            validator.getValidateResult().addErrorInfo(error(e));
+        }
+        return validator.getValidateResult().getAllErrorInfo();
+    }
+
+    private static ExtendedDataEntity[] extended(List<DynamicObject> entities) {
         ExtendedDataEntity[] extended = new ExtendedDataEntity[entities.size()];
         for (int i = 0; i < extended.length; i++) {
             extended[i] = new ExtendedDataEntity(entities.get(i), i);
         }
+        return extended;
+    }
+
+    /** The operation type: "operateType", else the operation key. */
+    private static String operateType(JSONObject in) {
+        return in.containsKey("operateType") ? in.getString("operateType") : in.getString("operation");
+    }
+
+    private static void validate(AbstractValidator validator, JSONObject in, ExtendedDataEntity[] extended) {
         validator.setEntityKey(in.getString("entityName"));
         validator.setOperateKey(in.getString("operation"));
+        validator.setOperateType(operateType(in));
         validator.setOption(ExampleHost.option(in));
         validator.setDataEntities(extended);
         validator.validate();
-        return validator.getValidateResult().getAllErrorInfo();
+    }
+
+    private static OperateErrorInfo error(KDBizException e) {
+        return new OperateErrorInfo("", ErrorLevel.Error, null, e.getMessage());
     }
 
     static void printErrors(List<? extends IOperateInfo> errors) {
@@ -47,57 +77,100 @@ class OperationHost {
         }
     }
 
-    /** The operation's events in their order; entities that fail a validator are left out of the rest. */
+    /**
+     * The operation's events in their order: the plug-in's validators, then the transaction on the entities no
+     * validator refused (none left: no transaction) with the standard work of the operation type on the entities the
+     * plug-in hands on, then the return; a KDBizException becomes an error of the result.
+     */
     static void runOperation(AbstractOperationServicePlugIn plugin, JSONObject in) {
         String entity = in.getString("entityName");
-        String operation = in.getString("operation");
         OperationResult result = new OperationResult();
         plugin.setEntityKey(entity);
-        plugin.setOperateKey(operation);
+        plugin.setOperateKey(in.getString("operation"));
         plugin.setOption(ExampleHost.option(in));
         plugin.setOperationResult(result);
-        plugin.onPreparePropertys(new PreparePropertysEventArgs(new ArrayList<String>()));
-        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
-        plugin.onAddValidators(validators);
-        List<DynamicObject> entities = ExampleHost.dataEntities(in);
-        List<OperateErrorInfo> errors = new ArrayList<>();
-        for (AbstractValidator validator : validators.getValidators()) {
-            for (OperateErrorInfo error : runValidator(validator, in, entities)) {
-                errors.add(error);
-                entities.removeIf(obj -> String.valueOf(obj.getPkValue()).equals(String.valueOf(error.getPkValue())));
+        try {
+            plugin.onPreparePropertys(new PreparePropertysEventArgs(new ArrayList<String>()));
+            AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+            plugin.onAddValidators(validators);
+            DynamicObject[] objs = validate(validators.getValidators(), in, ExampleHost.dataEntities(in), result);
+            if (objs.length > 0) {
+                BeforeOperationArgs before = new BeforeOperationArgs(objs);
+                plugin.beforeExecuteOperationTransaction(before);
+                if (before.isCancel()) {
+                    result.setSuccess(false);
+                    result.setMessage(before.getCancelMessage());
+                } else {
+                    BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(before.getDataEntities());
+                    plugin.beginOperationTransaction(begin);
+                    objs = begin.getDataEntities();
+                    OperationResult done = OperationServiceHelper.executeOperate(operateType(in), entity, objs,
+                            plugin.getOption());
+                    result.getSuccessPkIds().addAll(done.getSuccessPkIds());
+                    plugin.endOperationTransaction(new EndOperationTransactionArgs(objs));
+                    plugin.afterExecuteOperationTransaction(new AfterOperationArgs(objs));
+                }
             }
+        } catch (KDBizException e) {
+            result.setSuccess(false);
+            result.addErrorInfo(error(e));
         }
-        printErrors(errors);
-        DynamicObject[] objs = entities.toArray(new DynamicObject[0]);
-        BeforeOperationArgs before = new BeforeOperationArgs(objs);
-        plugin.beforeExecuteOperationTransaction(before);
-        if (before.isCancel()) {
-            System.out.println("cancelled: " + before.getCancelMessage());
-            return;
-        }
-        plugin.beginOperationTransaction(new BeginOperationTransactionArgs(objs));
-        List<Object> ids = new ArrayList<>();
-        if ("save".equals(operation)) {
-            SaveServiceHelper.save(objs);
-            for (DynamicObject obj : objs) {
-                ids.add(obj.getPkValue());
-            }
-        } else if ("delete".equals(operation)) {
-            for (DynamicObject obj : objs) {
-                ids.add(obj.getPkValue());
-            }
-            DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("id", "in", ids)});
-        }
-        plugin.endOperationTransaction(new EndOperationTransactionArgs(objs));
-        plugin.afterExecuteOperationTransaction(new AfterOperationArgs(objs));
         plugin.onReturnOperation(new ReturnOperationArgs(result));
-        System.out.println(operation + ": " + ids);
-        System.out.println("result message: " + result.getMessage());
+        System.out.println(in.getString("operation") + ": " + result.getSuccessPkIds());
+        System.out.println("success: " + result.isSuccess() + ", message: " + result.getMessage());
         printErrors(result.getAllErrorOrValidateInfo());
     }
 
-    /** A convert (push) plug-in on the source rows of "entityName" named by "ids". */
+    /**
+     * Runs the validators in priority order on one batch, each seeing the results of the earlier ones; the entities
+     * with an error (by position) are marked failed in the result, the others go on as the validators hold them.
+     */
+    private static DynamicObject[] validate(List<AbstractValidator> validators, JSONObject in, List<DynamicObject> entities,
+            OperationResult result) {
+        ExtendedDataEntity[] extended = extended(entities);
+        validators.sort(Comparator.comparing(AbstractValidator::getValidatePriority));
+        for (AbstractValidator validator : validators) {
+            for (ValidateResult earlier : result.getValidateResult().getValidateErrors()) {
+                validator.getValidateContext().getValidateResults().addValidateError(earlier);
+            }
+            validate(validator, in, extended);
+            result.getValidateResult().addValidateError(validator.getValidateResult());
+        }
+        Set<Integer> refused = new HashSet<>();
+        for (ValidateResult validateResult : result.getValidateResult().getValidateErrors()) {
+            for (OperateErrorInfo info : validateResult.getAllErrorInfo()) {
+                refused.add(info.getDataEntityIndex());
+            }
+        }
+        List<DynamicObject> objs = new ArrayList<>();
+        for (ExtendedDataEntity dataEntity : extended) {
+            if (refused.contains(dataEntity.getDataEntityIndex())) {
+                result.setSuccess(false);
+                result.getBillNos().put(dataEntity.getBillPkId(), dataEntity.getDataEntity().getString("number"));
+            } else {
+                objs.add(dataEntity.getDataEntity());
+            }
+        }
+        return objs.toArray(new DynamicObject[0]);
+    }
+
+    /** A convert (push) plug-in on the source rows of "entityName" named by "ids": the rows it lets through or what it refused. */
     static void runConvert(AbstractConvertPlugIn plugin, JSONObject in) {
-        throw new UnsupportedOperationException("convert kind not written yet");
+        String entity = in.getString("entityName");
+        plugin.setSrcMainType(EntityMetadataCache.getDataEntityType(entity));
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("id", "in", ExampleHost.plainList(in.getJSONArray("ids"))));
+        BeforeGetSourceDataEventArgs e = new BeforeGetSourceDataEventArgs(filters);
+        try {
+            plugin.beforeGetSourceData(e);
+        } catch (KDBizException ex) {
+            System.out.println("refused: " + ex.getMessage());
+            return;
+        }
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject obj : BusinessDataServiceHelper.load(entity, "id", e.getQFilters().toArray(new QFilter[0]))) {
+            ids.add(obj.getPkValue());
+        }
+        System.out.println("source rows: " + ids);
     }
 }

@@ -13,6 +13,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.OrgProp;
 import kd.bos.orm.DataStore;
 
 public class DynamicObject implements Serializable {
@@ -111,14 +114,29 @@ public class DynamicObject implements Serializable {
         dataEntityState.markDirty(name);
     }
 
+    /**
+     * A property learned from a value: "id" a long key (column fid, fentryid in entry rows), an
+     * object a base data reference (an org reference for bos_org; column f + name + id), rows an
+     * entry, anything else a plain field (column f + name).
+     */
     private void registerProperty(String name, Object value) {
-        if (value instanceof DynamicObjectCollection) {
-            dataEntityType.addProperty(new DynamicCollectionProperty(name, ((DynamicObjectCollection) value).getDynamicObjectType()));
+        DynamicProperty property;
+        if ("id".equals(name)) {
+            property = new LongProp(name);
+            property.setAlias(dataEntityType.getParent() == null ? "fid" : "fentryid");
+        } else if (value instanceof DynamicObjectCollection) {
+            property = new DynamicCollectionProperty(name, ((DynamicObjectCollection) value).getDynamicObjectType());
         } else if (value instanceof DynamicObject) {
-            dataEntityType.addProperty(new DynamicComplexProperty(name, ((DynamicObject) value).getDynamicObjectType()));
+            DynamicObjectType refType = ((DynamicObject) value).getDynamicObjectType();
+            property = "bos_org".equals(refType.getName()) ? new OrgProp() : new BasedataProp();
+            property.setName(name);
+            ((BasedataProp) property).setComplexType(refType);
+            property.setAlias("f" + name + "id");
         } else {
-            dataEntityType.addProperty(new DynamicSimpleProperty(name, value == null ? Object.class : value.getClass(), null));
+            property = new DynamicSimpleProperty(name, value == null ? Object.class : value.getClass(), null);
+            property.setAlias("f" + name);
         }
+        dataEntityType.addProperty(property);
     }
 
     public String getString(String name) {

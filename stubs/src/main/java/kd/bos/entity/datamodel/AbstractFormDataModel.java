@@ -314,18 +314,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** The object holding the field: the data entity, or the row of the entry that has the field. */
+    /** The object holding the field: the data entity, or with a row given the row of the entry that has the field. */
     private DynamicObject target(String key, int rowIndex) {
         String entry = findEntry(key, rowIndex >= 0);
         if (entry == null) {
-            return getDataEntity();
+            return rowIndex >= 0 ? null : getDataEntity();
         }
         return getEntryRowEntity(entry, rowIndex);
     }
 
     /**
-     * The entry a field belongs to, or null for a field of the data entity. With a row given, an
-     * unknown field goes to the entry used last.
+     * The entry a field belongs to, or null for a field of the data entity. With a row given, a
+     * field no entry has yet goes to the entry used last, else to the first entry.
      */
     private String findEntry(String key, boolean rowGiven) {
         DynamicObject data = getDataEntity();
@@ -338,7 +338,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 return entry;
             }
         }
-        return inHead ? null : (rowGiven ? lastEntryKey : null);
+        if (!rowGiven) {
+            return null;
+        }
+        if (lastEntryKey != null) {
+            return lastEntryKey;
+        }
+        Iterator<String> entries = entries().iterator();
+        return entries.hasNext() ? entries.next() : null;
     }
 
     private Set<String> entries() {

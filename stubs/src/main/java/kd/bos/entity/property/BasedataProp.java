@@ -8,6 +8,7 @@ public class BasedataProp extends DynamicComplexProperty {
     private static final long serialVersionUID = 1L;
 
     private String baseEntityId;
+    private String orgProp;
 
     public BasedataProp() {
     }
@@ -28,8 +29,12 @@ public class BasedataProp extends DynamicComplexProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    /** Name of the org field that controls which base data can be chosen (none is set here). */
+    /** Name of the org field that controls which base data can be chosen, as set on the property. */
     public String getOrgProp() {
-        return null;
+        return orgProp;
+    }
+
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.entity.validate;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
@@ -29,23 +28,23 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
-    /** The data entities that already have an error from an earlier validator of the operation or from this one. */
+    /** The data entities (by position) that already have an error from an earlier validator of the operation or from this one. */
     public List<ExtendedDataEntity> getFalseDataEntities() {
         List<ExtendedDataEntity> failed = new ArrayList<>();
         for (ExtendedDataEntity entity : dataEntities) {
-            if (hasError(entity.getBillPkId())) {
+            if (hasError(entity.getDataEntityIndex())) {
                 failed.add(entity);
             }
         }
         return failed;
     }
 
-    private boolean hasError(Object pk) {
+    private boolean hasError(int dataEntityIndex) {
         List<ValidateResult> results = new ArrayList<>(validateContext.getValidateResults().getValidateErrors());
         results.add(validateResult);
         for (ValidateResult result : results) {
             for (OperateErrorInfo info : result.getAllErrorInfo()) {
-                if (Objects.equals(pk, info.getPkValue())) {
+                if (info.getDataEntityIndex() == dataEntityIndex) {
                     return true;
                 }
             }
@@ -113,7 +112,9 @@ public abstract class AbstractValidator {
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
         Object pk = dataEntity == null ? null : dataEntity.getBillPkId();
+        OperateErrorInfo info = new OperateErrorInfo(getClass().getName(), level, pk, message);
+        info.setDataEntityIndex(dataEntity == null ? -1 : dataEntity.getDataEntityIndex());
         // The context holds the results of the earlier validators; the host adds this one's after validate().
-        validateResult.addErrorInfo(new OperateErrorInfo(getClass().getName(), level, pk, message));
+        validateResult.addErrorInfo(info);
     }
 }

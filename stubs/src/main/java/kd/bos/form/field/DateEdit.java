@@ -1,9 +1,11 @@
-// Stand-in for the host platform: the edit control of a date field (its earliest date is display-only; not kept).
+// Stand-in for the host platform: the edit control of a date field (keeps its earliest date).
 package kd.bos.form.field;
 
 import java.util.Date;
 
 public class DateEdit extends FieldEdit {
+
+    private Date minDate;
 
     public DateEdit() {
     }
@@ -12,6 +14,11 @@ public class DateEdit extends FieldEdit {
         super(key);
     }
 
+    public Date getMinDate() {
+        return minDate;
+    }
+
     public void setMinDate(Date minDate) {
+        this.minDate = minDate;
     }
 }

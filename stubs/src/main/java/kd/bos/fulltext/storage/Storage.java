@@ -2,6 +2,7 @@
 package kd.bos.fulltext.storage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -38,6 +39,25 @@ public class Storage {
 
     public synchronized boolean isIndexExist(String indexName) {
         return data.containsKey(indexName);
+    }
+
+    /** The names of the indices matching a name pattern ("*" stands for any text), sorted. */
+    public synchronized List<String> getIndexNames(String pattern) {
+        List<String> names = new ArrayList<>();
+        for (String name : data.keySet()) {
+            if (name.matches(("\\Q" + pattern + "\\E").replace("*", "\\E.*\\Q"))) {
+                names.add(name);
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    /** Drops an index with its rows, settings and properties. */
+    public synchronized void deleteIndex(String indexName) {
+        data.remove(indexName);
+        settings.remove(indexName);
+        properties.keySet().removeIf(key -> key.startsWith(indexName + "#"));
     }
 
     public synchronized Map<String, Integer> getIndexSettings(String indexName) {

@@ -2,6 +2,7 @@
 package kd.bos.mvc.base;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -35,12 +36,14 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.SessionManager;
 
 public class BaseView implements IFormView {
@@ -59,6 +62,7 @@ public class BaseView implements IFormView {
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> formsShown = new ArrayList<>();
     private final List<String> invokedOperations = new ArrayList<>();
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private Object returnData;
     private boolean closed;
 
@@ -143,8 +147,18 @@ public class BaseView implements IFormView {
         controls.put(control.getKey(), control);
     }
 
+    public Collection<Control> getControls() {
+        return controls.values();
+    }
+
+    /** Registers a plug-in of the form; it is asked for the controls the form does not hold. */
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugins.add(plugin);
+    }
+
     /**
-     * The control registered under the key. A key not registered gets a control made from its name
+     * The control registered under the key. A key not registered gets the control a plug-in gives
+     * in onGetControl, else a control made from its name
      * (search, tree, progress bar, tab, label, date range) or from the kind of the model's property
      * of that key (entry, org, base data, flex, date, other field); a key naming neither gets an
      * EntryGrid when it ends with entry/entity, else a plain Control. Register other controls
@@ -155,7 +169,11 @@ public class BaseView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
-            control = createControl(key);
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.onGetControl(args);
+            }
+            control = args.getControl() != null ? args.getControl() : createControl(key);
             addControl(control);
         }
         return (T) control;
@@ -438,6 +456,11 @@ public class BaseView implements IFormView {
 
         @Override
         public void saveChanges() {
+        }
+
+        @Override
+        public String toString() {
+            return values.toString();
         }
     }
 

@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListField;
@@ -72,14 +74,29 @@ public class ListDataProvider {
         DynamicObjectCollection rows = QueryServiceHelper.query(entityId, fields.toString(),
                 qFilters.toArray(new QFilter[0]), orderBy);
         queryResult.setDataCount(rows.size());
-        // list rows are typed by the entity type, as list plug-ins read it from the page
+        // list rows are typed by the entity type with the list's fields, as list plug-ins read it from the page
         DynamicObjectType type = rows.getDynamicObjectType() instanceof MainEntityType ? rows.getDynamicObjectType()
-                : EntityMetadataCache.getDataEntityType(entityId);
+                : listType(rows.getDynamicObjectType());
         DynamicObjectCollection page = new DynamicObjectCollection(type, null);
         for (int i = Math.max(start, 0); i < rows.size() && i < start + limit; i++) {
             page.add(rows.get(i));
         }
         return page;
+    }
+
+    private MainEntityType listType(DynamicObjectType queryType) {
+        MainEntityType type;
+        try {
+            type = (MainEntityType) EntityMetadataCache.getDataEntityType(entityId).clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        for (IDataEntityProperty field : queryType.getProperties()) {
+            if (!type.getProperties().containsKey(field.getName())) {
+                type.addProperty(new DynamicSimpleProperty(field.getName(), field.getPropertyType(), null));
+            }
+        }
+        return type;
     }
 
     /** The number of rows of the last query. */

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a query condition (property, compare operator, value) with and/or nests; matches DynamicObjects.
+// Stand-in for the host platform: a query condition (property, compare operator, value) with and/or nests; matches DynamicObjects (SQL parts on H2).
 package kd.bos.orm.query;
 
 import java.io.ByteArrayInputStream;
@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -18,8 +19,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.ObjectConverter;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.ORMHint;
 
@@ -74,17 +79,17 @@ public class QFilter implements Serializable {
         return new QFilter(property, "is not null", null);
     }
 
-    /** An SQL sub-expression as value; it cannot be evaluated in memory and matches every object. */
+    /** An SQL sub-select "(select ...)" as the value list of property's in / not in; it runs on H2. */
     public static QFilter sqlExpress(String property, String cp, String expression) {
         return new QFilter(property, cp, expression, SQL_EXPRESS, null);
     }
 
-    /** A join written in SQL; it cannot be evaluated in memory and matches every object. */
+    /** A join written in SQL on entity (path) columns such as "entity.fid"; keeps the objects it gives a row for on H2. */
     public static QFilter joinSQL(String entity, String sql, Object... parameters) {
         return new QFilter(entity, "joinsql", sql, JOIN_SQL, parameters);
     }
 
-    /** A join of property to joinProperty under the on-condition; matches every object in memory. */
+    /** A join of property to joinProperty under the on-condition (left: every object; inner: those meeting it). */
     public static QFilter join(String property, String joinProperty, QFilter on, ORMHint.JoinHint hint, boolean withOn) {
         QFilter f = new QFilter(property, "join", joinProperty, JOIN, new Object[] {on, hint, withOn});
         f.joinEntityPath = property;
@@ -224,13 +229,76 @@ public class QFilter implements Serializable {
     }
 
     private boolean matchSelf(DynamicObject obj) {
-        if (kind == EXPRESSION) {
-            return matchExpression(obj);
+        switch (kind) {
+            case EXPRESSION:
+                return matchExpression(obj);
+            case SQL_EXPRESS:
+                return test(DataStore.values(obj, property), cp, subSelect((String) value));
+            case JOIN:
+                // a left join keeps every row, an inner join the rows whose joined object meets the on-condition
+                return parameters[1] != ORMHint.JoinHint.INNER || ((QFilter) parameters[0]).matches(obj);
+            case JOIN_SQL:
+                return matchJoinSQL(obj);
+            default:
+                return test(DataStore.values(obj, property), cp, value);
         }
-        if (kind != PLAIN) {
-            return true;
+    }
+
+    /** The first column of the rows of an SQL sub-select "(select ...)", run on H2. */
+    private static List<Object> subSelect(String sql) {
+        String select = sql.trim();
+        if (select.startsWith("(") && select.endsWith(")")) {
+            select = select.substring(1, select.length() - 1);
         }
-        return test(DataStore.values(obj, property), cp, value);
+        return DB.query(DBRoute.of("fi"), select, rs -> {
+            List<Object> values = new ArrayList<>();
+            while (rs.next()) {
+                values.add(rs.getObject(1));
+            }
+            return values;
+        });
+    }
+
+    /**
+     * Whether the join SQL gives a row on H2 for the object, or for one of its entry rows when the
+     * joined path names an entry ("gl_voucher.entries"): each column of the path in the SQL
+     * ("bd_accountview.fid") becomes a parameter holding that row's value.
+     */
+    private boolean matchJoinSQL(DynamicObject obj) {
+        int dot = property.indexOf('.');
+        List<Object> rows = dot < 0 ? Collections.singletonList(obj) : DataStore.values(obj, property.substring(dot + 1));
+        for (Object row : rows) {
+            for (Object r : row instanceof DynamicObjectCollection ? (List<?>) row : Collections.singletonList(row)) {
+                if (r instanceof DynamicObject && joinRowExists((DynamicObject) r)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean joinRowExists(DynamicObject row) {
+        Matcher m = Pattern.compile("\\?|" + Pattern.quote(property) + "\\.(\\w+)", Pattern.CASE_INSENSITIVE)
+                .matcher((String) value);
+        StringBuffer sql = new StringBuffer("select 1 from (select 1 as one) j ");
+        List<Object> params = new ArrayList<>();
+        int param = 0;
+        while (m.find()) {
+            params.add(m.group(1) == null ? parameters[param++] : column(row, m.group(1)));
+            m.appendReplacement(sql, "?");
+        }
+        m.appendTail(sql);
+        return DB.query(DBRoute.of("fi"), sql.toString(), params.toArray(), ResultSet::next);
+    }
+
+    /** A row's value of a DB column: the property with that column name, else its id for fid or fentryid. */
+    private static Object column(DynamicObject row, String column) {
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            if (column.equalsIgnoreCase(p.getAlias())) {
+                return plain(row.get(p.getName()));
+            }
+        }
+        return "fid".equalsIgnoreCase(column) || "fentryid".equalsIgnoreCase(column) ? row.getPkValue() : null;
     }
 
     private boolean matchExpression(DynamicObject obj) {

@@ -10,6 +10,7 @@ public class JobInfo {
     private String id;
     private String name;
     private String appId;
+    private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
 
     public String getId() {
@@ -28,7 +29,7 @@ public class JobInfo {
         this.name = name;
     }
 
-    /** Job type, runner and task class are not used here (nothing is run). */
+    /** Job type and runner are not used here (jobs run in the one request context). */
     public void setJobType(JobType jobType) {
     }
 
@@ -41,7 +42,12 @@ public class JobInfo {
     public void setRunByLang(Lang runByLang) {
     }
 
+    public String getTaskClassname() {
+        return taskClassname;
+    }
+
     public void setTaskClassname(String taskClassname) {
+        this.taskClassname = taskClassname;
     }
 
     public String getAppId() {

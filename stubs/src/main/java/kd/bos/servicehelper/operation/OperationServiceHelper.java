@@ -1,4 +1,4 @@
-// Stand-in for the host platform: runs an entity operation; "save" and "delete" work on the in-memory store.
+// Stand-in for the host platform: runs an entity operation's standard work on the in-memory store (the example host uses it too).
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -11,10 +11,19 @@ import kd.bos.orm.DataStore;
 
 public class OperationServiceHelper {
 
-    /** "save" stores the entities, "delete" removes them; other operations have nothing to do here and succeed. */
+    /**
+     * "save" stores the entities, "delete" removes them; "enable"/"disable" store them with field enable "1"/"0",
+     * "submit"/"audit"/"unaudit" with field status "B"/"C"/"A". Other operations have nothing to do here and succeed.
+     */
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities,
             OperateOption option) {
-        if ("save".equals(operationKey)) {
+        String[] fieldValue = standardFieldValue(operationKey);
+        if (fieldValue != null) {
+            for (DynamicObject obj : dataEntities) {
+                obj.set(fieldValue[0], fieldValue[1]);
+            }
+        }
+        if ("save".equals(operationKey) || fieldValue != null) {
             DataStore.save(dataEntities);
         }
         List<Object> pks = new ArrayList<>();
@@ -24,32 +33,36 @@ public class OperationServiceHelper {
         if ("delete".equals(operationKey)) {
             DataStore.deleteByIds(entityName, pks.toArray());
         }
-        return success(pks);
-    }
-
-    public static OperationResult executeOperate(String operationKey, String entityName, Object[] pks, OperateOption option) {
-        if ("delete".equals(operationKey)) {
-            DataStore.deleteByIds(entityName, pks);
-        } else if ("save".equals(operationKey)) {
-            List<DynamicObject> objs = new ArrayList<>();
-            for (Object pk : pks) {
-                if (DataStore.find(entityName, pk) != null) {
-                    objs.add(DataStore.find(entityName, pk));
-                }
-            }
-            DataStore.save(objs.toArray(new DynamicObject[0]));
-        }
-        List<Object> ids = new ArrayList<>();
-        for (Object pk : pks) {
-            ids.add(pk);
-        }
-        return success(ids);
-    }
-
-    private static OperationResult success(List<Object> pks) {
         OperationResult result = new OperationResult();
-        result.setSuccess(true);
         result.setSuccessPkIds(pks);
         return result;
+    }
+
+    /** The same on the stored entities with these keys (keys not stored are left out). */
+    public static OperationResult executeOperate(String operationKey, String entityName, Object[] pks, OperateOption option) {
+        List<DynamicObject> objs = new ArrayList<>();
+        for (Object pk : pks) {
+            if (DataStore.find(entityName, pk) != null) {
+                objs.add(DataStore.copy(DataStore.find(entityName, pk), true));
+            }
+        }
+        return executeOperate(operationKey, entityName, objs.toArray(new DynamicObject[0]), option);
+    }
+
+    private static String[] standardFieldValue(String operationKey) {
+        switch (operationKey) {
+            case "enable":
+                return new String[] {"enable", "1"};
+            case "disable":
+                return new String[] {"enable", "0"};
+            case "submit":
+                return new String[] {"status", "B"};
+            case "audit":
+                return new String[] {"status", "C"};
+            case "unaudit":
+                return new String[] {"status", "A"};
+            default:
+                return null;
+        }
     }
 }

@@ -1,10 +1,11 @@
-// Stand-in for the host platform: org structure queries answered from the "bos_org_structure" data (org, parent, view) and "bos_org" names.
+// Stand-in for the host platform: org structure queries answered from the "bos_org_structure" data (org, parent, view), "bos_org" names and "bos_org_orgrelation".
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -19,17 +20,19 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgUnitServiceHelper {
 
-    /** Root org used when the structure data names none. */
-    static final long DEFAULT_ROOT_ORG_ID = 100000L;
-
+    /** The root of view "10" (0 when the structure has none). */
     public static long getRootOrgId() {
         Long root = findRoot(parents("10"));
-        return root == null ? DEFAULT_ROOT_ORG_ID : root;
+        return root == null ? 0L : root;
     }
 
-    /** 0: no single-org mode is set. */
+    /** 1 (single-org mode) when the structure holds one org, else 0. */
     public static int getOrgmanageMode() {
-        return 0;
+        Set<Long> orgs = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org", new QFilter[0])) {
+            orgs.add(toLong(row.get("org")));
+        }
+        return orgs.size() == 1 ? 1 : 0;
     }
 
     public static String getOrgStructureSortFields() {
@@ -68,26 +71,39 @@ public class OrgUnitServiceHelper {
         return result;
     }
 
+    /** The direct superior of each org of the view; 0 for a root, none for an org not in the view. */
     public static Map<Long, Long> getDirectSuperiorOrg(String viewNumber, List<Long> orgIds) {
         Map<Long, Long> parents = parents(viewNumber);
         Map<Long, Long> result = new HashMap<>();
         for (Long orgId : orgIds) {
             Long parent = parents.get(orgId);
-            if (parent != null && parent != 0L) {
+            if (parent != null) {
                 result.put(orgId, parent);
             }
         }
         return result;
     }
 
-    /** Relations between views are not kept here, so none are found. */
+    /** The orgs the org relates to from one view type to another ("bos_org_orgrelation": fromorg, toorg, typerelation.fromtype/totype). */
     public static List<Long> getAllToOrg(String fromViewNumber, String toViewNumber, Long orgId) {
-        return new ArrayList<>();
+        return relatedOrgs(Collections.singletonList(orgId), new QFilter("typerelation.fromtype", "=", fromViewNumber)
+                .and("typerelation.totype", "=", toViewNumber));
     }
 
-    /** Admin-org relations are not kept here, so none are found. */
+    /** The admin orgs (view type "01") the orgs relate to in "bos_org_orgrelation", after the orgs themselves when includeSelf. */
     public static List<Long> getAdminOrgRelation(List<Long> orgIds, boolean includeSelf) {
-        return new ArrayList<>();
+        List<Long> result = new ArrayList<>(includeSelf ? orgIds : Collections.<Long>emptyList());
+        result.addAll(relatedOrgs(orgIds, new QFilter("typerelation.totype", "=", "01")));
+        return result;
+    }
+
+    private static List<Long> relatedOrgs(List<Long> orgIds, QFilter typeFilter) {
+        List<Long> result = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_org_orgrelation", "toorg",
+                new QFilter[] {new QFilter("fromorg", "in", orgIds), typeFilter})) {
+            result.add(toLong(row.get("toorg")));
+        }
+        return result;
     }
 
     public static List<Long> getAllOrgByViewNumber(String viewNumber, boolean onlyEnable) {

@@ -1,13 +1,16 @@
-// Stand-in for the host platform: the job scheduler; jobs are recorded, plans accepted, nothing is run.
+// Stand-in for the host platform: the job scheduler; jobs are recorded and run at once on a thread pool, plans accepted.
 package kd.bos.servicehelper.schedule;
 
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.context.RequestContext;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.threads.ThreadPools;
 
 public class ScheduleServiceHelper {
 
@@ -16,10 +19,19 @@ public class ScheduleServiceHelper {
     public static void createPlan(PlanInfo plan) {
     }
 
-    /** Records the job and returns its new task id. */
+    /** Records the job, runs its task class with the job's parameters on a pool thread and returns the new task id. */
     public static String dispatch(JobInfo job) {
         String taskId = UUID.randomUUID().toString();
         JOBS.put(taskId, job);
+        ThreadPools.executeOnce("schedule-" + job.getName(), () -> {
+            try {
+                AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).getDeclaredConstructor().newInstance();
+                task.setTaskId(taskId);
+                task.execute(RequestContext.get(), job.getParams());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         return taskId;
     }
 

@@ -78,6 +78,7 @@ public class AccountRefUtilsTest {
         ref.set("oldacttable", BusinessDataServiceHelper.loadSingle(oldTable, "bd_accounttable"));
         ref.set("newacttable", BusinessDataServiceHelper.loadSingle(newTable, "bd_accounttable"));
         ref.set("enabledate", d(enableDate));
+        ref.set("createorg", BusinessDataServiceHelper.loadSingle(org, "bos_org"));
         DynamicObject row = ref.getDynamicObjectCollection("mappingentry").addNew();
         row.set("oldaccount", oldAcct);
         row.set("newaccount", newAcct);

@@ -39,7 +39,7 @@ public class CashFlowItemPresetRelationServiceImplTest {
                 PresetCashFlowItemEntryVO.AccountVO.class}) {
             new DataEntityCacheManager(OrmUtils.getDataEntityType(c)).removeByDt();
         }
-        org = DataStore.newId();
+        org = CashFlowItemServiceImplTest.ORG;
         table = DataStore.newId();
         period = CashFlowItemServiceImplTest.period("2024-01-31");
     }

@@ -28,7 +28,7 @@ import kd.fi.bd.interfaces.service.ICashFlowItemService;
 
 public class CashFlowItemServiceImplTest {
 
-    private static final Long ORG = 100000L;
+    static final Long ORG = 100000L;
 
     private ICashFlowItemService service;
 
@@ -61,6 +61,7 @@ public class CashFlowItemServiceImplTest {
         obj.set("level", level);
         obj.set("startdate", d(start));
         obj.set("enddate", d(end));
+        obj.set("createorg", ORG);
         SaveServiceHelper.save(new DynamicObject[] {obj});
         CashFlowItemVO vo = new CashFlowItemVO();
         vo.setId(obj.getLong("id"));

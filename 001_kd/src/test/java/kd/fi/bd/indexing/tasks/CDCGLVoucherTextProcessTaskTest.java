@@ -18,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.ext.fi.fa.business.util.FiBillParamUtil;
 import kd.bos.fulltext.storage.StorageFactory;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,7 +34,9 @@ public class CDCGLVoucherTextProcessTaskTest {
     private static final long PERIOD = 200L;
 
     private static void param(String key, String value) {
-        FiBillParamUtil.setStringValue(key, value);
+        DB.execute(FI, "CREATE TABLE IF NOT EXISTS t_fa_billparam (fparam VARCHAR(200), fvalue VARCHAR(200))");
+        DB.execute(FI, "DELETE FROM t_fa_billparam WHERE fparam = ?", new Object[] {key});
+        DB.execute(FI, "INSERT INTO t_fa_billparam (fparam, fvalue) VALUES (?, ?)", new Object[] {key, value});
         BillParamUtil.removeKeyFromCache(key);
     }
 

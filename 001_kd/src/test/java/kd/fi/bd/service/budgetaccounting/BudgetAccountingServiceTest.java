@@ -88,7 +88,7 @@ public class BudgetAccountingServiceTest {
         target(T1, T1OLD, "7001", true, false, "descurrency", "2024-01-01", "2999-12-31");
         DynamicObject t2 = target(T2, T2, "7002", true, true, "nocurrency", "2020-01-01", "2999-12-31");
         DynamicObject t3 = target(T3, T3, "7003", false, false, "allcurrency", "2020-01-01", "2999-12-31");
-        DynamicObject mapping = save("bd_accountmapping", "mappingtype", "2", "srcacttable", table, "enable", true);
+        DynamicObject mapping = save("bd_accountmapping", "mappingtype", "2", "srcacttable", table, "enable", true, "createorg", org);
         DynamicObject[][] pairs = {{load(S1), t1Old}, {load(S2), t2}, {load(S4), t3}};
         for (DynamicObject[] pair : pairs) {
             DynamicObject row = mapping.getDynamicObjectCollection("mappinginfoentry").addNew();

@@ -42,10 +42,10 @@ public class FlexValueReaderTest {
         DataStore.clear();
         saved("bd_asstacttype", "flexfield", "f1", "name", "Customer", "valuetype", "1",
                 "valuesource", saved("bos_entityobject", "id", "bd_flexcust", "number", "bd_flexcust"));
-        saved("bd_flexcust", "number", "C1", "masterid", 501L);
-        saved("bd_flexcust", "number", "C2", "masterid", 502L);
-        saved("bd_flexcust", "number", "C3", "masterid", 503L);
-        saved("bd_flexcust", "number", "C3", "masterid", 504L);
+        saved("bd_flexcust", "number", "C1", "masterid", 501L, "createorg", 1L);
+        saved("bd_flexcust", "number", "C2", "masterid", 502L, "createorg", 1L);
+        saved("bd_flexcust", "number", "C3", "masterid", 503L, "createorg", 1L);
+        saved("bd_flexcust", "number", "C3", "masterid", 504L, "createorg", 1L);
         EntityMetadataCache.getDataEntityType("bd_flexcust").getProperty("number").setDisplayName(new LocaleString("Number"));
         FlexValueReader reader = new FlexValueReader(1L, FlexValueReader.MatchMode.NUMBER);
 

@@ -10,6 +10,8 @@ import org.junit.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
@@ -34,6 +36,7 @@ public class AccountTableRefScreensTest {
     @Before
     public void setUp() {
         DataStore.clear();
+        DB.execute(DBRoute.of("fi"), "create table if not exists t_bd_account_u (fdataid bigint, fuseorgid bigint)");
         Screens.refs("bd_accttabref", "createorg", "bos_org", "oldacttable", "bd_accounttable", "newacttable", "bd_accounttable",
                 "mappingentry.oldaccount", "bd_accountview", "mappingentry.newaccount", "bd_accountview");
         Screens.refs("bd_accounttableref", "createorg", "bos_org");

@@ -50,6 +50,7 @@ public class AssignScreensTest {
                 + " fviewid BIGINT, fisctrlunit VARCHAR(1), flevel INT)");
         DB.execute(DBRoute.basedata, "CREATE TABLE IF NOT EXISTS t_org_org (fid BIGINT, fnumber VARCHAR(50), fname VARCHAR(100))");
         DB.execute(DBRoute.basedata, "DELETE FROM t_org_structure; DELETE FROM t_org_org");
+        DB.execute(DBRoute.basedata, "CREATE TABLE IF NOT EXISTS t_bd_account_u (fdataid BIGINT, fuseorgid BIGINT)");
         Object[][] orgs = {{R, 0L, "R", "Group", "1", 1}, {A, R, "SE", "Sales East", "1", 2}, {B, R, "AD", "Admin", "0", 2},
             {C, A, "SW", "Sales West", "1", 3}};
         for (Object[] org : orgs) {

@@ -96,9 +96,10 @@ public class BusinessItemRelSettingTest {
 
     @Test
     public void expenseItemsAreSearchedAddedAndSavedForTheItemAndItsChildren() {
-        DynamicObject travel = Screens.obj("er_expenseitemedit", true, "number", "01", "name", "Travel", "enable", "1", "isleaf", false);
+        DynamicObject travel = Screens.obj("er_expenseitemedit", true, "number", "01", "name", "Travel", "enable", "1", "isleaf", false,
+                "createorg", 100000L);
         DynamicObject taxi = Screens.obj("er_expenseitemedit", true, "number", "0101", "name", "Taxi", "enable", "1",
-                "isleaf", true, "parent", travel);
+                "isleaf", true, "parent", travel, "createorg", 100000L);
         Screens.obj("er_expenseitemedit", true, "number", "02", "name", "Old", "enable", "0");
         Screens.obj("bd_busitemrelexpitem_", true, "businessitem", item.getPkValue(), "expenseitem", travel.getPkValue());
 

@@ -16,7 +16,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.ext.fi.fa.business.util.FiBillParamUtil;
 import kd.bos.orm.DataStore;
 import kd.fi.bd.cache.CacheHelper;
 import kd.fi.bd.cache.CacheModule;
@@ -35,7 +34,8 @@ public class AccountBatchUpdateImportPluginTest {
     public void setUp() {
         DataStore.clear();
         tables(BIZ_TABLES);
-        FiBillParamUtil.setStringValue("fi.bd.account.import.newAccColumn", "false");
+        tables("t_fa_billparam (fparam varchar(100), fvalue varchar(200))");
+        sql("INSERT INTO t_fa_billparam VALUES ('fi.bd.account.import.newAccColumn', 'false')");
         BillParamUtil.removeKeyFromCache("fi.bd.account.import.newAccColumn");
         root = orgs()[0];
         table = saved("bd_accounttable", "number", "T", "org", root);

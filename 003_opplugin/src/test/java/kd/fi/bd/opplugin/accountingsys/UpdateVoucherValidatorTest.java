@@ -16,6 +16,8 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
 import kd.fi.bd.util.AccountDataMutexUtil;
@@ -39,18 +41,25 @@ public class UpdateVoucherValidatorTest {
     }
 
     @Test
-    public void recordsMutexIdsAndRefusesOldOrNonLeafOrBusyAccounts() {
+    public void opChecksAccountsAndReleasesTheMutexesItTookAfterwards() {
         Date end = AccountVersionUtil.getEndDate();
         DynamicObject ok = acct("1001", end, true);
         DynamicObject old = acct("1002", new Date(0), false);
         DynamicObject busy = acct("1003", end, true);
         AccountDataMutexUtil.requireMutex("bd_accountview", Collections.singleton((Long) busy.getPkValue()));
-        Set<Long> mutexIds = new HashSet<>();
-        List<String> messages = validate(new UpdateVoucherValidator(mutexIds), "bd_accountview",
+        UpdateVoucherOp op = new UpdateVoucherOp();
+        PreparePropertysEventArgs fields = new PreparePropertysEventArgs();
+        op.onPreparePropertys(fields);
+        assertEquals(Arrays.asList("number", "enddate", "isleaf"), fields.getFieldKeys());
+        List<String> messages = validate(validator(op), "bd_accountview",
                 option("useorg", leafOrg, "accounttable", "5"), ok, old, busy);
         assertTrue(messages.removeIf(m -> m.startsWith("该对象被用户") && m.endsWith("锁定")));
         assertEquals(new HashSet<>(Arrays.asList("科目“1002”不是最新版本科目，请重新选择。", "科目“1002”不是明细科目。")), new HashSet<>(messages));
-        assertEquals(new HashSet<>(Arrays.asList(ok.getPkValue(), old.getPkValue())), mutexIds);
+        Set<Long> taken = new HashSet<>(Arrays.asList((Long) ok.getPkValue(), (Long) old.getPkValue()));
+        assertEquals(taken, AccountDataMutexUtil.requireMutex("bd_accountview", taken).keySet());
+        op.afterExecuteOperationTransaction(new AfterOperationArgs(new DynamicObject[] {ok}));
+        taken.add((Long) busy.getPkValue());
+        assertEquals(Collections.singleton(busy.getPkValue()), AccountDataMutexUtil.requireMutex("bd_accountview", taken).keySet());
     }
 
     @Test
@@ -69,7 +78,7 @@ public class UpdateVoucherValidatorTest {
 
     private static void expectRefusal(String message, OperateOption option, DynamicObject acct) {
         try {
-            validate(new UpdateVoucherValidator(new HashSet<>()), "bd_accountview", option, acct);
+            validate(validator(new UpdateVoucherOp()), "bd_accountview", option, acct);
             fail();
         } catch (KDBizException e) {
             assertEquals(message, e.getMessage());

@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.LongProp;
 
 public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Serializable {
 
@@ -138,7 +139,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
         if (p instanceof ISimpleProperty) {
             return (ISimpleProperty) p;
         }
-        DynamicSimpleProperty pk = new DynamicSimpleProperty("id", Long.class, null);
+        LongProp pk = new LongProp("id");
         if (p == null) {
             addProperty(pk);
         }

@@ -99,6 +99,14 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.
     public void setValue(Object dataEntity, Object value) {
         if (dataEntity instanceof DynamicObject) {
             ((DynamicObject) dataEntity).set(name, value);
+        } else if (dataEntity != null) {
+            // a plain bean: write through its setter
+            String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+            try {
+                dataEntity.getClass().getMethod(setter, propertyType).invoke(dataEntity, value);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import kd.bos.entity.MainEntityType;
 public class GetEntityTypeEventArgs {
 
     private final MainEntityType originalEntityType;
+    private MainEntityType newEntityType;
 
     public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
         this.originalEntityType = originalEntityType;
@@ -15,7 +16,12 @@ public class GetEntityTypeEventArgs {
         return originalEntityType;
     }
 
-    /** The replacement is not taken up here. */
+    /** The type the form uses instead of the original, or null to keep the original. */
+    public MainEntityType getNewEntityType() {
+        return newEntityType;
+    }
+
     public void setNewEntityType(MainEntityType newEntityType) {
+        this.newEntityType = newEntityType;
     }
 }

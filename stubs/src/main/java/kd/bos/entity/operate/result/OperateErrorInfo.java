@@ -6,6 +6,8 @@ import kd.bos.entity.validate.ErrorLevel;
 public class OperateErrorInfo extends OperateInfo {
     private static final long serialVersionUID = 1L;
 
+    private int dataEntityIndex = -1;
+
     public OperateErrorInfo() {
         setLevel(ErrorLevel.Error.name());
     }
@@ -20,5 +22,14 @@ public class OperateErrorInfo extends OperateInfo {
 
     public void setErrorLevel(String errorLevel) {
         setLevel(errorLevel);
+    }
+
+    /** The position in the batch of the data entity the error is about (-1: none). */
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public void setDataEntityIndex(int dataEntityIndex) {
+        this.dataEntityIndex = dataEntityIndex;
     }
 }

@@ -9,6 +9,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import kd.bos.context.RequestContext;
+import kd.bos.threads.ThreadPools;
 
 public class ThreadService {
     private static final Map<TaskType, ExecutorService> POOLS = new ConcurrentHashMap<>();
@@ -22,15 +23,15 @@ public class ThreadService {
     }
 
     public static <T> Future<T> submit(Callable<T> task, TaskType type) {
-        return pool(type).submit(task);
+        return pool(type).submit(ThreadPools.track(task));
     }
 
     /** The context is the one fixed request context here, so it is not handed over. */
     public static <T> Future<T> submit(Callable<T> task, TaskType type, RequestContext context) {
-        return pool(type).submit(task);
+        return pool(type).submit(ThreadPools.track(task));
     }
 
     public static void execute(Runnable task, TaskType type) {
-        pool(type).execute(task);
+        pool(type).execute(ThreadPools.track(task));
     }
 }

@@ -11,17 +11,21 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bd.TestTables;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.IAccountQueryService;
 
@@ -41,6 +45,11 @@ public class AccountQueryServiceImplTest {
         }
         save("bd_accounttable", TABLE);
         save("bd_accounttable", OTHER_TABLE);
+    }
+
+    @After
+    public void tearDown() {
+        TestTables.dropAll();
     }
 
     private DynamicObject save(String entity, long id) {
@@ -99,6 +108,8 @@ public class AccountQueryServiceImplTest {
         account(4, "1004", 0, "1", O2, "C", TABLE, "2024-01-01");
         account(5, "1005", 0, "5", O2, "A", TABLE, "2020-01-01");
         account(6, "1006", 0, "5", O2, "C", OTHER_TABLE, "2020-01-01");
+        TestTables.ensure("t_bd_account_u", "fdataid BIGINT", "fuseorgid BIGINT");
+        DB.execute(DBRoute.of("fi"), "insert into t_bd_account_u values (4, ?), (4, ?)", new Object[] {O1, O2});
 
         assertEquals(set(1L, 2L, 4L), ids(service.queryAccount(Collections.singletonList(O1), 0L, TABLE, null, "id,number"), "id"));
         assertEquals(set(1L, 3L, 4L), ids(service.queryAccount(Arrays.asList(O2, O2), 0L, TABLE, null, "id"), "id"));

@@ -2,14 +2,22 @@ package kd.fi.bd.business.service.mulcur;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.fi.bd.TestTables;
+import kd.fi.bd.business.service.metadata.impl.MetadataServiceImpl;
 import kd.fi.bd.business.service.mulcur.enums.MulLocalMeta;
 import kd.fi.bd.business.vo.LocalCurrencyConfigVO;
 import kd.fi.bd.business.vo.MetaField;
@@ -30,37 +38,80 @@ public class MulLocalDeployServiceHelperTest {
 
     static final String[] LEDGER = {"gl_voucher", "gl_balance", "gl_balance_log", "gl_initbalance"};
 
-    static String failure(Runnable run) {
-        try {
-            run.run();
-            return "no failure";
-        } catch (IllegalArgumentException e) {
-            return e.getMessage();
+    static final DBRoute FI = DBRoute.of("fi");
+
+    /** Fields as the shipped scripts and metadata name them: level + tag (+ "local" for amounts), column "f" + that. */
+    static LocalCurrencyConfigVO shipped(String number) {
+        String level = number.substring(0, 3).toLowerCase();
+        Table<String, MCT, MetaField> fields = HashBasedTable.create();
+        for (String entity : LEDGER) {
+            for (MCT tag : MCT.values()) {
+                boolean amount = tag != MCT.EX_RATE && tag != MCT.CURRENCY;
+                String key = level + tag.getValue() + (amount ? "local" : "");
+                fields.put(entity, tag, new MetaField(entity, key, "f" + key + (tag == MCT.CURRENCY ? "id" : ""), tag.getValue()));
+            }
         }
+        return new LocalCurrencyConfigVO(true, number, null, null, null, fields);
+    }
+
+    /** The table's columns in order, "!" after those that take no null. */
+    static String columns(String table) {
+        return DB.query(FI, "SELECT COLUMN_NAME, IS_NULLABLE FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ? ORDER BY ORDINAL_POSITION",
+                new Object[] {table.toUpperCase()}, rs -> {
+                    StringBuilder sb = new StringBuilder();
+                    while (rs.next()) {
+                        sb.append(rs.getString(1).toLowerCase()).append("NO".equals(rs.getString(2)) ? "! " : " ");
+                    }
+                    return sb.toString().trim();
+                });
+    }
+
+    @SuppressWarnings("unchecked")
+    static String deployed(String path) throws Exception {
+        Field f = MetadataServiceImpl.class.getDeclaredField("DEPLOYED");
+        f.setAccessible(true);
+        return ((Map<String, String>) f.get(null)).get(path);
+    }
+
+    @AfterClass
+    public static void dropTables() {
+        TestTables.dropAll();
     }
 
     @Test
-    public void scriptsAndMetadataFollowTheKindAndTheCurrencyNumber() {
-        String[] scripts = {"kd_1.5.251_gl_cons_voucher_mc_trd.sql", "kd_1.5.251_gl_cons_templatevoucher_mc_trd.sql",
-            "kd_1.5.240_gl_balancelog_mc_trd_constraint.sql", "kd_1.5.240_gl_balance_mc_trd_constraint.sql",
-            "kd_1.5.240_gl_acctbalance_mc_trd_constraint.sql", "kd_1.5.251_gl_table_initbal_mc_trd_constraint.sql"};
+    public void scriptsAndMetadataFollowTheKindAndTheCurrencyNumber() throws Exception {
+        for (String table : new String[] {"t_gl_voucherentry", "t_gl_templatevoucherentry", "t_gl_balance_log", "t_gl_balance",
+                "t_gl_acctbalance", "t_gl_initbalance"}) {
+            TestTables.ensure(table, "fid BIGINT");
+        }
+        DB.execute(FI, "INSERT INTO t_gl_balance (fid) VALUES (?)", new Object[] {1L});
         for (MulLocalMeta meta : MulLocalMeta.values()) {
             IMulLocalMetaDeployer deployer = meta.getDeployerGetter().get();
             assertSame(meta, deployer.getMeta());
             assertFalse(deployer.isDeployed(new LocalCurrencyConfigVO[0]));
-            assertEquals("not find sql: " + scripts[meta.ordinal()],
-                    failure(() -> deployer.asyncCheckDDL(new LocalCurrencyConfigVO[] {config("TrdLocalCurrency", LEDGER)})));
             // a currency without scripts of its own gets no constraints
-            assertEquals("no failure", failure(() -> deployer.asyncCheckDDL(new LocalCurrencyConfigVO[] {config("X", LEDGER)})));
+            deployer.asyncCheckDDL(new LocalCurrencyConfigVO[] {config("X", LEDGER)});
         }
-        assertEquals("not find sql: kd_1.5.251_gl_cons_voucher_mc_sec.sql",
-                failure(() -> MulLocalDeployServiceHelper.checkAddConstraintAll(config("SecLocalCurrency", LEDGER))));
-        // deploying reads the kinds' metadata in order, the group currency alone from a folder of its own
-        assertEquals("no failure", failure(() -> MulLocalDeployServiceHelper.deployAll()));
-        assertEquals("not find metadata: metadata/gl_voucher_mc_zh_CN.dym",
-                failure(() -> MulLocalDeployServiceHelper.deployAll(config("SecLocalCurrency", LEDGER))));
-        assertEquals("not find metadata: metadata/grp/gl_initbalance_mc_zh_CN.dym", failure(() -> MulLocalDeployServiceHelper.deploy(
-                new MulLocalMeta[] {MulLocalMeta.GL_INITBAL_MC}, config("GrpLocalCurrency", LEDGER))));
+        MulLocalDeployServiceHelper.deployAll();
+        // the scripts can run again without harm
+        for (int i = 0; i < 2; i++) {
+            MulLocalDeployServiceHelper.deployAll(shipped("SecLocalCurrency"), shipped("TrdLocalCurrency"));
+            MulLocalDeployServiceHelper.checkAddConstraintAll(shipped("SecLocalCurrency"));
+        }
+        assertEquals("fid fsecbeginlocal! fsecdebitlocal! fseccreditlocal! fsecyeardebitlocal! fsecyearcreditlocal! fsecendlocal! "
+                + "ftrdbeginlocal ftrddebitlocal ftrdcreditlocal ftrdyeardebitlocal ftrdyearcreditlocal ftrdendlocal", columns("t_gl_balance"));
+        assertEquals("fid fsecdebitlocal! fseccreditlocal! fsecexrate! fseccurrencyid! ftrddebitlocal ftrdcreditlocal ftrdexrate ftrdcurrencyid",
+                columns("t_gl_voucherentry"));
+        String voucher = deployed("metadata/gl_voucher_mc_en_US.dym");
+        assertTrue(voucher, voucher.contains("<Key>seccurrency</Key><FieldName>fseccurrencyid</FieldName>"));
+        assertTrue(voucher, voucher.contains("<Key>grpdebitlocal</Key><FieldName/>"));
+        assertTrue(deployed("metadata/gl_initbalance_mc_zh_TW.dymx").contains(
+                "<Key>trdyearprofitdebitlocal</Key><Visible>init,new,edit,view,submit,audit</Visible>"));
+        // the group currency alone reads a folder of its own
+        MulLocalDeployServiceHelper.deploy(new MulLocalMeta[] {MulLocalMeta.GL_INITBAL_MC}, shipped("GrpLocalCurrency"));
+        assertTrue(columns("t_gl_initbalance").endsWith("fgrpyearprofitcreditlocal fgrpyearprofitdebitlocal"));
+        assertTrue(deployed("metadata/grp/gl_initbalance_mc_zh_CN.dym").contains(
+                "<Key>grpbegindebitlocal</Key><FieldName>fgrpbegindebitlocal</FieldName>"));
     }
 
     @Test

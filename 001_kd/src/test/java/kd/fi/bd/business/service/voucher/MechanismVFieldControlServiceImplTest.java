@@ -36,9 +36,10 @@ public class MechanismVFieldControlServiceImplTest {
         return obj;
     }
 
-    private static void rule(String app, String bill, boolean bizVoucherEdit, String field) {
+    private static void rule(long org, String app, String bill, boolean bizVoucherEdit, String field) {
         DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("ai_vchchangefield");
         rule.set("enable", true);
+        rule.set("createorg", org);
         rule.set("usebizvoucheredit", bizVoucherEdit);
         if (app != null) {
             rule.getDynamicObjectCollection("applyapp").addNew().set("fbasedataid", ref("bos_devportal_bizapp", app));
@@ -79,9 +80,9 @@ public class MechanismVFieldControlServiceImplTest {
         TestTables.ensure("t_ai_sysparam", "fkey VARCHAR(100)", "fvalue VARCHAR(20)");
         TestTables.ensure("t_fah_evt_tracker", "fgl_header_id BIGINT");
         long org = DataStore.newId();
-        rule(null, null, false, "description");
-        rule("appX", null, false, "amount");
-        rule("appX", "billB", true, "account");
+        rule(org, null, null, false, "description");
+        rule(org, "appX", null, false, "amount");
+        rule(org, "appX", "billB", true, "account");
         long bizEntry = voucher(org, "4", "appX", "billB");
         long plain = voucher(org, "4", "appX", "billB");
         long appOnly = voucher(org, "4", "appX", "billC");

@@ -1,0 +1,6 @@
+ALTER TABLE t_gl_acctbalance ADD COLUMN IF NOT EXISTS fgrpbeginlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_acctbalance ADD COLUMN IF NOT EXISTS fgrpdebitlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_acctbalance ADD COLUMN IF NOT EXISTS fgrpcreditlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_acctbalance ADD COLUMN IF NOT EXISTS fgrpyeardebitlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_acctbalance ADD COLUMN IF NOT EXISTS fgrpyearcreditlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_acctbalance ADD COLUMN IF NOT EXISTS fgrpendlocal DECIMAL(23,10) DEFAULT 0;

@@ -1,0 +1,6 @@
+ALTER TABLE t_gl_acctbalance ADD COLUMN IF NOT EXISTS fsecbeginlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_acctbalance ADD COLUMN IF NOT EXISTS fsecdebitlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_acctbalance ADD COLUMN IF NOT EXISTS fseccreditlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_acctbalance ADD COLUMN IF NOT EXISTS fsecyeardebitlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_acctbalance ADD COLUMN IF NOT EXISTS fsecyearcreditlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_acctbalance ADD COLUMN IF NOT EXISTS fsecendlocal DECIMAL(23,10) DEFAULT 0;

@@ -1,0 +1,2 @@
+ALTER TABLE t_gl_balance_log ADD COLUMN IF NOT EXISTS ftrddebitlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_balance_log ADD COLUMN IF NOT EXISTS ftrdcreditlocal DECIMAL(23,10) DEFAULT 0;

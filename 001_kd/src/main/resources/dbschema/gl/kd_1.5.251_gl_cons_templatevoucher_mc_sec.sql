@@ -1,0 +1,3 @@
+ALTER TABLE t_gl_templatevoucherentry ALTER COLUMN fsecdebitlocal SET NOT NULL;
+ALTER TABLE t_gl_templatevoucherentry ALTER COLUMN fseccreditlocal SET NOT NULL;
+ALTER TABLE t_gl_templatevoucherentry ALTER COLUMN fseccurrencyid SET NOT NULL;

@@ -1,0 +1,4 @@
+ALTER TABLE t_gl_voucherentry ADD COLUMN IF NOT EXISTS fgrpdebitlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_voucherentry ADD COLUMN IF NOT EXISTS fgrpcreditlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_voucherentry ADD COLUMN IF NOT EXISTS fgrpexrate DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_voucherentry ADD COLUMN IF NOT EXISTS fgrpcurrencyid BIGINT DEFAULT 0;

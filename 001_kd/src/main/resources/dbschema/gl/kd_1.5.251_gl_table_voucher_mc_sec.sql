@@ -1,0 +1,4 @@
+ALTER TABLE t_gl_voucherentry ADD COLUMN IF NOT EXISTS fsecdebitlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_voucherentry ADD COLUMN IF NOT EXISTS fseccreditlocal DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_voucherentry ADD COLUMN IF NOT EXISTS fsecexrate DECIMAL(23,10) DEFAULT 0;
+ALTER TABLE t_gl_voucherentry ADD COLUMN IF NOT EXISTS fseccurrencyid BIGINT DEFAULT 0;
