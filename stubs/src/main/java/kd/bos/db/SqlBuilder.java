@@ -42,7 +42,11 @@ public class SqlBuilder {
         return appendIn(field, values == null ? null : values.toArray());
     }
 
+    /** Appends the other builder's SQL and parameters; null appends nothing. */
     public SqlBuilder appendSqlBuilder(SqlBuilder other) {
+        if (other == null) {
+            return this;
+        }
         space();
         sql.append(other.sql);
         params.addAll(other.params);

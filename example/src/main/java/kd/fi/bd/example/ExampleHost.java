@@ -147,7 +147,11 @@ public class ExampleHost {
         return obj;
     }
 
-    /** Nested objects become referenced entities (named by "_entity", else by the field), arrays of objects entry rows. */
+    /**
+     * Nested objects become referenced entities (named by "_entity", else by the field), arrays of objects (or empty
+     * arrays) entry rows. Given rows are the whole entry, as a form hands it on save: a row with the id of a row the
+     * entry holds is that row with the given fields set over it, rows not given are deleted, others are new.
+     */
     static void fill(DynamicObject obj, JSONObject json) {
         for (Map.Entry<String, Object> e : json.entrySet()) {
             String key = e.getKey();
@@ -158,11 +162,22 @@ public class ExampleHost {
             if (value instanceof JSONObject) {
                 JSONObject ref = (JSONObject) value;
                 obj.set(key, toEntity(ref.containsKey("_entity") ? ref.getString("_entity") : key, ref));
-            } else if (value instanceof JSONArray && !((JSONArray) value).isEmpty()
-                    && ((JSONArray) value).get(0) instanceof JSONObject) {
+            } else if (value instanceof JSONArray && (((JSONArray) value).isEmpty() || ((JSONArray) value).get(0) instanceof JSONObject)) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
-                for (Object row : (JSONArray) value) {
-                    fill(rows.addNew(), (JSONObject) row);
+                Map<Object, DynamicObject> held = new HashMap<>();
+                for (DynamicObject row : rows) {
+                    held.put(DataStore.normId(row.getPkValue()), row);
+                }
+                rows.clear();
+                for (Object given : (JSONArray) value) {
+                    DynamicObject row = held.get(DataStore.normId(((JSONObject) given).get("id")));
+                    if (row == null) {
+                        row = rows.addNew();
+                    } else {
+                        rows.getDeleteRows().remove(row);
+                        rows.add(row);
+                    }
+                    fill(row, (JSONObject) given);
                 }
             } else {
                 obj.set(key, plain(key, value));
@@ -207,7 +222,11 @@ public class ExampleHost {
         return value;
     }
 
-    /** The entities an operation or validator works on: stored ones by "ids", or new ones from "dataEntities". */
+    /**
+     * The entities an operation or validator works on: stored ones by "ids", then one per "dataEntities" row: the
+     * stored entity of the row's id (whole, as the platform loads an edited record) with the row's fields set over
+     * it, else a new entity.
+     */
     static List<DynamicObject> dataEntities(JSONObject in) {
         List<DynamicObject> list = new ArrayList<>();
         String entity = in.getString("entityName");
@@ -221,7 +240,13 @@ public class ExampleHost {
         JSONArray rows = in.getJSONArray("dataEntities");
         if (rows != null) {
             for (Object row : rows) {
-                list.add(toEntity(entity, (JSONObject) row));
+                Object id = ((JSONObject) row).get("id");
+                DynamicObject obj = id == null ? null : BusinessDataServiceHelper.loadSingle(plain(id), entity);
+                if (obj == null) {
+                    obj = BusinessDataServiceHelper.newDynamicObject(entity);
+                }
+                fill(obj, (JSONObject) row);
+                list.add(obj);
             }
         }
         return list;

@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.OrgProp;
+import kd.bos.ext.fi.entity.property.AccountProp;
 import kd.bos.orm.DataStore;
 
 public class DynamicObject implements Serializable {
@@ -99,8 +100,9 @@ public class DynamicObject implements Serializable {
         String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
         if (base != null && !values.containsKey(name)
                 && (values.containsKey(base) || dataEntityType.getProperties().get(base) instanceof DynamicComplexProperty)) {
-            // "x_id" sets the id of reference "x"
-            values.put(base, value);
+            // "x_id" sets reference "x": the stored object of that id (the bare id when the store has none)
+            DynamicObject ref = DataStore.isEmptyId(value) ? null : stored(base, value);
+            values.put(base, ref == null ? value : ref);
             dataEntityState.markDirty(base);
             return;
         }
@@ -116,8 +118,8 @@ public class DynamicObject implements Serializable {
 
     /**
      * A property learned from a value: "id" a long key (column fid, fentryid in entry rows), an
-     * object a base data reference (an org reference for bos_org; column f + name + id), rows an
-     * entry, anything else a plain field (column f + name).
+     * object a base data reference (an org reference for bos_org, an account reference for
+     * bd_accountview; column f + name + id), rows an entry, anything else a plain field (column f + name).
      */
     private void registerProperty(String name, Object value) {
         DynamicProperty property;
@@ -128,7 +130,8 @@ public class DynamicObject implements Serializable {
             property = new DynamicCollectionProperty(name, ((DynamicObjectCollection) value).getDynamicObjectType());
         } else if (value instanceof DynamicObject) {
             DynamicObjectType refType = ((DynamicObject) value).getDynamicObjectType();
-            property = "bos_org".equals(refType.getName()) ? new OrgProp() : new BasedataProp();
+            property = "bos_org".equals(refType.getName()) ? new OrgProp()
+                    : "bd_accountview".equals(refType.getName()) ? new AccountProp() : new BasedataProp();
             property.setName(name);
             ((BasedataProp) property).setComplexType(refType);
             property.setAlias("f" + name + "id");
@@ -195,12 +198,14 @@ public class DynamicObject implements Serializable {
         if (v instanceof DynamicObject) {
             return (DynamicObject) v;
         }
-        if (v == null || DataStore.isEmptyId(v)) {
-            return null;
-        }
+        return v == null || DataStore.isEmptyId(v) ? null : stored(name, v);
+    }
+
+    /** A copy of the stored object with this id of the entity that reference property name refers to, or null. */
+    private DynamicObject stored(String name, Object id) {
         IDataEntityProperty p = dataEntityType.getProperties().get(name);
         if (p instanceof DynamicComplexProperty && ((DynamicComplexProperty) p).getComplexType() != null) {
-            DynamicObject found = DataStore.find(((DynamicComplexProperty) p).getComplexType().getName(), v);
+            DynamicObject found = DataStore.find(((DynamicComplexProperty) p).getComplexType().getName(), id);
             return found == null ? null : DataStore.copy(found, true);
         }
         return null;

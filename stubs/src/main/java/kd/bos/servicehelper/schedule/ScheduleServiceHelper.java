@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the job scheduler; jobs are recorded and run at once on a thread pool, plans accepted.
+// Stand-in for the host platform: the job scheduler; jobs are recorded and run at once on a thread pool, their task state kept, plans accepted.
 package kd.bos.servicehelper.schedule;
 
 import java.util.Map;
@@ -6,6 +6,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.api.TaskInfo;
@@ -15,31 +16,57 @@ import kd.bos.threads.ThreadPools;
 public class ScheduleServiceHelper {
 
     private static final Map<String, JobInfo> JOBS = new ConcurrentHashMap<>();
+    private static final Map<String, AbstractTask> TASKS = new ConcurrentHashMap<>();
+    private static final Map<String, String> STATUS = new ConcurrentHashMap<>();
 
     public static void createPlan(PlanInfo plan) {
     }
 
-    /** Records the job, runs its task class with the job's parameters on a pool thread and returns the new task id. */
+    /**
+     * Records the job, runs its task class with the job's parameters on a pool thread and returns the new task id.
+     * The task is RUNNING until it returns (COMPLETED), throws (FAILED) or is stopped (STOPPED).
+     */
     public static String dispatch(JobInfo job) {
         String taskId = UUID.randomUUID().toString();
+        AbstractTask task;
+        try {
+            task = (AbstractTask) Class.forName(job.getTaskClassname()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        task.setTaskId(taskId);
         JOBS.put(taskId, job);
+        TASKS.put(taskId, task);
+        STATUS.put(taskId, "RUNNING");
         ThreadPools.executeOnce("schedule-" + job.getName(), () -> {
             try {
-                AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).getDeclaredConstructor().newInstance();
-                task.setTaskId(taskId);
                 task.execute(RequestContext.get(), job.getParams());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+                STATUS.replace(taskId, "RUNNING", "COMPLETED");
+            } finally {
+                STATUS.replace(taskId, "RUNNING", "FAILED");
             }
         });
         return taskId;
     }
 
+    /** The dispatched task's state: status, the progress and text it fed back, its custom data as JSON; null for an unknown id. */
     public static TaskInfo queryTask(String taskId) {
-        return new TaskInfo();
+        AbstractTask task = taskId == null ? null : TASKS.get(taskId);
+        if (task == null) {
+            return null;
+        }
+        TaskInfo info = new TaskInfo();
+        info.setId(taskId);
+        info.setStatus(STATUS.get(taskId));
+        info.setProgress(task.getProgress());
+        info.setDesc(task.getProgressDesc());
+        info.setData(task.getCustomData() == null ? null : SerializationUtils.toJsonString(task.getCustomData()));
+        return info;
     }
 
+    /** Marks a running task STOPPED (the task's thread is not interrupted) and drops its job. */
     public static void stopTask(String taskId) {
+        STATUS.replace(taskId, "RUNNING", "STOPPED");
         JOBS.remove(taskId);
     }
 

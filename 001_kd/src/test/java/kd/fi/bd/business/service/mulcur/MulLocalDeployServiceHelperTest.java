@@ -11,12 +11,16 @@ import org.junit.Test;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.TestTables;
+import kd.fi.bd.business.service.LocalCurrencyConfigService;
 import kd.fi.bd.business.service.metadata.impl.MetadataServiceImpl;
 import kd.fi.bd.business.service.mulcur.enums.MulLocalMeta;
 import kd.fi.bd.business.vo.LocalCurrencyConfigVO;
@@ -78,12 +82,16 @@ public class MulLocalDeployServiceHelperTest {
         TestTables.dropAll();
     }
 
-    @Test
-    public void scriptsAndMetadataFollowTheKindAndTheCurrencyNumber() throws Exception {
+    static void ledgerTables() {
         for (String table : new String[] {"t_gl_voucherentry", "t_gl_templatevoucherentry", "t_gl_balance_log", "t_gl_balance",
                 "t_gl_acctbalance", "t_gl_initbalance"}) {
             TestTables.ensure(table, "fid BIGINT");
         }
+    }
+
+    @Test
+    public void scriptsAndMetadataFollowTheKindAndTheCurrencyNumber() throws Exception {
+        ledgerTables();
         DB.execute(FI, "INSERT INTO t_gl_balance (fid) VALUES (?)", new Object[] {1L});
         for (MulLocalMeta meta : MulLocalMeta.values()) {
             IMulLocalMetaDeployer deployer = meta.getDeployerGetter().get();
@@ -112,6 +120,39 @@ public class MulLocalDeployServiceHelperTest {
         assertTrue(columns("t_gl_initbalance").endsWith("fgrpyearprofitcreditlocal fgrpyearprofitdebitlocal"));
         assertTrue(deployed("metadata/grp/gl_initbalance_mc_zh_CN.dym").contains(
                 "<Key>grpbegindebitlocal</Key><FieldName>fgrpbegindebitlocal</FieldName>"));
+    }
+
+    @Test
+    public void enablingACurrencyDeploysItsFieldsIntoTheEntityTypesAndMarksItEnabled() {
+        ledgerTables();
+        TestTables.ensure("t_bd_mulcurconfig", "fnumber VARCHAR(50)", "fenable CHAR(1)");
+        DB.execute(FI, "INSERT INTO t_bd_mulcurconfig VALUES (?, ?)", new Object[] {"SecLocalCurrency", "0"});
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("bd_mulcurconfig");
+        for (String f : new String[] {"number", "name", "controlmetadata", "curfieldname", "curdbname", "exratetablefieldname", "exratetabledbname"}) {
+            config.set(f, "number".equals(f) ? "SecLocalCurrency" : "x");
+        }
+        config.set("enable", false);
+        // the fields each deployer changes, named as the shipped scripts and metadata name them
+        String[][] entities = {{"gl_voucher", "debit", "credit", "exrate", "currency"},
+                {"gl_balance", "begin", "debit", "credit", "yeardebit", "yearcredit", "end"}, {"gl_balance_log", "debit", "credit"},
+                {"gl_initbalance", "begindebit", "begincredit", "yeardebit", "yearcredit", "yearprofitdebit", "yearprofitcredit"}};
+        for (String[] entity : entities) {
+            for (int i = 1; i < entity.length; i++) {
+                boolean amount = !"exrate".equals(entity[i]) && !"currency".equals(entity[i]);
+                String key = "sec" + entity[i] + (amount ? "local" : "");
+                DynamicObject row = config.getDynamicObjectCollection("entryentity").addNew();
+                row.set("subcontrolmetadata", entity[0]);
+                row.set("fieldtype", entity[i]);
+                row.set("fieldname", key);
+                row.set("dbname", "f" + key + ("currency".equals(entity[i]) ? "id" : ""));
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[] {config});
+
+        assertTrue(LocalCurrencyConfigService.initSpecificLocalCur("SecLocalCurrency"));
+        assertEquals("fseccurrencyid", EntityMetadataCache.getDataEntityType("gl_voucher").getAllFields().get("seccurrency").getAlias());
+        assertEquals("1", DB.query(FI, "SELECT fenable FROM t_bd_mulcurconfig WHERE fnumber = ?", new Object[] {"SecLocalCurrency"},
+                rs -> rs.next() ? rs.getString(1) : null));
     }
 
     @Test

@@ -5,11 +5,14 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
@@ -23,6 +26,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.fi.bd.formplugin.Screens;
@@ -67,7 +71,7 @@ public class AccountCheckScreensTest {
         FormView list = new FormView();
         JobInfo job = new JobInfo();
         job.setName("check");
-        job.setTaskClassname(AccountCheckTask.class.getName());
+        job.setTaskClassname(RunningTask.class.getName());
         AccountCheckListPlugin.dispatch(new JobFormInfo(job), list);
         FormShowParameter shown = list.getFormsShown().get(0);
         assertEquals("bd_account_checkprogress", shown.getFormId());
@@ -95,5 +99,20 @@ public class AccountCheckScreensTest {
         assertTrue(view.isClosed());
         assertFalse(ScheduleServiceHelper.getJobs().containsKey(taskId));
         assertEquals("success: “检查”已被终止。", list.getMessages().get(0));
+        RunningTask.END.countDown();
+    }
+
+    /** A job that runs until the test lets it end, so the progress form finds it running. */
+    public static class RunningTask extends AbstractTask {
+        static final CountDownLatch END = new CountDownLatch(1);
+
+        @Override
+        public void execute(RequestContext requestContext, Map<String, Object> params) {
+            try {
+                END.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

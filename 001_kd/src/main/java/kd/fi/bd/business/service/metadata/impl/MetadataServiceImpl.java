@@ -3,6 +3,7 @@ package kd.fi.bd.business.service.metadata.impl;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.logging.Log;
@@ -18,15 +20,18 @@ import kd.bos.metadata.AbstractDesignMeta;
 import kd.bos.metadata.deploy.DeployMetadata;
 import kd.bos.metadata.entity.DesignEntityMeta;
 import kd.bos.metadata.form.DesignFormMeta;
-import kd.bos.util.StringUtils;
 import kd.fi.bd.business.service.metadata.IMetadataService;
 import kd.fi.bd.business.service.metadata.IModifyParam;
 import kd.fi.bd.business.service.metadata.MetadataFile;
+import kd.fi.bd.business.service.metadata.enums.FieldType;
 import kd.fi.bd.business.service.metadata.enums.MulLang;
 import kd.fi.bd.business.service.metadata.utils.XMLUtil;
 
+import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.Node;
 
 /**
  * <p> 元数据服务：资源文件中的元数据以 xml 文档读入，按参数修改节点后部署
@@ -86,8 +91,25 @@ public class MetadataServiceImpl implements IMetadataService {
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
+                if (metaXml.meta instanceof DesignEntityMeta) {
+                    addFields(resourceMeta.formNumber, metaXml.doc);
+                }
             }
             LOG.info("metadata deployed: " + resourceMeta.formNumber + "_" + resourceMeta.lang);
+        }
+    }
+
+    /**
+     * 部署的实体元数据中有数据库字段名的字段加入所扩展实体（表单 xxx_mc 扩展实体 xxx）的实体类型
+     */
+    private static void addFields(String formNumber, Document doc) {
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(StringUtils.removeEnd(formNumber, "_mc"));
+        for (Node node : doc.selectNodes("//*[FieldName!='']")) {
+            Element field = (Element) node;
+            Class<?> type = FieldType.CurrencyField.name().equals(field.getName()) ? Long.class : BigDecimal.class;
+            DynamicSimpleProperty property = new DynamicSimpleProperty(field.elementText("Key"), type, null);
+            property.setAlias(field.elementText("FieldName"));
+            entityType.addProperty(property);
         }
     }
 
