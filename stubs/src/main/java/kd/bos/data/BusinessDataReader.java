@@ -1,13 +1,12 @@
 // Stand-in for the host platform: loads data entities of an annotated class by primary key (beans saved in memory, else rows of its H2 table).
 package kd.bos.data;
 
-import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.ObjectConverter;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -49,28 +48,17 @@ public class BusinessDataReader {
         }
         String keyColumn = type.getPrimaryKey().getAlias();
         String marks = String.join(",", Collections.nCopies(values.length, "?"));
-        List<Map<String, Object>> rows = DB.query(route, "select * from " + type.getAlias() + " where " + column + " in (" + marks + ")",
-                values, rs -> {
-                    List<Map<String, Object>> list = new ArrayList<>();
-                    ResultSetMetaData meta = rs.getMetaData();
-                    while (rs.next()) {
-                        Map<String, Object> row = new HashMap<>();
-                        for (int i = 1; i <= meta.getColumnCount(); i++) {
-                            row.put(meta.getColumnLabel(i).toLowerCase(), rs.getObject(i));
-                        }
-                        list.add(row);
-                    }
-                    return list;
-                });
+        DataSet rows = DB.queryDataSet(BusinessDataReader.class.getName(), route,
+                "select * from " + type.getAlias() + " where " + column + " in (" + marks + ")", values);
         List<Object> result = new ArrayList<>();
-        for (Map<String, Object> row : rows) {
+        for (Row row : rows) {
             Object instance = type.createInstance();
             for (IDataEntityProperty p : type.getProperties()) {
                 if (p instanceof DynamicCollectionProperty) {
                     p.setValue(instance, new ArrayList<>(read(((DynamicCollectionProperty) p).getItemType(), keyColumn,
-                            new Object[] {row.get(keyColumn.toLowerCase())})));
-                } else if (p.getAlias() != null && row.containsKey(p.getAlias().toLowerCase())) {
-                    p.setValue(instance, ObjectConverter.convert(row.get(p.getAlias().toLowerCase()), p.getPropertyType(), false));
+                            new Object[] {row.get(keyColumn)})));
+                } else if (p.getAlias() != null && rows.getRowMeta().getFieldIndex(p.getAlias()) >= 0) {
+                    p.setValue(instance, ObjectConverter.convert(row.get(p.getAlias()), p.getPropertyType(), false));
                 }
             }
             result.add(instance);

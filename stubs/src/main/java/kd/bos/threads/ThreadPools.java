@@ -1,4 +1,4 @@
-// Stand-in for the host platform: creates thread pools and runs one-off tasks on daemon threads.
+// Stand-in for the host platform: creates thread pools and runs one-off tasks on daemon threads; counts the tasks not yet done so a caller can wait for them.
 package kd.bos.threads;
 
 import java.util.concurrent.Callable;

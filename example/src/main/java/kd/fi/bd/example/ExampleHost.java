@@ -186,7 +186,7 @@ public class ExampleHost {
     }
 
     /** The input's "types": field -> int, long, decimal, string, date or locale, the type the code reads. */
-    static JSONObject types = new JSONObject();
+    private static JSONObject types = new JSONObject();
 
     static Object plain(String key, Object value) {
         String type = types.getString(key);
@@ -261,7 +261,7 @@ public class ExampleHost {
     }
 
     /** The task's parameters, converted like entity data. */
-    static Map<String, Object> params(JSONObject in) {
+    private static Map<String, Object> params(JSONObject in) {
         Map<String, Object> params = new HashMap<>();
         JSONObject given = in.getJSONObject("params");
         if (given != null) {
@@ -283,7 +283,7 @@ public class ExampleHost {
         return option;
     }
 
-    static Object create(Class<?> cls) throws Exception {
+    private static Object create(Class<?> cls) throws Exception {
         Constructor<?> ctor = cls.getDeclaredConstructor();
         ctor.setAccessible(true);
         return ctor.newInstance();

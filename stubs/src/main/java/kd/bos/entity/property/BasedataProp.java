@@ -1,6 +1,7 @@
-// Stand-in for the host platform: a property referring to a base data entity.
+// Stand-in for the host platform: a property referring to a base data entity; its org field is read from the data.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -8,7 +9,6 @@ public class BasedataProp extends DynamicComplexProperty {
     private static final long serialVersionUID = 1L;
 
     private String baseEntityId;
-    private String orgProp;
 
     public BasedataProp() {
     }
@@ -29,12 +29,20 @@ public class BasedataProp extends DynamicComplexProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    /** Name of the org field that controls which base data can be chosen, as set on the property. */
+    /** Name of the org field that controls which base data can be chosen: the field beside this one that refers to an org, or null. */
     public String getOrgProp() {
-        return orgProp;
+        return fieldBeside("bos_org");
     }
 
-    public void setOrgProp(String orgProp) {
-        this.orgProp = orgProp;
+    /** The base data field beside this one (same entity or entry row) that refers to the entity, or null. */
+    protected String fieldBeside(String entity) {
+        if (getParent() != null) {
+            for (IDataEntityProperty p : getParent().getProperties()) {
+                if (p instanceof BasedataProp && entity.equals(((BasedataProp) p).getBaseEntityId())) {
+                    return p.getName();
+                }
+            }
+        }
+        return null;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the edit control of a base data field.
+// Stand-in for the host platform: the edit control of a base data field (keeps its before-F7 listeners and tells them when the selection opens).
 package kd.bos.form.field;
 
 import java.util.ArrayList;

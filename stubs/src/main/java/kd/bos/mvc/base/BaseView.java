@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a form page keeping what plug-ins set (controls, states, messages, forms shown, page cache).
+// Stand-in for the host platform: a form page keeping what plug-ins set (controls, states, messages, forms shown, page cache); asks its plug-ins for controls it does not hold.
 package kd.bos.mvc.base;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: description of a background job (id, name, app, parameters).
+// Stand-in for the host platform: description of a background job (id, name, app, task class, parameters).
 package kd.bos.schedule.api;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: one error of an operation (code, level, data entity key, message).
+// Stand-in for the host platform: one error of an operation (code, level, data entity key and position in the batch, message).
 package kd.bos.entity.operate.result;
 
 import kd.bos.entity.validate.ErrorLevel;
