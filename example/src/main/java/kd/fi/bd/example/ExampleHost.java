@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -335,8 +336,14 @@ public class ExampleHost {
         return true;
     }
 
-    /** DynamicObject and DynamicObjectCollection arguments are built like entities ("_entity" names the entity). */
-    private static Object argument(Type type, Object arg) {
+    /**
+     * DynamicObject and DynamicObjectCollection arguments are built like entities ("_entity" names the entity); an
+     * object with "_new" is made by the public constructor taking those arguments, its other keys set through setters.
+     */
+    private static Object argument(Type type, Object arg) throws Exception {
+        if (arg instanceof JSONObject && ((JSONObject) arg).containsKey("_new")) {
+            return construct((Class<?>) type, (JSONObject) arg);
+        }
         if (type == DynamicObject.class) {
             return toEntity(((JSONObject) arg).getString("_entity"), (JSONObject) arg);
         }
@@ -348,6 +355,27 @@ public class ExampleHost {
             return rows;
         }
         return JSON.parseObject(JSON.toJSONString(arg), type, Feature.SupportNonPublicField);
+    }
+
+    private static Object construct(Class<?> cls, JSONObject arg) throws Exception {
+        JSONArray values = arg.getJSONArray("_new");
+        for (Constructor<?> ctor : cls.getConstructors()) {
+            if (ctor.getParameterCount() == values.size()) {
+                Object[] params = new Object[values.size()];
+                for (int i = 0; i < params.length; i++) {
+                    params[i] = argument(ctor.getGenericParameterTypes()[i], values.get(i));
+                }
+                Object obj = ctor.newInstance(params);
+                for (Method setter : cls.getMethods()) {
+                    String key = StringUtils.uncapitalize(StringUtils.removeStart(setter.getName(), "set"));
+                    if (setter.getName().startsWith("set") && setter.getParameterCount() == 1 && arg.containsKey(key)) {
+                        setter.invoke(obj, argument(setter.getGenericParameterTypes()[0], arg.get(key)));
+                    }
+                }
+                return obj;
+            }
+        }
+        throw new IllegalArgumentException("no public constructor of " + cls.getName() + " with " + values.size() + " arguments");
     }
 
     /** The rows of the entities and H2 tables named by "show", as they are after the run. */
