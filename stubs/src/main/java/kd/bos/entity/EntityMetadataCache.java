@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.property.LongProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -15,9 +14,7 @@ public class EntityMetadataCache {
         return TYPES.computeIfAbsent(entityName, name -> {
             BasedataEntityType type = new BasedataEntityType(name);
             type.setDisplayName(new LocaleString(name));
-            LongProp id = new LongProp("id");
-            id.setAlias("fid");
-            type.addProperty(id);
+            type.getPrimaryKey();
             return type;
         });
     }

@@ -14,7 +14,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.ext.fi.entity.property.AccountProp;
 import kd.bos.orm.DataStore;
@@ -122,11 +121,12 @@ public class DynamicObject implements Serializable {
      * bd_accountview; column f + name + id), rows an entry, anything else a plain field (column f + name).
      */
     private void registerProperty(String name, Object value) {
-        DynamicProperty property;
         if ("id".equals(name)) {
-            property = new LongProp(name);
-            property.setAlias(dataEntityType.getParent() == null ? "fid" : "fentryid");
-        } else if (value instanceof DynamicObjectCollection) {
+            dataEntityType.getPrimaryKey();
+            return;
+        }
+        DynamicProperty property;
+        if (value instanceof DynamicObjectCollection) {
             property = new DynamicCollectionProperty(name, ((DynamicObjectCollection) value).getDynamicObjectType());
         } else if (value instanceof DynamicObject) {
             DynamicObjectType refType = ((DynamicObject) value).getDynamicObjectType();

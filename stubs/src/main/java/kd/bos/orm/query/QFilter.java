@@ -267,9 +267,10 @@ public class QFilter implements Serializable {
     private boolean matchJoinSQL(DynamicObject obj) {
         int dot = property.indexOf('.');
         List<Object> rows = dot < 0 ? Collections.singletonList(obj) : DataStore.values(obj, property.substring(dot + 1));
+        Pattern columnOrParam = Pattern.compile("\\?|" + Pattern.quote(property) + "\\.(\\w+)", Pattern.CASE_INSENSITIVE);
         for (Object row : rows) {
             for (Object r : row instanceof DynamicObjectCollection ? (List<?>) row : Collections.singletonList(row)) {
-                if (r instanceof DynamicObject && joinRowExists((DynamicObject) r)) {
+                if (r instanceof DynamicObject && joinRowExists(columnOrParam, (DynamicObject) r)) {
                     return true;
                 }
             }
@@ -277,9 +278,8 @@ public class QFilter implements Serializable {
         return false;
     }
 
-    private boolean joinRowExists(DynamicObject row) {
-        Matcher m = Pattern.compile("\\?|" + Pattern.quote(property) + "\\.(\\w+)", Pattern.CASE_INSENSITIVE)
-                .matcher((String) value);
+    private boolean joinRowExists(Pattern columnOrParam, DynamicObject row) {
+        Matcher m = columnOrParam.matcher((String) value);
         StringBuffer sql = new StringBuffer("select 1 from (select 1 as one) j ");
         List<Object> params = new ArrayList<>();
         int param = 0;

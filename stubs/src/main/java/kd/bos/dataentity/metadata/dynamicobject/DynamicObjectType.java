@@ -140,6 +140,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
             return (ISimpleProperty) p;
         }
         LongProp pk = new LongProp("id");
+        pk.setAlias(parent == null ? "fid" : "fentryid");
         if (p == null) {
             addProperty(pk);
         }
