@@ -77,24 +77,12 @@ public class DataSetHelper {
      * 按字段值分批（每批最多 batchSize 个值）调用 builder 构建数据集，结果合并为一个数据集
      */
     public static DataSet partitionBuild(DataSet source, String field, int batchSize, Function<List<Object>, DataSet> builder) {
-        DataSet result = null;
-        List<Object> batch = new ArrayList<>(batchSize);
+        List<Object> values = new ArrayList<>(batchSize);
         try (DataSet ds = source) {
-            while (ds.hasNext()) {
-                batch.add(ds.next().get(field));
-                if (batch.size() >= batchSize) {
-                    result = union(result, builder.apply(batch));
-                    batch = new ArrayList<>(batchSize);
-                }
+            for (Row row : ds) {
+                values.add(row.get(field));
             }
         }
-        if (!batch.isEmpty() || result == null) {
-            result = union(result, builder.apply(batch));
-        }
-        return result;
-    }
-
-    private static DataSet union(DataSet left, DataSet right) {
-        return left == null ? right : left.union(right);
+        return BatchProcessUtil.batchQueryDataSet(batchSize, values, batch -> builder.apply(new ArrayList<>(batch)));
     }
 }

@@ -1,8 +1,8 @@
 package kd.fi.bd.util;
 
-import java.util.Calendar;
 import java.util.Date;
-import java.util.Objects;
+
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * 日期比较
@@ -21,19 +21,6 @@ public class Dates {
         if (date1 == null || date2 == null) {
             return date1 == date2;
         }
-        if (!onlyDay) {
-            return date1.getTime() == date2.getTime();
-        }
-        return Objects.equals(truncate(date1), truncate(date2));
-    }
-
-    private static Date truncate(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return onlyDay ? DateUtils.isSameDay(date1, date2) : date1.getTime() == date2.getTime();
     }
 }

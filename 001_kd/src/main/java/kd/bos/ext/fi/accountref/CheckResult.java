@@ -13,11 +13,6 @@ public class CheckResult implements Serializable {
     public CheckResult() {
     }
 
-    public CheckResult(boolean success, String message) {
-        this.success = success;
-        this.message = message;
-    }
-
     public boolean isSuccess() {
         return success;
     }

@@ -4,7 +4,6 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -291,7 +290,7 @@ public class QFilterBuilder {
      * "(?,?,?)" with the given number of parameter holders.
      */
     public static String buildSQLParamHolder(int size) {
-        return Collections.nCopies(size, "?").stream().collect(Collectors.joining(",", "(", ")"));
+        return "(" + FIQFilterUtil.multiParamsSQL(size) + ")";
     }
 
     /**

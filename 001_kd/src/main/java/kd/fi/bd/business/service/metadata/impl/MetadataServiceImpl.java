@@ -1,6 +1,5 @@
 package kd.fi.bd.business.service.metadata.impl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -27,6 +26,7 @@ import kd.fi.bd.business.service.metadata.enums.FieldType;
 import kd.fi.bd.business.service.metadata.enums.MulLang;
 import kd.fi.bd.business.service.metadata.utils.XMLUtil;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -125,13 +125,7 @@ public class MetadataServiceImpl implements IMetadataService {
             if (inputStream == null) {
                 throw new IllegalArgumentException("not find metadata: " + path);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = inputStream.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return XMLUtil.parseString(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            return XMLUtil.parseString(IOUtils.toString(inputStream, StandardCharsets.UTF_8));
         } catch (IOException | DocumentException e) {
             throw new RuntimeException(e);
         }
