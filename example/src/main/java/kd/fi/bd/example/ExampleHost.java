@@ -8,10 +8,10 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,6 +31,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.ObjectConverter;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -73,8 +74,7 @@ public class ExampleHost {
         seed(in);
         Class<?> cls = Class.forName(args[0]);
         if (AbstractValidator.class.isAssignableFrom(cls)) {
-            List<DynamicObject> entities = dataEntities(in);
-            OperationHost.printErrors(OperationHost.runValidator((AbstractValidator) create(cls), in, entities));
+            OperationHost.runValidator((AbstractValidator) create(cls), in);
         } else if (AbstractOperationServicePlugIn.class.isAssignableFrom(cls)) {
             OperationHost.runOperation((AbstractOperationServicePlugIn) create(cls), in);
         } else if (AbstractConvertPlugIn.class.isAssignableFrom(cls)) {
@@ -111,12 +111,8 @@ public class ExampleHost {
             IUpgradeService service = (IUpgradeService) (instance == null ? create(cls) : instance);
             String version = in.getString("version");
             String before = in.getString("versionBefore");
-            UpgradeResult result = service.beforeExecuteSqlWithResult(version, before, in.getString("dbRouteKey"), null);
-            ThreadPools.awaitAll();
-            print("before", result);
-            result = service.afterExecuteSqlWithResult(version, before, in.getString("dbRouteKey"), null);
-            ThreadPools.awaitAll();
-            print("after", result);
+            print("before", service.beforeExecuteSqlWithResult(version, before, in.getString("dbRouteKey"), null));
+            print("after", service.afterExecuteSqlWithResult(version, before, in.getString("dbRouteKey"), null));
         } else {
             runService(cls, instance, in);
         }
@@ -142,10 +138,27 @@ public class ExampleHost {
         }
     }
 
+    /** A new entity with the given fields (none where json is null). */
     static DynamicObject toEntity(String entityName, JSONObject json) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entityName);
-        fill(obj, json);
+        if (json != null) {
+            fill(obj, json);
+        }
         return obj;
+    }
+
+    /** A nested object as an entity: the one its "_entity" names, else the field's. */
+    static DynamicObject reference(String field, JSONObject json) {
+        return toEntity(json.containsKey("_entity") ? json.getString("_entity") : field, json);
+    }
+
+    /** An array of nested objects as a collection of such entities. */
+    static DynamicObjectCollection references(String field, JSONArray array) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (Object row : array) {
+            rows.add(reference(field, (JSONObject) row));
+        }
+        return rows;
     }
 
     /**
@@ -161,8 +174,7 @@ public class ExampleHost {
                 continue;
             }
             if (value instanceof JSONObject) {
-                JSONObject ref = (JSONObject) value;
-                obj.set(key, toEntity(ref.containsKey("_entity") ? ref.getString("_entity") : key, ref));
+                obj.set(key, reference(key, (JSONObject) value));
             } else if (value instanceof JSONArray && (((JSONArray) value).isEmpty() || ((JSONArray) value).get(0) instanceof JSONObject)) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
                 Map<Object, DynamicObject> held = new HashMap<>();
@@ -214,11 +226,7 @@ public class ExampleHost {
             return ((Integer) value).longValue();
         }
         if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
-            try {
-                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss".substring(0, ((String) value).length())).parse((String) value);
-            } catch (java.text.ParseException e) {
-                return value;
-            }
+            return ObjectConverter.convert(value, Date.class, false);
         }
         return value;
     }
@@ -233,10 +241,7 @@ public class ExampleHost {
         String entity = in.getString("entityName");
         JSONArray ids = in.getJSONArray("ids");
         if (ids != null) {
-            for (DynamicObject obj : BusinessDataServiceHelper.load(entity, "id",
-                    new QFilter[]{new QFilter("id", "in", plainList(ids))})) {
-                list.add(obj);
-            }
+            Collections.addAll(list, BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", plainList(ids))}));
         }
         JSONArray rows = in.getJSONArray("dataEntities");
         if (rows != null) {
@@ -312,11 +317,7 @@ public class ExampleHost {
                 if (service == null && !Modifier.isStatic(method.getModifiers())) {
                     service = create(cls);
                 }
-                Object[] values = new Object[count];
-                for (int i = 0; i < count; i++) {
-                    values[i] = argument(method.getGenericParameterTypes()[i], args.get(i));
-                }
-                Object returned = method.invoke(service, values);
+                Object returned = method.invoke(service, arguments(method.getGenericParameterTypes(), args));
                 ThreadPools.awaitAll();
                 System.out.println(method.getName() + " returned: " + show(returned));
                 return service;
@@ -336,6 +337,14 @@ public class ExampleHost {
         return true;
     }
 
+    private static Object[] arguments(Type[] types, JSONArray args) throws Exception {
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = argument(types[i], args.get(i));
+        }
+        return values;
+    }
+
     /**
      * DynamicObject and DynamicObjectCollection arguments are built like entities ("_entity" names the entity); an
      * object with "_new" is made by the public constructor taking those arguments, its other keys set through setters.
@@ -345,14 +354,10 @@ public class ExampleHost {
             return construct((Class<?>) type, (JSONObject) arg);
         }
         if (type == DynamicObject.class) {
-            return toEntity(((JSONObject) arg).getString("_entity"), (JSONObject) arg);
+            return reference(null, (JSONObject) arg);
         }
         if (type == DynamicObjectCollection.class) {
-            DynamicObjectCollection rows = new DynamicObjectCollection();
-            for (Object row : (JSONArray) arg) {
-                rows.add(toEntity(((JSONObject) row).getString("_entity"), (JSONObject) row));
-            }
-            return rows;
+            return references(null, (JSONArray) arg);
         }
         return JSON.parseObject(JSON.toJSONString(arg), type, Feature.SupportNonPublicField);
     }
@@ -361,11 +366,7 @@ public class ExampleHost {
         JSONArray values = arg.getJSONArray("_new");
         for (Constructor<?> ctor : cls.getConstructors()) {
             if (ctor.getParameterCount() == values.size()) {
-                Object[] params = new Object[values.size()];
-                for (int i = 0; i < params.length; i++) {
-                    params[i] = argument(ctor.getGenericParameterTypes()[i], values.get(i));
-                }
-                Object obj = ctor.newInstance(params);
+                Object obj = ctor.newInstance(arguments(ctor.getGenericParameterTypes(), values));
                 for (Method setter : cls.getMethods()) {
                     String key = StringUtils.uncapitalize(StringUtils.removeStart(setter.getName(), "set"));
                     if (setter.getName().startsWith("set") && setter.getParameterCount() == 1 && arg.containsKey(key)) {
@@ -419,21 +420,18 @@ public class ExampleHost {
 
     private static String show(Object value) {
         if (value instanceof DataSet) {
-            List<String> rows = new ArrayList<>();
-            for (Row row : (DataSet) value) {
-                List<Object> cells = new ArrayList<>();
-                for (int i = 0; i < ((DataSet) value).getRowMeta().getFieldCount(); i++) {
-                    cells.add(row.get(i));
-                }
-                rows.add(cells.toString());
-            }
+            // a row prints as the list of its values
+            List<Row> rows = new ArrayList<>();
+            ((DataSet) value).forEach(rows::add);
             return rows.toString();
         }
         return value instanceof DynamicObject || value == null ? String.valueOf(value)
                 : JSON.toJSONString(value, SerializerFeature.WriteDateUseDateFormat);
     }
 
+    /** An upgrade step's result, once the work it handed on is done. */
     private static void print(String step, UpgradeResult result) {
+        ThreadPools.awaitAll();
         System.out.println(step + ": success=" + result.isSuccess() + " level=" + result.getEl() + " log="
                 + result.getLog() + " error=" + result.getErrorInfo());
     }

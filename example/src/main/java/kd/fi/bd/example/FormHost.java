@@ -125,7 +125,7 @@ class FormHost {
             }
         };
         // the input's data show the form's fields (entries, references) as its metadata would
-        model.setDataEntity(data == null ? new DynamicObject(original) : ExampleHost.toEntity(entity, data));
+        model.setDataEntity(ExampleHost.toEntity(entity, data));
         view.setModel(model);
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(original);
         plugin.getEntityType(typeArgs);
@@ -249,8 +249,7 @@ class FormHost {
         parent.setFormShowParameter(parameter);
         parent.setEntityId(entity);
         FormDataModel model = new FormDataModel(entity);
-        JSONObject data = in.getJSONObject("data");
-        model.setDataEntity(data == null ? BusinessDataServiceHelper.newDynamicObject(entity) : ExampleHost.toEntity(entity, data));
+        model.setDataEntity(ExampleHost.toEntity(entity, in.getJSONObject("data")));
         parent.setModel(model);
         listState(parent, in);
         if (in.containsKey("parent")) {
@@ -569,14 +568,6 @@ class FormHost {
 
     /** A report filter value: an array of objects is a base data selection, others plain values. */
     private static Object filterValue(String name, Object value) {
-        if (value instanceof JSONArray) {
-            DynamicObjectCollection rows = new DynamicObjectCollection();
-            for (Object item : (JSONArray) value) {
-                rows.add(ExampleHost.toEntity(((JSONObject) item).containsKey("_entity")
-                        ? ((JSONObject) item).getString("_entity") : name, (JSONObject) item));
-            }
-            return rows;
-        }
-        return ExampleHost.plain(name, value);
+        return value instanceof JSONArray ? ExampleHost.references(name, (JSONArray) value) : ExampleHost.plain(name, value);
     }
 }

@@ -35,13 +35,15 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /** The platform's part for validators, operation plug-ins and convert plug-ins. */
 class OperationHost {
 
-    static List<OperateErrorInfo> runValidator(AbstractValidator validator, JSONObject in, List<DynamicObject> entities) {
+    /** A validator on the entities of the input ("ids", "dataEntities"): prints its errors. */
+    static void runValidator(AbstractValidator validator, JSONObject in) {
+        ExtendedDataEntity[] extended = extended(ExampleHost.dataEntities(in));
         try {
-            validate(validator, in, extended(entities));
+            validate(validator, in, extended);
         } catch (KDBizException e) {
             validator.getValidateResult().addErrorInfo(error(e));
         }
-        return validator.getValidateResult().getAllErrorInfo();
+        printErrors(validator.getValidateResult().getAllErrorInfo());
     }
 
     private static ExtendedDataEntity[] extended(List<DynamicObject> entities) {
@@ -70,7 +72,7 @@ class OperationHost {
         return new OperateErrorInfo("", ErrorLevel.Error, null, e.getMessage());
     }
 
-    static void printErrors(List<? extends IOperateInfo> errors) {
+    private static void printErrors(List<? extends IOperateInfo> errors) {
         System.out.println("errors: " + errors.size());
         for (IOperateInfo error : errors) {
             System.out.println("  [" + error.getPkValue() + "] " + error.getMessage());
