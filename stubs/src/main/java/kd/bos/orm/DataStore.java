@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the in-memory store of DynamicObjects by entity name (ids, filters, selected fields).
+// Stand-in for the host platform: the in-memory store of DynamicObjects by entity name (ids, filters, selected fields);
+// saved beans of annotated classes also go to their H2 table.
 package kd.bos.orm;
 
 import java.math.BigDecimal;
@@ -16,6 +17,7 @@ import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
+import kd.bos.algo.RowMeta;
 import kd.bos.algo.RowMetaFactory;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +29,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.multi.PropertyField;
 
@@ -96,7 +100,7 @@ public final class DataStore {
         return objs;
     }
 
-    /** Stores plain beans (not DynamicObjects) of a type by their primary key value. */
+    /** Stores plain beans (not DynamicObjects) of a type by their primary key value, and writes them to its table. */
     public static synchronized void saveBeans(IDataEntityType type, Object[] beans) {
         Map<Object, Object> t = BEANS.computeIfAbsent(type.getName(), k -> new LinkedHashMap<>());
         for (Object bean : beans) {
@@ -104,8 +108,30 @@ public final class DataStore {
                 save(new DynamicObject[] {(DynamicObject) bean});
             } else if (bean != null) {
                 t.put(normId(type.getPrimaryKey().getValue(bean)), bean);
+                writeRow(type, bean);
             }
         }
+    }
+
+    /** Inserts or updates the bean's row, by its key column, in the type's table if there is one (the columns it has, by alias). */
+    private static void writeRow(IDataEntityType type, Object bean) {
+        DBRoute route = DBRoute.of(type.getDBRouteKey());
+        if (type.getAlias() == null || !DB.exitsTable(route, type.getAlias())) {
+            return;
+        }
+        RowMeta table = DB.queryDataSet(DataStore.class.getName(), route, "select * from " + type.getAlias() + " where 1 = 0", null)
+                .getRowMeta();
+        List<String> columns = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p.getAlias() != null && table.getFieldIndex(p.getAlias()) >= 0) {
+                columns.add(p.getAlias());
+                values.add(p.getValue(bean));
+            }
+        }
+        DB.update(route, "merge into " + type.getAlias() + " (" + String.join(",", columns) + ") key ("
+                + type.getPrimaryKey().getAlias() + ") values (" + String.join(",", Collections.nCopies(columns.size(), "?")) + ")",
+                values.toArray());
     }
 
     /** A bean stored by saveBeans, or null. */

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -317,9 +318,17 @@ public class ExampleHost {
                 if (service == null && !Modifier.isStatic(method.getModifiers())) {
                     service = create(cls);
                 }
-                Object returned = method.invoke(service, arguments(method.getGenericParameterTypes(), args));
+                Object[] values = arguments(method.getGenericParameterTypes(), args);
+                Object returned = method.invoke(service, values);
                 ThreadPools.awaitAll();
-                System.out.println(method.getName() + " returned: " + show(returned));
+                if (method.getReturnType() == void.class) {
+                    // nothing returned: the caller reads what the method filled into its arguments
+                    for (int i = 0; i < values.length; i++) {
+                        System.out.println(method.getName() + " argument " + i + ": " + show(values[i]));
+                    }
+                } else {
+                    System.out.println(method.getName() + " returned: " + show(returned));
+                }
                 return service;
             }
         }
@@ -423,6 +432,16 @@ public class ExampleHost {
             // a row prints as the list of its values
             List<Row> rows = new ArrayList<>();
             ((DataSet) value).forEach(rows::add);
+            return rows.toString();
+        }
+        if (value instanceof DynamicObject[]) {
+            value = Arrays.asList((DynamicObject[]) value);
+        }
+        if (value instanceof Collection && !((Collection<?>) value).isEmpty()
+                && ((Collection<?>) value).stream().allMatch(DynamicObject.class::isInstance)) {
+            // entities print by their set fields, as `show` prints them
+            List<Object> rows = new ArrayList<>();
+            ((Collection<?>) value).forEach(row -> rows.add(fields((DynamicObject) row)));
             return rows.toString();
         }
         return value instanceof DynamicObject || value == null ? String.valueOf(value)

@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,15 +22,14 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.BasedataItem;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
-import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.Save;
-import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
@@ -53,10 +53,8 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
-import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -67,8 +65,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.form.operate.formop.DeleteEntry;
-import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.operate.webapi.RowMapper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.list.BillList;
@@ -333,18 +330,12 @@ class FormHost {
         String key = event.getString("key");
         switch (event.getString("type")) {
             case "propertyChanged":
-                // A field of an entry names its entry ("entry") and row; a header field names neither.
-                String entry = event.getString("entry");
-                int row = event.getIntValue("row");
-                Object old = entry == null ? model.getValue(key) : model.getValue(key, row);
-                if (entry == null) {
+                // A field of an entry names its entry ("entry") and row; a header field names neither. The model tells the plug-ins.
+                if (event.getString("entry") == null) {
                     model.setValue(key, ExampleHost.plain(key, event.get("value")));
                 } else {
-                    model.setValue(key, ExampleHost.plain(key, event.get("value")), row);
+                    model.setValue(key, ExampleHost.plain(key, event.get("value")), event.getIntValue("row"));
                 }
-                DynamicObject changed = entry == null ? model.getDataEntity() : model.getEntryRowEntity(entry, row);
-                plugin.propertyChanged(new PropertyChangedArgs(model.getProperty(key), new ChangeData[]{
-                        new ChangeData(row, changed, old, changed.get(key))}));
                 break;
             case "itemClick":
                 BeforeItemClickEvent beforeItem = new BeforeItemClickEvent(view, key, event.getString("operation"));
@@ -361,7 +352,7 @@ class FormHost {
                 }
                 break;
             case "operation":
-                operation(plugin, view, key, event.getString("opType"));
+                operation(view, key, event.getString("opType"));
                 break;
             case "treeNodeClick":
                 TreeView clicked = view.getControl(key);
@@ -424,8 +415,9 @@ class FormHost {
                 plugin.closedCallBack(new ClosedCallBackEvent(view, key, returned));
                 break;
             case "import":
-                for (Object source : event.getJSONArray("rows")) {
-                    plugin.afterImportData(new ImportDataEventArgs((JSONObject) source));
+                JSONArray imported = event.getJSONArray("rows");
+                for (int i = 0; i < imported.size(); i++) {
+                    importRow(plugin, model, imported.getJSONObject(i), i);
                 }
                 break;
             case "export":
@@ -444,19 +436,11 @@ class FormHost {
         }
     }
 
-    /** The platform's operate type for the key: Save, NewEntry, DeleteEntry, else FormOperate; or the form's own "opType" class. */
-    private static void operation(AbstractFormPlugin plugin, BaseView view, String key, String type) throws Exception {
-        FormOperate operate = type != null ? (FormOperate) Class.forName(type).getConstructor().newInstance()
-                : "save".equals(key) ? new Save() : "newentry".equals(key) ? new NewEntry()
-                : "deleteentry".equals(key) ? new DeleteEntry() : new FormOperate();
+    /** The platform's operate type for the key (Save, NewEntry, DeleteEntry, else FormOperate) or the form's own "opType" class, run as the view runs it. */
+    private static void operation(BaseView view, String key, String type) throws Exception {
+        FormOperate operate = type != null ? (FormOperate) Class.forName(type).getConstructor().newInstance() : BaseView.operateOf(key);
         operate.setOperateKey(key);
-        operate.setView(view);
-        BeforeDoOperationEventArgs beforeOperation = new BeforeDoOperationEventArgs(operate);
-        plugin.beforeDoOperation(beforeOperation);
-        if (!beforeOperation.isCancel()) {
-            OperationResult result = new OperationResult();
-            result.setSuccess(true);
-            plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result));
+        if (view.operate(operate) != null) {
             System.out.println("operation " + key + " done, option " + operate.getOption().getVariables());
         } else {
             System.out.println("operation " + key + " cancelled");
@@ -536,6 +520,36 @@ class FormHost {
         ((BasedataEdit) control).fireBeforeF7Select(select);
         System.out.println("f7 " + key + ": cancelled " + select.isCancel() + ", filters " + select.getCustomQFilters()
                 + ", list filters " + list.getListFilterParameter().getAllFilters() + ", params " + list.getCustomParams());
+    }
+
+    /**
+     * One imported row: each base data field of the form given by number ("1001" or {"number": "1001"}) is looked up in
+     * the store by number; queryImportBasedata gets the row and what was found (and may narrow it), then afterImportData.
+     * A refused row is printed and the next row goes on.
+     */
+    private static void importRow(AbstractFormPlugin plugin, FormDataModel model, JSONObject source, int index) {
+        Map<BasedataItem, List<Object>> found = new LinkedHashMap<>();
+        Map<String, List<Object>> byField = new LinkedHashMap<>();
+        for (IDataEntityProperty property : model.getDataEntity().getDataEntityType().getProperties()) {
+            Object value = source.get(property.getName());
+            Object number = value instanceof Map ? ((Map<?, ?>) value).get("number") : value;
+            if (property instanceof BasedataProp && number != null) {
+                String base = ((BasedataProp) property).getBaseEntityId();
+                List<Object> ids = new ArrayList<>();
+                for (DynamicObject obj : BusinessDataServiceHelper.load(base, "id", new QFilter[]{new QFilter("number", "=", number)})) {
+                    ids.add(obj.getPkValue());
+                }
+                found.put(new BasedataItem(base, property.getName(), number), ids);
+                byField.put(property.getName(), ids);
+            }
+        }
+        try {
+            plugin.queryImportBasedata(new QueryImportBasedataEventArgs(new RowMapper(source), found));
+            System.out.println("import row " + index + " base data: " + byField);
+            plugin.afterImportData(new ImportDataEventArgs(source));
+        } catch (KDBizException e) {
+            System.out.println("import row " + index + " refused: " + e.getMessage());
+        }
     }
 
     /** Export: the stored rows of the entity by "ids" pass afterQueryOfExport, then afterExportFile gets a copy of "file" (xlsx). */

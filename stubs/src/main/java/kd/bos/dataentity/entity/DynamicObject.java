@@ -13,7 +13,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.ext.fi.entity.property.AccountProp;
 import kd.bos.orm.DataStore;
@@ -105,8 +107,14 @@ public class DynamicObject implements Serializable {
             dataEntityState.markDirty(base);
             return;
         }
-        if (!dataEntityType.getProperties().containsKey(name)) {
+        IDataEntityProperty p = dataEntityType.getProperties().get(name);
+        if (p == null) {
             registerProperty(name, value);
+        } else if (p instanceof DynamicComplexProperty && (value instanceof Number || value instanceof String)
+                && !DataStore.isEmptyId(value)) {
+            // a reference set by its id (or the id's text) holds the stored object of that id, as "x_id" does
+            DynamicObject ref = stored(name, value);
+            value = ref == null ? value : ref;
         }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
@@ -127,7 +135,7 @@ public class DynamicObject implements Serializable {
         }
         DynamicProperty property;
         if (value instanceof DynamicObjectCollection) {
-            property = new DynamicCollectionProperty(name, ((DynamicObjectCollection) value).getDynamicObjectType());
+            property = new EntryProp(name, ((DynamicObjectCollection) value).getDynamicObjectType());
         } else if (value instanceof DynamicObject) {
             DynamicObjectType refType = ((DynamicObject) value).getDynamicObjectType();
             property = "bos_org".equals(refType.getName()) ? new OrgProp()
@@ -230,12 +238,12 @@ public class DynamicObject implements Serializable {
         IDataEntityProperty p = dataEntityType.getProperties().get(name);
         DynamicObjectType itemType = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType() : null;
         if (itemType == null) {
-            itemType = new DynamicObjectType(name);
+            itemType = new EntryType(name);
             itemType.setParent(dataEntityType);
             if (p instanceof DynamicCollectionProperty) {
                 ((DynamicCollectionProperty) p).setItemType(itemType);
             } else if (p == null) {
-                dataEntityType.addProperty(new DynamicCollectionProperty(name, itemType));
+                dataEntityType.addProperty(new EntryProp(name, itemType));
             }
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(itemType, this);

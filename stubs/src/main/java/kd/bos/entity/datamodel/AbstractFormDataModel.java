@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a data model keeping one data entity and its entry rows in memory.
+// Stand-in for the host platform: a data model keeping one data entity and its entry rows in memory; tells the form's plug-ins of changed values.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,8 +18,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public abstract class AbstractFormDataModel implements IDataModel {
@@ -32,6 +38,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final Map<String, Object> contextVariables = new HashMap<>();
     private final List<String> changes = new ArrayList<>();
+    private List<AbstractFormPlugin> plugins = new ArrayList<>();
 
     public AbstractFormDataModel() {
     }
@@ -50,6 +57,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
+    }
+
+    /** The form's plug-ins, told by setValue of a changed value (the view hands its list over). */
+    public void setPlugins(List<AbstractFormPlugin> plugins) {
+        this.plugins = plugins;
     }
 
     /** The values set through setValue, as "key[row]: old -> new", for a host to print. */
@@ -307,10 +319,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private void change(DynamicObject target, String key, Object value, int rowIndex) {
         Object old = read(target, key);
-        target.set(key, value);
+        // a multi base data field set to null holds no rows
+        target.set(key, value == null && old instanceof DynamicObjectCollection
+                ? new DynamicObjectCollection(((DynamicObjectCollection) old).getDynamicObjectType(), target) : value);
         changes.add(key + (rowIndex >= 0 ? "[" + rowIndex + "]" : "") + ": " + old + " -> " + value);
         if (!initializing) {
             dataChanged = true;
+            // a changed value goes to the plug-ins (a header field as row 0); base data compare by id
+            Object now = read(target, key);
+            IDataEntityProperty prop = target.getDataEntityType().getProperty(key);
+            if (prop != null && !Objects.equals(DataStore.idOf(old), DataStore.idOf(now))) {
+                PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[] {
+                        new ChangeData(Math.max(rowIndex, 0), target, old, now)});
+                for (AbstractFormPlugin plugin : plugins) {
+                    plugin.propertyChanged(args);
+                }
+            }
         }
     }
 
@@ -363,7 +387,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (prop instanceof DynamicCollectionProperty) {
             return ((DynamicCollectionProperty) prop).getDynamicCollectionItemPropertyType();
         }
-        return new DynamicObjectType(entryKey);
+        return new EntryType(entryKey);
     }
 
     private static boolean hasProperty(DynamicObjectType type, String key) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a form page keeping what plug-ins set (controls, states, messages, forms shown, page cache); asks its plug-ins for controls it does not hold.
+// Stand-in for the host platform: a form page keeping what plug-ins set (controls, states, messages, forms shown, page cache); asks its plug-ins for controls it does not hold and runs its operations through them.
 package kd.bos.mvc.base;
 
 import java.util.ArrayList;
@@ -12,10 +12,13 @@ import java.util.UUID;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FlexProp;
@@ -36,6 +39,8 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
@@ -43,8 +48,12 @@ import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.SessionManager;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class BaseView implements IFormView {
 
@@ -106,8 +115,12 @@ public class BaseView implements IFormView {
         return model;
     }
 
+    /** The model tells the form's plug-ins of changed values. */
     public void setModel(IDataModel model) {
         this.model = model;
+        if (model instanceof AbstractFormDataModel) {
+            ((AbstractFormDataModel) model).setPlugins(plugins);
+        }
     }
 
     @Override
@@ -151,7 +164,7 @@ public class BaseView implements IFormView {
         return controls.values();
     }
 
-    /** Registers a plug-in of the form; it is asked for the controls the form does not hold. */
+    /** Registers a plug-in of the form; it is asked for the controls the form does not hold and gets its model's and operations' events. */
     public void addPlugin(AbstractFormPlugin plugin) {
         plugins.add(plugin);
     }
@@ -380,12 +393,45 @@ public class BaseView implements IFormView {
 
     @Override
     public void invokeOperation(String operateKey) {
-        invokedOperations.add(operateKey);
+        invokeOperation(operateKey, OperateOption.create());
     }
 
+    /** Kept in the invoked operations and run as the operation's button runs it (see operate). */
     @Override
     public void invokeOperation(String operateKey, OperateOption option) {
         invokedOperations.add(operateKey);
+        FormOperate operate = operateOf(operateKey);
+        operate.setOption(option);
+        operate(operate);
+    }
+
+    /** The platform's operate type for the key: Save, NewEntry, DeleteEntry, else FormOperate. */
+    public static FormOperate operateOf(String operateKey) {
+        FormOperate operate = "save".equals(operateKey) ? new Save() : "newentry".equals(operateKey) ? new NewEntry()
+                : "deleteentry".equals(operateKey) ? new DeleteEntry() : new FormOperate();
+        operate.setOperateKey(operateKey);
+        return operate;
+    }
+
+    /**
+     * beforeDoOperation on the plug-ins; unless one cancels, the stand-in's operation service does the key's standard
+     * work on the model's data with the operation's option, and afterDoOperation gets its result (null when cancelled).
+     */
+    public OperationResult operate(FormOperate operate) {
+        operate.setView(this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            return null;
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(operate.getOperateKey(), getEntityId(),
+                model == null ? new DynamicObject[0] : new DynamicObject[] {model.getDataEntity()}, operate.getOption());
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operate.getOperateKey(), result));
+        }
+        return result;
     }
 
     public List<String> getInvokedOperations() {

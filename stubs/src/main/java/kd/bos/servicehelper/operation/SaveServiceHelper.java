@@ -1,4 +1,4 @@
-// Stand-in for the host platform: saves entities into the in-memory store (new ids for id 0/null).
+// Stand-in for the host platform: saves entities into the in-memory store (new ids for id 0/null), beans also into their H2 table.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,7 +11,7 @@ public class SaveServiceHelper {
         return DataStore.save(dataEntities);
     }
 
-    /** Saves entities of a type; plain beans are kept by their primary key value. */
+    /** Saves entities of a type; plain beans are kept by their primary key value and written to the type's table. */
     public static Object[] save(IDataEntityType type, Object[] dataEntities) {
         DataStore.saveBeans(type, dataEntities);
         return dataEntities;

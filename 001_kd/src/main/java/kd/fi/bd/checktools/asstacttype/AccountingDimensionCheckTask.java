@@ -44,9 +44,8 @@ public class AccountingDimensionCheckTask implements FIDataCheckTask {
         sb.append(ResManager.loadKDString(
                 "核算维度检查工具检查出可能存在值来源为null的辅助资料类型核算维度, 编码如下：", "AccountingDimensionCheckTask_2", "fi-bd-common"));
         sb.append("\n");
-        // Numbers are appended with no separator, so two codes "A1" and "B2" appear as "A1B2".
         for (DynamicObject dyb : dybs) {
-            sb.append(dyb.get("number"));
+            sb.append(dyb == dybs.get(0) ? "" : ", ").append(dyb.get("number"));
         }
         FIDataCheckUtil.saveResult("accountingDimensionCheck", "fibd", false, sb.toString(),
                 "AccountingDimensionCheckTask");

@@ -39,11 +39,12 @@ public class AccountingDimensionCheckTaskTest {
         assertEquals(before, FIDataCheckUtil.getResults().size());
 
         dimension("D03", "2", " ");
+        dimension("D04", "2", " ");
         assertFalse(new AccountingDimensionCheckTask().execute());
         List<Object[]> results = FIDataCheckUtil.getResults();
         assertEquals(before + 1, results.size());
         assertEquals("accountingDimensionCheck", results.get(before)[0]);
         String message = (String) results.get(before)[3];
-        assertTrue(message, message.endsWith("D03"));
+        assertTrue(message, message.endsWith("\nD03, D04"));
     }
 }

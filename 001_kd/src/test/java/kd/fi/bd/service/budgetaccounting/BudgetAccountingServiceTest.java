@@ -3,6 +3,8 @@ package kd.fi.bd.service.budgetaccounting;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -73,7 +75,11 @@ public class BudgetAccountingServiceTest {
         table = org + 50000L;
         TestTables.ensure("t_bd_account", "fid bigint", "fmasterid bigint", "fstatus varchar(2)", "fctrlstrategy varchar(2)");
         TestTables.ensure("t_bd_account_u", "fdataid bigint", "fuseorgid bigint");
-        TestTables.ensure("t_gl_voucherentry", "fid bigint", "fseq bigint");
+        TestTables.ensure("t_gl_voucherentry", "fentryid bigint", "fid bigint", "fseq bigint", "faccountid bigint",
+                "fassgrpid bigint", "fmeasureunitid bigint", "fquantity decimal(23,10)", "fprice decimal(23,10)",
+                "fcurrencyid bigint", "foriginaldebit decimal(23,10)", "foriginalcredit decimal(23,10)",
+                "flocalexchangerate decimal(23,10)", "flocaldebit decimal(23,10)", "flocalcredit decimal(23,10)",
+                "fentrydc varchar(2)", "forgid bigint", "fperiodid bigint");
         TestTables.ensure("t_gl_assist", "fid bigint", "fvalue varchar(500)");
         MainEntityType type = EntityMetadataCache.getDataEntityType(VOUCHER);
         if (type.getProperties().get("entries") == null) {
@@ -163,5 +169,31 @@ public class BudgetAccountingServiceTest {
             assertTrue(e.getCause() instanceof KDBizException);
             assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("7003"));
         }
+    }
+
+    @Test
+    public void storedEntriesGetBudgetEntriesSavedBesideThem() throws Exception {
+        long book = save("gl_accountbook", "org", org, "accounttable", table, "basecurrency", CNY).getLong("id");
+        long[] accounts = {S1, S2, S3};
+        for (int i = 0; i < accounts.length; i++) {
+            DB.execute(DBRoute.of("fi"), "insert into t_gl_voucherentry (fentryid, fid, fseq, faccountid, fassgrpid, fmeasureunitid, fquantity, fprice,"
+                    + " fcurrencyid, foriginaldebit, foriginalcredit, flocalexchangerate, flocaldebit, flocalcredit, fentrydc, forgid,"
+                    + " fperiodid) values (?, 90, ?, ?, 0, ?, 3, 1, ?, 100, 0, 7.2, 720, 0, '1', ?, ?)",
+                    new Object[] {600L + i, i + 1, accounts[i], UNIT, USD, org, PERIOD});
+        }
+        FutureTask<Void> task = new FutureTask<>(() -> BudgetAccountingService.get()
+                .appendBudgetEntriesFromEntryIds(Arrays.asList(600L, 601L, 602L), book, PERIOD), null);
+        new Thread(task).start();
+        task.get();
+
+        List<String> budget = new ArrayList<>();
+        DB.query(DBRoute.of("fi"), "select faccountid, fseq, fcurrencyid from t_gl_voucherentry where fseq > 3 order by fseq", rs -> {
+            while (rs.next()) {
+                budget.add(rs.getLong(1) + "#" + rs.getLong(2) + " " + rs.getLong(3));
+            }
+            return null;
+        });
+        // S3 has no mapping; the budget entries follow the last entry, with the currencies of their targets
+        assertEquals(Arrays.asList(T1 + "#4 " + USD, T2 + "#5 " + CNY), budget);
     }
 }

@@ -210,6 +210,7 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
             Set<Long> assignOrgs = new HashSet<>(10);
             // 记录需要做组织分配的科目集合
             Set<String> assignNumbers = new HashSet<>(10);
+            List<ExtendedDataEntity> checked = new ArrayList<>(dataEntities.length);
 
             for (ExtendedDataEntity entry : dataEntities) {
                 DynamicObject dynamicObject = entry.getDataEntity();
@@ -234,15 +235,14 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
                 Map<AccountKeyVO, Long> currOrgAccountMap = currImportContext.getCurrOrgAccountMap();
                 AccountKeyVO key = new AccountKeyVO(accTableId, useOrgId, number);
                 // In "new" import mode, an account already present for this table, org and number
-                // is rejected. The return then ends validation for the entire batch, so later rows
-                // are not checked or prepared.
+                // is rejected; a refused row is skipped and the rows after it are still checked.
                 if("new".equals(this.getOption().getVariableValue("importtype")) && !CollectionUtil.isEmpty(currOrgAccountMap)
                         && null != currOrgAccountMap.get(key)) {
                     String orgNumber = dynamicObject.getDynamicObject("useorg").getString("number");
                     // 导入方式为新增导入的情况下，导入科目在组织编号已存在时提示不允许新增！
                     addErrorMessage(entry, String.format(
                             ResManager.loadKDString("科目编码“%1$s”的科目在组织编码“%2$s”已存在，无法新增。", "AccountBatchUpdateImportPlugin_11", "fi-bd-opplugin"), number, orgNumber));
-                    return;
+                    continue;
                 }
                 // 记录需要从数据库加载的科目
                 updateImportAccounts.add(currAccId);
@@ -256,10 +256,9 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
 
                 if (checkRes.isPresent()) {
                     addErrorMessage(entry, checkRes.get());
-                    // The first row failing normalCheck also stops validation of all remaining
-                    // rows.
-                    return;
+                    continue;
                 }
+                checked.add(entry);
                 // assignNumbers accumulates across rows, so once any row is assigned, every later
                 // row reloads the account ids for all numbers assigned so far.
                 if(!assignNumbers.isEmpty()) {
@@ -286,7 +285,7 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
                 logger.info(PREFIX_LOG + "dbDynamicObjectMap :", dbDynamicObjectMap.size());
             }
             // 按照每个对应的操作组织进行处理
-            dealEachAccOp(currImportContext, dataEntities, dbDynamicObjectMap);
+            dealEachAccOp(currImportContext, checked.toArray(new ExtendedDataEntity[0]), dbDynamicObjectMap);
 
             currImportContext.getCurrOrgAccountMap().putAll(currImportContext.getCurrOrgAccountMap());
         }

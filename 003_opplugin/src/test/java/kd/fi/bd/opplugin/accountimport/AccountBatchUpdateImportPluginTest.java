@@ -95,7 +95,7 @@ public class AccountBatchUpdateImportPluginTest {
     public void importRefusesExistingNumbersInNewModeRepeatsMissingParentsAndTypeChanges() {
         stored("1001", "现金");
         assertEquals(Collections.singletonList("科目编码“1001”的科目在组织编码“R”已存在，无法新增。"), check(option("importtype", "new"), row("1001", "现金", 1, null)));
-        assertEquals(Arrays.asList("导入列表中存在2个编码为1003的科目。"), check(option(), row("1003", "A", 1, null), row("1003", "B", 1, null)));
+        assertEquals(Collections.nCopies(2, "导入列表中存在2个编码为1003的科目。"), check(option(), row("1003", "A", 1, null), row("1003", "B", 1, null)));
         // a child whose parent is only in this batch (not stored yet)
         DynamicObject newParent = row("1004", "A", 1, null);
         DynamicObject child = row("100401", "B", 1, null);
@@ -105,6 +105,20 @@ public class AccountBatchUpdateImportPluginTest {
         DynamicObject otherType = row("1001", "现金", 1, null);
         otherType.set("accounttype", saved("bd_accounttype", "number", "2"));
         assertEquals(Collections.singletonList("更新导入不支持修改科目类型。"), check(option(), otherType));
+    }
+
+    @Test
+    public void refusedRowsLeaveTheRowsAfterThemToBeSaved() {
+        stored("1001", "现金");
+        DynamicObject add = row("1002", "银行存款", 1, null);
+        AccountBatchUpdateImportPlugin plugin = new AccountBatchUpdateImportPlugin();
+        OperateOption option = option("importtype", "new");
+        plugin.setOption(option);
+        // 1001 exists (refused in "new" mode), 1003 twice (both refused by the common checks)
+        assertEquals(3, validate(validator(plugin), "bd_accountview", option, row("1001", "现金", 1, null), row("1003", "A", 1, null),
+                row("1003", "B", 1, null), add).size());
+        plugin.beforeExecuteOperationTransaction(new BeforeOperationArgs(new DynamicObject[] {add}));
+        assertEquals("银行存款", DataStore.find("bd_accountview", add.getPkValue()).getString("name"));
     }
 
     @Test

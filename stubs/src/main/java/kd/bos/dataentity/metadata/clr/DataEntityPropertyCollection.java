@@ -1,12 +1,12 @@
-// Stand-in for the host platform: the properties of an entity type, by position and by name.
+// Stand-in for the host platform: the properties of an entity type, by position and by name (safe to read while others add).
 package kd.bos.dataentity.metadata.clr;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+public class DataEntityPropertyCollection extends CopyOnWriteArrayList<IDataEntityProperty> {
 
     private static final long serialVersionUID = 1L;
 

@@ -113,12 +113,9 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
         return null;
     }
 
-    /** Adds a property, replacing one of the same name. */
-    public void addProperty(IDataEntityProperty property) {
+    /** Adds a property, replacing one of the same name in its place. */
+    public synchronized void addProperty(IDataEntityProperty property) {
         IDataEntityProperty old = properties.get(property.getName());
-        if (old != null) {
-            properties.remove(old);
-        }
         if (property instanceof DynamicProperty) {
             ((DynamicProperty) property).setParent(this);
         }
@@ -126,7 +123,11 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
                 && ((DynamicCollectionProperty) property).getItemType() != null) {
             ((DynamicCollectionProperty) property).getItemType().setParent(this);
         }
-        properties.add(property);
+        if (old != null) {
+            properties.set(properties.indexOf(old), property);
+        } else {
+            properties.add(property);
+        }
     }
 
     public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty property) {

@@ -84,7 +84,7 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.
             return null;
         }
         // a plain bean: read through its getter
-        String cap = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        String cap = beanName(name);
         for (String m : new String[] {"get" + cap, "is" + cap}) {
             try {
                 Method method = dataEntity.getClass().getMethod(m);
@@ -101,13 +101,19 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable, java.io.
             ((DynamicObject) dataEntity).set(name, value);
         } else if (dataEntity != null) {
             // a plain bean: write through its setter
-            String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+            String setter = "set" + beanName(name);
             try {
                 dataEntity.getClass().getMethod(setter, propertyType).invoke(dataEntity, value);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The name as it follows get/set/is in a bean's methods: JavaBeans keeps it as it is when its second letter is upper case (ePeriodId: getePeriodId). */
+    private static String beanName(String name) {
+        return name.length() > 1 && Character.isUpperCase(name.charAt(1)) ? name
+                : Character.toUpperCase(name.charAt(0)) + name.substring(1);
     }
 
     public Object getValueFast(Object dataEntity) {

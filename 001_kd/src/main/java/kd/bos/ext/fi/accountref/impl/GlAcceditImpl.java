@@ -2,6 +2,7 @@ package kd.bos.ext.fi.accountref.impl;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -106,13 +107,11 @@ public class GlAcceditImpl implements IAccountTableRefService {
                 filters.add(new QFilter("afaccountid", "in", accountIdRef.getAccountRef().getOldAndNewAccountRef().values()));
                 DynamicObjectCollection collection = QueryServiceHelper.query("bd_account_updaterecord", selectFields, filters.toArray(new QFilter[0]));
                 List<Long> ids = new ArrayList<>(collection.size());
-                List<DynamicObject> dyns = new ArrayList<>(collection.size());
+                Map<Long, DynamicObject> dyns = new HashMap<>(collection.size());
                 for (DynamicObject dyn : collection) {
                     ids.add(Long.valueOf(dyn.getLong("id")));
-                    // Loads the document once for each update record, so a document with several
-                    // changed rows is loaded and added to dyns several times. Each copy restores
-                    // only its own row.
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(dyn.getLong("dataid")), "gl_accedit");
+                    // Each document is loaded once; all its update records restore rows of that copy.
+                    DynamicObject dynamicObject = dyns.computeIfAbsent(dyn.getLong("dataid"), id -> BusinessDataServiceHelper.loadSingle(id, "gl_accedit"));
                     DynamicObjectCollection entrys = dynamicObject.getDynamicObjectCollection("entryentity");
                     for (DynamicObject entry : entrys) {
                         DynamicObjectCollection baseEntrys = entry.getDynamicObjectCollection("accounts");
@@ -124,9 +123,8 @@ public class GlAcceditImpl implements IAccountTableRefService {
                             }
                         }
                     }
-                    dyns.add(dynamicObject);
                 }
-                SaveServiceHelper.save(dyns.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(dyns.values().toArray(new DynamicObject[0]));
                 // Deletes the update records in the same transaction as the restore, so a failed
                 // save leaves them in place for another try.
                 DeleteServiceHelper.delete("bd_account_updaterecord", new QFilter("id", "in", ids).toArray());

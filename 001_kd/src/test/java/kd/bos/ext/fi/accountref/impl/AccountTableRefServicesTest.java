@@ -105,17 +105,18 @@ public class AccountTableRefServicesTest {
     public void acceditSwapsMappedAccountsAndRestoresThemForTheSameDate() {
         DynamicObject doc = BusinessDataServiceHelper.newDynamicObject("gl_accedit");
         doc.set("org", ORG);
-        multi(doc.getDynamicObjectCollection("entryentity").addNew(), "accounts", A1, C1);
+        multi(doc.getDynamicObjectCollection("entryentity").addNew(), "accounts", A1, A2, C1);
         save(doc);
         GlAcceditImpl service = new GlAcceditImpl();
 
         service.enable(ORG, ON, ref(T1, T1));
-        assertEquals(list(B1, C1), ids(row(doc, "entryentity"), "accounts"));
-        assertEquals(1, records());
+        assertEquals(list(B1, B2, C1), ids(row(doc, "entryentity"), "accounts"));
+        assertEquals(2, records());
         service.disable(ORG, OTHER, ref(T1, T1));
-        assertEquals(list(B1, C1), ids(row(doc, "entryentity"), "accounts"));
+        assertEquals(list(B1, B2, C1), ids(row(doc, "entryentity"), "accounts"));
+        // both replaced rows of the one document come back
         service.disable(ORG, ON, ref(T1, T1));
-        assertEquals(list(A1, C1), ids(row(doc, "entryentity"), "accounts"));
+        assertEquals(list(A1, A2, C1), ids(row(doc, "entryentity"), "accounts"));
         assertEquals(0, records());
     }
 
