@@ -9,8 +9,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -102,6 +104,13 @@ public final class OpTestKit {
         AddValidatorsEventArgs e = new AddValidatorsEventArgs();
         plugin.onAddValidators(e);
         return e.getValidators().get(0);
+    }
+
+    /** Validates with the plug-in's validator, then returns the operation (releasing the locks it took); returns the messages. */
+    public static List<String> validateAndReturn(AbstractOperationServicePlugIn plugin, String entityKey, DynamicObject... objs) {
+        List<String> messages = validate(validator(plugin), entityKey, option(), objs);
+        plugin.onReturnOperation(new ReturnOperationArgs(new OperationResult()));
+        return messages;
     }
 
     /** Hands the entities to the validator the way the host does, runs it and returns its messages. */

@@ -16,7 +16,6 @@ import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -112,14 +111,10 @@ public class AccountingSysScreensTest {
         Screens.click(plugin, "btn_deletenode");
 
         Donothing save = new Donothing();
-        BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(save);
-        plugin.beforeDoOperation(args);
-        assertTrue(args.isCancel());
+        assertFalse(Screens.operate(plugin, save, "save"));
         assertEquals("error: 以下组织被账簿引用，不允许移除：[B]", view.getMessages().get(0));
         DeleteServiceHelper.delete("gl_accountbook", new QFilter[0]);
-        args = new BeforeDoOperationEventArgs(save);
-        plugin.beforeDoOperation(args);
-        assertFalse(args.isCancel());
+        assertTrue(Screens.operate(plugin, save, "save"));
         assertEquals("77:V01", save.getOption().getVariableValue("viewschemanumber"));
         assertEquals("{\"" + a.getPkValue() + "\":\"" + root.getPkValue() + "\"}", save.getOption().getVariableValue("savenode"));
         assertEquals("[\"" + b.getPkValue() + "\"]", save.getOption().getVariableValue("deletenode"));

@@ -77,11 +77,6 @@ public class UpdateVoucherValidatorTest {
     }
 
     private static void expectRefusal(String message, OperateOption option, DynamicObject acct) {
-        try {
-            validate(validator(new UpdateVoucherOp()), "bd_accountview", option, acct);
-            fail();
-        } catch (KDBizException e) {
-            assertEquals(message, e.getMessage());
-        }
+        assertEquals(message, assertThrows(KDBizException.class, () -> validate(validator(new UpdateVoucherOp()), "bd_accountview", option, acct)).getMessage());
     }
 }

@@ -73,12 +73,8 @@ public class AssociatedAccountTest {
         return r;
     }
 
-    /** Validates a save and returns (releasing the locks it took). */
     private static List<String> save(DynamicObject... records) {
-        AssociatedAccountSavePlugin plugin = new AssociatedAccountSavePlugin();
-        List<String> messages = validate(validator(plugin), "bd_associated_account", option(), records);
-        plugin.onReturnOperation(new ReturnOperationArgs(new OperationResult()));
-        return messages;
+        return validateAndReturn(new AssociatedAccountSavePlugin(), "bd_associated_account", records);
     }
 
     private String cacheKey() {
@@ -133,12 +129,8 @@ public class AssociatedAccountTest {
         sql("INSERT INTO t_gl_voucherentry VALUES (?, ?, 5, ?, 0)", a100101.getPkValue(), org1.getPkValue(), f12.getPkValue());
         assertEquals(Collections.emptyList(), validate(validator(plugin), "bd_associated_account", option(), stored));
         sql("UPDATE t_gl_voucherentry SET fdescassgrpid = 9");
-        try {
-            validate(validator(plugin), "bd_associated_account", option(), stored);
-            fail();
-        } catch (KDBizException e) {
-            assertEquals("科目“100101”的维度组合已被组织“一公司”凭证引用，不允许删除。", e.getMessage());
-        }
+        assertEquals("科目“100101”的维度组合已被组织“一公司”凭证引用，不允许删除。",
+                assertThrows(KDBizException.class, () -> validate(validator(plugin), "bd_associated_account", option(), stored)).getMessage());
         CACHE.put(cacheKey(), "cached");
         plugin.afterExecuteOperationTransaction(new AfterOperationArgs(new DynamicObject[] {stored}));
         assertNull(CACHE.get(cacheKey()));

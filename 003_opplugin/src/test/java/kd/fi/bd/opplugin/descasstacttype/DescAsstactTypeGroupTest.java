@@ -45,12 +45,8 @@ public class DescAsstactTypeGroupTest {
         }
     }
 
-    /** Validates a save and returns (releasing the locks it took). */
     private static List<String> save(DynamicObject... groups) {
-        DescAsstactTypeGroupSavePlugin plugin = new DescAsstactTypeGroupSavePlugin();
-        List<String> messages = validate(validator(plugin), "bd_desc_flexes", option(), groups);
-        plugin.onReturnOperation(new ReturnOperationArgs(new OperationResult()));
-        return messages;
+        return validateAndReturn(new DescAsstactTypeGroupSavePlugin(), "bd_desc_flexes", groups);
     }
 
     @Test

@@ -80,12 +80,8 @@ public class CommonRateLimitTest {
         CommonRateLimitConvertOp push = new CommonRateLimitConvertOp();
         push.setSrcMainType(EntityMetadataCache.getDataEntityType("ar_bill"));
         push.beforeGetSourceData(new BeforeGetSourceDataEventArgs(Collections.singletonList(new QFilter("id", "=", a.getPkValue()))));
-        try {
-            push.beforeGetSourceData(new BeforeGetSourceDataEventArgs(Collections.singletonList(new QFilter("id", "in", new Object[] {a.getPkValue(), b.getPkValue()}))));
-            fail();
-        } catch (KDBizException ex) {
-            assertEquals("执行数量“3”超出限制数量“2”。", ex.getMessage());
-        }
+        assertEquals("执行数量“3”超出限制数量“2”。", assertThrows(KDBizException.class, () -> push.beforeGetSourceData(
+                new BeforeGetSourceDataEventArgs(Collections.singletonList(new QFilter("id", "in", new Object[] {a.getPkValue(), b.getPkValue()}))))).getMessage());
 
         limit(null, "orgs", 2);
         CommonRptRateLimitPlugin report = new CommonRptRateLimitPlugin();
@@ -100,11 +96,6 @@ public class CommonRateLimitTest {
         param.getFilter().addFilterItem("orgs", orgs);
         assertTrue(report.verifyQuery(param));
         orgs.add(saved("bos_org"));
-        try {
-            report.verifyQuery(param);
-            fail();
-        } catch (KDBizException ex) {
-            assertEquals("执行数量“3”超出限制数量“2”。", ex.getMessage());
-        }
+        assertEquals("执行数量“3”超出限制数量“2”。", assertThrows(KDBizException.class, () -> report.verifyQuery(param)).getMessage());
     }
 }
