@@ -81,6 +81,7 @@ import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.threads.ThreadPools;
 
@@ -535,10 +536,7 @@ class FormHost {
             Object number = value instanceof Map ? ((Map<?, ?>) value).get("number") : value;
             if (property instanceof BasedataProp && number != null) {
                 String base = ((BasedataProp) property).getBaseEntityId();
-                List<Object> ids = new ArrayList<>();
-                for (DynamicObject obj : BusinessDataServiceHelper.load(base, "id", new QFilter[]{new QFilter("number", "=", number)})) {
-                    ids.add(obj.getPkValue());
-                }
+                List<Object> ids = QueryServiceHelper.queryPrimaryKeys(base, new QFilter[]{new QFilter("number", "=", number)}, null, -1);
                 found.put(new BasedataItem(base, property.getName(), number), ids);
                 byField.put(property.getName(), ids);
             }

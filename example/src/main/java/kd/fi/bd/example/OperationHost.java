@@ -29,7 +29,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** The platform's part for validators, operation plug-ins and convert plug-ins. */
@@ -169,10 +169,6 @@ class OperationHost {
             System.out.println("refused: " + ex.getMessage());
             return;
         }
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject obj : BusinessDataServiceHelper.load(entity, "id", e.getQFilters().toArray(new QFilter[0]))) {
-            ids.add(obj.getPkValue());
-        }
-        System.out.println("source rows: " + ids);
+        System.out.println("source rows: " + QueryServiceHelper.queryPrimaryKeys(entity, e.getQFilters().toArray(new QFilter[0]), null, -1));
     }
 }
