@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.orm.DataStore;
 
 public class BusinessDataReader {
@@ -47,9 +48,8 @@ public class BusinessDataReader {
             return Collections.emptyList();
         }
         String keyColumn = type.getPrimaryKey().getAlias();
-        String marks = String.join(",", Collections.nCopies(values.length, "?"));
         DataSet rows = DB.queryDataSet(BusinessDataReader.class.getName(), route,
-                "select * from " + type.getAlias() + " where " + column + " in (" + marks + ")", values);
+                new SqlBuilder().append("select * from " + type.getAlias() + " where").appendIn(column, values));
         List<Object> result = new ArrayList<>();
         for (Row row : rows) {
             Object instance = type.createInstance();

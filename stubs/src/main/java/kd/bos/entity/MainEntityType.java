@@ -1,7 +1,6 @@
 // Stand-in for the host platform: the type of a bill or base data entity, with its entries.
 package kd.bos.entity;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -53,7 +52,7 @@ public class MainEntityType extends EntityType {
     }
 
     private static void collectEntries(DynamicObjectType type, Map<String, EntityType> entities) {
-        for (IDataEntityProperty p : new ArrayList<>(type.getProperties())) {
+        for (IDataEntityProperty p : type.getProperties()) {
             if (!(p instanceof DynamicCollectionProperty)) {
                 continue;
             }
@@ -67,7 +66,7 @@ public class MainEntityType extends EntityType {
                 EntryType entry = new EntryType(item.getName());
                 entry.setAlias(item.getAlias());
                 entry.setParent(type);
-                for (IDataEntityProperty ip : new ArrayList<>(item.getProperties())) {
+                for (IDataEntityProperty ip : item.getProperties()) {
                     entry.addProperty(ip);
                 }
                 cp.setItemType(entry);

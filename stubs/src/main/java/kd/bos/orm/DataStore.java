@@ -164,7 +164,7 @@ public final class DataStore {
 
     private static List<DynamicObjectCollection> collections(DynamicObject obj) {
         List<DynamicObjectCollection> list = new ArrayList<>();
-        for (IDataEntityProperty p : new ArrayList<>(obj.getDataEntityType().getProperties())) {
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
                 list.add(obj.getDynamicObjectCollection(p.getName()));
             }

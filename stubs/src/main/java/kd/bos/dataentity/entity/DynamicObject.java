@@ -101,20 +101,17 @@ public class DynamicObject implements Serializable {
         String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
         if (base != null && !values.containsKey(name)
                 && (values.containsKey(base) || dataEntityType.getProperties().get(base) instanceof DynamicComplexProperty)) {
-            // "x_id" sets reference "x": the stored object of that id (the bare id when the store has none)
-            DynamicObject ref = DataStore.isEmptyId(value) ? null : stored(base, value);
-            values.put(base, ref == null ? value : ref);
+            // "x_id" sets reference "x"
+            values.put(base, storedOrId(base, value));
             dataEntityState.markDirty(base);
             return;
         }
         IDataEntityProperty p = dataEntityType.getProperties().get(name);
         if (p == null) {
             registerProperty(name, value);
-        } else if (p instanceof DynamicComplexProperty && (value instanceof Number || value instanceof String)
-                && !DataStore.isEmptyId(value)) {
-            // a reference set by its id (or the id's text) holds the stored object of that id, as "x_id" does
-            DynamicObject ref = stored(name, value);
-            value = ref == null ? value : ref;
+        } else if (p instanceof DynamicComplexProperty && (value instanceof Number || value instanceof String)) {
+            // a reference set by its id (or the id's text), as "x_id" does
+            value = storedOrId(name, value);
         }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
@@ -207,6 +204,12 @@ public class DynamicObject implements Serializable {
             return (DynamicObject) v;
         }
         return v == null || DataStore.isEmptyId(v) ? null : stored(name, v);
+    }
+
+    /** What reference property name holds when set to an id: the stored object of that id, else the bare id. */
+    private Object storedOrId(String name, Object id) {
+        DynamicObject ref = DataStore.isEmptyId(id) ? null : stored(name, id);
+        return ref == null ? id : ref;
     }
 
     /** A copy of the stored object with this id of the entity that reference property name refers to, or null. */

@@ -12,6 +12,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 import kd.bos.entity.basedata.AssignQueryResponse;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -41,9 +42,9 @@ public class BaseDataServiceHelper {
                 .or(new QFilter("createorg_id", "in", superiors).and("ctrlstrategy", "=", "5"));
         String useTable = useTable(entityName);
         if (useTable != null && !orgs.isEmpty()) {
-            filter.or(QFilter.joinSQL(entityName, "inner join " + useTable + " u on u.fdataid = " + entityName
-                    + ".fid and u.fuseorgid in (" + String.join(",", Collections.nCopies(orgs.size(), "?")) + ")",
-                    orgs.toArray()));
+            SqlBuilder join = new SqlBuilder().append("inner join " + useTable + " u on u.fdataid = " + entityName
+                    + ".fid and").appendIn("u.fuseorgid", orgs);
+            filter.or(QFilter.joinSQL(entityName, join.getSQL(), join.getParams()));
         }
         return filter;
     }
@@ -77,8 +78,8 @@ public class BaseDataServiceHelper {
         Map<Long, List<Long>> orgsById = new HashMap<>();
         String useTable = useTable(entityName);
         if (useTable != null && !dataIds.isEmpty()) {
-            DB.query(FI, "select fdataid, fuseorgid from " + useTable + " where fdataid in ("
-                    + String.join(",", Collections.nCopies(dataIds.size(), "?")) + ")", dataIds.toArray(), rs -> {
+            DB.query(FI, new SqlBuilder().append("select fdataid, fuseorgid from " + useTable + " where")
+                    .appendIn("fdataid", dataIds), rs -> {
                         while (rs.next()) {
                             orgsById.computeIfAbsent(rs.getLong(1), k -> new ArrayList<>()).add(rs.getLong(2));
                         }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
 
@@ -42,8 +43,9 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] pks, OperateOption option) {
         List<DynamicObject> objs = new ArrayList<>();
         for (Object pk : pks) {
-            if (DataStore.find(entityName, pk) != null) {
-                objs.add(DataStore.copy(DataStore.find(entityName, pk), true));
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, entityName);
+            if (obj != null) {
+                objs.add(obj);
             }
         }
         return executeOperate(operationKey, entityName, objs.toArray(new DynamicObject[0]), option);

@@ -154,7 +154,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Se
             return null;
         }
         PkSnapshotSet set = new PkSnapshotSet();
-        for (IDataEntityProperty p : new ArrayList<>(properties)) {
+        for (IDataEntityProperty p : properties) {
             if (p instanceof DynamicCollectionProperty) {
                 DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(p.getName());
                 List<Object> oids = new ArrayList<>();
