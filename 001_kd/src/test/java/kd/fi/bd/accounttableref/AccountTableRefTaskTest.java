@@ -1,8 +1,9 @@
 package kd.fi.bd.accounttableref;
 
+import static kd.fi.bd.TestData.d;
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,14 +29,14 @@ public class AccountTableRefTaskTest {
     Date date;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         DataStore.clear();
         DB.execute(DBRoute.of("fi"), "create table if not exists T_BD_ACCOUNTTABLEREFUSEREG (fdataid bigint, fuseorgid bigint, fisassign char(1))");
         DB.execute(DBRoute.of("fi"), "delete from T_BD_ACCOUNTTABLEREFUSEREG");
         DB.execute(DBRoute.of("fi"), "create table if not exists t_bd_accounttableref_u (fdataid bigint, fuseorgid bigint)");
         DB.execute(DBRoute.of("fi"), "delete from t_bd_accounttableref_u");
         DB.execute(DBRoute.of("fi"), "insert into t_bd_accounttableref_u values (?, ?)", new Object[] {REF, C});
-        date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-01-01 00:00:00");
+        date = d("2024-01-01 00:00:00");
         org(ROOT, 0L);
         org(P, ROOT);
         org(C, P);
@@ -55,20 +56,12 @@ public class AccountTableRefTaskTest {
     }
 
     private DynamicObject save(String entity, long id) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        o.set("number", entity + id);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
+        return saved(entity, "id", id, "number", entity + id);
     }
 
     private void org(long id, long parent) {
-        DynamicObject o = save("bos_org", id);
-        DynamicObject s = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
-        s.set("org", o);
-        s.set("parent", BusinessDataServiceHelper.loadSingle(parent, "bos_org"));
-        s.set("view", 10L);
-        SaveServiceHelper.save(new DynamicObject[] {s});
+        saved("bos_org_structure", "org", save("bos_org", id), "parent", BusinessDataServiceHelper.loadSingle(parent, "bos_org"),
+                "view", 10L);
     }
 
     private DynamicObject record(long org, String status) {

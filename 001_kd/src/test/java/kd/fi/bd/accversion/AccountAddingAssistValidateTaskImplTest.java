@@ -1,9 +1,9 @@
 package kd.fi.bd.accversion;
 
+import static kd.fi.bd.TestData.d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -45,12 +45,12 @@ public class AccountAddingAssistValidateTaskImplTest {
         final Map<Long, Map<String, Boolean>> included = new HashMap<>();
         final Table<Long, Long, Integer> biz = HashBasedTable.create();
 
-        void account(long org, String number, long id, long createOrg, String start) throws Exception {
+        void account(long org, String number, long id, long createOrg, String start) {
             ship.computeIfAbsent(org, OrgAccOwnershipVO::new).getOrNewAccInfo(number).setLatestVersionId(id);
             DynamicObject acc = BusinessDataServiceHelper.newDynamicObject("bd_accountview");
             acc.set("id", id);
             acc.set("createorg_id", createOrg);
-            acc.set("startdate", new SimpleDateFormat("yyyy-MM-dd").parse(start));
+            acc.set("startdate", d(start));
             accounts.put(id, acc);
         }
 
@@ -108,7 +108,7 @@ public class AccountAddingAssistValidateTaskImplTest {
     private Data data;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         DataStore.clear();
         TestTables.ensure("t_bd_account", "fid BIGINT", "fmasterid BIGINT", "fnumber VARCHAR(50)",
                 "faccounttableid BIGINT", "fstartdate TIMESTAMP");
@@ -128,8 +128,8 @@ public class AccountAddingAssistValidateTaskImplTest {
         TestTables.dropAll();
     }
 
-    private AssistAddingContext context() throws Exception {
-        return new AssistAddingContext(11, 1, 500, new SimpleDateFormat("yyyy-MM-dd").parse("2024-06-01"),
+    private AssistAddingContext context() {
+        return new AssistAddingContext(11, 1, 500, d("2024-06-01"),
                 Collections.singletonList(new AssistEntryVO(7L, true, true, false)), data);
     }
 

@@ -1,5 +1,6 @@
 package kd.fi.bd.cfversion;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Before;
@@ -22,23 +23,11 @@ public class CashflowPropertyCheckTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DynamicObject bosOrg = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        SaveServiceHelper.save(new DynamicObject[] {bosOrg});
+        DynamicObject bosOrg = saved("bos_org");
         org = bosOrg.getLong("id");
-        DynamicObject structure = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
-        structure.set("org", bosOrg);
-        structure.set("parent", 0L);
-        structure.set("view", 10L);
-        SaveServiceHelper.save(new DynamicObject[] {structure});
-        customer = type("Customer");
-        supplier = type("Supplier");
-    }
-
-    private static DynamicObject type(String name) {
-        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("bd_asstacttype");
-        t.set("name", name);
-        SaveServiceHelper.save(new DynamicObject[] {t});
-        return t;
+        saved("bos_org_structure", "org", bosOrg, "parent", 0L, "view", 10L);
+        customer = saved("bd_asstacttype", "name", "Customer");
+        supplier = saved("bd_asstacttype", "name", "Supplier");
     }
 
     private static DynamicObject item(String number, String direction) {

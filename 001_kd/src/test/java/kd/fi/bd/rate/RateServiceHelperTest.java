@@ -1,5 +1,7 @@
 package kd.fi.bd.rate;
 
+import static kd.fi.bd.TestData.request;
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
@@ -7,14 +9,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Exchange rates as vouchers and reports read them. */
@@ -26,25 +25,9 @@ public class RateServiceHelperTest {
         return new Date(124, month - 1, day);
     }
 
-    static DynamicObject save(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            obj.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
     static void rate(long from, long to, long table, Date date, String direct, String indirect, int precision, boolean enable) {
-        save("bd_exrate_tree", "orgcur", from, "cur", to, "exctable", table, "effectdate", date, "excval", new BigDecimal(direct),
+        saved("bd_exrate_tree", "orgcur", from, "cur", to, "exctable", table, "effectdate", date, "excval", new BigDecimal(direct),
                 "indirectexrate", new BigDecimal(indirect), "precision", precision, "enable", enable);
-    }
-
-    /** Each call is a request of its own: thread caches start empty. */
-    static <T> T request(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        return task.get();
     }
 
     @Test
@@ -74,7 +57,7 @@ public class RateServiceHelperTest {
         assertEquals(new BigDecimal("7.10000000"), request(() -> RateServiceHelper.getExchangeRate(USD, CNY, TABLE, day(1, 31))).getValue());
         // without a precision setting a rate keeps the precision of its row, 8 when the row has none
         assertEquals(8, (int) request(() -> RateServiceHelper.getRatePrecision(USD, CNY, TABLE, day(1, 31))));
-        DynamicObject config = save("bd_exrate_config", "precisioncontrol", true, "defaultprecision", "5");
+        DynamicObject config = saved("bd_exrate_config", "precisioncontrol", true, "defaultprecision", "5");
         DynamicObject pair = config.getDynamicObjectCollection("int_precision_entry").addNew();
         pair.set("currency1", CNY);
         pair.set("currency2", USD);

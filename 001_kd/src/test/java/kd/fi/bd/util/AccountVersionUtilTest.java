@@ -1,5 +1,6 @@
 package kd.fi.bd.util;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,15 +37,6 @@ public class AccountVersionUtilTest {
     @After
     public void tearDown() {
         TestTables.dropAll();
-    }
-
-    private static DynamicObject saved(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     /** An account whose assist entries are {assist id, required, leaf, quantity check} quadruples. */

@@ -1,13 +1,12 @@
 package kd.fi.bd.util;
 
+import static kd.fi.bd.TestData.d;
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -16,8 +15,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class PeriodUtilTest {
 
@@ -27,31 +24,14 @@ public class PeriodUtilTest {
     private static final long JAN = PeriodUtil.getPkId(3, 2025, 1, false);
     private static final long OTHER = PeriodUtil.getPkId(4, 2024, 1, false);
 
-    static Date d(String s) {
-        try {
-            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
     private static void period(DynamicObject type, long id, String begin, String end, boolean adjust) {
-        DynamicObject p = BusinessDataServiceHelper.newDynamicObject("bd_period");
-        p.set("id", id);
-        p.set("periodtype", type);
-        p.set("periodyear", (int) PeriodUtil.getYear(id));
-        p.set("periodnumber", (int) PeriodUtil.getPeriodNumber(id));
-        p.set("begindate", d(begin));
-        p.set("enddate", d(end + " 23:59:59"));
-        p.set("isadjustperiod", adjust);
-        SaveServiceHelper.save(new DynamicObject[] {p});
+        saved("bd_period", "id", id, "periodtype", type, "periodyear", (int) PeriodUtil.getYear(id),
+                "periodnumber", (int) PeriodUtil.getPeriodNumber(id), "begindate", d(begin), "enddate", d(end + " 23:59:59"),
+                "isadjustperiod", adjust);
     }
 
     private static DynamicObject type(long id) {
-        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("bd_period_type");
-        t.set("id", id);
-        SaveServiceHelper.save(new DynamicObject[] {t});
-        return t;
+        return saved("bd_period_type", "id", id);
     }
 
     @Before

@@ -1,9 +1,8 @@
 package kd.bos.ext.fi.accountref;
 
+import static kd.fi.bd.TestData.d;
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,21 +31,9 @@ public class AccountRefUtilsTest {
         LocalCacheHelper.remove(LocalCacheKey.getCacheKey(CacheKeyPrefix.GL_ACCOUNT_REPLACE));
         // thread caches are keyed by org, so every test works on an org of its own
         org = ++nextOrg;
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        o.set("id", org);
-        SaveServiceHelper.save(new DynamicObject[] {o});
+        saved("bos_org", "id", org);
         for (long t : new long[] {T1, T2, T3}) {
-            DynamicObject table = BusinessDataServiceHelper.newDynamicObject("bd_accounttable");
-            table.set("id", t);
-            SaveServiceHelper.save(new DynamicObject[] {table});
-        }
-    }
-
-    static Date d(String text) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (Exception e) {
-            throw new IllegalArgumentException(e);
+            saved("bd_accounttable", "id", t);
         }
     }
 
@@ -135,18 +122,11 @@ public class AccountRefUtilsTest {
 
     private void bookVersion(long org, long bookType, String enable, String disable, long oldTable, long table,
             long enablePeriod, long disablePeriod) {
-        DynamicObject v = BusinessDataServiceHelper.newDynamicObject("gl_book_version");
-        v.set("org", BusinessDataServiceHelper.loadSingle(org, "bos_org"));
         DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bd_accountbookstype");
         type.set("id", bookType);
-        v.set("booktype", type);
-        v.set("enabledate", d(enable));
-        v.set("disabledate", d(disable));
-        v.set("oldaccttab_id", oldTable);
-        v.set("accounttable_id", table);
-        v.set("enableperiod_id", enablePeriod);
-        v.set("disableperiod_id", disablePeriod);
-        SaveServiceHelper.save(new DynamicObject[] {v});
+        saved("gl_book_version", "org", BusinessDataServiceHelper.loadSingle(org, "bos_org"), "booktype", type, "enabledate", d(enable),
+                "disabledate", d(disable), "oldaccttab_id", oldTable, "accounttable_id", table, "enableperiod_id", enablePeriod,
+                "disableperiod_id", disablePeriod);
     }
 
     @Test

@@ -1,6 +1,6 @@
 package kd.bos.ext.fi.flex;
 
-import static kd.bos.ext.fi.flex.FlexRelationUtilTest.saved;
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
 import org.junit.Test;

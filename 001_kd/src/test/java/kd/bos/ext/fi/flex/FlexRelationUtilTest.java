@@ -1,5 +1,6 @@
 package kd.bos.ext.fi.flex;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
@@ -10,19 +11,8 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FlexRelationUtilTest {
-
-    static DynamicObject saved(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            obj.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
 
     private static DynamicObject flex(String flexField) {
         return saved("bd_asstacttype", "flexfield", flexField);

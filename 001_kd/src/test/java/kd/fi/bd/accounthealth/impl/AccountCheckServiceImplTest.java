@@ -1,5 +1,6 @@
 package kd.fi.bd.accounthealth.impl;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Collections;
@@ -38,15 +39,8 @@ public class AccountCheckServiceImplTest {
 
 
     private static long org(long parent) {
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        org.set("enable", true);
-        SaveServiceHelper.save(new DynamicObject[] {org});
-        DynamicObject structure = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
-        structure.set("org", org);
-        structure.set("parent", parent);
-        structure.set("view", 10L);
-        structure.set("isfreeze", false);
-        SaveServiceHelper.save(new DynamicObject[] {structure});
+        DynamicObject org = saved("bos_org", "enable", true);
+        saved("bos_org_structure", "org", org, "parent", parent, "view", 10L, "isfreeze", false);
         return org.getLong("id");
     }
 

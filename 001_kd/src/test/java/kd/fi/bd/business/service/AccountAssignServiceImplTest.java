@@ -1,5 +1,6 @@
 package kd.fi.bd.business.service;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,6 +25,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bd.TestTables;
 import kd.fi.bd.assign.AssignCtx;
 import kd.fi.bd.assign.AssignHandle;
 import kd.fi.bd.assign.AssignResult;
@@ -44,44 +47,29 @@ public class AccountAssignServiceImplTest {
     public void setUp() {
         DataStore.clear();
         new DataEntityCacheManager("bd_accountview").removeByDt();
-        table("t_bd_account", "fid bigint", "fmasterid bigint", "fparentid bigint", "fnumber varchar(50)", "fcreateorgid bigint",
-            "fctrlstrategy varchar(5)", "fenddate timestamp", "faccounttableid bigint", "fisleaf char(1)", "flevel int");
-        table("t_bd_account_l", "fid bigint", "flocaleid varchar(10)", "fname varchar(80)");
-        table("t_bd_accountexc", "fdataid bigint", "fcreateorgid bigint", "fuseorgid bigint");
-        table("t_bd_accountusereg", "fuseorgid bigint", "fdataid bigint", "fcreateorgid bigint", "fadminorgid bigint",
+        TestTables.ensure("t_bd_account", "fid bigint", "fmasterid bigint", "fparentid bigint", "fnumber varchar(50)",
+            "fcreateorgid bigint", "fctrlstrategy varchar(5)", "fenddate timestamp", "faccounttableid bigint", "fisleaf char(1)", "flevel int");
+        TestTables.ensure("t_bd_account_l", "fid bigint", "flocaleid varchar(10)", "fname varchar(80)");
+        TestTables.ensure("t_bd_accountexc", "fdataid bigint", "fcreateorgid bigint", "fuseorgid bigint");
+        TestTables.ensure("t_bd_accountusereg", "fuseorgid bigint", "fdataid bigint", "fcreateorgid bigint", "fadminorgid bigint",
             "fctrlstrategy varchar(5)", "fisassign char(1)", "fassignorgid bigint");
-        table("t_bd_account_u", "fdataid bigint", "fuseorgid bigint");
+        TestTables.ensure("t_bd_account_u", "fdataid bigint", "fuseorgid bigint");
         org(ROOT, 0L, "root");
         org(P, ROOT, "parent org");
         org(C, P, "child org");
         org(G, C, "grandchild org");
-        table = BusinessDataServiceHelper.newDynamicObject("bd_accounttable");
-        table.set("id", TABLE);
-        table.set("number", "T1");
-        SaveServiceHelper.save(new DynamicObject[] {table});
+        table = saved("bd_accounttable", "id", TABLE, "number", "T1");
     }
 
-    private static void table(String name, String... cols) {
-        DB.execute(GL, "create table if not exists " + name + " (" + String.join(", ", cols) + ")");
-        for (String col : cols) {
-            DB.execute(GL, "alter table " + name + " add column if not exists " + col);
-        }
-        DB.execute(GL, "delete from " + name);
+    @After
+    public void tearDown() {
+        TestTables.dropAll();
     }
 
     private void org(long id, long parent, String name) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        o.set("id", id);
-        o.set("name", name);
-        o.set("number", "O" + id);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        DynamicObject s = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
-        s.set("org", o);
-        s.set("parent", BusinessDataServiceHelper.loadSingle(parent, "bos_org"));
-        s.set("parent_id", parent);
-        s.set("view", 10L);
-        s.set("enable", true);
-        SaveServiceHelper.save(new DynamicObject[] {s});
+        DynamicObject o = saved("bos_org", "id", id, "name", name, "number", "O" + id);
+        saved("bos_org_structure", "org", o, "parent", BusinessDataServiceHelper.loadSingle(parent, "bos_org"), "parent_id", parent,
+            "view", 10L, "enable", true);
     }
 
     /** An account created by createOrg, held both in the entity store and in the account tables. */

@@ -1,5 +1,6 @@
 package kd.fi.bd.business.service;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -16,7 +17,6 @@ import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.ext.fi.ai.presetcf.PresetCashFlowItemParam;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.business.vo.AssgrpVO;
@@ -68,9 +68,7 @@ public class CashFlowItemPresetRelationServiceImplTest {
             bean(AssgrpVO.class, assgrp);
             entry.setAssgrpId(assgrp.getId());
         }
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("gl_presetcashflowitem");
-        obj.set("accounttable", table);
-        SaveServiceHelper.save(new DynamicObject[] {obj});
+        DynamicObject obj = saved("gl_presetcashflowitem", "accounttable", table);
         PresetCashFlowItemVO vo = new PresetCashFlowItemVO();
         vo.setId(obj.getLong("id"));
         vo.setCashFlowItemId(item);

@@ -1,11 +1,10 @@
 package kd.fi.bd.business.service;
 
+import static kd.fi.bd.TestData.d;
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Map;
 
 import org.junit.After;
@@ -45,24 +44,10 @@ public class CashFlowItemServiceImplTest {
         TestTables.dropAll();
     }
 
-    static Date d(String s) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(s);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
     /** Stores one version as the queried entity row and as the VO the service loads by id. */
     static long item(String number, String longNumber, int level, String start, String end) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("gl_cashflowitem");
-        obj.set("number", number);
-        obj.set("longnumber", longNumber);
-        obj.set("level", level);
-        obj.set("startdate", d(start));
-        obj.set("enddate", d(end));
-        obj.set("createorg", ORG);
-        SaveServiceHelper.save(new DynamicObject[] {obj});
+        DynamicObject obj = saved("gl_cashflowitem", "number", number, "longnumber", longNumber, "level", level,
+                "startdate", d(start), "enddate", d(end), "createorg", ORG);
         CashFlowItemVO vo = new CashFlowItemVO();
         vo.setId(obj.getLong("id"));
         vo.setNumber(number);
@@ -79,8 +64,7 @@ public class CashFlowItemServiceImplTest {
 
     /** A period (entity row and VO) ending on the given day. */
     static long period(String end) {
-        DynamicObject period = BusinessDataServiceHelper.newDynamicObject("bd_period");
-        SaveServiceHelper.save(new DynamicObject[] {period});
+        DynamicObject period = saved("bd_period");
         PeriodVO vo = new PeriodVO();
         vo.setId(period.getLong("id"));
         vo.setEndDate(d(end));

@@ -1,5 +1,6 @@
 package kd.fi.bd.business.service;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
@@ -7,10 +8,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.IExtOrgService;
 
@@ -19,12 +17,7 @@ public class ExtOrgServiceImplTest {
     /** A new org placed under parent (0 for a root) in view 10. */
     public static long org(long parent, boolean leaf) {
         long id = DataStore.newId();
-        DynamicObject structure = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
-        structure.set("org", id);
-        structure.set("parent", parent);
-        structure.set("view", 10L);
-        structure.set("isleaf", leaf);
-        SaveServiceHelper.save(new DynamicObject[] {structure});
+        saved("bos_org_structure", "org", id, "parent", parent, "view", 10L, "isleaf", leaf);
         return id;
     }
 

@@ -1,11 +1,9 @@
 package kd.fi.bd.business.service;
 
+import static kd.fi.bd.TestData.d;
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.business.vo.PeriodVO;
@@ -33,23 +30,10 @@ public class PeriodServiceImplTest {
         service = BDGLServiceFactory.getService(IPeriodService.class);
     }
 
-    private static Date d(String s) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
     /** A bd_period row (what the service queries; its end date holds the last second of the day) and its VO (what it loads by id). */
     private long period(int year, int no, String begin, String end, boolean adjust) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bd_period");
-        obj.set("periodtype", TYPE);
-        obj.set("periodyear", year);
-        obj.set("begindate", d(begin));
-        obj.set("enddate", d(end));
-        obj.set("isadjustperiod", adjust);
-        SaveServiceHelper.save(new DynamicObject[] {obj});
+        DynamicObject obj = saved("bd_period", "periodtype", TYPE, "periodyear", year, "begindate", d(begin), "enddate", d(end),
+                "isadjustperiod", adjust);
         PeriodVO vo = new PeriodVO();
         vo.setId(obj.getLong("id"));
         vo.setPeriodYear(year);

@@ -1,10 +1,11 @@
 package kd.fi.bd.checktools.account;
 
+import static kd.fi.bd.TestData.d;
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 import org.junit.After;
@@ -13,13 +14,10 @@ import org.junit.Test;
 
 import kd.fi.bd.TestTables;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.ext.fi.util.FIDataCheckUtil;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class CheckTaskTest {
 
@@ -35,22 +33,16 @@ public class CheckTaskTest {
         TestTables.ensure("t_bd_account_u", "fdataid BIGINT", "fuseorgid BIGINT");
         TestTables.ensure("t_bd_account", "fid BIGINT", "fnumber VARCHAR(50)", "faccounttableid BIGINT", "fstartdate TIMESTAMP",
                 "fenddate TIMESTAMP");
-        DynamicObject accountTable = BusinessDataServiceHelper.newDynamicObject("bd_accounttable");
-        DynamicObject bosOrg = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        bosOrg.set("name", "Org A");
-        bosOrg.set("number", "A");
-        SaveServiceHelper.save(new DynamicObject[] {accountTable, bosOrg});
-        table = accountTable.getLong("id");
-        org = bosOrg.getLong("id");
+        table = saved("bd_accounttable").getLong("id");
+        org = saved("bos_org", "name", "Org A", "number", "A").getLong("id");
         DB.execute(FI, "insert into t_bd_accountusereg (fuseorgid) values (?)", new Object[] {org});
     }
 
 
-    private void version(String number, String start, String end) throws Exception {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+    private void version(String number, String start, String end) {
         long id = DataStore.newId();
         DB.execute(FI, "insert into t_bd_account (fid, fnumber, faccounttableid, fstartdate, fenddate) values (?, ?, ?, ?, ?)",
-                new Object[] {id, number, table, f.parse(start), f.parse(end)});
+                new Object[] {id, number, table, d(start), d(end)});
         DB.execute(FI, "insert into t_bd_account_u (fdataid, fuseorgid) values (?, ?)", new Object[] {id, org});
     }
 

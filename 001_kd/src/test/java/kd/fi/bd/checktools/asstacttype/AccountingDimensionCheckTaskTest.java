@@ -1,5 +1,6 @@
 package kd.fi.bd.checktools.asstacttype;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +10,8 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.fi.util.FIDataCheckUtil;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class AccountingDimensionCheckTaskTest {
 
@@ -23,11 +21,7 @@ public class AccountingDimensionCheckTaskTest {
     }
 
     private static void dimension(String number, String valueType, String valueSource) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bd_asstacttype");
-        obj.set("number", number);
-        obj.set("valuetype", valueType);
-        obj.set("valuesource", valueSource);
-        SaveServiceHelper.save(new DynamicObject[] {obj});
+        saved("bd_asstacttype", "number", number, "valuetype", valueType, "valuesource", valueSource);
     }
 
     @Test

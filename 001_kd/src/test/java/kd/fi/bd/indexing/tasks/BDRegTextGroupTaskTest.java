@@ -1,5 +1,6 @@
 package kd.fi.bd.indexing.tasks;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fulltext.storage.StorageFactory;
@@ -40,20 +40,11 @@ public class BDRegTextGroupTaskTest {
     }
 
     private static void group(long org, String status) {
-        DynamicObject g = BusinessDataServiceHelper.newDynamicObject("bd_grp_orgprd");
-        g.set("org", org);
-        g.set("period", PERIOD);
-        g.set("status", status);
-        SaveServiceHelper.save(new DynamicObject[] {g});
+        saved("bd_grp_orgprd", "org", org, "period", PERIOD, "status", status);
     }
 
     private static long text(long org, String text) {
-        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("bd_regtextinfo");
-        t.set("orgid", org);
-        t.set("period", PERIOD);
-        t.set("regtext", text);
-        SaveServiceHelper.save(new DynamicObject[] {t});
-        return t.getLong("id");
+        return saved("bd_regtextinfo", "orgid", org, "period", PERIOD, "regtext", text).getLong("id");
     }
 
     private static int reg() {
@@ -108,19 +99,7 @@ public class BDRegTextGroupTaskTest {
 
     @Test
     public void initVoucherTasksRegisterTheTextsOfAllVouchersOfTheGroup() throws Exception {
-        DynamicObject v = BusinessDataServiceHelper.newDynamicObject("gl_voucher");
-        v.set("org", 101L);
-        v.set("period", PERIOD);
-        DynamicObjectCollection entries = v.getDynamicObjectCollection("entries");
-        String[] texts = {"Rent", "Rent", "Fuel"};
-        for (int i = 0; i < texts.length; i++) {
-            DynamicObject e = entries.addNew();
-            e.set("seq", i + 1);
-            e.set("eorg", 101L);
-            e.set("eperiod", PERIOD);
-            e.set("edescription", texts[i]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {v});
+        CDCGLVoucherTextProcessTaskTest.voucher(101L, "Rent", "Rent", "Fuel");
 
         Long[] result = new InitGLVoucherTextGroupTask("r4-init", reg(), Collections.singletonList(101L), null).call();
         assertEquals(Long.valueOf(2L), result[0]);

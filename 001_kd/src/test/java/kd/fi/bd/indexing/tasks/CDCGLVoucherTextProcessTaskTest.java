@@ -68,7 +68,7 @@ public class CDCGLVoucherTextProcessTaskTest {
                 new kd.bos.fulltext.storage.FilterField("entityname", "=", new Object[]{"bd_regtextinfo"}));
     }
 
-    private static DynamicObject voucher(long org, String... texts) {
+    static DynamicObject voucher(long org, String... texts) {
         DynamicObject v = BusinessDataServiceHelper.newDynamicObject("gl_voucher");
         v.set("org", org);
         v.set("period", PERIOD);

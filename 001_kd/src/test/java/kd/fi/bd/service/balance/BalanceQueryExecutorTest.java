@@ -1,5 +1,6 @@
 package kd.fi.bd.service.balance;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
@@ -7,17 +8,16 @@ import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bd.TestTables;
 import kd.fi.bd.util.PeriodUtil;
 
 public class BalanceQueryExecutorTest {
@@ -30,15 +30,6 @@ public class BalanceQueryExecutorTest {
     private static final long P3 = 120240003L;
     private static final Long[] ORGS = {100L, 101L};
 
-    private static DynamicObject save(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            obj.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     private static void account(long id, String number, String longNumber, int level) {
         DB.execute(GL, "INSERT INTO t_bd_account (fid, fmasterid, fnumber, flongnumber, flevel, faccounttableid, fstartdate,"
                 + " fenddate, fctrlstrategy, fstatus) VALUES (?, ?, ?, ?, ?, ?, ?, ?, '1', 'C')",
@@ -46,11 +37,11 @@ public class BalanceQueryExecutorTest {
         for (Long org : ORGS) {
             DB.execute(GL, "INSERT INTO t_bd_account_u (fdataid, fuseorgid) VALUES (?, ?)", new Object[]{id, org});
         }
-        save("bd_accountview", "id", id, "masterid", id, "number", number);
+        saved("bd_accountview", "id", id, "masterid", id, "number", number);
     }
 
     private static void balance(long account, long period, long endPeriod, int begin, int debit, int credit) {
-        save("gl_balance", "org", 100L, "booktype", BOOK, "accounttable", TABLE, "account", account, "currency", 1L,
+        saved("gl_balance", "org", 100L, "booktype", BOOK, "accounttable", TABLE, "account", account, "currency", 1L,
                 "assgrp", 0L, "period", period, "endperiod", endPeriod, "beginlocal", new BigDecimal(begin),
                 "debitlocal", new BigDecimal(debit), "creditlocal", new BigDecimal(credit),
                 "endlocal", new BigDecimal(begin + debit - credit), "endfor", BigDecimal.ZERO, "endqty", BigDecimal.ZERO,
@@ -61,24 +52,26 @@ public class BalanceQueryExecutorTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DB.execute(GL, "CREATE TABLE IF NOT EXISTS t_bd_account (fid BIGINT, fmasterid BIGINT, fnumber VARCHAR(50), flongnumber VARCHAR(200),"
-                + " fparentid BIGINT, flevel INT, faccounttableid BIGINT, fstartdate TIMESTAMP, fenddate TIMESTAMP,"
-                + " fctrlstrategy VARCHAR(2), fstatus VARCHAR(2))");
-        DB.execute(GL, "CREATE TABLE IF NOT EXISTS t_bd_account_u (fdataid BIGINT, fuseorgid BIGINT)");
-        DB.execute(GL, "CREATE TABLE IF NOT EXISTS t_gl_balance (forgid BIGINT, fperiodid BIGINT)");
-        DB.execute(GL, "DELETE FROM t_bd_account");
-        DB.execute(GL, "DELETE FROM t_bd_account_u");
-        DB.execute(GL, "DELETE FROM t_gl_balance");
+        TestTables.ensure("t_bd_account", "fid BIGINT", "fmasterid BIGINT", "fnumber VARCHAR(50)", "flongnumber VARCHAR(200)",
+                "fparentid BIGINT", "flevel INT", "faccounttableid BIGINT", "fstartdate TIMESTAMP", "fenddate TIMESTAMP",
+                "fctrlstrategy VARCHAR(2)", "fstatus VARCHAR(2)");
+        TestTables.ensure("t_bd_account_u", "fdataid BIGINT", "fuseorgid BIGINT");
+        TestTables.ensure("t_gl_balance", "forgid BIGINT", "fperiodid BIGINT");
         for (long p = P1; p <= P3; p++) {
-            save("bd_period", "id", p, "periodyear", 2024, "periodtype", 1L, "enddate", new Date(p - P1 + 1L));
+            saved("bd_period", "id", p, "periodyear", 2024, "periodtype", 1L, "enddate", new Date(p - P1 + 1L));
         }
-        save("bd_accounttable", "id", TABLE);
+        saved("bd_accounttable", "id", TABLE);
         account(11L, "1001", "1001", 1);
         account(12L, "100101", "1001_100101", 2);
         account(13L, "1002", "1002", 1);
         balance(12L, P1, P3, 0, 100, 0);
         balance(12L, P3, PeriodUtil.MAX_PERIOD, 100, 50, 30);
         balance(13L, P2, PeriodUtil.MAX_PERIOD, 0, 10, 0);
+    }
+
+    @After
+    public void tearDown() {
+        TestTables.dropAll();
     }
 
     /** number -> "begin/debit/credit/end" of the rows. */
@@ -108,7 +101,7 @@ public class BalanceQueryExecutorTest {
     @Test
     public void uncalculatedBalanceLogsAreAddedToTheirPeriods() {
         for (Object[] log : new Object[][]{{13L, P3, 7}, {12L, P1, 3}, {12L, P2, 4}}) {
-            save("gl_balance_log", "org", 100L, "booktype", BOOK, "accounttable", TABLE, "account", log[0], "currency", 1L,
+            saved("gl_balance_log", "org", 100L, "booktype", BOOK, "accounttable", TABLE, "account", log[0], "currency", 1L,
                     "assgrp", 0L, "measureunit", 0L, "period", log[1], "debitlocal", new BigDecimal((Integer) log[2]),
                     "creditlocal", BigDecimal.ZERO, "debitfor", BigDecimal.ZERO, "creditfor", BigDecimal.ZERO,
                     "debitqty", BigDecimal.ZERO, "creditqty", BigDecimal.ZERO, "count", 1, "calculated", "0");

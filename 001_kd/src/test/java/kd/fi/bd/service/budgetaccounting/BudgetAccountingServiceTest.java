@@ -1,5 +1,7 @@
 package kd.fi.bd.service.budgetaccounting;
 
+import static kd.fi.bd.TestData.request;
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
@@ -8,7 +10,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -42,22 +43,13 @@ public class BudgetAccountingServiceTest {
         return java.sql.Date.valueOf(text);
     }
 
-    static DynamicObject save(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            obj.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
     static DynamicObject load(long account) {
         return BusinessDataServiceHelper.loadSingle(account, "bd_accountview");
     }
 
     private DynamicObject target(long id, long masterId, String number, boolean enable, boolean qty, String currencyType,
             String start, String end) {
-        DynamicObject a = save("bd_accountview", "id", id, "masterid", masterId, "number", number, "enable", enable, "isqty", qty,
+        DynamicObject a = saved("bd_accountview", "id", id, "masterid", masterId, "number", number, "enable", enable, "isqty", qty,
                 "measureunitgroup", GROUP, "acctcurrency", currencyType, "startdate", date(start), "enddate", date(end));
         a.getDynamicObjectCollection("currencyentry").addNew().set("currency", USD);
         SaveServiceHelper.save(new DynamicObject[] {a});
@@ -85,16 +77,16 @@ public class BudgetAccountingServiceTest {
         if (type.getProperties().get("entries") == null) {
             type.addProperty(new EntryProp("entries", new EntryType("entries")));
         }
-        save("bd_period", "id", PERIOD, "enddate", date("2024-06-30"));
-        save("bd_measureunits", "id", UNIT, "group", GROUP);
+        saved("bd_period", "id", PERIOD, "enddate", date("2024-06-30"));
+        saved("bd_measureunits", "id", UNIT, "group", GROUP);
         for (long source : new long[] {S1, S2, S3, S4}) {
-            save("bd_accountview", "id", source, "masterid", source, "number", "S" + source);
+            saved("bd_accountview", "id", source, "masterid", source, "number", "S" + source);
         }
         DynamicObject t1Old = target(T1OLD, T1OLD, "7001", true, false, "descurrency", "2020-01-01", "2024-01-01");
         target(T1, T1OLD, "7001", true, false, "descurrency", "2024-01-01", "2999-12-31");
         DynamicObject t2 = target(T2, T2, "7002", true, true, "nocurrency", "2020-01-01", "2999-12-31");
         DynamicObject t3 = target(T3, T3, "7003", false, false, "allcurrency", "2020-01-01", "2999-12-31");
-        DynamicObject mapping = save("bd_accountmapping", "mappingtype", "2", "srcacttable", table, "enable", true, "createorg", org);
+        DynamicObject mapping = saved("bd_accountmapping", "mappingtype", "2", "srcacttable", table, "enable", true, "createorg", org);
         DynamicObject[][] pairs = {{load(S1), t1Old}, {load(S2), t2}, {load(S4), t3}};
         for (DynamicObject[] pair : pairs) {
             DynamicObject row = mapping.getDynamicObjectCollection("mappinginfoentry").addNew();
@@ -110,7 +102,7 @@ public class BudgetAccountingServiceTest {
     }
 
     private DynamicObject voucher(long bookTable, long... accounts) {
-        DynamicObject book = save("gl_accountbook", "org", org, "accounttable", bookTable, "basecurrency", CNY);
+        DynamicObject book = saved("gl_accountbook", "org", org, "accounttable", bookTable, "basecurrency", CNY);
         DynamicObject voucher = BusinessDataServiceHelper.newDynamicObject(VOUCHER);
         voucher.set("org", org);
         voucher.set("period", BusinessDataServiceHelper.loadSingle(PERIOD, "bd_period"));
@@ -138,9 +130,7 @@ public class BudgetAccountingServiceTest {
 
     /** Each generation is a request of its own: thread caches start empty. */
     private static List<DynamicObject> generate(DynamicObject voucher) throws Exception {
-        FutureTask<List<DynamicObject>> task = new FutureTask<>(() -> BudgetAccountingService.get().appendBudgetEntriesFromVoucherDyn(voucher));
-        new Thread(task).start();
-        return task.get();
+        return request(() -> BudgetAccountingService.get().appendBudgetEntriesFromVoucherDyn(voucher));
     }
 
     @Test
@@ -173,7 +163,7 @@ public class BudgetAccountingServiceTest {
 
     @Test
     public void storedEntriesGetBudgetEntriesSavedBesideThem() throws Exception {
-        long book = save("gl_accountbook", "org", org, "accounttable", table, "basecurrency", CNY).getLong("id");
+        long book = saved("gl_accountbook", "org", org, "accounttable", table, "basecurrency", CNY).getLong("id");
         long[] accounts = {S1, S2, S3};
         for (int i = 0; i < accounts.length; i++) {
             DB.execute(DBRoute.of("fi"), "insert into t_gl_voucherentry (fentryid, fid, fseq, faccountid, fassgrpid, fmeasureunitid, fquantity, fprice,"
@@ -181,10 +171,10 @@ public class BudgetAccountingServiceTest {
                     + " fperiodid) values (?, 90, ?, ?, 0, ?, 3, 1, ?, 100, 0, 7.2, 720, 0, '1', ?, ?)",
                     new Object[] {600L + i, i + 1, accounts[i], UNIT, USD, org, PERIOD});
         }
-        FutureTask<Void> task = new FutureTask<>(() -> BudgetAccountingService.get()
-                .appendBudgetEntriesFromEntryIds(Arrays.asList(600L, 601L, 602L), book, PERIOD), null);
-        new Thread(task).start();
-        task.get();
+        request(() -> {
+            BudgetAccountingService.get().appendBudgetEntriesFromEntryIds(Arrays.asList(600L, 601L, 602L), book, PERIOD);
+            return null;
+        });
 
         List<String> budget = new ArrayList<>();
         DB.query(DBRoute.of("fi"), "select faccountid, fseq, fcurrencyid from t_gl_voucherentry where fseq > 3 order by fseq", rs -> {

@@ -1,6 +1,6 @@
 package kd.fi.bd.util.flex;
 
-import static kd.fi.bd.util.flex.FlexValueReaderTest.saved;
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;

@@ -1,37 +1,26 @@
 package kd.fi.bd.util.flex;
 
+import static kd.fi.bd.TestData.request;
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FlexValueReaderTest {
-
-    static DynamicObject saved(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            obj.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
 
     /** Runs on a new thread, i.e. a new request with empty thread caches (the flex field map is cached per thread). */
     private static <T> T inNewRequest(Callable<T> call) throws Exception {
         try {
-            return Executors.newSingleThreadExecutor().submit(call).get();
+            return request(call);
         } catch (ExecutionException e) {
             throw (Exception) e.getCause();
         }

@@ -1,5 +1,6 @@
 package kd.bos.ext.fi.accountref.impl;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
@@ -37,15 +38,7 @@ public class AccountTableRefServicesTest {
     }
 
     static DynamicObject account(long id, String number, boolean accheck) {
-        return obj("bd_accountview", "id", id, "number", number, "accheck", accheck);
-    }
-
-    static DynamicObject obj(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            obj.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return save(obj);
+        return saved("bd_accountview", "id", id, "number", number, "accheck", accheck);
     }
 
     static DynamicObject save(DynamicObject obj) {
@@ -159,7 +152,7 @@ public class AccountTableRefServicesTest {
 
     @Test
     public void reciprocalSchemeMovesToTheNewTableKeepingACopyAndComesBack() {
-        DynamicObject scheme = save(multi(obj("gl_reciprocal_scheme", "createorg", ORG, "accounttable", T1), "account", A1, A2, C1));
+        DynamicObject scheme = save(multi(saved("gl_reciprocal_scheme", "createorg", ORG, "accounttable", T1), "account", A1, A2, C1));
         ReciprocalSchemeImpl service = new ReciprocalSchemeImpl();
 
         service.enable(ORG, ON, ref(T1, T2));
@@ -177,9 +170,9 @@ public class AccountTableRefServicesTest {
 
     @Test
     public void bankAccountMappingsStayAndTheNewTableSchemesOfTheOrgGo() {
-        DynamicObject mapping = obj("bd_accountmapping", "createorg", ORG, "srcacttable", T1);
-        obj("gl_reciprocal_scheme", "createorg", ORG, "accounttable", T2);
-        obj("gl_reciprocal_scheme", "createorg", ORG + 1, "accounttable", T2);
+        DynamicObject mapping = saved("bd_accountmapping", "createorg", ORG, "srcacttable", T1);
+        saved("gl_reciprocal_scheme", "createorg", ORG, "accounttable", T2);
+        saved("gl_reciprocal_scheme", "createorg", ORG + 1, "accounttable", T2);
         AccountMappingVersionImpl service = new AccountMappingVersionImpl();
 
         service.enable(ORG, ON, ref(T1, T2));
@@ -233,8 +226,8 @@ public class AccountTableRefServicesTest {
 
     @Test
     public void targetSetSwapsTableAndAccountAndUndoesBoth() {
-        DynamicObject moved = obj("aifs_targetset", "accounttable", T1, "accountfield", A1);
-        DynamicObject stays = obj("aifs_targetset", "accounttable", T2, "accountfield", A2);
+        DynamicObject moved = saved("aifs_targetset", "accounttable", T1, "accountfield", A1);
+        DynamicObject stays = saved("aifs_targetset", "accounttable", T2, "accountfield", A2);
         AifsTargetsetImpl service = new AifsTargetsetImpl();
 
         service.enable(ORG, ON, ref(T1, T2));

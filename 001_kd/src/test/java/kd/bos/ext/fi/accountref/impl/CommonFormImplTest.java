@@ -1,6 +1,7 @@
 package kd.bos.ext.fi.accountref.impl;
 
 import static kd.bos.ext.fi.accountref.impl.AccountTableRefServicesTest.*;
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
 import java.util.Collections;
@@ -69,11 +70,11 @@ public class CommonFormImplTest {
     }
 
     private static DynamicObject asstType(long id, String flexField) {
-        return obj("bd_asstacttype", "id", id, "flexfield", flexField);
+        return saved("bd_asstacttype", "id", id, "flexfield", flexField);
     }
 
     private static void register(String fieldType, String field, String entry, boolean multi) {
-        obj("bd_acct_reginfo", "metadata", BILL, "fieldtype", fieldType, "fieldname", field, "entryname", entry, "useorg", "org",
+        saved("bd_acct_reginfo", "metadata", BILL, "fieldtype", fieldType, "fieldname", field, "entryname", entry, "useorg", "org",
                 "ismutibasedata", multi);
     }
 
@@ -125,7 +126,7 @@ public class CommonFormImplTest {
 
     @Test
     public void assistRowsTheNewAccountDoesNotCheckAreCutAndCanBeRecovered() {
-        obj("bd_assisttype_reginfo", "metadata", BILL, "entryName", "entryentity", "accountField", "entryaccount",
+        saved("bd_assisttype_reginfo", "metadata", BILL, "entryName", "entryentity", "accountField", "entryaccount",
                 "assgrpfield", "asstitem", "pluginname", " kd.bos.ext.fi.accountref.impl.AssistEntrySingleReplace ");
         DynamicObject bill = bill(ORG);
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");

@@ -1,11 +1,11 @@
 package kd.fi.bd.business.service.account;
 
+import static kd.fi.bd.TestData.d;
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -41,30 +41,15 @@ public class AccountQueryServiceImplTest {
         DataStore.clear();
         new DataEntityCacheManager("bd_accountview").removeByDt();
         for (long id : new long[] {O1, O2}) {
-            save("bos_org", id);
+            saved("bos_org", "id", id);
         }
-        save("bd_accounttable", TABLE);
-        save("bd_accounttable", OTHER_TABLE);
+        saved("bd_accounttable", "id", TABLE);
+        saved("bd_accounttable", "id", OTHER_TABLE);
     }
 
     @After
     public void tearDown() {
         TestTables.dropAll();
-    }
-
-    private DynamicObject save(String entity, long id) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        o.set("id", id);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
-    static Date d(String text) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (Exception e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 
     private long account(long id, String number, long parentId, String ctrl, long createOrg, String status, long table, String start) {

@@ -1,5 +1,6 @@
 package kd.fi.bd.business.service.accountrepair;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Collections;
@@ -42,20 +43,11 @@ public class AccountRepairCommonServiceTest {
 
 
     private static DynamicObject org(String name, DynamicObject parent, int level) {
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        org.set("name", name);
-        org.set("enable", true);
-        SaveServiceHelper.save(new DynamicObject[] {org});
+        DynamicObject org = saved("bos_org", "name", name, "enable", true);
         DynamicObject view = BusinessDataServiceHelper.newDynamicObject("bos_org_viewschema");
         view.set("id", 10L);
         view.set("treetype", "10");
-        DynamicObject structure = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
-        structure.set("org", org);
-        structure.set("parent", parent);
-        structure.set("level", level);
-        structure.set("view", view);
-        structure.set("isfreeze", false);
-        SaveServiceHelper.save(new DynamicObject[] {structure});
+        saved("bos_org_structure", "org", org, "parent", parent, "level", level, "view", view, "isfreeze", false);
         return org;
     }
 

@@ -31,7 +31,7 @@ public class MetadataServiceTest {
     private final IMetadataService service = BDGLServiceFactory.getService(IMetadataService.class);
 
     @SuppressWarnings("unchecked")
-    private static Map<String, String> deployed() throws Exception {
+    public static Map<String, String> deployed() throws Exception {
         Field f = MetadataServiceImpl.class.getDeclaredField("DEPLOYED");
         f.setAccessible(true);
         return (Map<String, String>) f.get(null);

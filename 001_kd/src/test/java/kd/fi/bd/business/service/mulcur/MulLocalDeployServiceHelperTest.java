@@ -2,9 +2,6 @@ package kd.fi.bd.business.service.mulcur;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -21,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.TestTables;
 import kd.fi.bd.business.service.LocalCurrencyConfigService;
-import kd.fi.bd.business.service.metadata.impl.MetadataServiceImpl;
+import kd.fi.bd.business.service.metadata.MetadataServiceTest;
 import kd.fi.bd.business.service.mulcur.enums.MulLocalMeta;
 import kd.fi.bd.business.vo.LocalCurrencyConfigVO;
 import kd.fi.bd.business.vo.MetaField;
@@ -70,11 +67,8 @@ public class MulLocalDeployServiceHelperTest {
                 });
     }
 
-    @SuppressWarnings("unchecked")
     static String deployed(String path) throws Exception {
-        Field f = MetadataServiceImpl.class.getDeclaredField("DEPLOYED");
-        f.setAccessible(true);
-        return ((Map<String, String>) f.get(null)).get(path);
+        return MetadataServiceTest.deployed().get(path);
     }
 
     @AfterClass

@@ -1,5 +1,6 @@
 package kd.fi.bd.checktools.account.check;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,12 +11,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.TestTables;
 import kd.fi.bd.util.AccountVersionUtil;
 
@@ -33,11 +31,7 @@ public class CheckHandleTest {
                 "faccounttableid BIGINT", "fcreateorgid BIGINT", "fenddate TIMESTAMP", "fenable VARCHAR(1)");
         TestTables.ensure("t_bd_account_l", "fid BIGINT", "flocaleid VARCHAR(10)", "fname VARCHAR(80)", "ffullname VARCHAR(200)");
         TestTables.ensure("t_bd_account_u", "fdataid BIGINT", "fuseorgid BIGINT");
-        DynamicObject bosOrg = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        bosOrg.set("name", "OrgA");
-        bosOrg.set("number", "A");
-        SaveServiceHelper.save(new DynamicObject[] {bosOrg});
-        org = bosOrg.getLong("id");
+        org = saved("bos_org", "name", "OrgA", "number", "A").getLong("id");
         table = DataStore.newId();
     }
 

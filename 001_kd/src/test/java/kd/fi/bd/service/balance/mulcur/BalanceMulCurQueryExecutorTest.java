@@ -1,5 +1,6 @@
 package kd.fi.bd.service.balance.mulcur;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
@@ -17,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.TestTables;
 import kd.fi.bd.business.service.LocalCurrencyConfigService;
@@ -31,25 +31,16 @@ public class BalanceMulCurQueryExecutorTest {
     static final long TABLE = 7L, BOOK = 1L, P1 = 120240001L, P2 = 120240002L, P3 = 120240003L;
     static final Long[] ORGS = {100L, 101L};
 
-    static DynamicObject save(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            obj.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
     static void account(long id, String number, String longNumber) {
         DB.execute(DBRoute.of("gl"), "INSERT INTO t_bd_account (fid, fmasterid, fnumber, flongnumber, flevel, faccounttableid, fstartdate,"
                 + " fenddate, fctrlstrategy, fstatus) VALUES (?, ?, ?, ?, ?, ?, ?, ?, '1', 'C')",
                 new Object[] {id, id, number, longNumber, longNumber.split("_").length, TABLE, new Date(0L), new Date(Long.MAX_VALUE / 2)});
         DB.execute(DBRoute.of("gl"), "INSERT INTO t_bd_account_u (fdataid, fuseorgid) VALUES (?, ?)", new Object[] {id, 100L});
-        save("bd_accountview", "id", id, "masterid", id, "number", number);
+        saved("bd_accountview", "id", id, "masterid", id, "number", number);
     }
 
     static void balance(long account, long period, long endPeriod, int begin, int debit, int credit) {
-        save("gl_balance", "org", 100L, "booktype", BOOK, "accounttable", TABLE, "account", account, "currency", 1L,
+        saved("gl_balance", "org", 100L, "booktype", BOOK, "accounttable", TABLE, "account", account, "currency", 1L,
                 "assgrp", 0L, "period", period, "endperiod", endPeriod, "beginlocal", new BigDecimal(begin),
                 "debitlocal", new BigDecimal(debit), "creditlocal", new BigDecimal(credit),
                 "endlocal", new BigDecimal(begin + debit - credit), "endfor", BigDecimal.ZERO, "endqty", BigDecimal.ZERO, "count", 1,
@@ -68,7 +59,7 @@ public class BalanceMulCurQueryExecutorTest {
                 "fctrlstrategy VARCHAR(2)", "fstatus VARCHAR(2)");
         TestTables.ensure("t_bd_account_u", "fdataid BIGINT", "fuseorgid BIGINT");
         TestTables.ensure("t_gl_balance", "forgid BIGINT", "fperiodid BIGINT");
-        DynamicObject config = save("bd_mulcurconfig", "number", "SecLocalCurrency", "name", "sec", "enable", true,
+        DynamicObject config = saved("bd_mulcurconfig", "number", "SecLocalCurrency", "name", "sec", "enable", true,
                 "controlmetadata", "gl_accountbook", "curfieldname", "seccurrency", "curdbname", "fseccurrencyid",
                 "exratetablefieldname", "secexratetable", "exratetabledbname", "fsecexratetableid");
         for (String f : ("gl_balance begin,gl_balance debit,gl_balance credit,gl_balance yeardebit,gl_balance yearcredit,"
@@ -84,9 +75,9 @@ public class BalanceMulCurQueryExecutorTest {
         }
         SaveServiceHelper.save(new DynamicObject[] {config});
         for (long p = P1; p <= P3; p++) {
-            save("bd_period", "id", p, "periodyear", 2024, "periodtype", 1L, "enddate", new Date(p - P1 + 1L));
+            saved("bd_period", "id", p, "periodyear", 2024, "periodtype", 1L, "enddate", new Date(p - P1 + 1L));
         }
-        save("bd_accounttable", "id", TABLE);
+        saved("bd_accounttable", "id", TABLE);
         account(11L, "1001", "1001");
         account(12L, "100101", "1001_100101");
         account(13L, "1002", "1002");
@@ -116,7 +107,7 @@ public class BalanceMulCurQueryExecutorTest {
     @Test
     public void furtherLocalCurrencyAmountsAndTheirLogsAreCutAtTheRangeAndRolledUpLikeTheLocalOnes() {
         for (Object[] log : new Object[][] {{13L, P3, 7}, {12L, P1, 3}, {12L, P2, 4}}) {
-            save("gl_balance_log", "org", 100L, "booktype", BOOK, "accounttable", TABLE, "account", log[0], "currency", 1L,
+            saved("gl_balance_log", "org", 100L, "booktype", BOOK, "accounttable", TABLE, "account", log[0], "currency", 1L,
                     "assgrp", 0L, "measureunit", 0L, "period", log[1], "debitlocal", new BigDecimal((Integer) log[2]),
                     "creditlocal", BigDecimal.ZERO, "debitfor", BigDecimal.ZERO, "creditfor", BigDecimal.ZERO,
                     "debitqty", BigDecimal.ZERO, "creditqty", BigDecimal.ZERO, "count", 1, "calculated", "0",

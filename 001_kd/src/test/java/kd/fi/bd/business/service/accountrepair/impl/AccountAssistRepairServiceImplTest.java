@@ -1,5 +1,6 @@
 package kd.fi.bd.business.service.accountrepair.impl;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
@@ -34,13 +35,6 @@ public class AccountAssistRepairServiceImplTest {
 
     private final AccountRepairContext ctx = new AccountRepairContext();
 
-    private static DynamicObject saved(String entity, String name) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("name", name);
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
-    }
-
     private void repairInfo(long org, String number, long createOrg, long version, boolean qty) {
         AccountRepairVO vo = new AccountRepairVO(org, number);
         vo.setCreateOrgId(createOrg);
@@ -61,16 +55,16 @@ public class AccountAssistRepairServiceImplTest {
     @Test
     public void accountsOfTheOrgTakeTheDimensionsOfTheSuperiorOrgAndParentAccount() {
         DataStore.clear();
-        long group = saved("bos_org", "Group").getLong("id");
-        long company = saved("bos_org", "Company").getLong("id");
-        DynamicObject customer = saved("bd_asstacttype", "Customer");
-        DynamicObject project = saved("bd_asstacttype", "Project");
+        long group = saved("bos_org", "name", "Group").getLong("id");
+        long company = saved("bos_org", "name", "Company").getLong("id");
+        DynamicObject customer = saved("bd_asstacttype", "name", "Customer");
+        DynamicObject project = saved("bd_asstacttype", "name", "Project");
         DynamicObject cash = BusinessDataServiceHelper.newDynamicObject("bd_accountview");
         DynamicObject row = cash.getDynamicObjectCollection("checkitementry").addNew();
         row.set("asstactitem", customer);
         row.set("isrequire", false);
         SaveServiceHelper.save(new DynamicObject[] {cash});
-        long bank = saved("bd_accountview", "Bank").getLong("id");
+        long bank = saved("bd_accountview", "name", "Bank").getLong("id");
 
         BiTreeNode<Long, OrgVO> groupNode = new BiTreeNode<>(group, new OrgVO("Group", 1));
         groupNode.setParentId(0L);

@@ -1,5 +1,6 @@
 package kd.fi.bd.business.service.es.shard;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import kd.bos.fulltext.PropertyValue;
 import kd.bos.fulltext.storage.Storage;
 import kd.bos.fulltext.storage.StorageFactory;
 import kd.bos.orm.DataStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.xdb.hint.HintCondition;
 import kd.bos.xdb.sharding.sql.FilterType;
@@ -51,9 +51,7 @@ public class ESShardingConfigServiceTest {
 
     /** Stores the config row (queried by main index) and the bean the DAO loads by id. */
     private static void config(String mainIndex, String enable, String fields, String params) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bd_esshardconfig");
-        row.set("mainindex", mainIndex);
-        SaveServiceHelper.save(new DynamicObject[]{row});
+        DynamicObject row = saved("bd_esshardconfig", "mainindex", mainIndex);
         ESShardingConfigVO vo = new ESShardingConfigVO();
         vo.setId(row.getLong("id"));
         vo.setMainIndex(mainIndex);
