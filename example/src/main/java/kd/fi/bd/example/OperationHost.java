@@ -82,7 +82,8 @@ class OperationHost {
     /**
      * The operation's events in their order: the plug-in's validators, then the transaction on the entities no
      * validator refused (none left: no transaction) with the standard work of the operation type on the entities the
-     * plug-in hands on, then the return; a KDBizException becomes an error of the result.
+     * plug-in hands on (rows it refuses fail the result), then the return; a KDBizException becomes an error of the
+     * result.
      */
     static void runOperation(AbstractOperationServicePlugIn plugin, JSONObject in) {
         String entity = in.getString("entityName");
@@ -109,6 +110,11 @@ class OperationHost {
                     OperationResult done = OperationServiceHelper.executeOperate(operateType(in), entity, objs,
                             plugin.getOption());
                     result.getSuccessPkIds().addAll(done.getSuccessPkIds());
+                    if (!done.isSuccess()) {
+                        result.setSuccess(false);
+                        result.getBillNos().putAll(done.getBillNos());
+                        result.getAllErrorInfo().addAll(done.getAllErrorInfo());
+                    }
                     plugin.endOperationTransaction(new EndOperationTransactionArgs(objs));
                     plugin.afterExecuteOperationTransaction(new AfterOperationArgs(objs));
                 }

@@ -91,13 +91,9 @@ public class TreeView extends Control {
         }
     }
 
+    /** Ticks only the node given: a caller that means its children ticks them itself. */
     public void checkNode(TreeNode node) {
         treeState.check(toMap(node));
-        if (node.getChildren() != null) {
-            for (TreeNode child : node.getChildren()) {
-                checkNode(child);
-            }
-        }
     }
 
     public void checkNodes(List<TreeNode> nodeList) {
@@ -107,9 +103,7 @@ public class TreeView extends Control {
     }
 
     public void checkNodesWithoutChild(List<TreeNode> nodeList) {
-        for (TreeNode node : nodeList) {
-            treeState.check(toMap(node));
-        }
+        checkNodes(nodeList);
     }
 
     public void uncheckNode(String nodeId) {

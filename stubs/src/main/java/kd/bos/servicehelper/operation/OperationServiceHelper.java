@@ -6,8 +6,11 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.DataStore;
+import kd.bos.util.StringUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
@@ -15,9 +18,14 @@ public class OperationServiceHelper {
     /**
      * "save" stores the entities, "delete" removes them; "enable"/"disable" store them with field enable "1"/"0",
      * "submit"/"audit"/"unaudit" with field status "B"/"C"/"A". Other operations have nothing to do here and succeed.
+     * As the platform's required-field check, "save" refuses a row whose type has a number field left empty.
      */
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities,
             OperateOption option) {
+        OperationResult result = new OperationResult();
+        if ("save".equals(operationKey)) {
+            dataEntities = refuseEmptyNumber(dataEntities, result);
+        }
         String[] fieldValue = standardFieldValue(operationKey);
         if (fieldValue != null) {
             for (DynamicObject obj : dataEntities) {
@@ -34,9 +42,23 @@ public class OperationServiceHelper {
         if ("delete".equals(operationKey)) {
             DataStore.deleteByIds(entityName, pks.toArray());
         }
-        OperationResult result = new OperationResult();
         result.setSuccessPkIds(pks);
         return result;
+    }
+
+    /** The rows that pass; each refused row fails the result with an error and its key in the bill numbers. */
+    private static DynamicObject[] refuseEmptyNumber(DynamicObject[] dataEntities, OperationResult result) {
+        List<DynamicObject> passed = new ArrayList<>();
+        for (DynamicObject obj : dataEntities) {
+            if (obj.getDataEntityType().getProperty("number") == null || !StringUtils.isBlank(obj.getString("number"))) {
+                passed.add(obj);
+                continue;
+            }
+            result.setSuccess(false);
+            result.getBillNos().put(obj.getPkValue(), obj.getString("number"));
+            result.addErrorInfo(new OperateErrorInfo("", ErrorLevel.Error, obj.getPkValue(), "number: a value is required"));
+        }
+        return passed.toArray(new DynamicObject[0]);
     }
 
     /** The same on the stored entities with these keys (keys not stored are left out). */

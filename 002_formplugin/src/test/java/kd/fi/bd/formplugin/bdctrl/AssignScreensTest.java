@@ -119,7 +119,7 @@ public class AssignScreensTest {
                 view.getMessages());
 
         view.getModel().setValue("chkincludechild", false);
-        check(plugin, tree, C, true);
+        check(plugin, tree, A, true);
         list.clearSelection();
         list.getSelectedRows().add(new ListSelectedRow(parent.getPkValue()));
         Screens.click(plugin, "btn_assign");
@@ -135,7 +135,7 @@ public class AssignScreensTest {
         }
         assertEquals("tip: another assignment runs", view.getMessages().get(4));
         String orgs = view.getPageCache().get(view.getPageId() + "asignedOrgs");
-        assertEquals("the source org is no target", ids(A, C), new HashSet<String>(SerializationUtils.fromJsonStringToList(orgs, String.class)));
+        assertEquals("the source org is no target, the unticked child neither", ids(A), new HashSet<String>(SerializationUtils.fromJsonStringToList(orgs, String.class)));
     }
 
     @Test

@@ -60,11 +60,12 @@ public class AccountAssistRepairServiceImplTest {
         DynamicObject customer = saved("bd_asstacttype", "name", "Customer");
         DynamicObject project = saved("bd_asstacttype", "name", "Project");
         DynamicObject cash = BusinessDataServiceHelper.newDynamicObject("bd_accountview");
+        cash.set("number", "1001");
         DynamicObject row = cash.getDynamicObjectCollection("checkitementry").addNew();
         row.set("asstactitem", customer);
         row.set("isrequire", false);
         SaveServiceHelper.save(new DynamicObject[] {cash});
-        long bank = saved("bd_accountview", "name", "Bank").getLong("id");
+        long bank = saved("bd_accountview", "number", "100101", "name", "Bank").getLong("id");
 
         BiTreeNode<Long, OrgVO> groupNode = new BiTreeNode<>(group, new OrgVO("Group", 1));
         groupNode.setParentId(0L);
