@@ -34,9 +34,10 @@ public class BaseDataServiceHelper {
      */
     public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeChildren) {
         List<Long> orgs = includeChildren ? OrgUnitServiceHelper.getAllSubordinateOrgs("10", orgIds, true) : orgIds;
+        Map<Long, List<Long>> superiorsByOrg = OrgUnitServiceHelper.getAllSuperiorOrgs("10", orgs);
         Set<Long> superiors = new HashSet<>();
         for (Long org : orgs) {
-            superiors.addAll(OrgUnitServiceHelper.getAllSuperiorOrgs("10", org));
+            superiors.addAll(superiorsByOrg.get(org));
         }
         QFilter filter = new QFilter("createorg_id", "in", orgs)
                 .or(new QFilter("createorg_id", "in", superiors).and("ctrlstrategy", "=", "5"));
