@@ -242,7 +242,7 @@ public class ExampleHost {
         String entity = in.getString("entityName");
         JSONArray ids = in.getJSONArray("ids");
         if (ids != null) {
-            Collections.addAll(list, BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", plainList(ids))}));
+            Collections.addAll(list, stored(entity, ids));
         }
         JSONArray rows = in.getJSONArray("dataEntities");
         if (rows != null) {
@@ -257,6 +257,11 @@ public class ExampleHost {
             }
         }
         return list;
+    }
+
+    /** The stored entities of the entity with these ids, whole, in the store's order. */
+    static DynamicObject[] stored(String entity, JSONArray ids) {
+        return BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", plainList(ids))});
     }
 
     static List<Object> plainList(JSONArray array) {

@@ -80,7 +80,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.threads.ThreadPools;
@@ -554,8 +553,7 @@ class FormHost {
     private static void export(AbstractListPlugin plugin, BaseView view, JSONObject event) throws Exception {
         JSONArray ids = event.getJSONArray("ids");
         if (ids != null) {
-            DynamicObject[] values = BusinessDataServiceHelper.load(view.getEntityId(), "id",
-                    new QFilter[]{new QFilter("id", "in", ExampleHost.plainList(ids))});
+            DynamicObject[] values = ExampleHost.stored(view.getEntityId(), ids);
             plugin.afterQueryOfExport(new AfterQueryOfExportEvent(view, values));
             for (DynamicObject value : values) {
                 System.out.println("exported: " + value);
