@@ -1,7 +1,8 @@
 package kd.fi.bd.checktools.asstacttype;
 
+import java.util.stream.Collectors;
+
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.ext.fi.ai.FIDataCheckTask;
@@ -44,9 +45,7 @@ public class AccountingDimensionCheckTask implements FIDataCheckTask {
         sb.append(ResManager.loadKDString(
                 "核算维度检查工具检查出可能存在值来源为null的辅助资料类型核算维度, 编码如下：", "AccountingDimensionCheckTask_2", "fi-bd-common"));
         sb.append("\n");
-        for (DynamicObject dyb : dybs) {
-            sb.append(dyb == dybs.get(0) ? "" : ", ").append(dyb.get("number"));
-        }
+        sb.append(dybs.stream().map(dyb -> String.valueOf(dyb.get("number"))).collect(Collectors.joining(", ")));
         FIDataCheckUtil.saveResult("accountingDimensionCheck", "fibd", false, sb.toString(),
                 "AccountingDimensionCheckTask");
         // Reaching here always means at least one dimension was listed, so the check fails.

@@ -591,8 +591,6 @@ class AcctUpdateUtil {
     private static Map<String, Map<String, Object>> getAcctVerInfoByMeta() {
         /*解析元数据查询会计科目关联的所有单据*/
         Set<String> set = getAllmetanumberRefAccount();
-        if (set == null || set.isEmpty())
-            return new HashMap<String, Map<String, Object>>();
         Map<String, Map<String, Object>> map = new HashMap<String, Map<String, Object>>(set.size());
         for (String entityNumber : set) {
             int index = 0;
