@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -20,6 +21,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bd.TestTables;
 import kd.fi.bd.util.AccountVersionUtil;
 
 /** Account table mapping (versioning) enable/disable run as the scheduled task does it. */
@@ -31,10 +33,8 @@ public class AccountTableRefTaskTest {
     @Before
     public void setUp() {
         DataStore.clear();
-        DB.execute(DBRoute.of("fi"), "create table if not exists T_BD_ACCOUNTTABLEREFUSEREG (fdataid bigint, fuseorgid bigint, fisassign char(1))");
-        DB.execute(DBRoute.of("fi"), "delete from T_BD_ACCOUNTTABLEREFUSEREG");
-        DB.execute(DBRoute.of("fi"), "create table if not exists t_bd_accounttableref_u (fdataid bigint, fuseorgid bigint)");
-        DB.execute(DBRoute.of("fi"), "delete from t_bd_accounttableref_u");
+        TestTables.ensure("T_BD_ACCOUNTTABLEREFUSEREG", "fdataid bigint", "fuseorgid bigint", "fisassign char(1)");
+        TestTables.ensure("t_bd_accounttableref_u", "fdataid bigint", "fuseorgid bigint");
         DB.execute(DBRoute.of("fi"), "insert into t_bd_accounttableref_u values (?, ?)", new Object[] {REF, C});
         date = d("2024-01-01 00:00:00");
         org(ROOT, 0L);
@@ -53,6 +53,11 @@ public class AccountTableRefTaskTest {
         row.set("seq", 1);
         row.set("oldaccount", save("bd_accountview", 5001L));
         SaveServiceHelper.save(new DynamicObject[] {ref});
+    }
+
+    @After
+    public void tearDown() {
+        TestTables.dropAll();
     }
 
     private DynamicObject save(String entity, long id) {

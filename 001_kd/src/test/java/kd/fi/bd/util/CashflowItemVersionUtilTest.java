@@ -1,5 +1,6 @@
 package kd.fi.bd.util;
 
+import static kd.fi.bd.TestData.billParam;
 import static kd.fi.bd.TestData.d;
 import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
@@ -63,9 +64,7 @@ public class CashflowItemVersionUtilTest {
         String oldFlag = "fi.gl.cashlowitem.enableversion";
         String newFlag = "fi.gl.cashlowitem.newmodelenableversion";
         try {
-            DB.execute(FI, "CREATE TABLE IF NOT EXISTS t_fa_billparam (fparam VARCHAR(200), fvalue VARCHAR(200))");
-            DB.execute(FI, "INSERT INTO t_fa_billparam (fparam, fvalue) VALUES (?, 'true')", new Object[] {oldFlag});
-            BillParamUtil.removeKeyFromCache(oldFlag);
+            billParam(oldFlag, "true");
             assertFalse(CashflowItemVersionUtil.isNewModel("gl_cashflowitem"));
             assertTrue(CashflowItemVersionUtil.isEnableVersion());
             assertTrue(CashflowRelationFactory.get() instanceof CashflowItemUseRelationServiceImpl);
@@ -77,8 +76,7 @@ public class CashflowItemVersionUtilTest {
             BillParamUtil.removeKeyFromCache(newFlag);
             assertFalse(CashflowItemVersionUtil.isEnableVersion());
         } finally {
-            DB.execute(FI, "DELETE FROM t_fa_billparam WHERE fparam = ?", new Object[] {oldFlag});
-            BillParamUtil.removeKeyFromCache(oldFlag);
+            billParam(oldFlag, null);
         }
     }
 

@@ -1,11 +1,11 @@
 package kd.bos.ext.fi.flex;
 
+import static kd.fi.bd.TestData.request;
 import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,7 +104,10 @@ public class FlexBasedataServiceImplTest {
     public void gridRowsKeepTheirOwnIndexWhenSomeHaveNoAccount() throws Exception {
         GridFlexBindDataEvent e = new GridFlexBindDataEvent(on(new EntryGrid("entries"), "gl_voucher", account, null, account));
         // on a new thread (a new request): the flex field map is cached per thread
-        Executors.newSingleThreadExecutor().submit(() -> service.afterGridBindData(e)).get();
+        request(() -> {
+            service.afterGridBindData(e);
+            return null;
+        });
         assertEquals(flags("$$assgrp__f1#0", "true", "$$assgrp__f1#2", "true"), e.getMustInput());
     }
 }

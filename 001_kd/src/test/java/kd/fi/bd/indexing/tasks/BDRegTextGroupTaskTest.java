@@ -16,12 +16,9 @@ import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.fulltext.storage.StorageFactory;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.indexing.constant.CDCTaskTypeEnum;
 import kd.fi.bd.indexing.integrator.ESTextIndexGLIntegrator;
 
@@ -76,17 +73,9 @@ public class BDRegTextGroupTaskTest {
                 new Object[] {CDCTaskTypeEnum.BD_REGTEXT_INIT.getCode()}, rs -> rs.next() ? rs.getLong(1) : -1L));
 
         // a group whose status points at the last text done goes on after it
-        DynamicObject st = BusinessDataServiceHelper.newDynamicObject("bd_cdc_taskstatus");
-        st.set("taskType", CDCTaskTypeEnum.BD_REGTEXT_INIT.getCode());
-        st.set("org", 100L);
-        st.set("period", PERIOD);
-        st.set("instanceID", " ");
-        st.set("lastCompTime", new Date());
-        st.set("last_cdc_id", travel);
-        st.set("last_max_srcid", 0L);
-        st.set("last_max_srcentryId", 0L);
-        st.set("lastStatus", "1");
-        SaveServiceHelper.save(new DynamicObject[] {st});
+        saved("bd_cdc_taskstatus", "taskType", CDCTaskTypeEnum.BD_REGTEXT_INIT.getCode(), "org", 100L, "period", PERIOD,
+                "instanceID", " ", "lastCompTime", new Date(), "last_cdc_id", travel, "last_max_srcid", 0L, "last_max_srcentryId", 0L,
+                "lastStatus", "1");
         text(100L, "Meals");
         assertArrayEquals(new Long[] {1L, 0L, 0L, 0L},
                 new BDRegTextGroupTask("r4", reg(), Collections.singletonList(100L), null).call());

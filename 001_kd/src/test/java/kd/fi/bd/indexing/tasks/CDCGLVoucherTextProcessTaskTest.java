@@ -1,5 +1,6 @@
 package kd.fi.bd.indexing.tasks;
 
+import static kd.fi.bd.TestData.billParam;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.indexing.integrator.CDCServiceGLIntegratorFacade;
 import kd.fi.bd.indexing.integrator.ESTextIndexGLIntegrator;
-import kd.fi.bd.util.BillParamUtil;
 import kd.sdk.fi.bd.service.cdc.CDCRecOperationTypeEnum;
 
 public class CDCGLVoucherTextProcessTaskTest {
@@ -32,13 +32,6 @@ public class CDCGLVoucherTextProcessTaskTest {
     private static final DBRoute FI = DBRoute.of("fi");
     private static final long ORG = 100L;
     private static final long PERIOD = 200L;
-
-    private static void param(String key, String value) {
-        DB.execute(FI, "CREATE TABLE IF NOT EXISTS t_fa_billparam (fparam VARCHAR(200), fvalue VARCHAR(200))");
-        DB.execute(FI, "DELETE FROM t_fa_billparam WHERE fparam = ?", new Object[] {key});
-        DB.execute(FI, "INSERT INTO t_fa_billparam (fparam, fvalue) VALUES (?, ?)", new Object[] {key, value});
-        BillParamUtil.removeKeyFromCache(key);
-    }
 
     @Before
     public void setUp() {
@@ -48,8 +41,8 @@ public class CDCGLVoucherTextProcessTaskTest {
     /** Empty store and index tables, text indexing switched on; the group task tests start from this too. */
     static void indexingTables() {
         DataStore.clear();
-        param("fi.ex-indexing.enable.es.bd_regtextinfo", "true");
-        param("fi.cdc.enable.gl.reg", "true");
+        billParam("fi.ex-indexing.enable.es.bd_regtextinfo", "true");
+        billParam("fi.cdc.enable.gl.reg", "true");
         String[] tables = {
             "t_bd_cdc_taskstatus (fid BIGINT, ftasktype INT, forgid BIGINT, fperiodid BIGINT, ftransregdt TIMESTAMP,"
                 + " finstanceid VARCHAR(100), flaststatus VARCHAR(2), flastcomptime TIMESTAMP, flast_cdc_id BIGINT DEFAULT 0,"

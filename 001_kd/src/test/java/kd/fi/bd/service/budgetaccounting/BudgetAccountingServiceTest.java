@@ -1,13 +1,14 @@
 package kd.fi.bd.service.budgetaccounting;
 
+import static kd.fi.bd.TestData.d;
 import static kd.fi.bd.TestData.request;
 import static kd.fi.bd.TestData.saved;
+import static kd.fi.bd.TestData.set;
 import static org.junit.Assert.*;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -39,10 +40,6 @@ public class BudgetAccountingServiceTest {
     long org;
     long table;
 
-    static Date date(String text) {
-        return java.sql.Date.valueOf(text);
-    }
-
     static DynamicObject load(long account) {
         return BusinessDataServiceHelper.loadSingle(account, "bd_accountview");
     }
@@ -50,7 +47,7 @@ public class BudgetAccountingServiceTest {
     private DynamicObject target(long id, long masterId, String number, boolean enable, boolean qty, String currencyType,
             String start, String end) {
         DynamicObject a = saved("bd_accountview", "id", id, "masterid", masterId, "number", number, "enable", enable, "isqty", qty,
-                "measureunitgroup", GROUP, "acctcurrency", currencyType, "startdate", date(start), "enddate", date(end));
+                "measureunitgroup", GROUP, "acctcurrency", currencyType, "startdate", d(start), "enddate", d(end));
         a.getDynamicObjectCollection("currencyentry").addNew().set("currency", USD);
         SaveServiceHelper.save(new DynamicObject[] {a});
         DB.execute(DBRoute.of("fi"), "insert into t_bd_account (fid, fmasterid, fstatus, fctrlstrategy) values (?, ?, 'C', '1')",
@@ -77,7 +74,7 @@ public class BudgetAccountingServiceTest {
         if (type.getProperties().get("entries") == null) {
             type.addProperty(new EntryProp("entries", new EntryType("entries")));
         }
-        saved("bd_period", "id", PERIOD, "enddate", date("2024-06-30"));
+        saved("bd_period", "id", PERIOD, "enddate", d("2024-06-30"));
         saved("bd_measureunits", "id", UNIT, "group", GROUP);
         for (long source : new long[] {S1, S2, S3, S4}) {
             saved("bd_accountview", "id", source, "masterid", source, "number", "S" + source);
@@ -109,13 +106,9 @@ public class BudgetAccountingServiceTest {
         voucher.set("book", book);
         int seq = 0;
         for (long account : accounts) {
-            DynamicObject row = voucher.getDynamicObjectCollection("entries").addNew();
-            Object[] values = {"id", 500L + seq, "seq", (long) ++seq, "account", account, "assgrp", 0L, "currency", USD,
-                "measureunit", UNIT, "quantity", new BigDecimal("3"), "price", BigDecimal.ONE, "debitori", new BigDecimal("100"),
-                "localrate", new BigDecimal("7.2"), "debitlocal", new BigDecimal("720"), "maincfitem", 77L};
-            for (int i = 0; i < values.length; i += 2) {
-                row.set((String) values[i], values[i + 1]);
-            }
+            set(voucher.getDynamicObjectCollection("entries").addNew(), "id", 500L + seq, "seq", (long) ++seq, "account", account,
+                "assgrp", 0L, "currency", USD, "measureunit", UNIT, "quantity", new BigDecimal("3"), "price", BigDecimal.ONE,
+                "debitori", new BigDecimal("100"), "localrate", new BigDecimal("7.2"), "debitlocal", new BigDecimal("720"), "maincfitem", 77L);
         }
         // a trailing row without an account, as an edited voucher has
         voucher.getDynamicObjectCollection("entries").addNew().set("seq", (long) ++seq);

@@ -1,5 +1,6 @@
 package kd.fi.bd.business.service.mulcur;
 
+import static kd.fi.bd.TestData.set;
 import static org.junit.Assert.*;
 
 import org.junit.AfterClass;
@@ -41,18 +42,34 @@ public class MulLocalDeployServiceHelperTest {
 
     static final DBRoute FI = DBRoute.of("fi");
 
-    /** Fields as the shipped scripts and metadata name them: level + tag (+ "local" for amounts), column "f" + that. */
+    /** A field as the shipped scripts and metadata name it: level + tag (+ "local" for amounts), column "f" + that. */
+    static MetaField shippedField(String entity, String level, MCT tag) {
+        boolean amount = tag != MCT.EX_RATE && tag != MCT.CURRENCY;
+        String key = level + tag.getValue() + (amount ? "local" : "");
+        return new MetaField(entity, key, "f" + key + (tag == MCT.CURRENCY ? "id" : ""), tag.getValue());
+    }
+
+    /** Every tag of the ledger entities, named as shipped. */
     static LocalCurrencyConfigVO shipped(String number) {
         String level = number.substring(0, 3).toLowerCase();
         Table<String, MCT, MetaField> fields = HashBasedTable.create();
         for (String entity : LEDGER) {
             for (MCT tag : MCT.values()) {
-                boolean amount = tag != MCT.EX_RATE && tag != MCT.CURRENCY;
-                String key = level + tag.getValue() + (amount ? "local" : "");
-                fields.put(entity, tag, new MetaField(entity, key, "f" + key + (tag == MCT.CURRENCY ? "id" : ""), tag.getValue()));
+                fields.put(entity, tag, shippedField(entity, level, tag));
             }
         }
         return new LocalCurrencyConfigVO(true, number, null, null, null, fields);
+    }
+
+    /** A row of the bd_mulcurconfig per tag of each {entity, tag...}, named as shipped. */
+    public static void shippedRows(DynamicObject config, String level, String[][] entities) {
+        for (String[] entity : entities) {
+            for (int i = 1; i < entity.length; i++) {
+                MetaField field = shippedField(entity[0], level, MCT.of(entity[i]));
+                set(config.getDynamicObjectCollection("entryentity").addNew(), "subcontrolmetadata", entity[0], "fieldtype", entity[i],
+                        "fieldname", field.getMetaId(), "dbname", field.getDbId());
+            }
+        }
     }
 
     /** The table's columns in order, "!" after those that take no null. */
@@ -130,17 +147,7 @@ public class MulLocalDeployServiceHelperTest {
         String[][] entities = {{"gl_voucher", "debit", "credit", "exrate", "currency"},
                 {"gl_balance", "begin", "debit", "credit", "yeardebit", "yearcredit", "end"}, {"gl_balance_log", "debit", "credit"},
                 {"gl_initbalance", "begindebit", "begincredit", "yeardebit", "yearcredit", "yearprofitdebit", "yearprofitcredit"}};
-        for (String[] entity : entities) {
-            for (int i = 1; i < entity.length; i++) {
-                boolean amount = !"exrate".equals(entity[i]) && !"currency".equals(entity[i]);
-                String key = "sec" + entity[i] + (amount ? "local" : "");
-                DynamicObject row = config.getDynamicObjectCollection("entryentity").addNew();
-                row.set("subcontrolmetadata", entity[0]);
-                row.set("fieldtype", entity[i]);
-                row.set("fieldname", key);
-                row.set("dbname", "f" + key + ("currency".equals(entity[i]) ? "id" : ""));
-            }
-        }
+        shippedRows(config, "sec", entities);
         SaveServiceHelper.save(new DynamicObject[] {config});
 
         assertTrue(LocalCurrencyConfigService.initSpecificLocalCur("SecLocalCurrency"));

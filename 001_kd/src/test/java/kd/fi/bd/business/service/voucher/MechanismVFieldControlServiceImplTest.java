@@ -1,5 +1,6 @@
 package kd.fi.bd.business.service.voucher;
 
+import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
@@ -52,13 +53,8 @@ public class MechanismVFieldControlServiceImplTest {
     }
 
     private static long voucher(long org, String sourceType, String app, String bill) {
-        DynamicObject v = BusinessDataServiceHelper.newDynamicObject("gl_voucher");
-        v.set("org_id", org);
-        v.set("sourcetype", sourceType);
-        v.set("sourcesys", ref("bos_devportal_bizapp", app));
-        v.set("sourcebilltype", ref("bos_entityobject", bill));
-        SaveServiceHelper.save(new DynamicObject[] {v});
-        return v.getLong("id");
+        return saved("gl_voucher", "org_id", org, "sourcetype", sourceType, "sourcesys", ref("bos_devportal_bizapp", app),
+                "sourcebilltype", ref("bos_entityobject", bill)).getLong("id");
     }
 
     private static void assertConfig(VoucherEditConfigDTO config, Set<String> fields, boolean addRow, boolean deleteRow) {

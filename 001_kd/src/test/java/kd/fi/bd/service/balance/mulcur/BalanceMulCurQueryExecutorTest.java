@@ -21,6 +21,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.TestTables;
 import kd.fi.bd.business.service.LocalCurrencyConfigService;
+import kd.fi.bd.business.service.mulcur.MulLocalDeployServiceHelperTest;
 import kd.fi.bd.service.balance.BalanceQueryExecutor;
 import kd.fi.bd.service.balance.QueryParam;
 import kd.fi.bd.util.PeriodUtil;
@@ -62,17 +63,9 @@ public class BalanceMulCurQueryExecutorTest {
         DynamicObject config = saved("bd_mulcurconfig", "number", "SecLocalCurrency", "name", "sec", "enable", true,
                 "controlmetadata", "gl_accountbook", "curfieldname", "seccurrency", "curdbname", "fseccurrencyid",
                 "exratetablefieldname", "secexratetable", "exratetabledbname", "fsecexratetableid");
-        for (String f : ("gl_balance begin,gl_balance debit,gl_balance credit,gl_balance yeardebit,gl_balance yearcredit,"
-                + "gl_balance end,gl_balance_log debit,gl_balance_log credit,gl_initbalance yeardebit,gl_initbalance yearcredit,"
-                + "gl_voucher debit,gl_voucher credit").split(",")) {
-            DynamicObject row = config.getDynamicObjectCollection("entryentity").addNew();
-            String[] entityAndTag = f.split(" ");
-            String field = "sec" + entityAndTag[1] + "local";
-            Object[] values = {"subcontrolmetadata", entityAndTag[0], "fieldtype", entityAndTag[1], "fieldname", field, "dbname", "f" + field};
-            for (int i = 0; i < values.length; i += 2) {
-                row.set((String) values[i], values[i + 1]);
-            }
-        }
+        MulLocalDeployServiceHelperTest.shippedRows(config, "sec", new String[][] {
+                {"gl_balance", "begin", "debit", "credit", "yeardebit", "yearcredit", "end"}, {"gl_balance_log", "debit", "credit"},
+                {"gl_initbalance", "yeardebit", "yearcredit"}, {"gl_voucher", "debit", "credit"}});
         SaveServiceHelper.save(new DynamicObject[] {config});
         for (long p = P1; p <= P3; p++) {
             saved("bd_period", "id", p, "periodyear", 2024, "periodtype", 1L, "enddate", new Date(p - P1 + 1L));
