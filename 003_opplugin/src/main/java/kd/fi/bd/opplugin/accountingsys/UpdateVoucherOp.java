@@ -7,7 +7,7 @@ import java.util.Set;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.fi.bd.util.AccountDataMutexUtil;
 
 /**
@@ -34,8 +34,11 @@ public class UpdateVoucherOp extends AbstractOperationServicePlugIn {
         e.addValidator(new UpdateVoucherValidator(mutexAccountIds));
     }
 
+    /**
+     * Comes on every outcome, also when the validator refused every account.
+     */
     @Override
-    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+    public void onReturnOperation(ReturnOperationArgs e) {
         AccountDataMutexUtil.batchRelease("bd_accountview", mutexAccountIds);
     }
 }

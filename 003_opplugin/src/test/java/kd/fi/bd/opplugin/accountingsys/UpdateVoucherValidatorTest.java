@@ -17,7 +17,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
 import kd.fi.bd.util.AccountDataMutexUtil;
@@ -57,9 +58,18 @@ public class UpdateVoucherValidatorTest {
         assertEquals(new HashSet<>(Arrays.asList("科目“1002”不是最新版本科目，请重新选择。", "科目“1002”不是明细科目。")), new HashSet<>(messages));
         Set<Long> taken = new HashSet<>(Arrays.asList((Long) ok.getPkValue(), (Long) old.getPkValue()));
         assertEquals(taken, AccountDataMutexUtil.requireMutex("bd_accountview", taken).keySet());
-        op.afterExecuteOperationTransaction(new AfterOperationArgs(new DynamicObject[] {ok}));
+        op.onReturnOperation(new ReturnOperationArgs(new OperationResult()));
         taken.add((Long) busy.getPkValue());
         assertEquals(Collections.singleton(busy.getPkValue()), AccountDataMutexUtil.requireMutex("bd_accountview", taken).keySet());
+
+        // every account refused: no row goes on, and the locks still go when the operation returns
+        DynamicObject refused = acct("1004", new Date(0), false);
+        for (int run = 0; run < 2; run++) {
+            UpdateVoucherOp again = new UpdateVoucherOp();
+            assertEquals(Arrays.asList("科目“1004”不是最新版本科目，请重新选择。", "科目“1004”不是明细科目。"),
+                    validate(validator(again), "bd_accountview", option("useorg", leafOrg, "accounttable", "5"), refused));
+            again.onReturnOperation(new ReturnOperationArgs(new OperationResult()));
+        }
     }
 
     @Test

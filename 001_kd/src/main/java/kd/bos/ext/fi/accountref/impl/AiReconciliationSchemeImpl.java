@@ -2,6 +2,7 @@ package kd.bos.ext.fi.accountref.impl;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -303,16 +304,16 @@ public class AiReconciliationSchemeImpl implements IAccountTableRefService {
                         accountIdRef.getAccountRef().getOldAndNewAccountRef().values()
                 ));
                 collection = QueryServiceHelper.query("bd_account_updaterecord", selectFields, filters.toArray(new QFilter[0]));
-                List<DynamicObject> datas = new ArrayList<>(collection.size());
+                Map<Long, DynamicObject> datas = new HashMap<>(collection.size());
                 for (DynamicObject dyn : collection) {
                     ids.add(dyn.getLong("id"));
                     String entryname = dyn.getString("entryname");
-                    // Loads one scheme per record, so a scheme with several changed rows is loaded
-                    // and added to the save list several times. Each copy carries only its own
-                    // row's restore.
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(
+                    // Each scheme is loaded once; all its update records restore rows of that copy.
+                    // A scheme is saved even when the entry name matches none of the three
+                    // branches below; its record is still deleted.
+                    DynamicObject dynamicObject = datas.computeIfAbsent(
                             dyn.getLong("dataid"),
-                            "ai_reconciliation_scheme"
+                            id -> BusinessDataServiceHelper.loadSingle(id, "ai_reconciliation_scheme")
                     );
                     // 核算维度：科目
                     if ("modularentryentity".equals(entryname)) {
@@ -345,11 +346,8 @@ public class AiReconciliationSchemeImpl implements IAccountTableRefService {
                             }
                         }
                     }
-                    // Added even when the entry name matches none of the three branches; such a
-                    // scheme is saved unchanged but its record is still deleted.
-                    datas.add(dynamicObject);
                 }
-                SaveServiceHelper.save(datas.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(datas.values().toArray(new DynamicObject[0]));
                 // 删除变更记录
                 DeleteServiceHelper.delete(
                         "bd_account_updaterecord",

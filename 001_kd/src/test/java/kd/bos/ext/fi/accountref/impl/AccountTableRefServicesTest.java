@@ -203,18 +203,22 @@ public class AccountTableRefServicesTest {
 
     @Test
     public void reconciliationSchemeSwapsTableAndAccountsInAllThreePlacesAndRestoresThem() {
-        // one scheme per place: each restore record reloads and saves its scheme on its own
+        // one scheme per place; the first has a second changed row, and both rows come back
         DynamicObject modular = reconciliation("modularentryentity", "account", A1);
+        modular.getDynamicObjectCollection("modularentryentity").addNew().set("account", A2);
+        save(modular);
         DynamicObject assist = reconciliation("assistentry", "tab1_account", A2);
         DynamicObject basedata = reconciliation("basedataentry", "assistacct", A1);
         AiReconciliationSchemeImpl service = new AiReconciliationSchemeImpl();
 
         service.enable(ORG, ON, ref(T1, T2));
         assertEquals(T2 + "|" + B1, reconciliation(modular, "modularentryentity", "account"));
+        assertEquals(B2, load(modular).getDynamicObjectCollection("modularentryentity").get(1).getLong("account_id"));
         assertEquals(T2 + "|" + B2, reconciliation(assist, "assistentry", "tab1_account"));
         assertEquals(T2 + "|" + list(B1, C1), reconciliation(basedata, "basedataentry", "assistacct"));
         service.disable(ORG, ON, ref(T1, T2));
         assertEquals(T1 + "|" + A1, reconciliation(modular, "modularentryentity", "account"));
+        assertEquals(A2, load(modular).getDynamicObjectCollection("modularentryentity").get(1).getLong("account_id"));
         assertEquals(T1 + "|" + A2, reconciliation(assist, "assistentry", "tab1_account"));
         assertEquals(T1 + "|" + list(A1, C1), reconciliation(basedata, "basedataentry", "assistacct"));
         assertEquals(0, records());
