@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.TreeMap;
 
 import org.junit.After;
@@ -14,10 +15,14 @@ import org.junit.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.TestTables;
+import kd.fi.bd.business.service.LocalCurrencyConfigService;
+import kd.fi.bd.business.service.mulcur.MulLocalDeployServiceHelperTest;
 import kd.fi.bd.util.PeriodUtil;
 
 public class BalanceQueryExecutorTest {
@@ -40,18 +45,22 @@ public class BalanceQueryExecutorTest {
         saved("bd_accountview", "id", id, "masterid", id, "number", number);
     }
 
+    /** The further local currency's ("sec") amounts are twice the local ones. */
     private static void balance(long account, long period, long endPeriod, int begin, int debit, int credit) {
         saved("gl_balance", "org", 100L, "booktype", BOOK, "accounttable", TABLE, "account", account, "currency", 1L,
                 "assgrp", 0L, "period", period, "endperiod", endPeriod, "beginlocal", new BigDecimal(begin),
                 "debitlocal", new BigDecimal(debit), "creditlocal", new BigDecimal(credit),
                 "endlocal", new BigDecimal(begin + debit - credit), "endfor", BigDecimal.ZERO, "endqty", BigDecimal.ZERO,
-                "count", 1);
+                "count", 1, "secbeginlocal", new BigDecimal(2 * begin), "secdebitlocal", new BigDecimal(2 * debit),
+                "seccreditlocal", new BigDecimal(2 * credit), "secendlocal", new BigDecimal(2 * (begin + debit - credit)),
+                "secyeardebitlocal", BigDecimal.ZERO, "secyearcreditlocal", BigDecimal.ZERO);
         DB.execute(DBRoute.of("fi"), "INSERT INTO t_gl_balance (forgid, fperiodid) VALUES (?, ?)", new Object[]{100L, period});
     }
 
     @Before
     public void setUp() {
         DataStore.clear();
+        LocalCurrencyConfigService.removeMulCurConfigCache();
         TestTables.ensure("t_bd_account", "fid BIGINT", "fmasterid BIGINT", "fnumber VARCHAR(50)", "flongnumber VARCHAR(200)",
                 "fparentid BIGINT", "flevel INT", "faccounttableid BIGINT", "fstartdate TIMESTAMP", "fenddate TIMESTAMP",
                 "fctrlstrategy VARCHAR(2)", "fstatus VARCHAR(2)");
@@ -71,19 +80,25 @@ public class BalanceQueryExecutorTest {
 
     @After
     public void tearDown() {
+        LocalCurrencyConfigService.removeMulCurConfigCache();
         TestTables.dropAll();
     }
 
-    /** number -> "begin/debit/credit/end" of the rows. */
-    private static Map<String, String> read(DataSet ds, String numberField) {
+    /** number -> the amounts of the fields, "/" between them (local: begin/debit/credit/end). */
+    private static Map<String, String> read(DataSet ds, String... fields) {
         Map<String, String> m = new TreeMap<>();
         for (Row row : ds) {
-            m.put(row.getString(numberField), row.getBigDecimal("beginlocal").stripTrailingZeros().toPlainString() + "/"
-                    + row.getBigDecimal("debitlocal").stripTrailingZeros().toPlainString() + "/"
-                    + row.getBigDecimal("creditlocal").stripTrailingZeros().toPlainString() + "/"
-                    + row.getBigDecimal("endlocal").stripTrailingZeros().toPlainString());
+            StringJoiner amounts = new StringJoiner("/");
+            for (String f : fields) {
+                amounts.add(row.getBigDecimal(f).stripTrailingZeros().toPlainString());
+            }
+            m.put(row.getString("number"), amounts.toString());
         }
         return m;
+    }
+
+    private static Map<String, String> read(DataSet ds) {
+        return read(ds, "beginlocal", "debitlocal", "creditlocal", "endlocal");
     }
 
     @Test
@@ -95,17 +110,23 @@ public class BalanceQueryExecutorTest {
         expected.put("1001", "100/50/30/120");
         expected.put("100101", "100/50/30/120");
         expected.put("1002", "0/10/0/10");
-        assertEquals(expected, read(ds, "number"));
+        assertEquals(expected, read(ds));
     }
 
-    @Test
-    public void uncalculatedBalanceLogsAreAddedToTheirPeriods() {
+    /** Balance logs not yet calculated, on P1, P2 and P3; "sec" amounts twice the local ones. */
+    private static void uncalculatedLogs() {
         for (Object[] log : new Object[][]{{13L, P3, 7}, {12L, P1, 3}, {12L, P2, 4}}) {
             saved("gl_balance_log", "org", 100L, "booktype", BOOK, "accounttable", TABLE, "account", log[0], "currency", 1L,
                     "assgrp", 0L, "measureunit", 0L, "period", log[1], "debitlocal", new BigDecimal((Integer) log[2]),
                     "creditlocal", BigDecimal.ZERO, "debitfor", BigDecimal.ZERO, "creditfor", BigDecimal.ZERO,
-                    "debitqty", BigDecimal.ZERO, "creditqty", BigDecimal.ZERO, "count", 1, "calculated", "0");
+                    "debitqty", BigDecimal.ZERO, "creditqty", BigDecimal.ZERO, "count", 1, "calculated", "0",
+                    "secdebitlocal", new BigDecimal(2 * (Integer) log[2]), "seccreditlocal", BigDecimal.ZERO);
         }
+    }
+
+    @Test
+    public void uncalculatedBalanceLogsAreAddedToTheirPeriods() {
+        uncalculatedLogs();
 
         DataSet ds = BalanceQueryExecutor.getInstance().getBalance("account.number, beginlocal, debitlocal, creditlocal,"
                 + " endlocal", ORGS, BOOK, TABLE, P2, P3, new QueryParam());
@@ -115,6 +136,27 @@ public class BalanceQueryExecutorTest {
         expected.put("1001", "103/54/30/127");
         expected.put("100101", "103/54/30/127");
         expected.put("1002", "0/17/0/17");
-        assertEquals(expected, read(ds, "number"));
+        assertEquals(expected, read(ds));
+    }
+
+    @Test
+    public void furtherLocalCurrencyAmountsAndTheirLogsAreCutAtTheRangeAndRolledUpLikeTheLocalOnes() {
+        DynamicObject config = saved("bd_mulcurconfig", "number", "SecLocalCurrency", "name", "sec", "enable", true,
+                "controlmetadata", "gl_accountbook", "curfieldname", "seccurrency", "curdbname", "fseccurrencyid",
+                "exratetablefieldname", "secexratetable", "exratetabledbname", "fsecexratetableid");
+        MulLocalDeployServiceHelperTest.shippedRows(config, "sec", new String[][] {
+                {"gl_balance", "begin", "debit", "credit", "yeardebit", "yearcredit", "end"}, {"gl_balance_log", "debit", "credit"},
+                {"gl_initbalance", "yeardebit", "yearcredit"}, {"gl_voucher", "debit", "credit"}});
+        SaveServiceHelper.save(new DynamicObject[] {config});
+        uncalculatedLogs();
+        DataSet ds = BalanceQueryExecutor.getInstance().getBalance("account.number, beginlocal, endlocal, secbeginlocal,"
+                + " secdebitlocal, seccreditlocal, secendlocal", ORGS, BOOK, TABLE, P2, P3, new QueryParam());
+
+        // logs not yet posted count too: P1 in the opening balance, P2 and P3 in the movement
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("1001", "103/127/206/108/60/254");
+        expected.put("100101", "103/127/206/108/60/254");
+        expected.put("1002", "0/17/0/34/0/34");
+        assertEquals(expected, read(ds, "beginlocal", "endlocal", "secbeginlocal", "secdebitlocal", "seccreditlocal", "secendlocal"));
     }
 }
