@@ -165,9 +165,9 @@ public class AccountTableRefUtils {
         String dc = entry.getString("dc");
         Long assgrpId = entry.getLong("assgrp_id");
         PresetCashFlowItemRelation presetCashFlowItemRelation = new PresetCashFlowItemRelation(accountLongNumber, dc, assgrpId);
-        // An empty set takes the first branch without adding, so nothing is recorded for later
-        // calls; set add returns false for an already-seen relation, which yields empty.
-        if ((CollectionUtils.isEmpty(presetCashFlowItemRelations)) || presetCashFlowItemRelations.add(presetCashFlowItemRelation)) {
+        // A null set records nothing; set add returns false for an already-seen relation, which
+        // yields empty.
+        if (presetCashFlowItemRelations == null || presetCashFlowItemRelations.add(presetCashFlowItemRelation)) {
             DynamicObject newEntry = AccountCashFlowService.createRelationShip(entry, presetCashFlowItemRelation, newAccountId);
             return Optional.of(newEntry);
         } else {
