@@ -96,10 +96,10 @@ public class AccountMappingVersionImpl implements IAccountTableRefService {
         } else {
             // 删除新科目表对应的数据
             DeleteServiceHelper.delete(
-                    "gl_reciprocal_scheme",
+                    "bd_accountmapping",
                     new QFilter[]{
-                            new QFilter("createorg.id", "=", orgId),
-                            new QFilter("accounttable.id", "=", newAccountTableId)
+                            new QFilter("createorg", "=", orgId),
+                            new QFilter("srcacttable", "=", newAccountTableId)
                     }
             );
         }
@@ -130,13 +130,12 @@ public class AccountMappingVersionImpl implements IAccountTableRefService {
         );
         List<Long> ids = new ArrayList<>(collection.size());
         List<Long> dataIds = new ArrayList<>(collection.size());
-        // Maps new account id to old. If two records share one new id, the later one wins, so each
-        // new id restores to a single old id.
+        // Maps account row id to the original account recorded for that row.
         Map<Long, Long> newAndOldIds = new HashMap<>(collection.size());
         for (DynamicObject dyn : collection) {
             ids.add(dyn.getLong("id"));
             dataIds.add(dyn.getLong("dataid"));
-            newAndOldIds.put(dyn.getLong("afaccountid"), dyn.getLong("reaccountid"));
+            newAndOldIds.put(dyn.getLong("dataentryid"), dyn.getLong("reaccountid"));
         }
         // Loads each scheme by the data id taken from the records. Duplicate data ids from several
         // changed rows on one scheme are passed through as they are.
@@ -147,9 +146,9 @@ public class AccountMappingVersionImpl implements IAccountTableRefService {
         for (DynamicObject dyn : dyns) {
             DynamicObjectCollection accounts = dyn.getDynamicObjectCollection("account");
             for (DynamicObject account : accounts) {
-                Long accountId = account.getLong("fbasedataid_id");
-                if (newAndOldIds.containsKey(accountId)) {
-                    account.set("fbasedataid_id", newAndOldIds.get(accountId));
+                Long rowId = Long.valueOf(account.getPkValue() + "");
+                if (newAndOldIds.containsKey(rowId)) {
+                    account.set("fbasedataid_id", newAndOldIds.get(rowId));
                 }
             }
         }
