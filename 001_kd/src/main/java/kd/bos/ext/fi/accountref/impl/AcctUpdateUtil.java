@@ -161,14 +161,6 @@ class AcctUpdateUtil {
         Map<String, HashMap<Long, Long>> queryInfos = new HashMap<String, HashMap<Long, Long>>(100);
         Map<String, Map<Long, Object>> map = new HashMap<String, Map<Long, Object>>(100);
         Map<String, Map<String, Set<Long>>> entityNameAndDataIds = new HashMap<String, Map<String, Set<Long>>>(100);
-        boolean isSameAcctTab = accountIdRef.getNewAccountTableId() == accountIdRef.getOldAccountTableId();
-        Map<Long, Long> oldAndNewIds = accountIdRef.getAccountRef().getOldAndNewAccountRef();
-        // This inverts old-to-new into new-to-old so a recorded new id can be traced back to its
-        // old id. If two old ids map to the same new id, the entry iterated last wins.
-        Map<Long, Long> newAndOldIds = new HashMap<Long, Long>(oldAndNewIds.size());
-        for (Map.Entry<Long, Long> entry : oldAndNewIds.entrySet()) {
-            newAndOldIds.put(entry.getValue(), entry.getKey());
-        }
         try (DataSet set = QueryServiceHelper.queryDataSet(algoKey, BD_ACCOUNT_UPDATERECORD, selectFields,
                 qFilters.toArray(new QFilter[0]), orderBys)) {
             for (Row row : set) {
@@ -180,7 +172,6 @@ class AcctUpdateUtil {
                 Long dataid = row.getLong(DATAID);
                 Long dataentryid = row.getLong(DATAENTRYID);
                 Long reaccountid = row.getLong(REACCOUNTID);
-                Long afaccountid = row.getLong(AFACCOUNTID);
                 /*字段名称,如account,accttable*/
                 String fieldname = row.getString(FIELDNAME);
                 /*表体实体名，如entry*/
@@ -214,11 +205,6 @@ class AcctUpdateUtil {
                 // entry row id to a list of records. Each record holds fieldname, reaccountid, the
                 // record id and dataentryid.
                 Map<String, Object> bakInfo = new HashMap<String, Object>(2);
-                // When the account table did not change, the old id is taken from the current
-                // account mapping by the recorded new id, not from the stored reaccountid. If the
-                // mapping has no such new id, the value becomes null.
-                if (isSameAcctTab)
-                    reaccountid = newAndOldIds.get(afaccountid);
                 bakInfo.put(FIELDNAME, fieldname);
                 bakInfo.put(REACCOUNTID, reaccountid);
                 bakInfo.put(ID, row.getLong(ID));
@@ -817,7 +803,8 @@ class AcctUpdateUtil {
                 if (acctFieldName.getValue()) {
                     DynamicObjectCollection entrys = dyn.getDynamicObjectCollection(acctFieldName.getKey());
                     for (DynamicObject entry : entrys) {
-                        if (oldAcctIds.contains(entry.getLong(FBASEDATAID_ID))) {
+                        Long newAcctId = oldAndNewAccountRef.get(entry.getLong(FBASEDATAID_ID));
+                        if (oldAcctIds.contains(entry.getLong(FBASEDATAID_ID)) && newAcctId != null && newAcctId != 0L) {
                             Long oldId = entry.getLong(FBASEDATAID_ID);
                             entry.set(FBASEDATAID_ID, oldAndNewAccountRef.get(oldId));
                             DynamicObject updateRecord = buildUpdateRecord(entityNumber, dyn.getLong("id"),
@@ -828,7 +815,8 @@ class AcctUpdateUtil {
                         }
                     }
                 } else {
-                    if (oldAcctIds.contains(dyn.getLong(acctFieldName.getKey() + POINTID))) {
+                    Long newAcctId = oldAndNewAccountRef.get(dyn.getLong(acctFieldName.getKey() + POINTID));
+                    if (oldAcctIds.contains(dyn.getLong(acctFieldName.getKey() + POINTID)) && newAcctId != null && newAcctId != 0L) {
                         String fieldName = acctFieldName.getKey();
                         DynamicObject updateRecord = buildUpdateRecord(entityNumber, dyn.getLong("id"),
                                 0L, orgId,
