@@ -135,15 +135,14 @@ public class AifsTargetsetImpl implements IAccountTableRefService{
 					for (DynamicObject dyn : collection) {
 						ids.add(dyn.getLong("id"));
 						dataIds.add(dyn.getLong("dataid"));
-						// Keyed by new id and giving the old id. If two records share a new id,
-						// the last one read wins.
-						newAndOldIds.put(dyn.getLong("afaccountid"), dyn.getLong("reaccountid"));
+						// Keyed by target id and giving the old id, so targets sharing a new id
+						// each get back their own old id.
+						newAndOldIds.put(dyn.getLong("dataid"), dyn.getLong("reaccountid"));
 					}
 					dyns = BusinessDataServiceHelper.load(dataIds.toArray(new Long[0]), MetadataServiceHelper.getDataEntityType("aifs_targetset"));
 					for (DynamicObject dyn : dyns) {
-						// The field currently holds the new id, so it is the key for finding the
-						// old one.
-						dyn.set("accountfield_id", newAndOldIds.get(dyn.getLong("accountfield.id")));
+						// The target id is the key for finding the old account id.
+						dyn.set("accountfield_id", newAndOldIds.get(dyn.getLong("id")));
 					}
 					SaveServiceHelper.save(dyns);
 					DeleteServiceHelper.delete("bd_account_updaterecord", new QFilter("id", QCP.in, ids).toArray());
