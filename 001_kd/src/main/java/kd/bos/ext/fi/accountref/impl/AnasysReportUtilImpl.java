@@ -144,7 +144,7 @@ public class AnasysReportUtilImpl implements IAccountTableRefService {
 		List<QFilter> qFilters = new ArrayList<>(2);
 		qFilters.add(new QFilter("useorg.id", QCP.equals, orgId));
 		qFilters.add(new QFilter("accounttable.id", QCP.equals , accountIdRef.getOldAccountTableId()));
-		DynamicObject[] dyns = BusinessDataServiceHelper.load("gl_taxassigntable", "accounttable.id", qFilters.toArray(new QFilter[0]),null);
+		DynamicObject[] dyns = BusinessDataServiceHelper.loadFromCache("gl_taxassigntable", qFilters.toArray(new QFilter[0])).values().toArray(new DynamicObject[0]);
 		List<DynamicObject> list = new ArrayList<>(dyns.length);
 		CloneUtils util = new CloneUtils(true, true);
 		for(DynamicObject dyn : dyns) {
@@ -279,6 +279,7 @@ public class AnasysReportUtilImpl implements IAccountTableRefService {
 		List<QFilter> filters = new ArrayList<QFilter>(5);  
 		
 		filters.add(new QFilter("metadata", QCP.equals, entityName));
+		filters.add(new QFilter("org", QCP.equals, orgId));
 		filters.add(new QFilter("fieldtype", QCP.equals, "acct"));
 		filters.add(new QFilter("versiondate", QCP.equals, disableDate));
 		// Records are matched by new account id and by the exact disable date.
@@ -288,26 +289,22 @@ public class AnasysReportUtilImpl implements IAccountTableRefService {
 		List<Long> ids = new ArrayList<Long>(collection.size());
 		List<Long> dataIds = new ArrayList<Long>(collection.size());
 		Map<Long, Long> newAndOldIds = new HashMap<Long, Long>(collection.size());
-		Map<Long, Long> oldAndNewIds = accountIdRef.getAccountRef().getOldAndNewAccountRef();
 		for (DynamicObject dyn : collection) {
 			ids.add(dyn.getLong("id"));
 			dataIds.add(dyn.getLong("dataid"));
-		}
-		// Inverts the old-to-new map. If several old ids map to the same new id, only one survives
-		// as the restore target.
-		for(Map.Entry<Long, Long> entry : oldAndNewIds.entrySet()) {
-			newAndOldIds.put(entry.getValue(), entry.getKey());
+			// Keyed by entry id, holding the original account recorded for that entry.
+			newAndOldIds.put(dyn.getLong("dataentryid"), dyn.getLong("reaccountid"));
 		}
 		
 		DynamicObject[] dyns = BusinessDataServiceHelper.load(dataIds.toArray(new Long[0]), MetadataServiceHelper.getDataEntityType(entityName));
 		for(DynamicObject dyn : dyns) {
 			DynamicObjectCollection entryentity = dyn.getDynamicObjectCollection("entryentity");
 			for(DynamicObject entity : entryentity) {
-				// Entries still holding a new id are set back to the old id. All others stay as
-				// they are.
-				Long accountId = entity.getLong("project_id");
-				 if(newAndOldIds.containsKey(accountId)) {
-					 entity.set("project_id", newAndOldIds.get(accountId));
+				// Entries with an update record are set back to their recorded old id. All others
+				// stay as they are.
+				Long entryId = Long.valueOf(entity.getPkValue()+"");
+				 if(newAndOldIds.containsKey(entryId)) {
+					 entity.set("project_id", newAndOldIds.get(entryId));
 				 }
 			}
 		}
