@@ -289,6 +289,7 @@ class AssgrpBillEntryReplace extends AbstractAssgrpReplaceService {
         } catch (Exception e) {
             handle.markRollback();
             logger.error(e);
+            throw e;
         } finally {
             if (handle != null) {
                 handle.close();

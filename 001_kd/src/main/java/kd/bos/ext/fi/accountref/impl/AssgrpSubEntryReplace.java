@@ -223,6 +223,7 @@ class AssgrpSubEntryReplace extends AbstractAssgrpReplaceService {
         } catch (Exception e) {
             handle.markRollback();
             logger.error(e);
+            throw e;
         } finally {
             if (handle != null) {
                 handle.close();

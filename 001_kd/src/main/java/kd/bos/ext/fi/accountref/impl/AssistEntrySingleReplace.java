@@ -91,7 +91,7 @@ class AssistEntrySingleReplace extends AbstractAssgrpReplaceService {
             }
         }
         // The save and the delete run in a new transaction of their own and commit or roll back
-        // together. On failure the error is logged and not rethrown.
+        // together. On failure the error is logged and rethrown.
         TXHandle handle = TX.requiresNew();
         try {
             SaveServiceHelper.save(dataMap.values().toArray(new DynamicObject[] {}));
@@ -100,6 +100,7 @@ class AssistEntrySingleReplace extends AbstractAssgrpReplaceService {
         } catch (Exception e) {
             handle.markRollback();
             logger.error(e);
+            throw e;
         } finally {
             handle.close();
         }

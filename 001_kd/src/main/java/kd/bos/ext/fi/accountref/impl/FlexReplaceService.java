@@ -292,8 +292,8 @@ class FlexReplaceService extends AbstractAssgrpReplaceService {
                 }
             }
         }
-        // Saves and deletes in a separate new transaction. On failure the work is rolled back and
-        // only logged, not rethrown, so the caller continues as if the recovery had succeeded.
+        // Saves and deletes in a separate new transaction. On failure the work is rolled back,
+        // logged and rethrown.
         try (TXHandle handle = TX.requiresNew()) {
             try {
                 SaveServiceHelper.save(dataMap.values().toArray(new DynamicObject[0]));
@@ -302,6 +302,7 @@ class FlexReplaceService extends AbstractAssgrpReplaceService {
             } catch (Exception e) {
                 handle.markRollback();
                 logger.error(e);
+                throw e;
             }
         }
     }
