@@ -158,27 +158,26 @@ public class MultColSchemeImpl implements IAccountTableRefService {
 		filters.add(new QFilter("metadata", QCP.equals, "gl_multcol_scheme"));
 		filters.add(new QFilter("fieldtype", QCP.equals, "acct"));
 		filters.add(new QFilter("versiondate", QCP.equals, disableDate));
-		// Records are matched on afaccountid against the new account ids in the map; no org filter
-		// is applied here.
+		// Records are matched on afaccountid against the new account ids in the map, within this org.
 		filters.add(new QFilter("afaccountid", QCP.in, accountIdRef.getAccountRef().getOldAndNewAccountRef().values()));
+		filters.add(new QFilter("org", QCP.equals, orgId));
 
 		//查询更新记录 需要更新主表会计科目与分录  所以dataid与dataentryid 都要查询
 		DynamicObjectCollection collection = QueryServiceHelper.query("bd_account_updaterecord", selectFields,
 				filters.toArray(new QFilter[] {}));
 		List<Long> ids = new ArrayList<>(collection.size());
 		List<Long> dataIds = new ArrayList<>(collection.size());
-		Map<Long, Long> newAndOldIds = new HashMap<>(collection.size());
-		Map<Long, Long> oldAndNewIds = accountIdRef.getAccountRef().getOldAndNewAccountRef();
+		Map<Long, Long> headerOldIds = new HashMap<>(collection.size());
+		Map<Long, Long> entryOldIds = new HashMap<>(collection.size());
 
 		for (DynamicObject dyn : collection) {
 			ids.add(dyn.getLong("id"));
 			dataIds.add(dyn.getLong("dataid"));
-		}
-
-		// Inverts the old-to-new map. If two old accounts map to the same new one, only one of
-		// them survives the inversion.
-		for (Map.Entry<Long, Long> entry : oldAndNewIds.entrySet()) {
-			newAndOldIds.put(entry.getValue(), entry.getKey());
+			if (dyn.getLong("dataentryid") == 0L) {
+				headerOldIds.put(dyn.getLong("dataid"), dyn.getLong("reaccountid"));
+			} else {
+				entryOldIds.put(dyn.getLong("dataentryid"), dyn.getLong("reaccountid"));
+			}
 		}
 
 		//查询对应的多列设置
@@ -186,13 +185,13 @@ public class MultColSchemeImpl implements IAccountTableRefService {
 				MetadataServiceHelper.getDataEntityType("gl_multcol_scheme"));
 
 		for (DynamicObject dyn : dyns) {
-			Long accountId = dyn.getLong("account_id");
-			if (newAndOldIds.containsKey(accountId)) {
-				dyn.set("account_id", newAndOldIds.get(accountId));
+			Long schemeId = dyn.getLong("id");
+			if (headerOldIds.containsKey(schemeId)) {
+				dyn.set("account_id", headerOldIds.get(schemeId));
 
 				// The displayed number is refreshed from the restored account; if that account no
 				// longer loads, the stale number is kept.
-				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(newAndOldIds.get(accountId), "bd_accountview");
+				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(headerOldIds.get(schemeId), "bd_accountview");
 				if(dynamicObject != null){
 					dyn.set("number", dynamicObject.getString("number"));
 				}
@@ -200,9 +199,9 @@ public class MultColSchemeImpl implements IAccountTableRefService {
 
 			DynamicObjectCollection entryentity = dyn.getDynamicObjectCollection("entryentity");
 			for (DynamicObject entity : entryentity) {
-				Long accountNumId = entity.getLong("accountnum_id");
-				if (newAndOldIds.containsKey(accountNumId)) {
-					entity.set("accountnum_id", newAndOldIds.get(accountNumId));
+				Long entryId = Long.valueOf(entity.getPkValue() + "");
+				if (entryOldIds.containsKey(entryId)) {
+					entity.set("accountnum_id", entryOldIds.get(entryId));
 				}
 			}
 		}

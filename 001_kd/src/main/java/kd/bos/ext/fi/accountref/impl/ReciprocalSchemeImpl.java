@@ -182,9 +182,8 @@ public class ReciprocalSchemeImpl implements IAccountTableRefService {
 	}
 
 	/**
-	 * The reverse map is built from the old-to-new map when the table is the same, or from each
-	 * update record when it differs. As in the multi-column version, records here are matched on
-	 * afaccountid; unlike it, they are also filtered by org.
+	 * Each account row is set back to the original account its update record holds. As in the
+	 * multi-column version, records here are matched on afaccountid and filtered by org.
 	 */
 	private void returnAccountId(long orgId, Date disableDate, AccountTableRef accountIdRef, boolean isSameAcctable) {
 		String selectFields =
@@ -201,24 +200,13 @@ public class ReciprocalSchemeImpl implements IAccountTableRefService {
 				selectFields, filters.toArray(new QFilter[] {}));
 		List<Long> ids = new ArrayList<>(collection.size());
 		List<Long> dataIds = new ArrayList<>(collection.size());
-		Map<Long, Long> oldAndNewIds = accountIdRef.getAccountRef().getOldAndNewAccountRef();
 		Map<Long, Long> newAndOldIds = new HashMap<>(collection.size());
-
-		if (isSameAcctable) {//会计科目表相同 按新旧科目对照还原
-			for (Map.Entry<Long, Long> entry : oldAndNewIds.entrySet()) {
-				newAndOldIds.put(entry.getValue(), entry.getKey());
-			}
-		}
 
 		for (DynamicObject dyn : collection) {
 			ids.add(dyn.getLong("id"));
 			dataIds.add(dyn.getLong("dataid"));
-
-			if (!isSameAcctable) {//会计科目表不同 需要遍历更新记录
-				// Each record gives the pair (new account, old account); if several records share
-				// a new account, the last one read wins.
-				newAndOldIds.put(dyn.getLong("afaccountid"), dyn.getLong("reaccountid"));
-			}
+			// Keyed by account row id, holding the original account recorded for that row.
+			newAndOldIds.put(dyn.getLong("dataentryid"), dyn.getLong("reaccountid"));
 		}
 
 		// Load from cache returns a map, so a scheme with several update records is loaded and
@@ -230,9 +218,9 @@ public class ReciprocalSchemeImpl implements IAccountTableRefService {
 			DynamicObjectCollection accounts = dyn.getDynamicObjectCollection("account");
 
 			for (DynamicObject account : accounts) {
-				Long accountId = account.getLong("fbasedataid_id");
-				if (newAndOldIds.containsKey(accountId)) {
-					account.set("fbasedataid_id", newAndOldIds.get(accountId));
+				Long rowId = Long.valueOf(account.getPkValue() + "");
+				if (newAndOldIds.containsKey(rowId)) {
+					account.set("fbasedataid_id", newAndOldIds.get(rowId));
 				}
 			}
 		}
