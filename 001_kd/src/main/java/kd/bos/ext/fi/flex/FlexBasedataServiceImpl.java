@@ -114,7 +114,7 @@ public class FlexBasedataServiceImpl extends AbstractFlexBasedataService {
 			setDesignateFilterWithCur(e, model, basedataId, entityId);
 			if(basedataId.equals("bos_org") || basedataId.equals("bos_adminorg")) {
 				DynamicObject maincf = (DynamicObject) model.getValue("maincf");
-				boolean isLeaf = isCFSetLeaf(maincf, name);
+				boolean isLeaf = maincf != null && isCFSetLeaf(maincf, name);
 				long orgId = (long) model.getValue("org_id");
 				setOrgFilter(e, orgId, basedataId, isLeaf, orgFunc);
 			} else {
@@ -126,7 +126,7 @@ public class FlexBasedataServiceImpl extends AbstractFlexBasedataService {
 						&& StringUtils
 								.isNotEmpty(mainType.getFields().get("isleaf").getAlias())) {
 				    DynamicObject maincf = (DynamicObject) model.getValue("maincf");
-				    boolean isLeaf=isCFSetLeaf(maincf, name);
+				    boolean isLeaf=maincf != null && isCFSetLeaf(maincf, name);
 					setTreeBasedataFilter(e, isLeaf);
 				}
 			}
@@ -174,8 +174,8 @@ public class FlexBasedataServiceImpl extends AbstractFlexBasedataService {
 				}else {
 					Long assgrpid = assgrp.getLong("id");
 					if(assgrpid>0) {
-						// The cash-flow item must be filled, or getPkValue is called on null.
-						Object cfitem = ((DynamicObject)model.getValue("cfitem")).getPkValue();
+						// An empty cash-flow item is queried with id 0, so no leaf restriction applies.
+						Object cfitem = model.getValue("cfitem") == null ? 0L : ((DynamicObject)model.getValue("cfitem")).getPkValue();
 						DynamicObjectCollection collection = QueryServiceHelper.query("gl_cashflowitem", "assistentry.asstypeid, assistentry.isdetail", new QFilter[] {new QFilter("id","=",cfitem)});
 						boolean isLeaf = false;
 						for(DynamicObject dyn:collection) {
@@ -753,6 +753,9 @@ public class FlexBasedataServiceImpl extends AbstractFlexBasedataService {
 			// that are enabled there stay visible.
 			Long accountId = (Long) formView.getModel().getValue("account_id");
 			DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache(accountId,"bd_accountview");
+			if (account == null) {
+				break;
+			}
 			String key = source.getFieldKey();
 			List<String> accheckFlexField = new ArrayList<String>();
 			DynamicObjectCollection assistEntry = account.getDynamicObjectCollection("checkitementry");
@@ -870,8 +873,11 @@ public class FlexBasedataServiceImpl extends AbstractFlexBasedataService {
 	 * @return
 	 */
 	private Map<Boolean, List<String>> getMustInput_Maincf(final long maincfId, String flexkey) {
-		// Unlike getMustInput_Acct, this method has no null check on the loaded cash-flow item.
+		// As in getMustInput_Acct, a missing cash-flow item gives an empty map.
 		DynamicObject maincf = BusinessDataServiceHelper.loadSingleFromCache(maincfId, "gl_cashflowitem");
+		if (maincf == null) {
+			return Collections.emptyMap();
+		}
 		DynamicObjectCollection assistEntry = maincf.getDynamicObjectCollection("assistentry");
 		// Groups the cash-flow item's assist rows by isrequire into lists of flex keys. Example:
 		// flexkey "mcfassgrp" and flexfield "f0001" give "$$mcfassgrp__f0001". A key is present in
