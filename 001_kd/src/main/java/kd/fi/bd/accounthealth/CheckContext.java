@@ -99,13 +99,17 @@ public class CheckContext {
         filter.and(new QFilter("view", "=", Long.parseLong("10")));
         DataSet ds = QueryServiceHelper.queryDataSet("", "bos_org_structure", "isfreeze,org.enable enable, org.id orgid", filter.toArray(), null);
         Set<Long> invalidParents = new HashSet<>(8);
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            boolean enable = row.getBoolean("enable");
-            boolean isFreeze = row.getBoolean("isfreeze");
-            // Only superiors that are both enabled and not frozen are valid.
-            if (enable && !isFreeze) continue;
-            invalidParents.add(row.getLong("orgid"));
+        try {
+            while (ds.hasNext()) {
+                Row row = ds.next();
+                boolean enable = row.getBoolean("enable");
+                boolean isFreeze = row.getBoolean("isfreeze");
+                // Only superiors that are both enabled and not frozen are valid.
+                if (enable && !isFreeze) continue;
+                invalidParents.add(row.getLong("orgid"));
+            }
+        } finally {
+            ds.close();
         }
 
         for (ParentVO vo : vos) {
