@@ -113,10 +113,11 @@ public class AccountCheckServiceImpl implements AccountCheckService {
      * 与上级进行检查
      */
     protected void checkSupOrg() {
+        CountDownLatch cdl = new CountDownLatch(context.getOrgParentMap().size());
         try {
             for (Map.Entry<Long, Long> entrySet : context.getOrgParentMap().entrySet()) {
-                // No latch here: the cross checks are only submitted, so checkSupOrg() returns and
-                // the health log is saved before they may have finished.
+                // Each cross check counts down the latch, so checkSupOrg() waits for them before
+                // the health log is saved.
                 ThreadService.execute(() -> {
                     try {
                         OrgCrossChecker crossChecker = new OrgCrossChecker(
@@ -131,8 +132,14 @@ public class AccountCheckServiceImpl implements AccountCheckService {
                         // Thrown inside the submitted task, so the outer catch never sees it; that
                         // catch only covers errors raised while submitting.
                         throw new KDBizException(e, new ErrorCode("common", "%s"), new Object[]{e.getMessage()});
+                    } finally {
+                        cdl.countDown();
                     }
                 }, TaskType.FIBD_ACCOUNT_HEALTH_CHECK_TASK);
+            }
+            boolean await = cdl.await(2 * 60 * 60, TimeUnit.SECONDS);
+            if (!await) {
+                logger.error("AccountCheckServiceImpl_checkSupOrg_timeOut");
             }
         } catch (Exception e) {
             logger.error("checkSupOrg ,Exception:" + e.getMessage(), e);
