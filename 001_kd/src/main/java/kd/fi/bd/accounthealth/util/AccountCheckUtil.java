@@ -65,9 +65,9 @@ public class AccountCheckUtil {
         // global-share loop.
         final Set<Long> useOrgIdList = new HashSet<Long>(unmodifiedUseOrgIds);
         if (Objects.isNull(versionDate)) {
-            // With no version date, the start date from AccountVersionUtil is used as the fenddate
+            // With no version date, the end date from AccountVersionUtil is used as the fenddate
             // filter.
-            versionDate = AccountVersionUtil.getStartDate();
+            versionDate = AccountVersionUtil.getEndDate();
         }
         // Strategy "5" marks a globally shared account; it is copied to every requested
         // organization and its own fuseorgid is ignored.
