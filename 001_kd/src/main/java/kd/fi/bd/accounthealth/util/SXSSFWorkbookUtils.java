@@ -56,7 +56,7 @@ public class SXSSFWorkbookUtils {
             Row row = sh.createRow(rowIndex++);
 
             // 辅助核算
-            if (repairType.equals(AccountPropCategory.ASST.getType())) {
+            if (!isRealRepair && repairType.equals(AccountPropCategory.ASST.getType())) {
                 Cell dcell0 = row.createCell(0);
                 Cell dcell1 = row.createCell(1);
                 Cell dcell2 = row.createCell(2);
@@ -89,10 +89,12 @@ public class SXSSFWorkbookUtils {
                 }
 
             } else {
-                Cell dcell0 = row.createCell(0);
-                Cell dcell1 = row.createCell(1);
-                Cell dcell2 = row.createCell(2);
-                Cell dcell3 = row.createCell(3);
+                // Real repair puts the result and description columns first.
+                int offset = isRealRepair ? 2 : 0;
+                Cell dcell0 = row.createCell(offset);
+                Cell dcell1 = row.createCell(offset + 1);
+                Cell dcell2 = row.createCell(offset + 2);
+                Cell dcell3 = row.createCell(offset + 3);
                 // 具体数据写入
                 dcell0.setCellValue(accountRepairResVO.getCreateOrgInfo());
                 dcell1.setCellValue(accountRepairResVO.getUseOrgInfo());
