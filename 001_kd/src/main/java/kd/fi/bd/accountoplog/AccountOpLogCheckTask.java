@@ -51,9 +51,9 @@ public class AccountOpLogCheckTask extends AbstractTask {
                 return;
             }
         }
-        // With no cleartime the filter array holds null, so the newest maxCount rows by id are
+        // With no cleartime the filter array holds null, so the oldest maxCount rows by id are
         // selected regardless of age.
-        DynamicObjectCollection bookEntity = QueryServiceHelper.query("bd_account_oplog", "id", new QFilter[]{qFilter}, "id desc", maxCount);
+        DynamicObjectCollection bookEntity = QueryServiceHelper.query("bd_account_oplog", "id", new QFilter[]{qFilter}, "id asc", maxCount);
         if (bookEntity.isEmpty()) {
             return;
         }
