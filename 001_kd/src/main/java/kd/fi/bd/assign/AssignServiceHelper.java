@@ -515,7 +515,7 @@ public class AssignServiceHelper {
                 " left join t_bd_account acct on reg.FDATAID = acct.fparentid " +
                 " where acct.faccounttableid = " + successSaveAcct.getLong("accounttable_id") +
                 " and reg.fuseorgid = " + createOrgId
-                + " and acct.fid = " + successSaveAcct.getLong("org_id") + " and acct.fenddate= ?";
+                + " and acct.fid = " + successSaveAcct.getLong("id") + " and acct.fenddate= ?";
         Object[] params = new Object[]{AccountVersionUtil.getEndDate()};
         DataSet dataSet = DB.queryDataSet("AssignServiceHelper", DBRoute.of("gl"), useRegSqlOPVER, params);
         try (DataSet dt = dataSet) {
