@@ -3,6 +3,7 @@ package kd.fi.bd.assign;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -153,17 +154,21 @@ public class BuildOrgAcctParentAndOtherParents extends AbstractAccountAssign {
             }
             return returnObjs;
         });
+        Set<String> useregNewNums = new HashSet<>();
         for (Map<String, Object> acctountObj : useregSqlResult) {
             String fnumber = (String) acctountObj.get("fnumber");
             OrgAcctParent orgAcctParam = oapopMap.get(fnumber);
             // Unlike the first loop, this does not touch the needDeal or needVersion flags. An
             // entry created in the first loop keeps its detail fields; here they are filled only
-            // for a number seen for the first time.
+            // for a number whose entry was created in this loop.
             if (null == orgAcctParam) {
                 orgAcctParam = new OrgAcctParent();
                 oapopMap.put(fnumber, orgAcctParam);
                 orgAcctParam.setOrgId(ctx.getUseOrgid());
                 orgAcctParam.setAcctNum(fnumber);
+                useregNewNums.add(fnumber);
+            }
+            if (useregNewNums.contains(fnumber)) {
                 Date fenddate = (Date) acctountObj.get("fenddate");
                 if (fenddate.compareTo(AccountVersionUtil.getEndDate()) == 0) {
                     Long id = (Long) acctountObj.get("fid");
