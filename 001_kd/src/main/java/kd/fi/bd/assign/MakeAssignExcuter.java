@@ -615,6 +615,7 @@ public class MakeAssignExcuter extends AbstractAccountAssign {
 			DynamicObject[] successSaveAccts = BusinessDataServiceHelper.load(successPkIds.toArray(),
 					EntityMetadataCache.getDataEntityType("bd_accountview"));
 			int successCount = successSaveAccts.length;
+			Long oldAcctId = oapop.getAcctId();
 
 			for (int index = 0; index < successCount; ++index) {
 				DynamicObject successSaveAcct = successSaveAccts[index];
@@ -700,14 +701,14 @@ public class MakeAssignExcuter extends AbstractAccountAssign {
 
 				this.prepareServiceParam(ctx.getRefServiceParamMapTemp(), orgId,
 						successSaveAcct.getLong("accounttable_id"), successSaveAcct.getDate("startdate"),
-						successSaveAcct.getLong("id"), oapop.getAcctId(), this.getAsstActItemMap(successSaveAcct));
+						successSaveAcct.getLong("id"), oldAcctId, this.getAsstActItemMap(successSaveAcct));
 				// The temporary map always gets the old-to-new reference. The main map gets it
 				// only when exactly one leaf is returned.
 				List<Long> cid = AssignServiceHelper.getLeafs(successSaveAcct, createOrgId);
 				if (cid.size() == 1) {
 					prepareServiceParam(ctx.getRefServiceParamMap(), orgId,
 							successSaveAcct.getLong("accounttable_id"), successSaveAcct.getDate("startdate"),
-							successSaveAcct.getLong("id"), oapop.getAcctId(), this.getAsstActItemMap(successSaveAcct));
+							successSaveAcct.getLong("id"), oldAcctId, this.getAsstActItemMap(successSaveAcct));
 				}
 			}
 		} else {
@@ -835,7 +836,7 @@ public class MakeAssignExcuter extends AbstractAccountAssign {
 			Map<String, AssignAccountNumTreeNode> accountNumTreeNodeMap, String parentAcctNumber,
 			Set<String> acctNumbers, List<String> acctNumbersSort) {
 		OrgAcctParent parent = pctxOapopMap.get(parentAcctNumber);
-		Set<Long> acctMasterIds = parent.getAcctMasterIds();
+		Set<Long> acctMasterIds = parent == null ? new HashSet<Long>() : parent.getAcctMasterIds();
 		String versionAddLeafFirst = "";
 		if (acctMasterIds.size() > 1) {
 			for (String acctNumber : acctNumbers) {
@@ -843,7 +844,7 @@ public class MakeAssignExcuter extends AbstractAccountAssign {
 					break;
 				}
 				OrgAcctParent orgAcctParent = pctxOapopMap.get(acctNumber);
-				Set<Long> masterIds = orgAcctParent.getAcctMasterIds();
+				Set<Long> masterIds = orgAcctParent == null ? new HashSet<Long>() : orgAcctParent.getAcctMasterIds();
 				for (Long acctMasterId : acctMasterIds) {
 					if (masterIds.contains(acctMasterId)) {
 						versionAddLeafFirst = acctNumber;
