@@ -270,7 +270,7 @@ public class UnAssignCtx implements Serializable {
 
 	/**
 	 * Recursive: each call loads one level of parents and queues their parents for the next call.
-	 * An account number that already has a node is skipped, so the walk ends when a level adds no
+	 * An account number whose node already has a parent number is skipped, so the walk ends when a level adds no
 	 * new numbers. Ids are added to the dataIDs copy, not to the field.
 	 */
 	private void fixAcctTreeDataComplete(Set<Long> dataIDs, Set<Long> pidSet) {
@@ -280,13 +280,14 @@ public class UnAssignCtx implements Serializable {
 		pidSet.clear();
 		for (DynamicObject acct : accts) {
 			String number = acct.getString("number");
-			if (assignAcctountNumTreeNodeMap.containsKey(number)) {
+			AssignAccountNumTreeNode existNode = assignAcctountNumTreeNodeMap.get(number);
+			if (null != existNode && StringUtils.isNotEmpty(existNode.getPnumber())) {
 				continue;
 			}
 			dataIDs.add((Long) acct.getPkValue());
 			if(acct.getLong("parent.id") != 0)
 				pidSet.add(acct.getLong("parent.id"));
-			AssignAccountNumTreeNode node = new AssignAccountNumTreeNode(number);
+			AssignAccountNumTreeNode node = null == existNode ? new AssignAccountNumTreeNode(number) : existNode;
 			String pnumber = acct.getString("parent.number");
 			if (StringUtils.isNotEmpty(pnumber)) {
 				node.setPnumber(pnumber);
