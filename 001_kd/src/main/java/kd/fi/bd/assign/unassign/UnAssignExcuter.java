@@ -98,7 +98,8 @@ public class UnAssignExcuter extends AbstractUnAssign {
 				continue;
 			}
 			String pnumber = assignAccountNumTreeNode.getPnumber();
-			if (StringUtils.isNotEmpty(pnumber) && numbers.contains(pnumber)) {
+			if (StringUtils.isNotEmpty(pnumber) && numbers.contains(pnumber)
+					&& accountMap.containsKey(pnumber)) {
 				pnumberSet.add(pnumber);
 			}
 		}
@@ -290,9 +291,9 @@ public class UnAssignExcuter extends AbstractUnAssign {
 		if (null == pNode) {
 			return;
 		}
-		// The id taken is the parent node's getParentId, not its own id, and is added before
-		// recursing.
-		Long pOrigId = pNode.getParentId();
+		// The id taken is the current node's getParentId, i.e. the direct parent org, and is added
+		// before recursing.
+		Long pOrigId = assignOrgTreeNodeMap.get(orgId).getParentId();
 		orgIds.add(pOrigId);
 		findAllPOrgs(pOrigId, orgIds);
 	}
