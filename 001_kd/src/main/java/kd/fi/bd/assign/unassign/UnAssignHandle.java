@@ -289,6 +289,8 @@ public class UnAssignHandle {
         } catch (Exception e) {
             String msg = String.format(ResManager.loadKDString("分配组织报错，报错信息：%s", "UnAssignHandle_9", "fi-bd-common"), e.getMessage());
             logger.error(msg, e);
+        } finally {
+            refreshBaseDataUseRange();
         }
     }
 
