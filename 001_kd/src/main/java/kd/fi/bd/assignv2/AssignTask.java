@@ -1161,6 +1161,7 @@ public class AssignTask implements Callable<Object> {
             DynamicObject[] successSaveAccts = BusinessDataServiceHelper.load(successPkIds.toArray(),
                     EntityMetadataCache.getDataEntityType("bd_accountview"));
 
+            long oldAcctId = oapop.getAcctId();
             for (DynamicObject successSaveAcct : successSaveAccts) {
                 //科目分配+主数据依赖组织
 
@@ -1258,13 +1259,13 @@ public class AssignTask implements Callable<Object> {
                 //对引用科目处理回写
                 prepareServiceParam(targetOrgSingleAssignCtx.getRefServiceParamMapTemp(), orgId,
                         successSaveAcct.getLong("accounttable_id"), successSaveAcct.getDate("startdate"),
-                        successSaveAcct.getLong("id"), oapop.getAcctId(), getAsstActItemMap(successSaveAcct));
+                        successSaveAcct.getLong("id"), oldAcctId, getAsstActItemMap(successSaveAcct));
                 List<Long> cid = AssignServiceHelper.getLeafs(successSaveAcct, createOrgId);
                 if (cid.size() == 1) { //仅有一个末级时
                     prepareServiceParam(targetOrgSingleAssignCtx.getRefServiceParamMap(), orgId,
                             successSaveAcct.getLong("accounttable_id"),
                             successSaveAcct.getDate("startdate"), successSaveAcct.getLong("id"),
-                            oapop.getAcctId(), getAsstActItemMap(successSaveAcct));
+                            oldAcctId, getAsstActItemMap(successSaveAcct));
                 }
             }
         }
@@ -1291,7 +1292,7 @@ public class AssignTask implements Callable<Object> {
                                     Set<String> acctNumbers, List<String> acctNumbersSort) {
         // 1、根据上级科目存在多个主数据，情况。 先版本化主数据一致的
         OrgAcctParent parent = pctxOapopMap.get(parentAcctNumber);
-        Set<Long> acctMasterIds = parent.getAcctMasterIds();
+        Set<Long> acctMasterIds = parent == null ? new HashSet<Long>() : parent.getAcctMasterIds();
         String versionAddLeafFirst = "";
         // Only a parent with several master ids needs this. The first child whose master ids
         // overlap the parent's wins, and the outer loop stops once versionAddLeafFirst is set. For
@@ -1302,7 +1303,7 @@ public class AssignTask implements Callable<Object> {
                     break;
                 }
                 OrgAcctParent orgAcctParent = pctxOapopMap.get(acctNumber);
-                Set<Long> masterIds = orgAcctParent.getAcctMasterIds();
+                Set<Long> masterIds = orgAcctParent == null ? new HashSet<Long>() : orgAcctParent.getAcctMasterIds();
                 for (Long acctMasterId : acctMasterIds) {
                     if (masterIds.contains(acctMasterId)) {
                         versionAddLeafFirst = acctNumber;
