@@ -168,7 +168,7 @@ public class AsstDimMapLoader {
                 // That lookup relies on preQueryData having grouped the IDs by the same rule for
                 // picking the bill type.
                 Map<String, Object> map = preQueryData.get(billtype).get(dataId);
-                if (null != map && !map.isEmpty()) {
+                if (null != map && map.containsKey("masterid")) {
                     dataId = map.get("masterid");
                 }
 
