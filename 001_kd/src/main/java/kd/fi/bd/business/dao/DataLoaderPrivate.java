@@ -71,7 +71,7 @@ public class DataLoaderPrivate<T> {
         // Keys that are neither cached nor known missing; only these go to the database.
         Collection<Object> notFoundPks = CollectionUtils.subtract(availPks, dataMap.keySet());
         if (notFoundPks.isEmpty()) {
-            return dataMap;
+            return orderByPks(pks, dataMap);
         }
 
         @SuppressWarnings("unchecked")
@@ -102,6 +102,17 @@ public class DataLoaderPrivate<T> {
             }
         }
         return result;
+    }
+
+    private <P> Map<P, T> orderByPks(P[] pks, Map<P, T> dataMap) {
+        Map<P, T> ordered = new LinkedHashMap<>(dataMap.size());
+        for (P pk : pks) {
+            T value = dataMap.get(pk);
+            if (value != null) {
+                ordered.put(pk, value);
+            }
+        }
+        return ordered;
     }
 
     protected List<T> load(QFilter[] qFilters, String entityName, String orderBys, int top) {
