@@ -505,8 +505,8 @@ public class AccountAssignServiceImpl implements IAccountAssignService {
             Set<String> selectAccts = entry.getValue();
 
             // Orgs that use no accounts from the table have no entry in this map. For such an org
-            // this is null, and the loop below would throw.
-            Set<String> subOrgUseAccts = orgUseAcctsMap.get(userOrg);
+            // an empty set is used, so nothing is reported.
+            Set<String> subOrgUseAccts = orgUseAcctsMap.getOrDefault(userOrg, new HashSet<>());
             for (String selectAcct : selectAccts) {
                 for (String subOrgUseAcct : subOrgUseAccts) {
                     // A used account is a descendant of a selected one when it extends the
