@@ -222,6 +222,10 @@ public class AccountRepairCommonService {
             }
         }
 
+        accountDataSet.close();
+        globalAccountDataSet.close();
+        orgAccountDataSet.close();
+
         LOGGER.info("kd.fi.bd.util.BDUtil.buildSubTreeByAccountNumber cost " + (System.currentTimeMillis() - tick));
         return rootNode;
     }
