@@ -379,15 +379,11 @@ public class AccountAssistRepairServiceImpl implements IAccountAssistRepairServi
                     List<AssistEntryVO> addingAssistList = new ArrayList<>(accAssistInfo.item2);
                     buildOperateAccount(account, addingAssistList, context.getAssistIdDynObjMap());
                 }
-                AccountRepairVO pOrgAccountRepairVO = accountRepairInfoTable.get(orgNode.getParentId(), accNode.getId());
-                String checkQty = "";
-                // Quantity is only switched on when the parent org has a record for this account.
+                String checkQty = checkQty(accountRepairVO);
+                // Quantity is switched on whenever it is flagged to be added.
                 // The result row reports quantity only in that case.
-                if(Objects.nonNull(pOrgAccountRepairVO)){
-                    checkQty = checkQty(accountRepairVO);
-                    if(!StringUtils.isEmpty(checkQty)){
-                        account.set("isqty", true);
-                    }
+                if(!StringUtils.isEmpty(checkQty)){
+                    account.set("isqty", true);
                 }
                 OperationResult rs = OperationServiceHelper.executeOperate("save", "bd_accountview", new DynamicObject[]{account}, op);
                 String diffAssistInfo = null;
@@ -575,8 +571,7 @@ public class AccountAssistRepairServiceImpl implements IAccountAssistRepairServi
      * 合并assist
      */
     protected void unionDiffAssist(Set<AssistEntryVO> pOrgDiffAssists, Set<AssistEntryVO> parentAccDiffAssists, Set<AssistEntryVO> addAssistSet) {
-        addAssistSet.addAll(parentAccDiffAssists);
-        Map<Long, AssistEntryVO> currPAccAssistMap = parentAccDiffAssists.stream().collect(Collectors.toMap(AssistEntryVO::getId, x -> x));
+        Map<Long, AssistEntryVO> currPAccAssistMap = parentAccDiffAssists.stream().collect(Collectors.toMap(AssistEntryVO::getId, x -> new AssistEntryVO(x.getId(), x.isMustInput(), x.isLeaf(), x.isAc())));
         for (AssistEntryVO pOrgAccassistEntryVO : pOrgDiffAssists) {
             long assistId = pOrgAccassistEntryVO.getId();
             if (currPAccAssistMap.containsKey(assistId)) {
@@ -594,6 +589,7 @@ public class AccountAssistRepairServiceImpl implements IAccountAssistRepairServi
                 addAssistSet.add(pOrgAccassistEntryVO);
             }
         }
+        addAssistSet.addAll(currPAccAssistMap.values());
     }
 
     /**
