@@ -88,14 +88,15 @@ public class AssociatedAccountServiceImpl implements IAssociatedAccountService {
             Map<String, Long> accNumTODescFlexMap = cacheService.getOrLoadSync(cacheKey, () -> {
                 // item:accNumber, value:flexesId
                 Map<String, Long> accNumToDescFlex = new HashMap<>(8);
-                DataSet dataSet = getAssociatedAccountInfo(Collections.singletonList(orgId), accountTableId);
-                while (dataSet.hasNext()) {
-                    Row row = dataSet.next();
-                    String accNumber = row.getString("accNumber");
-                    long descFlexes = row.getLong("fdescflexesid");
-                    // If both the private and the global query return the same account number, the
-                    // row read last wins.
-                    accNumToDescFlex.put(accNumber, descFlexes);
+                try (DataSet dataSet = getAssociatedAccountInfo(Collections.singletonList(orgId), accountTableId)) {
+                    while (dataSet.hasNext()) {
+                        Row row = dataSet.next();
+                        String accNumber = row.getString("accNumber");
+                        long descFlexes = row.getLong("fdescflexesid");
+                        // If both the private and the global query return the same account number, the
+                        // row read last wins.
+                        accNumToDescFlex.put(accNumber, descFlexes);
+                    }
                 }
                 return accNumToDescFlex;
             }, TIME_OUT_SECONDS);
@@ -160,13 +161,14 @@ public class AssociatedAccountServiceImpl implements IAssociatedAccountService {
     public Map<Long, Set<Long>> getDescAssTyeGroupByDescFlexId(Set<Long> descFlexs) {
         Map<Long, Set<Long>> flexToGroupMap = new HashMap<>(8);
         QFilter descFlexFilter = new QFilter("id", "in", descFlexs);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("getDescAssTyeGroupByDescFlexId", "bd_desc_flexes", "entry.descasstype,id", descFlexFilter.toArray(), null);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            long descFlexId = row.getLong("id");
-            long descAssTypeId = row.getLong("entry.descasstype");
-            // A flex with several entries collects all its descriptive assistant types in one set.
-            flexToGroupMap.computeIfAbsent(descFlexId, k -> new HashSet<>(8)).add(descAssTypeId);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("getDescAssTyeGroupByDescFlexId", "bd_desc_flexes", "entry.descasstype,id", descFlexFilter.toArray(), null)) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                long descFlexId = row.getLong("id");
+                long descAssTypeId = row.getLong("entry.descasstype");
+                // A flex with several entries collects all its descriptive assistant types in one set.
+                flexToGroupMap.computeIfAbsent(descFlexId, k -> new HashSet<>(8)).add(descAssTypeId);
+            }
         }
         return flexToGroupMap;
     }
@@ -175,15 +177,16 @@ public class AssociatedAccountServiceImpl implements IAssociatedAccountService {
         // 查询科目longnumber，拆成多个层级
         Map<Long, String> idToLongNumberMap = new HashMap<>(8);
         // 科目查询
-        DataSet accountDataSet = BatchProcessUtil.batchQueryDataSet(accountIds, batchAccountIds -> {
+        try (DataSet accountDataSet = BatchProcessUtil.batchQueryDataSet(accountIds, batchAccountIds -> {
             QFilter accountFilter = new QFilter("id", "in", batchAccountIds);
             return QueryServiceHelper.queryDataSet("idTranAccLongNumberId", "bd_accountview", "id, longnumber", accountFilter.toArray(), null);
-        });
-        while (accountDataSet.hasNext()) {
-            Row row = accountDataSet.next();
-            long accountId = row.getLong("id");
-            String longNumber = row.getString("longnumber");
-            idToLongNumberMap.put(accountId, longNumber);
+        })) {
+            while (accountDataSet.hasNext()) {
+                Row row = accountDataSet.next();
+                long accountId = row.getLong("id");
+                String longNumber = row.getString("longnumber");
+                idToLongNumberMap.put(accountId, longNumber);
+            }
         }
         return idToLongNumberMap;
     }
