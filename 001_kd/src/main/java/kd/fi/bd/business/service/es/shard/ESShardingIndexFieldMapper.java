@@ -210,9 +210,14 @@ public class ESShardingIndexFieldMapper implements IESShardingIndexMapper {
     public String mappingShardingIndex(BatchValue batchValue) {
         // 将batchValue转换为字段名 -> 字段值的形式
         Map<String, Object> shardingFieldValue =
-                Arrays.stream(batchValue.getValues()).collect(Collectors.toMap(PropertyValue::getPropertyName, PropertyValue::getValue));
+                Arrays.stream(batchValue.getValues()).collect(HashMap<String, Object>::new, (m, p) -> {
+                    if (m.containsKey(p.getPropertyName())) {
+                        throw new IllegalStateException("Duplicate key " + p.getPropertyName());
+                    }
+                    m.put(p.getPropertyName(), p.getValue());
+                }, HashMap::putAll);
         // Fields are joined in configured order. A missing property passes null to the field's
-        // map. Duplicate property names make toMap throw.
+        // map. Duplicate property names throw.
         return Arrays.stream(getESShardingConfig().getShardingFields())
                 .map(x -> x.map(shardingFieldValue.get(x.getFieldName())))
                 .collect(Collectors.joining(getESShardingConfig().getDelim()));
