@@ -194,6 +194,7 @@ public class ESShardingIndexService implements IESShardingIndexService {
         // Indices are deleted ten per call; the result is true only if no batch reported failure,
         // and an empty shard list counts as success.
         List<Boolean> results = BatchProcessUtil.batchProcess(10, getAllShardingDataIndices(mainIndex), batch -> ESServiceHelper.deleteIndex(mainIndex, batch));
+        ESShardingConfigCache.get().delete(GET_ALL_SHARDING_INDICES + mainIndex);
         return !results.contains(false);
     }
 }
