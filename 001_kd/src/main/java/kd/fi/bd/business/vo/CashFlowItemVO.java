@@ -146,10 +146,9 @@ public class CashFlowItemVO implements Serializable {
     }
 
     /**
-     * Declared dbType is BIGINT although the property is a String; the ORM type and the Java type
-     * differ here.
+     * Declared dbType is VARCHAR, matching the String property.
      */
-    @SimplePropertyAttribute(alias = "fname", dbType = Types.BIGINT)
+    @SimplePropertyAttribute(alias = "fname", dbType = Types.VARCHAR)
     public String getName() {
         return name;
     }
@@ -158,7 +157,7 @@ public class CashFlowItemVO implements Serializable {
         this.name = name;
     }
 
-    @SimplePropertyAttribute(alias = "ffullname", dbType = Types.BIGINT)
+    @SimplePropertyAttribute(alias = "ffullname", dbType = Types.VARCHAR)
     public String getFullName() {
         return fullName;
     }
