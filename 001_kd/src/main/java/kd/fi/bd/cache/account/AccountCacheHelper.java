@@ -36,11 +36,11 @@ public class AccountCacheHelper {
             return new HashSet<>(cacheMap.get(orgId));
         }
         IAccountQueryService accountQueryService = BDGLServiceFactory.getService(IAccountQueryService.class);
-        // The first result is both cached and returned, so a caller that changes it also changes
-        // the cached copy.
+        // The first result is cached and a copy is returned, so a caller cannot change the
+        // cached set.
         Set<Long> accountIds = accountQueryService.queryUseAccountIdsByOrgId(orgId);
         cacheMap.put(orgId, accountIds);
-        return accountIds;
+        return new HashSet<>(accountIds);
     }
 
     /**
