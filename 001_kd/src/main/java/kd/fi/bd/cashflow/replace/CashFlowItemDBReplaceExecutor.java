@@ -101,7 +101,7 @@ public class CashFlowItemDBReplaceExecutor {
             // that had nothing to replace.
             if (updateCnt > 0) {
                 //清除缓存
-                new DataEntityCacheManager(replaceConfig.getTableAlias()).removeByDt();
+                new DataEntityCacheManager(replaceConfig.getEntityId()).removeByDt();
                 result += updateCnt;
             }
         }
