@@ -175,6 +175,9 @@ public class CashflowPropertyCheck {
 
         for (DynamicObject dynamicObject : parentcheckitementry) {
             DynamicObject assist = dynamicObject.getDynamicObject("asstypeid");
+            if (assist == null) {
+                continue;
+            }
             long parentasstactTypeId = assist.getLong("id");
             if (!checkitemMap.containsKey(parentasstactTypeId)) {
                 String err = missTup(checkType, assist.getString("name"));
