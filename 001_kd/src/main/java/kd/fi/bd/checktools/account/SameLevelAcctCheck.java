@@ -96,7 +96,7 @@ public class SameLevelAcctCheck extends AbstractFormPlugin {
         }
 
         // Removed so that the parent's own entry is not iterated as a child below.
-        Map<Integer, Set<String>> curNum = levelMap.remove(parent.getId());
+        Map<Integer, Set<String>> curNum = Optional.ofNullable(levelMap.remove(parent.getId())).orElseGet(HashMap::new);
         for (BiTreeNode<Long, OrgVO> node : treeNode) {
             Map<Integer, Set<String>> leafNum = levelMap.get(node.getId()) == null ? new HashMap<>() : levelMap.get(node.getId());
             for (Map.Entry<Integer, Set<String>> leaf : leafNum.entrySet()) {
@@ -166,11 +166,11 @@ public class SameLevelAcctCheck extends AbstractFormPlugin {
         List<Object> orgIds = treeNode.stream().map(x -> x.getId()).collect(Collectors.toList());
         orgIds.add(parent.getId());
         Map<Long, Set<String>> map = this.listUsedAccountNumbers(accttableId, orgIds);
-        Set<String> curNum = map.remove(parent.getId());
+        Set<String> curNum = Optional.ofNullable(map.remove(parent.getId())).orElseGet(HashSet::new);
         for (BiTreeNode<Long, OrgVO> node : treeNode) {
             Set<String> leafNum = map.get(node.getId()) == null ? new HashSet<>() : map.get(node.getId());
-            // If the parent uses no accounts, curNum is null and removeAll throws a
-            // NullPointerException.
+            // If the parent uses no accounts, curNum is empty and all of the node's numbers are
+            // kept.
             leafNum.removeAll(curNum);
             if (!leafNum.isEmpty()) {
                 this.params.add(this.buildObject(node, leafNum.toString(), parent.getData().getName()));
