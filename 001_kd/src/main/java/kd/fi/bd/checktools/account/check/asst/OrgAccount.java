@@ -24,14 +24,14 @@ public class OrgAccount {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         OrgAccount that = (OrgAccount) o;
-        // Equality includes the flag, so changing it on an account that is already in a HashSet
-        // leaves it in the wrong hash bucket.
-        return Objects.equals(account, that.account) && Objects.equals(needCheck, that.needCheck);
+        // Equality rests on the account alone, so changing the flag on an account that is already
+        // in a HashSet keeps it in its hash bucket.
+        return Objects.equals(account, that.account);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(account, needCheck);
+        return Objects.hash(account);
     }
 
     public DynamicObject getAccount() {
