@@ -19,7 +19,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.ResultSetHandler;
 import kd.bos.db.SqlBuilder;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -255,10 +254,9 @@ public class AccountPropChecker extends AbstractCheckSubscribeService {
                         accNodeWrap.refresh();
                     } catch (Exception e) {
                         LOG.error("build_org_account_tree failed:" + e.getMessage(), e);
-                        // Any row failure stops the whole tree build for this number. The
-                        // exception is passed to the caller, so isBuildTreeSuccess is only false
-                        // if the handler returns false.
-                        throw new KDBizException("build_org_account_tree failed:" + e.getMessage());
+                        // Any row failure stops the whole tree build for this number, and
+                        // isBuildTreeSuccess becomes false so the caller goes on with the next number.
+                        return false;
                     }
                 }
 
