@@ -322,13 +322,14 @@ public class CheckAccAssignRelationShipServiceImpl extends AbstractCheckSubscrib
                 // 同样编码的科目，对比分配关系组织
                 Set<AccountAssignInfo> currOrgAccountRelationShips = assignRelationMap.get(currOrgId).get(number);
                 // 上级有，而本级没有的分配组织，就被处理出来了
+                superOrgAccountRelationShips = new HashSet<>(superOrgAccountRelationShips);
                 superOrgAccountRelationShips.removeAll(currOrgAccountRelationShips);
                 if (!superOrgAccountRelationShips.isEmpty()) {
                     missedAssignRelSet.addAll(superOrgAccountRelationShips);
                     // Missing entries are merged into the current org's set, so when this org
                     // becomes the superior of the next pair, the next level down is also compared
                     // against them. Gaps therefore propagate down the chain in one pass.
-                    currOrgAccountRelationShips.addAll(missedAssignRelSet);
+                    currOrgAccountRelationShips.addAll(superOrgAccountRelationShips);
                 }
             }
         }
