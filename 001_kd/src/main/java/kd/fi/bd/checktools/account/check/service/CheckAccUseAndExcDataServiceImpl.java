@@ -225,18 +225,26 @@ public class CheckAccUseAndExcDataServiceImpl extends AbstractCheckSubscribeServ
     private Set<Long> checkSupOrgPersionalAccount(String number, Map<Long, List<Object[]>> needRepairDataMap, Long useOrgId, Long createOrg, Map<Long, Set<Long>> persionalIdMap) {
         Set<Long> clearCacheOrgs = new HashSet<>(8);
         // The first candidate org that has excluded ids stops the search. After 6000 use orgs are
-        // in the map, no more are added, and the search keeps climbing.
-        if (persionalIdMap.containsKey(createOrg) && needRepairDataMap.size() < 6000) {
+        // in the map, no more are added.
+        if (persionalIdMap.containsKey(createOrg)) {
+            if (needRepairDataMap.size() >= 6000) {
+                return clearCacheOrgs;
+            }
             List<Long> persionalIds = new ArrayList<>(persionalIdMap.get(createOrg));
             persionalIds.forEach(x -> needRepairDataMap.computeIfAbsent(useOrgId, k -> new ArrayList<>(8)).add(new Object[]{x, useOrgId, createOrg}));
             clearCacheOrgs.add(createOrg);
             checkFailed(useOrgId, number);
             return clearCacheOrgs;
         }
-        // There is no stop at the root: an org missing from nodeIdMap, or a root with no match,
-        // reaches a null node or parent.
+        // An org missing from nodeIdMap, or a root with no match, ends the search with no result.
         BiTreeNode<Long, OrgVO> currNode = nodeIdMap.get(createOrg);
+        if (currNode == null) {
+            return clearCacheOrgs;
+        }
         Long pOrgId = currNode.getParentId();
+        if (pOrgId == null) {
+            return clearCacheOrgs;
+        }
         return checkSupOrgPersionalAccount(number, needRepairDataMap, useOrgId, pOrgId, persionalIdMap);
     }
 
