@@ -25,9 +25,9 @@ public class JournalCheckSubscribeServiceImpl extends AbstractCheckSubscribeServ
         // 检查科目视图
         QFilter journalFilter = new QFilter("isjournal", "=", Character.valueOf('1'));
         journalFilter.and("iscashequivalent", "=", Character.valueOf('0'));
-        // This DataSet is not closed here, unlike the try-with-resources used by the other checks.
-        DataSet dataSet = QueryServiceHelper.queryDataSet("ChecPropHelper", "bd_accountview",
-                "id,number,org", new QFilter[]{journalFilter}, null);
+        // This DataSet is closed by the try-with-resources, like the other checks.
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("ChecPropHelper", "bd_accountview",
+                "id,number,org", new QFilter[]{journalFilter}, null)) {
         for (Row row : dataSet) {
             String number = row.getString("number");
             long orgId = row.getLong("org");
@@ -56,6 +56,7 @@ public class JournalCheckSubscribeServiceImpl extends AbstractCheckSubscribeServ
                     resultTip,
                     ResManager.loadKDString("科目名称", "JournalCheckSubscribeServiceImpl_3", "fi-bd-common")
             ));
+        }
         }
         return true;
     }
