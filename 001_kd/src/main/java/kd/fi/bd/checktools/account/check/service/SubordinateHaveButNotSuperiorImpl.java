@@ -189,7 +189,7 @@ public class SubordinateHaveButNotSuperiorImpl extends AbstractCheckSubscribeSer
         // 上级组织不是顶层组织继续递归
         AssignOrgTreeNode superiorOrgTreeNode = (AssignOrgTreeNode) ctx.getOrgTreeNode().get(superiorOrgId);
         // A missing tree node for the superior marks the top of the chain and ends the recursion.
-        if (superiorOrgTreeNode == null) {
+        if (superiorOrgTreeNode == null || superiorOrgTreeNode.getParentId() == null) {
             return;
         }
 
