@@ -28,7 +28,7 @@ public class AccountContext
      */
     private DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.addingassit);
     private BiTreeNode<String, AccountContext> bindNode;
-    private ReentrantLock lock = new ReentrantLock();
+    private static final ReentrantLock FINISHED_COUNT_LOCK = new ReentrantLock();
 
     public AccountContext(AssistAddingContext assistAddingContext,
         Tuple<BiTreeNode<String, AccountVO>, BiTreeNode<Long, OrgVO>> accountOrgInfo) {
@@ -76,9 +76,9 @@ public class AccountContext
     @Override
     public void setExecutionResult(TaskExecutionResult<AccountOrgPairVO> executionResult) {
         // The lock covers the read-increment-write of the shared finished counter, so two tasks on
-        // this context cannot both read the same value and lose a count.
+        // any context in this process cannot both read the same value and lose a count.
         try {
-            lock.lock();
+            FINISHED_COUNT_LOCK.lock();
             this.executionResult = executionResult;
             // 更新进度缓存
             String pageId = (String)ThreadCache.get("viewPageId");
@@ -90,7 +90,7 @@ public class AccountContext
                 cache.put(finishedCountCacheKey, String.format("%s", finishedCount + 1));
             }
         } finally {
-            lock.unlock();
+            FINISHED_COUNT_LOCK.unlock();
         }
     }
 
