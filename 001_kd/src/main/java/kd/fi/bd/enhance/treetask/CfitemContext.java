@@ -32,7 +32,10 @@ public class CfitemContext implements
      * Unchecked cast; the bound node must carry CfitemContext data.
      */
     private BiTreeNode<String, CfitemContext> bindNode;
-    private ReentrantLock lock = new ReentrantLock();
+    /**
+     * Shared by all contexts so that progress counter updates of concurrent tasks are serialized.
+     */
+    private static final ReentrantLock FINISHED_COUNT_LOCK = new ReentrantLock();
 
     public CfitemContext(CfitemAssistAddingContext assistAddingContext,
         Tuple<BiTreeNode<String, CashflowItemVo>, BiTreeNode<Long, OrgVO>> cfOrgInfo) {
@@ -80,7 +83,7 @@ public class CfitemContext implements
         // The lock guards the counter read-increment-write; only a pre-seeded counter is advanced,
         // and a null page id yields the key "nullfinishedCount".
         try {
-            lock.lock();
+            FINISHED_COUNT_LOCK.lock();
             this.executionResult = executionResult;
             // 更新进度缓存
             String pageId = (String)ThreadCache.get("viewPageId");
@@ -90,7 +93,7 @@ public class CfitemContext implements
                 cache.put(finishedCountCacheKey, String.format("%s", finishedCount + 1));
             }
         } finally {
-            lock.unlock();
+            FINISHED_COUNT_LOCK.unlock();
         }
     }
 
