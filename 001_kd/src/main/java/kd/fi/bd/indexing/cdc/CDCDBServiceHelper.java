@@ -714,6 +714,7 @@ public class CDCDBServiceHelper {
 				// 每批任务组检查下所有符合条件的任务组是否存在，排除已经有实例锁的任务组
 				if(batchCnt++ > batchSize) {
 					batchCnt = 0;
+					filterBuilder.add("taskType","=",Integer.valueOf(taskType));
 					if( checkValidCDCTask(existCheckGroup, filterBuilder, result_orgIds,
 								result_periodIds, processFunc ) ) {
 						
@@ -731,11 +732,12 @@ public class CDCDBServiceHelper {
 			if(!result_orgIds.isEmpty()) {
 				// The org set is non-empty only when the last group was added after the last batch
 				// check, so this covers the tail that never reached a full batch.
-				if(!checkValidCDCTask(existCheckGroup, filterBuilder, result_orgIds, result_periodIds,
+				filterBuilder.add("taskType","=",Integer.valueOf(taskType));
+				if(checkValidCDCTask(existCheckGroup, filterBuilder, result_orgIds, result_periodIds,
 							processFunc) ) {
 					// Only an early stop ends here; a normal end of this last check falls through
 					// to the completion log and returns true.
-					return !distinctDS.hasNext();
+					return false;
 				}
 			}
 			
@@ -785,7 +787,9 @@ public class CDCDBServiceHelper {
 				dataRow = subDS.next();
 				
 				// 从检查集合中移除已经存在的任务分组，剩下的即为任务状态表中不存在的任务分组
-				existCheckGroup.remove(checkKeyBuf.reset(dataRow.getLong(0),dataRow.getLong(1)));
+				if(!existCheckGroup.remove(checkKeyBuf.reset(dataRow.getLong(0),dataRow.getLong(1)))) {
+					continue;
+				}
 				
 				instanceIdBuf = dataRow.getString(2);
 	
