@@ -113,7 +113,11 @@ public class RegTextDBServiceHelper {
         while (batchIterator.hasNext()) {
             // 批量INSERT
             Object[] batch = batchIterator.next();
-            int[] tempResult = DB.executeBatch(ExIndexConstant.getRegTextDBRoute(), SQL_Insert_RegText, Arrays.asList(batch));
+            List<Object[]> batchParams = new ArrayList<>(batch.length);
+            for (Object row : batch) {
+                batchParams.add((Object[]) row);
+            }
+            int[] tempResult = DB.executeBatch(ExIndexConstant.getRegTextDBRoute(), SQL_Insert_RegText, batchParams);
             result = mergeIntArray(result, tempResult);
         }
         return result;
