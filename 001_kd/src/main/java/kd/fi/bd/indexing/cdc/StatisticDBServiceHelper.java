@@ -143,10 +143,14 @@ public class StatisticDBServiceHelper {
         // One id is generated per slot of a full batch; a batch of fewer rows leaves the rest
         // unused.
         long[] ids = DB.genGlobalLongIds(Insert_Batch_Size);
+        List<Long> writtenIds = new ArrayList<>();
         BufferedIterator<Object[], PairTuple<Long, Long>> iterator = new BufferedIterator<>(
                 orgPeriodGroups,
                 () -> new Object[Insert_Batch_Size][],
-                (seq, orgPeriod) -> new Object[]{ids[seq], orgPeriod.getKey(), orgPeriod.getValue(), time});
+                (seq, orgPeriod) -> {
+                    writtenIds.add(ids[seq]);
+                    return new Object[]{ids[seq], orgPeriod.getKey(), orgPeriod.getValue(), time};
+                });
         while (iterator.hasNext()) {
             long[] newIds;
             DB.executeBatch(ExIndexConstant.getRegTextDBRoute(), SQL_Insert_OrgPeriodDimGroup, Arrays.asList(iterator.next()));
@@ -155,9 +159,9 @@ public class StatisticDBServiceHelper {
             newIds = DB.genGlobalLongIds(ids.length);
             System.arraycopy(newIds, 0, ids, 0, ids.length);
         }
-        // The returned array holds ids generated after the last insert, not the ids written to the
-        // table; an empty or null input gives an empty array.
-        return ids;
+        // The returned array holds the ids written to the table; an empty or null input gives an
+        // empty array.
+        return writtenIds.stream().mapToLong(Long::longValue).toArray();
     }
 
     /**
