@@ -131,8 +131,8 @@ public class ESIndexRecordSyncHelper {
      */
     @Deprecated
     public Integer getESIndexRegsiterSeqNum(String esIndexEntityName) {
-        // The map is keyed by full index name, so looking up a plain entity name may miss.
-        return esSyncObjectIndex.get(esIndexEntityName);
+        // The map is keyed by full index name, so the entity name is turned into it first.
+        return esSyncObjectIndex.get(ElasticSearchHelper.buildIndexFullName(esIndexEntityName));
     }
 
     /**
@@ -211,8 +211,9 @@ public class ESIndexRecordSyncHelper {
      * @return ESIndexSyncDataBlock ES数据块
      */
     public ESIndexSyncDataBlock addData(Object groupKey, String esIndexEntityName, BatchValue[] values) {
-        // The name must be the full name used at registration; otherwise this throws.
-        Integer index = esSyncObjectIndex.get(esIndexEntityName);
+        // The name may be the index name given at registration or its full name; otherwise this throws.
+        Integer index = esSyncObjectIndex.get(ElasticSearchHelper.buildIndexFullName(esIndexEntityName));
+        if (index == null) index = esSyncObjectIndex.get(esIndexEntityName);
         if (index == null) {
             throw new IllegalArgumentException(String.format("ES Target (%s) not registered! --> Add Values=%s",
                     esIndexEntityName, Arrays.deepToString(values)));
