@@ -88,7 +88,7 @@ public class FullTextSearchIndexMeta implements Function<Row, BatchValue> {
                         String.format("Invalid Property Name: %s in %s", paths[i], fieldPrefix));
             }
             // 中间路径必须是集合属性
-            if (i < paths.length - 1) {
+            if (i < paths.length - 1 || propertyBuf instanceof DynamicCollectionProperty) {
                 if (propertyBuf instanceof DynamicCollectionProperty) {
                     propertyCollection =
                             ((DynamicCollectionProperty) propertyBuf)
@@ -155,9 +155,10 @@ public class FullTextSearchIndexMeta implements Function<Row, BatchValue> {
     public MatchProperty[] getQueryProps(boolean includePK) {
         List<MatchProperty> resultList = new LinkedList<>();
         processProps((prefix, prop) -> {
-            // The primary key is matched by name ignoring case. It is skipped wherever it appears,
-            // not only at the first position.
-            if (!includePK && prop.getPropertyName().equalsIgnoreCase(pk.getPropertyName())) {
+            // The primary key is matched by name ignoring case. It is skipped only under an empty
+            // prefix, so prefixed fields with the same name are kept.
+            if (!includePK && prefix.isEmpty()
+                    && prop.getPropertyName().equalsIgnoreCase(pk.getPropertyName())) {
                 return;
             }
             resultList.add(new MatchProperty(prefix + prop.getPropertyName(),
