@@ -108,12 +108,11 @@ public abstract class AbstractDimTree<DIM_KEY, TREE_NODE extends AbstractDimTree
     }
 
     /**
-     * Builds the path in dimension order from names given at construction. Returns null while the
-     * tree has no exact first-level child yet, so this overload cannot seed an empty tree.
+     * Builds the path in dimension order from names given at construction. Returns null when the
+     * map is null or empty.
      */
     public TREE_NODE addNestNode(Map<String,DIM_KEY> nestNodeMap, boolean wildcardForMissingDim) {
-        if (nestNodeMap != null && !nestNodeMap.isEmpty()
-            && !this.childNodes.isEmpty()){
+        if (nestNodeMap != null && !nestNodeMap.isEmpty()){
             // Reorders names by their index; with dimNames {"a","b"} the list is ["a","b"]
             // whatever the map iteration order.
             List<String> dimNameBufList = new ArrayList<>(Collections.nCopies(dimNameIndexMap.size(), (String) null));
