@@ -39,7 +39,11 @@ public class AssistDimLookupTree extends AbstractDimTree<String, AssistDimTreeNo
         Set<String> nodeValues = new LinkedHashSet<>();
         // The callback may receive several nodes; the values of all of them are merged into one
         // set.
-        matchChild((foundNodes) -> foundNodes.forEach(node -> nodeValues.addAll(node.getNodeValues())), nodePath);
+        matchChild((foundNodes) -> foundNodes.forEach(node -> {
+            if (node.getNodeValues() != null) {
+                nodeValues.addAll(node.getNodeValues());
+            }
+        }), nodePath);
         return nodeValues;
     }
 
@@ -52,7 +56,11 @@ public class AssistDimLookupTree extends AbstractDimTree<String, AssistDimTreeNo
         // every match as a list.
         Set<String> nodeValues = new LinkedHashSet<>();
         List<AssistDimTreeNode> nodeList = getChildEx(nodePath);
-        nodeList.forEach(node -> nodeValues.addAll(node.getNodeValues()));
+        nodeList.forEach(node -> {
+            if (node.getNodeValues() != null) {
+                nodeValues.addAll(node.getNodeValues());
+            }
+        });
         return nodeValues;
     }
 
