@@ -40,7 +40,7 @@ public class AccountSchema extends BaseDataWithCtrlStrategySchema {
         isQty = new Prop(entity, "isqty");
         dc = new Prop(entity, "dc");
         assistAccountTypeEntry = new ParentProp(entity, "checkitementry");
-        assistAccountItemType = new BaseDataProp<>(new AssistAccountItemSchema(), entity, "asstactitem");
+        assistAccountItemType = new BaseDataProp<>(new AssistAccountItemSchema(), assistAccountTypeEntry, "asstactitem");
         currencyEntry = new ParentProp(entity, "currencyentry");
         // Declared on currencyEntry rather than on the entity; it depends on the entry being
         // created above.
