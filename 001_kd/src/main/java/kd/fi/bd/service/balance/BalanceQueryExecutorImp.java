@@ -404,7 +404,7 @@ public class BalanceQueryExecutorImp implements BalanceQueryExecutor {
                         // With periods shown, year amounts are running totals. PreRowValue adds
                         // the previous row's value when the year is the same, so the rows must
                         // already be in period order within a group.
-                        ycase = "case when cast(PreRowValue(periodyear) as integer ) = periodyear then cast(PreRowValue() as decimal)+" + field + ELSE0END + " as " + field;
+                        ycase = "case when cast(PreRowValue(periodyear) as integer ) = periodyear then cast(PreRowValue() as decimal)+" + field + " else " + field + " end as " + field;
                     } else {
                         ycase = "case when periodyear=" + endPeriodYear + THEN + field + ELSE0END + " as " + field;
                     }
@@ -470,10 +470,12 @@ public class BalanceQueryExecutorImp implements BalanceQueryExecutor {
         DataSet initBalance = getOrgInitBalance(bookTypeId, yearMinPeriodId);
         // Opening amounts of the enabled books are the net debit minus credit. For example
         // vdebitlocal 100 and vcreditlocal 40 give vbeginlocal 60.
-        initBalance = initBalance.addBalanceField("vdebitfor-vcreditfor", "vbeginfor")
-                .addBalanceField("vdebitlocal-vcreditlocal", "vbeginlocal")
-                .addBalanceField("vdebitqty-vcreditqty", "vbeginqty");
-        if (initBalance.hasNext()) {
+        if (initBalance != null) {
+            initBalance = initBalance.addBalanceField("vdebitfor-vcreditfor", "vbeginfor")
+                    .addBalanceField("vdebitlocal-vcreditlocal", "vbeginlocal")
+                    .addBalanceField("vdebitqty-vcreditqty", "vbeginqty");
+        }
+        if (initBalance != null && initBalance.hasNext()) {
             initBalance = initBalance.select(voucherList.toArray(new String[0]));
             voucherSet = voucherSet.union(initBalance);
         }
