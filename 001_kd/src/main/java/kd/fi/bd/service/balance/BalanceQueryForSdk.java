@@ -52,9 +52,16 @@ public class BalanceQueryForSdk {
 				// example, "assgrp_customer" becomes "customer". An empty or null value becomes an
 				// empty set.
 				if (qFilter.getProperty().startsWith("assgrp_")) {
-					flexFilter.put(qFilter.getProperty().substring(7, qFilter.getProperty().length()),
-							CollectionUtils.isEmpty((Collection) qFilter.getValue()) ? new HashSet<>()
-									: new HashSet((Collection) qFilter.getValue()));
+					Object value = qFilter.getValue();
+					Set<Object> values = new HashSet<>();
+					if (value instanceof Collection) {
+						if (!CollectionUtils.isEmpty((Collection) value)) {
+							values.addAll((Collection) value);
+						}
+					} else if (value != null) {
+						values.add(value);
+					}
+					flexFilter.put(qFilter.getProperty().substring(7, qFilter.getProperty().length()), values);
 					// The iterator is used so the filter can be removed while looping, without a
 					// ConcurrentModificationException.
 					iterator.remove();
