@@ -132,7 +132,7 @@ public class OrderEnhanceParam {
 	}
 
 	public boolean isBillNoOrder () {
-		// A null orderBy throws a NullPointerException here, while isDefaultOrder tolerates it.
-		return orderBy.startsWith("billno");
+		// A null orderBy is not a billno order, consistent with isDefaultOrder.
+		return orderBy != null && orderBy.startsWith("billno");
 	}
 }
