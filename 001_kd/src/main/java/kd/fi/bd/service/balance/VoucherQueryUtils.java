@@ -1063,9 +1063,9 @@ public class VoucherQueryUtils {
 
 		String[] split = orginalOrder.split(",");
 
-		// Order items are split on commas with no trimming, so a space after a comma stops an
-		// "entries." item from being seen as an entry order.
-		Map<Boolean, List<String>> collect = Arrays.stream(split).collect(Collectors.groupingBy(x -> x.startsWith(ENTRIES_PREFIX)));
+		// Order items are split on commas and trimmed, so a space after a comma still lets an
+		// "entries." item be seen as an entry order.
+		Map<Boolean, List<String>> collect = Arrays.stream(split).map(String::trim).collect(Collectors.groupingBy(x -> x.startsWith(ENTRIES_PREFIX)));
 
 		List<String> headOrders = collect.get(false);
 		List<String> entryOrders = collect.get(true);
