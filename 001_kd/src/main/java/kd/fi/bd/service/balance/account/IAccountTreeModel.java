@@ -104,7 +104,7 @@ public interface IAccountTreeModel {
 
             // Counting consumes a DataSet iterator in the kd.bos.algo API. The logs therefore
             // re-query getTreeDataSet instead of reusing oldDs and newDs.
-            if (oldDs.count("id", false) != newDs.count("id", false) || oldDs.getRowMeta().getFieldCount() != newDs.getRowMeta().getFieldCount()) {
+            if (oldDs.copy().count("id", false) != newDs.copy().count("id", false) || oldDs.getRowMeta().getFieldCount() != newDs.getRowMeta().getFieldCount()) {
                 DataSetHelper.logDataSet("old Model dataset:", oldModel.getTreeDataSet());
                 DataSetHelper.logDataSet("NEW Model dataset:", newModel.getTreeDataSet());
                 throw new KDBizException("getTreeDataSet count IS NOT EQUAL");
