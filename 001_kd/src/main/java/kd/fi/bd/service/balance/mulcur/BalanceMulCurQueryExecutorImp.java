@@ -403,7 +403,7 @@ public class BalanceMulCurQueryExecutorImp implements BalanceQueryExecutor {
                         // boundary. It relies on row order by period.
                         ycase = "case when cast(PreRowValue(periodyear) as integer ) = periodyear"
                                 + THEN + "cast(PreRowValue() as decimal)+" + field
-                                + ELSE0END + " as " + field;
+                                + " else " + field + " end as " + field;
                     } else {
                         // Without showPeriod only rows in endPeriod's year add to year totals.
                         ycase = "case when periodyear=" + endPeriodYear + THEN + field + ELSE0END + " as " + field;
