@@ -434,7 +434,7 @@ public class SQLCashFlowQueryExecutor implements CashFlowQueryExecutor {
                         cashFlowData = joinDs.select(fields.split(","), new String[]{"yearamount profityearamount"}).finish();
                         // The text replace also touches any other column whose name contains
                         // "yearamount".
-                        cashFlowData = cashFlowData.select(fields.replace("yearamount", "(yearamount" + " + " + "profityearamount) yearamount"));
+                        cashFlowData = cashFlowData.select(fields.replace("yearamount", "(case when profityearamount is null then yearamount else yearamount" + " + " + "profityearamount end) yearamount"));
                     }
                 }
             }
