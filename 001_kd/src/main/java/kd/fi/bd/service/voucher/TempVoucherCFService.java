@@ -120,7 +120,7 @@ public class TempVoucherCFService {
         List<Tuple<Long, Long>> dirtyCfPairs = new ArrayList<>(16);
 
         // Rows arrive ordered by fid, not by voucher, so a voucher seen again after another one
-        // gets a fresh dirty list that replaces the earlier one in vid2dirtyCfPairs.
+        // continues its earlier dirty list in vid2dirtyCfPairs.
         for (Row row : existCfIdDs) {
             // 凭证id
             long voucherId = row.getLong("vid");
@@ -130,8 +130,7 @@ public class TempVoucherCFService {
                 // are removed from it, so after this loop each set holds only ids still to be
                 // written.
                 newVersionCfIds = vId2newVersionCfIds.get(vid);
-                dirtyCfPairs = new ArrayList<>(16);
-                vid2dirtyCfPairs.put(vid, dirtyCfPairs);
+                dirtyCfPairs = vid2dirtyCfPairs.computeIfAbsent(vid, k -> new ArrayList<>(16));
             }
             long cfitemId = row.getLong("cfitemid");
             // If a row's voucher has no entry in vId2newVersionCfIds, newVersionCfIds is null here
@@ -145,6 +144,7 @@ public class TempVoucherCFService {
                 idCount--;
             }
         }
+        existCfIdDs.close();
 
         if (DebugTrace.enable()) {
             LOG.info("new CfIds:" + vId2newVersionCfIds);
@@ -301,6 +301,7 @@ public class TempVoucherCFService {
                     batchInsertIntoDB(insertParams);
                 }
             }
+            ds.close();
 
             // 剩余的全部录完
             if (!insertParams.isEmpty()) {
@@ -341,9 +342,9 @@ public class TempVoucherCFService {
             DB.execute(ROUNTE_FI, "truncate table t_gl_tempvoucher_cf_index;");
             //查询有现金流量的临时索引凭证
             SqlBuilder sqlBuilder = new SqlBuilder();
-            // Only vouchers already in t_gl_tempvoucher_index with a main cash flow item are
-            // rebuilt; vouchers with only a supplementary item are left out.
-            sqlBuilder.append("select distinct v.fvoucherid from (select DISTINCT fvoucherid from t_gl_tempvoucher_index ) v inner join t_gl_voucherentry ve on v.fvoucherid=ve.fid where  ve.fmaincfitemid > 0");
+            // Only vouchers already in t_gl_tempvoucher_index with a main or supplementary cash
+            // flow item are rebuilt.
+            sqlBuilder.append("select distinct v.fvoucherid from (select DISTINCT fvoucherid from t_gl_tempvoucher_index ) v inner join t_gl_voucherentry ve on v.fvoucherid=ve.fid where  (ve.fmaincfitemid > 0 or ve.fsuppcfitemid > 0)");
 
             DataSet ds = DB.queryDataSet(TempVoucherCFService.class.getName() + "reInit", ROUNTE_FI, sqlBuilder);
             List<Long> vids = new ArrayList<>(100);
