@@ -2,6 +2,7 @@ package kd.fi.bd.service.voucher;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -105,7 +106,7 @@ public class TempVoucherService {
 	public static void updateOrInsert(Map<Long, Tuple<Long[], Set<Long>>> updateMap) {
 		//查询已存在的凭证，找到删除的科目
 		DataSet existAccIdDs = queryNotExistAccIds(updateMap.keySet());
-		List<Tuple<Long,Long>> dirtyAccPairs = new ArrayList<>(8);
+		Map<Long, List<Tuple<Long,Long>>> dirtyAccPairsMap = new HashMap<>(8);
 		Set<Long> deleteVchIds = new HashSet<>(8);
 		while(existAccIdDs.hasNext()){
 			Row r = existAccIdDs.next();
@@ -124,7 +125,7 @@ public class TempVoucherService {
 			}
 			//多余的科目待删除
 			if( !newVersionAccIds.contains(accountId)){
-				dirtyAccPairs.add(Tuple.create(r.getLong("id"), accountId));
+				dirtyAccPairsMap.computeIfAbsent(voucherId, k -> new ArrayList<>(8)).add(Tuple.create(r.getLong("id"), accountId));
 				continue;
 			}
 			// An account already indexed under the same org and period is removed from the new
@@ -132,6 +133,7 @@ public class TempVoucherService {
 			// the caller's set in place.
 			newVersionAccIds.remove(accountId);
 		}
+		existAccIdDs.close();
 		//最后要删除的凭证
 		deleteByIds(deleteVchIds.toArray(new Long[]{}));
 		try (TXHandle tx = TX.required()) {
@@ -143,6 +145,7 @@ public class TempVoucherService {
 					long orgId = orgId2periodId[0];
 					long periodId = orgId2periodId[1];
 					Set<Long> newVersionAccIds = tuple.item2;
+					List<Tuple<Long,Long>> dirtyAccPairs = dirtyAccPairsMap.getOrDefault(voucherId, new ArrayList<>(0));
 					List<Long> newAccIds = new ArrayList<>(newVersionAccIds);
 					if (DebugTrace.enable()) LOG.info("new AccIds:" + newAccIds);
 					// One id is reserved per new account, but only positions at or past the
@@ -244,6 +247,7 @@ public class TempVoucherService {
 						batchInsertIntoDB(insertParams);
 					}
 				}
+				ds.close();
 				if (!insertParams.isEmpty()) {
 					batchInsertIntoDB(insertParams);
 				}
