@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.function.BiFunction;
 
 import kd.fi.bd.indexing.constant.CDCStageEnum;
-import kd.fi.bd.model.common.PairTuple;
 
 /**
  * 任务状态管理器, 存储和分发任务状态事件
@@ -122,9 +121,9 @@ public interface IDataWorkTaskStatusMgr {
     default Map<Object, ITaskStatusEvent> getGroupTaskStatus(Object groupId,
         BiFunction<Object, CDCStageEnum, Boolean> taskFilter) {
         IGroupTaskStatusEvent groupStatusEvent = getGroupStatus(groupId);
-        // This throws if the group has no status, because groupStatusEvent is not checked for
-        // null.
-        Iterator<PairTuple<Object, CDCStageEnum>> taskIds = groupStatusEvent.getSubTaskIds(taskFilter);
+        // A group with no status yields no sub-task ids.
+        Iterator<Map.Entry<Object, CDCStageEnum>> taskIds =
+            groupStatusEvent == null ? null : groupStatusEvent.getSubTaskIds(taskFilter);
 
         if (taskIds == null) {
             // A null iterator produces an immutable empty map, so callers must not add to the
@@ -133,7 +132,7 @@ public interface IDataWorkTaskStatusMgr {
         }
         Map<Object, ITaskStatusEvent> resultMap = new LinkedHashMap<>();
         while (taskIds.hasNext()) {
-            PairTuple<?, CDCStageEnum> taskInfo;
+            Map.Entry<?, CDCStageEnum> taskInfo;
             // Null entries are skipped. The filtered iterator hands back null for every sub-task
             // the filter rejects.
             if ((taskInfo = taskIds.next()) == null) {
