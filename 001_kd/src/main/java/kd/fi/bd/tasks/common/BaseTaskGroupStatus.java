@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.fi.bd.indexing.constant.CDCStageEnum;
-import kd.fi.bd.model.common.PairTuple;
 import kd.fi.bd.tasks.IGroupTaskStatusEvent;
 import kd.fi.bd.tasks.ITaskStatusEvent;
 import kd.fi.bd.util.data.IDataValueUtil;
@@ -116,14 +115,14 @@ public class BaseTaskGroupStatus extends BaseTaskStatus implements IGroupTaskSta
         super.mergeStatus(targetStatusEvent);
         if (targetStatusEvent instanceof IGroupTaskStatusEvent) {
             // 只补充本对象中尚未登记的子任务
-            Iterator<PairTuple<?, CDCStageEnum>> it =
+            Iterator<Map.Entry<?, CDCStageEnum>> it =
                     ((IGroupTaskStatusEvent) targetStatusEvent).getSubTaskIds();
 
             // Entries that already exist here are kept and not overwritten by the other event's
             // state.
             if (it != null) {
                 while (it.hasNext()) {
-                    PairTuple<?, CDCStageEnum> taskInfo;
+                    Map.Entry<?, CDCStageEnum> taskInfo;
                     if ((taskInfo = it.next())!=null) {
                         // The key is checked as-is but stored as String.valueOf. A non-String key
                         // is therefore never found and gets re-put each time.
