@@ -73,9 +73,9 @@ public class TaskGroupCondition<GRP_KEY extends Serializable, TASK_ID extends Se
      * 更新任务组运行情况
      */
     protected synchronized void updateGroupCondition(CDCStageEnum newCondition, boolean withError) {
-        // Each call replaces the error flag rather than combining it with the old one, so a later
-        // call with false clears an earlier error.
-        this.withError = withError;
+        // Each call combines the error flag with the old one, so a later call with false keeps an
+        // earlier error.
+        this.withError = this.withError || withError;
         this.taskStageCode = newCondition;
     }
 
@@ -130,7 +130,7 @@ public class TaskGroupCondition<GRP_KEY extends Serializable, TASK_ID extends Se
     }
 
     public boolean isCompleted() {
-        // While the group is active it counts as completed whatever its stage. Once inactive, only
+        // While the group is active it counts as not completed whatever its stage. Once inactive, only
         // the Completed or Canceled stage counts as completed.
         if (this.active == false) {
             switch (this.taskStageCode) {
@@ -141,7 +141,7 @@ public class TaskGroupCondition<GRP_KEY extends Serializable, TASK_ID extends Se
                     return false;
             }
         }
-        return true;
+        return false;
     }
 
     public boolean isWithError() {
