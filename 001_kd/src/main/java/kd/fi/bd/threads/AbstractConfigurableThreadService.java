@@ -641,7 +641,9 @@ abstract public class AbstractConfigurableThreadService implements IConfigurable
                     this.totalWaitingQueueCnt.incrementAndGet();
 
                     // 标记 index 通道有新任务, 供 daemon 线程检测
-                    this.threadPoolNewPutFlag.set(index);
+                    synchronized (this.threadPoolNewPutFlag) {
+                        this.threadPoolNewPutFlag.set(index);
+                    }
                     return true;
                 },
                 waitTimeout, unit);
@@ -656,6 +658,8 @@ abstract public class AbstractConfigurableThreadService implements IConfigurable
 
         // daemon 线程会获取等待队列元素
         this.notifyTotalWaitingQueueCnt();
+        if (this.runningDaemonThreadCnt.get() <= 0)
+            this.startJobDispatcher(this.MaxDaemonThread);
 
         // The wrapper is returned before it has a source future; processChannel attaches that
         // future only when it takes the task off the queue.
@@ -774,6 +778,8 @@ abstract public class AbstractConfigurableThreadService implements IConfigurable
                 // 通知等待 Daemon 线程退出的线程
                 runningDaemonThreadCnt.notifyAll();
             }
+            if (serviceActiveFlag.get() && totalWaitingQueueCnt.get() > 0)
+                startJobDispatcher(MaxDaemonThread);
             if (getLogger().isInfoEnabled()) getLogger().info("JobDispatcher Completed! ServiceInfo={}", dumpThreadInfo());
             return true;
         }
