@@ -61,8 +61,15 @@ public class IDataFutureWrapper<T> implements Future<T> {
 	@Override
 	public T get(long timeout, TimeUnit unit)
 			throws InterruptedException, ExecutionException, TimeoutException {
-		final Future<T> taskFuture = getSrcFuture();
-		return taskFuture==null?null:taskFuture.get(timeout,unit);
+		final long deadline = System.nanoTime() + unit.toNanos(timeout);
+		Future<T> taskFuture = srcFuture;
+		while(taskFuture==null && waitSrcFutureSubmit) {
+			long remaining = deadline - System.nanoTime();
+			if(remaining<=0)
+				throw new TimeoutException();
+			taskFuture = getSrcFuture(Math.max(1L, TimeUnit.NANOSECONDS.toMillis(remaining)), TimeUnit.MILLISECONDS);
+		}
+		return taskFuture==null?null:taskFuture.get(Math.max(0L, deadline - System.nanoTime()),TimeUnit.NANOSECONDS);
 	}
 		
 	public boolean testTaskCompleted() {
