@@ -148,8 +148,8 @@ public class AccountBizCheckUtil {
         // set still throws there.
         Set<Long> accIds = orgAccMap.values().stream().filter(x -> Objects.nonNull(x)).flatMap(x -> x.stream()).collect(Collectors.toSet());
         // Returning early avoids checkVoucherHappen, whose preconditions reject an empty account
-        // set.
-        if (accIds.isEmpty()) {
+        // or period set.
+        if (accIds.isEmpty() || periodIds.isEmpty()) {
             return HashBasedTable.create();
         }
 
@@ -170,8 +170,6 @@ public class AccountBizCheckUtil {
         Multimap<Long, Long> reciStateData = reciStateHappen(accIds, orgs, periodIds);
         LOG.info("query_biz_happen on reciState cost: " + (System.currentTimeMillis() - reciStateTick));
         long voucherTick = System.currentTimeMillis();
-        // checkVoucherHappen throws if orgs or periodIds is empty, so the result depends on BDUtil
-        // returning at least one later period.
         Multimap<Long, Long> voucherData = checkVoucherHappen(accIds, orgs, periodIds);
         LOG.info("query_biz_happen on voucher cost: " + (System.currentTimeMillis() - voucherTick));
 
@@ -224,10 +222,10 @@ public class AccountBizCheckUtil {
             bookColl = QueryServiceHelper.query("gl_accountbook", "org,bookstype", qfs.isEmpty() ? null : qfs.toArray(new QFilter[0]));
         } else {
             bookColl = BatchProcessUtil.batchQueryDynColl(orgIds, batchOrgs -> {
-                // qfs is shared across batches, so each batch appends another org filter to those
-                // added before it.
-                qfs.add(new QFilter("org", "in", batchOrgs.toArray()));
-                return QueryServiceHelper.query("gl_accountbook", "org,bookstype", qfs.toArray(new QFilter[0]));
+                // Each batch builds its own filter list from qfs plus its own org filter.
+                List<QFilter> batchQfs = new ArrayList<>(qfs);
+                batchQfs.add(new QFilter("org", "in", batchOrgs.toArray()));
+                return QueryServiceHelper.query("gl_accountbook", "org,bookstype", batchQfs.toArray(new QFilter[0]));
             });
         }
         if (bookColl == null) {
