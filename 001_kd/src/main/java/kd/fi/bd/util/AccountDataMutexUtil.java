@@ -37,6 +37,12 @@ public class AccountDataMutexUtil {
 	 */
 	private static SimpleDateFormat timesdf = new SimpleDateFormat(TIME_FORMAT);
 	
+	private static String formatTime(long time) {
+		synchronized (timesdf) {
+			return timesdf.format(new Date(time));
+		}
+	}
+	
 	//互斥锁参数字段
 	private static final String MUTEX_DATAOBJID = "dataObjId"; 
 	private static final String MUTEX_GROUPID = "groupId";
@@ -111,7 +117,7 @@ public class AccountDataMutexUtil {
 		        	    	// above.
 		        	    	Long timeL = Long.parseLong(timeStr);
 		        	    	if(timeL!=null){
-		        	    		sb.append(ResManager.loadKDString("在","AccountDataMutexUtil_1","fi-bd-common", new Object[0])).append(timesdf.format(new Date(timeL)));
+		        	    		sb.append(ResManager.loadKDString("在","AccountDataMutexUtil_1","fi-bd-common", new Object[0])).append(formatTime(timeL));
 		        	    	}
 		        	    }
 		        	    sb.append(ResManager.loadKDString("锁定","AccountDataMutexUtil_2","fi-bd-common", new Object[0]));
@@ -189,7 +195,7 @@ public class AccountDataMutexUtil {
 		        	    if(timeStr!=null){
 		        	    	Long timeL = Long.parseLong(timeStr);
 		        	    	if(timeL!=null){
-		        	    		sb.append(ResManager.loadKDString("在","AccountDataMutexUtil_1","fi-bd-common", new Object[0])).append(timesdf.format(new Date(timeL)));
+		        	    		sb.append(ResManager.loadKDString("在","AccountDataMutexUtil_1","fi-bd-common", new Object[0])).append(formatTime(timeL));
 		        	    	}
 		        	    }
 		        	    sb.append(ResManager.loadKDString("锁定","AccountDataMutexUtil_2","fi-bd-common", new Object[0]));
