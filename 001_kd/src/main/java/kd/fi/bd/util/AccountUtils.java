@@ -289,15 +289,17 @@ public class AccountUtils {
             // Results go into a set, so an account that is both globally shared and in the org's
             // use range appears only once.
             Set<Long> accountIds = new HashSet<>(10);
-            DataSet globalShareDataSet = QueryServiceHelper.queryDataSet(AccountUtils.class.getName(), "bd_accountview", "id", globalShareFilters.toArray(new QFilter[0]), null);
-            for (Row row : globalShareDataSet) {
-                accountIds.add(row.getLong("id"));
+            try (DataSet globalShareDataSet = QueryServiceHelper.queryDataSet(AccountUtils.class.getName(), "bd_accountview", "id", globalShareFilters.toArray(new QFilter[0]), null)) {
+                for (Row row : globalShareDataSet) {
+                    accountIds.add(row.getLong("id"));
+                }
             }
 
             //再查其他组织创建，且支持当前组织使用的科目
-            DataSet useRangeDataSet = QueryServiceHelper.queryDataSet(AccountUtils.class.getName(), "bd_accountview", "id", useRangeFilters.toArray(new QFilter[0]), null);
-            for (Row row : useRangeDataSet) {
-                accountIds.add(row.getLong("id"));
+            try (DataSet useRangeDataSet = QueryServiceHelper.queryDataSet(AccountUtils.class.getName(), "bd_accountview", "id", useRangeFilters.toArray(new QFilter[0]), null)) {
+                for (Row row : useRangeDataSet) {
+                    accountIds.add(row.getLong("id"));
+                }
             }
 
             return accountIds;
@@ -511,10 +513,11 @@ public class AccountUtils {
     public static Set<Long> queryHistoryAcctIds(long orgId, long accountTableId, Date startDate, Date endDate) {
         // The column is selected as "a.fid" and read back as "fid".
         String selectFields = "a.fid";
-        DataSet acctHisDataSet = queryHistoryAcct(orgId, accountTableId, startDate, endDate, selectFields, null);
         Set<Long> actIds = new HashSet<>(16);
-        for (Row row : acctHisDataSet) {
-            actIds.add(row.getLong("fid"));
+        try (DataSet acctHisDataSet = queryHistoryAcct(orgId, accountTableId, startDate, endDate, selectFields, null)) {
+            for (Row row : acctHisDataSet) {
+                actIds.add(row.getLong("fid"));
+            }
         }
         return actIds;
     }
