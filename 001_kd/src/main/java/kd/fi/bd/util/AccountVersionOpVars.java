@@ -40,9 +40,9 @@ public class AccountVersionOpVars {
      * @param operateOption
      */
     public static boolean isVersioning(OperateOption operateOption) {
-        // Only the presence of the key is checked, so setVersioning(option, false) still makes
-        // this return true.
-        return operateOption.getVariables().containsKey("isversion");
+        // Absent or "0" means not versioning, so setVersioning(option, false) makes this return false.
+        String isVersion = operateOption.getVariables().get("isversion");
+        return isVersion != null && !"0".equals(isVersion);
     }
 
     public static void setVersioning(OperateOption operateOption, boolean isVersioning) {
