@@ -1549,8 +1549,8 @@ public class AccountVersionUtil {
             if (endDate.compareTo(getEndDate()) == 0){
                 fDate = new QFilter("enddate","=",endDate);
             }else{
-                fDate = new QFilter("startdate",">=",endDate);
-                fDate = fDate.and(new QFilter("enddate","<=",endDate));
+                fDate = new QFilter("startdate","<",endDate);
+                fDate = fDate.and(new QFilter("enddate",">=",endDate));
             }
         }
         return fDate;
@@ -1717,9 +1717,9 @@ public class AccountVersionUtil {
         DynamicObjectCollection newCollection = newAccount.getDynamicObjectCollection("checkitementry");
         DynamicObjectCollection dbCollection = dbAccount.getDynamicObjectCollection("checkitementry");
         Map<Long, DynamicObject> newAssistIdEntryMap =
-            newCollection.stream().collect(Collectors.toMap(x -> x.getLong("asstactitem.id"), x -> x));
+            newCollection.stream().collect(Collectors.toMap(x -> x.getLong("asstactitem.id"), x -> x, (a, b) -> a));
         Map<Long, DynamicObject> dbAssistIdEntryMap =
-            dbCollection.stream().collect(Collectors.toMap(x -> x.getLong("asstactitem.id"), x -> x));
+            dbCollection.stream().collect(Collectors.toMap(x -> x.getLong("asstactitem.id"), x -> x, (a, b) -> a));
         List<AssistEntryVO> addingAssistList = new ArrayList<>(newAssistIdEntryMap.size());
         for (Map.Entry<Long, DynamicObject> newEntry : newAssistIdEntryMap.entrySet()) {
             //以下为本次修改正在逐条比较的条目信息
