@@ -418,7 +418,7 @@ public class BDUtil {
                 accts = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("bd_accountview"));
             }
         } else {
-            accts = BusinessDataServiceHelper.load("bd_accountview", selectProperties, new QFilter[]{qorg, qnumber});
+            accts = BusinessDataServiceHelper.load("bd_accountview", selectProperties, new QFilter[]{qorg, qaccttable, qnumber});
         }
         return Arrays.asList(accts);
     }
@@ -1117,6 +1117,7 @@ public class BDUtil {
         DataSet accountDataSet = globalAccountDataSet.union(orgAccountDataSet)
                 .select("id, number, name, parentnumber, level")
                 .orderBy(new String[]{"level asc"});
+        try {
         for (Row row : accountDataSet) {
             String number = row.getString("number");
             String name = row.getString("name");
@@ -1148,6 +1149,11 @@ public class BDUtil {
                     accountNode.setParent(parentNode);
                 }
             }
+        }
+        } finally {
+            accountDataSet.close();
+            orgAccountDataSet.close();
+            globalAccountDataSet.close();
         }
         LOGGER.info("kd.fi.bd.util.BDUtil.buildSubTreeByAccountNumber cost " + (System.currentTimeMillis() - tick));
         return rootNode;
@@ -2012,6 +2018,7 @@ public class BDUtil {
             dataSet.close();
             return new Tuple<>(identifier, maxValue);
         }
+        dataSet.close();
         return null;
     }
 
@@ -2034,6 +2041,7 @@ public class BDUtil {
             Integer maxValue = row.getInteger("fbillrealityvalue");
             result.add(new Tuple<>(identifier, maxValue));
         }
+        dataSet.close();
         return result;
     }
 
@@ -2055,6 +2063,7 @@ public class BDUtil {
             Integer maxValue = row.getInteger("fbillrealityvalue");
             identifier2Max.put(identifier, maxValue);
         }
+        dataSet.close();
         return identifier2Max;
     }
 
