@@ -127,8 +127,9 @@ public class BiTreeNode<T, DT extends Serializable> implements Serializable {
             for (T c : childIds) {
                 // setParent skips a child id already present under that parent, so duplicate
                 // relations produce one node.
-                new BiTreeNode<T, DT>(c, null).setParent(x);
-                nodeIds.add(c);
+                if (nodeIds.add(c)) {
+                    new BiTreeNode<T, DT>(c, null).setParent(x);
+                }
             }
         });
 
