@@ -285,12 +285,16 @@ public class BizHappenUtils {
 
         DataSet masterIdDs = DB.queryDataSet(BizHappenUtils.class.getName() + "/batchExistsOnOrgDomain",
                 DBRoute.of("fi"), sqlBuilder);
-        while (masterIdDs.hasNext()) {
-            long masterId = masterIdDs.next().getLong("fmasterid");
-            if (existsOnOrgDomain(masterId, specificOrg, null)) {
-                LOG.info("BizHappenUtils.batchExistsOnOrgDomain has biz on masterid: {}.", masterId);
-                return true;
+        try {
+            while (masterIdDs.hasNext()) {
+                long masterId = masterIdDs.next().getLong("fmasterid");
+                if (existsOnOrgDomain(masterId, specificOrg, null)) {
+                    LOG.info("BizHappenUtils.batchExistsOnOrgDomain has biz on masterid: {}.", masterId);
+                    return true;
+                }
             }
+        } finally {
+            masterIdDs.close();
         }
         return false;
     }
