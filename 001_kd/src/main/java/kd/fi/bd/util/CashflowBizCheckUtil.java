@@ -62,9 +62,9 @@ public class CashflowBizCheckUtil {
         final Set<Long> itemIds = orgCfitemMap.values().stream()
                 .filter(x -> Objects.nonNull(x))
                 .flatMap(x -> x.stream()).collect(Collectors.toSet());
-        // With no items at all, no queries run and the table is empty rather than holding NONE
-        // entries.
-        if (itemIds.isEmpty()) {
+        // With no items at all, or no period from the baseline date onward, no queries run and
+        // the table is empty rather than holding NONE entries.
+        if (itemIds.isEmpty() || periodIds.isEmpty()) {
             return HashBasedTable.create();
         }
         final Set<Long> orgs = orgCfitemMap.keySet();
@@ -84,8 +84,6 @@ public class CashflowBizCheckUtil {
         LOG.info("query_biz_happen on reciInit cost: "  + (System.currentTimeMillis()-reciInitTick));
         // 4. 总账凭证
         long voucherTick = System.currentTimeMillis();
-        // checkVoucherHappen rejects empty orgs or periods, so an empty map key set or no later
-        // periods throws here.
         Multimap<Long, Long> voucherData = CashflowBizCheckUtil.checkVoucherHappen(itemIds, orgs, periodIds);
         LOG.info("query_biz_happen on voucher cost: "  + (System.currentTimeMillis()-voucherTick));
 
