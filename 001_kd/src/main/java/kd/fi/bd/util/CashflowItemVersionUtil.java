@@ -61,8 +61,8 @@ public class CashflowItemVersionUtil {
 	public static final String ISPERSONALIZEDATE = "isPersonalizeData";
 	public static final String ISADDINGASSIST = "isaddingassist";
 	/**
-	 * SimpleDateFormat is not thread-safe, and this shared instance is used by getEndDate,
-	 * getBeginDate and getCurDate.
+	 * SimpleDateFormat is not thread-safe, so getEndDate, getBeginDate and getCurDate lock this
+	 * shared instance while they use it.
 	 */
 	private static final SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd");
 	public static final Set<String> CTRL_SHARE_STRATEGY = new HashSet<>(Arrays.asList("5", "6"));
@@ -86,7 +86,9 @@ public class CashflowItemVersionUtil {
 			return enddate;
 		}
 		try {
-			enddate = dt.parse(LATEST_VERSION_DATE);
+			synchronized (dt) {
+				enddate = dt.parse(LATEST_VERSION_DATE);
+			}
 		} catch (ParseException e) {
 			throw new KDBizException(ResManager.loadKDString("日期解析异常", "CashflowItemVersionUtil_0", "fi-bd-common", new Object[0]));
 		}
@@ -101,7 +103,9 @@ public class CashflowItemVersionUtil {
 			return initBegindate;
 		}
 		try {
-			initBegindate = dt.parse(INIT_VERSION_DATE);
+			synchronized (dt) {
+				initBegindate = dt.parse(INIT_VERSION_DATE);
+			}
 		} catch (ParseException e) {
 			throw new KDBizException(ResManager.loadKDString("日期解析异常", "CashflowItemVersionUtil_0", "fi-bd-common", new Object[0]));
 
@@ -116,7 +120,9 @@ public class CashflowItemVersionUtil {
 		try {
 			// Formatting and then parsing cuts the time of day, so the result is local midnight of
 			// today.
-			return dt.parse(dt.format(new Date()));
+			synchronized (dt) {
+				return dt.parse(dt.format(new Date()));
+			}
 		} catch (ParseException e) {
 			throw new KDBizException(ResManager.loadKDString("日期解析异常", "CashflowItemVersionUtil_0", "fi-bd-common", new Object[0]));
 		}
@@ -420,7 +426,7 @@ public class CashflowItemVersionUtil {
 			versionDate = CashflowItemVersionUtil.getCurDate();
 		}
 		Optional<DynamicObject> cfitemDynObj =
-				getCfitemDynObj(rootCfitemId, "number", "masterid", "ctrlstrategy");
+				getCfitemDynObj(rootCfitemId, "number", "longnumber", "masterid", "ctrlstrategy");
 		if (!cfitemDynObj.isPresent()) {
 			return Collections.emptyMap();
 		}
@@ -505,7 +511,7 @@ public class CashflowItemVersionUtil {
 			SqlBuilder sqlBuilder = new SqlBuilder();
 			sqlBuilder.append(
 					"SELECT a.fid,a.fnumber,a.fctrlstrategy,u.fuseorgid,a.fenddate FROM t_gl_cashflowitem AS a LEFT JOIN "
-							+ "t_gl_cashflowitem_u AS u");
+							+ "t_gl_cashflowitem_u AS u ");
 			sqlBuilder.appendIn("ON u.fdataid = a.fid AND u.fuseorgid ", new ArrayList<>(useOrgIdList));
 			sqlBuilder.append(" where a.fenddate > ?",
 					DateUtils.stringToDate(DateUtils.formatString(versionDate, "yyyy-MM-dd"), "yyyy-MM-dd"));
@@ -770,7 +776,8 @@ public class CashflowItemVersionUtil {
 		// 加入分配组织创建的现金流项目
 		assignOrgUseregDatas.putAll(CashflowRelationFactory.get().queryDataCreateByOrg(assignorgId, numbers));
 		//分配组织使用登记的现金流项目
-		assignOrgUseregDatas = CashflowRelationFactory.get().queryAssignDataId(assignorgId, numbers);
+		CashflowRelationFactory.get().queryAssignDataId(assignorgId, numbers)
+				.forEach((k, v) -> assignOrgUseregDatas.computeIfAbsent(k, x -> new HashSet<>()).addAll(v));
 		//按编码补充分配组织的现金流项目
 		try (DataSet dataSet = CashflowRelationFactory.get()
 				.queryDataInfoByNumber(assignorgId, Arrays.asList(numbers), "number,id")) {
@@ -795,7 +802,7 @@ public class CashflowItemVersionUtil {
 			}
 		}
 		//被排除的现金流项目
-		Map<String, Set<Long>> useOrgExcdatas = CashflowRelationFactory.get().queryExcDataId(assignorgId, numbers);
+		Map<String, Set<Long>> useOrgExcdatas = CashflowRelationFactory.get().queryExcDataId(useOrgId, numbers);
 		// 收集所有现金流项目数据ID
 		List<Long> dataIds =
 				assignOrgUseregDatas.entrySet().stream().map(x -> x.getValue()).flatMap(x -> x.stream()).collect(
@@ -875,7 +882,7 @@ public class CashflowItemVersionUtil {
 				//分配组织被排除的数据，去除已排除的部分后写入排除关系
 				Set<Long> assignOrgExcDataIds = assignOrgExcdatas.get(number);
 				Set<Long> useOrgExcdataIds = useOrgExcdatas.get(number);
-				if (useOrgExcdataIds != null) {
+				if (useOrgExcdataIds != null && assignOrgExcDataIds != null) {
 					assignOrgExcDataIds.removeIf(dataid -> useOrgExcdataIds.contains(dataid));
 				}
 				if (assignOrgExcDataIds != null) {
