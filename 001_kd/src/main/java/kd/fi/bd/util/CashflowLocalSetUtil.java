@@ -75,8 +75,8 @@ public class CashflowLocalSetUtil {
 
     //从数据库中查询
     public static Map<Long, Tuple<Boolean, Date>> getLocalSetInfo(Set<Long> orgids) {
-        // Only the first book seen per org is kept, so an org with several books takes its values
-        // from whichever book the map yields first.
+        // For an org with several books, a book with localset on keeps the earliest localsetdate,
+        // so the result matches whether any book of the org has localset on by a given date.
         Map<Long, Tuple<Boolean, Date>> localSetDate = new HashMap<>(1);
         QFilter orgf = new QFilter("org", QCP.in, orgids);
         Map<Object, DynamicObject> books =
@@ -86,6 +86,9 @@ public class CashflowLocalSetUtil {
             localSetDate.compute(book.getLong("org_id"), (k, v) -> {
                 if (v == null) {
                     v = new Tuple<>(book.getBoolean("localset"), book.getDate("localsetdate"));
+                } else if (book.getBoolean("localset") && book.getDate("localsetdate") != null
+                    && (!v.item1 || v.item2 == null || book.getDate("localsetdate").before(v.item2))) {
+                    v = new Tuple<>(true, book.getDate("localsetdate"));
                 }
                 return v;
             });
