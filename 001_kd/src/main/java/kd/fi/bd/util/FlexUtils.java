@@ -155,8 +155,10 @@ public class FlexUtils {
                 // set below.
                 if (((DynamicObject)obj).containsProperty(assType)) {
                     DynamicObject valueDyn = ((DynamicObject)obj).getDynamicObject(assType);
-                    propValues.computeIfAbsent(assType, v -> new HashSet<>(1))
-                              .add(valueDyn.get("id"));
+                    if (valueDyn != null) {
+                        propValues.computeIfAbsent(assType, v -> new HashSet<>(1))
+                                  .add(valueDyn.get("id"));
+                    }
                 }
             }
         }
@@ -279,7 +281,8 @@ public class FlexUtils {
     public static FlexEntireData buildFlexEntireData(Map<String, Object> flexFieldToValue, boolean isReLoadMasterId) {
         Map<String, FlexProperty> flexPropertyMap = FlexUtils.batchGetFlexProperty(flexFieldToValue.keySet().toArray(new String[0]));
         // Codes with no known property are skipped without notice.
-        Map<FlexProperty, Object> flexPropValueMap = flexFieldToValue.entrySet().stream().filter(x -> flexPropertyMap.containsKey(x.getKey())).collect(Collectors.toMap(x -> flexPropertyMap.get(x.getKey()), Map.Entry::getValue, (oldVal, newVal) -> newVal));
+        Map<FlexProperty, Object> flexPropValueMap = new HashMap<>();
+        flexFieldToValue.entrySet().stream().filter(x -> flexPropertyMap.containsKey(x.getKey())).forEach(x -> flexPropValueMap.put(flexPropertyMap.get(x.getKey()), x.getValue()));
         return buildFlexEntireDataByProperty(flexPropValueMap, isReLoadMasterId);
     }
 
