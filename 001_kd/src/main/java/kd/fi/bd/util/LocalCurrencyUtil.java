@@ -177,7 +177,8 @@ public class LocalCurrencyUtil {
                     // enable multi local currency themselves; the selected fields must cover every
                     // property read in buildMulLocalCurrencyVO.
                     Map<Object, DynamicObject> mulLocalCurrencyMap = BusinessDataServiceHelper.loadFromCache("gl_accountbook", String.join(DELIMITER, "org", "bookstype", "accountingsys", "basecurrency", EXCHANGE_RATE_TABLE, SECOND_LOCAL_CURRENCY,
-                            SECOND_EXRATE_TABLE, THIRD_LOCAL_CURRENCY, THIRD_EXRATE_TABLE), new QFilter[]{new QFilter("accountingsys.enablegrplocalcur", "=", true).or(new QFilter("enablemullocalcur", "=", true))});
+                            SECOND_EXRATE_TABLE, THIRD_LOCAL_CURRENCY, THIRD_EXRATE_TABLE, "accountingsys" + "." + GROUP_LOCAL_CURRENCY, "accountingsys" + "." + EXCHANGE_RATE_TABLE,
+                            "accountingsys" + "." + CONVERSION_METHOD), new QFilter[]{new QFilter("accountingsys.enablegrplocalcur", "=", true).or(new QFilter("enablemullocalcur", "=", true))});
                     Collection<DynamicObject> mulLocalCurrencys = mulLocalCurrencyMap.values();
                     for (DynamicObject mulLocalCurrency : mulLocalCurrencys) {
                         MulLocalCurrencyVO mulLocalCurrencyVO = buildMulLocalCurrencyVO(mulLocalCurrency);
