@@ -51,9 +51,8 @@ public class IDataBeanUtil extends BeanUtilsBean2 {
 			}
 			targetBean = targetBean.getSuperclass();
 		}
-		// With a seed array of length 1, an empty result comes back as a single null element
-		// instead of an empty array.
-		return fieldList.toArray(new Field[1]);
+		// An empty result comes back as an empty array.
+		return fieldList.toArray(new Field[0]);
 	}
 
 	public <A extends Annotation> Field[] getAllNestedAnnotationFields(Class targetBean,
@@ -70,9 +69,8 @@ public class IDataBeanUtil extends BeanUtilsBean2 {
 			}
 			targetBean = targetBean.getSuperclass();
 		}
-		// An empty result comes back as an array holding one null, so callers must check for null
-		// elements.
-		return fieldList.toArray(new Field[1]);
+		// An empty result comes back as an empty array.
+		return fieldList.toArray(new Field[0]);
 	}
 
 	/**
