@@ -144,6 +144,10 @@ public class ConcurrentSetBlockingQueue<E> extends ConcurrentSetQueue<E> impleme
                 if (waitTime <= 0) {
                     break;
                 }
+            } else {
+                synchronized (notFullFlag) {
+                    notFullFlag.wait(500);
+                }
             }
         }
         return false;
