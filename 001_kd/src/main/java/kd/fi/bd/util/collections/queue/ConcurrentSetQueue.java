@@ -51,7 +51,7 @@ public abstract class ConcurrentSetQueue<E> extends ConcurrentSetCollection<E> i
 
     @Override
     public E peek() {
-        return (count.get() <= 0) ? null : doWriteLockOperation(() -> set.iterator().next());
+        return (count.get() <= 0) ? null : doWriteLockOperation(() -> count.get() > 0 ? set.iterator().next() : null);
     }
 
     @Override
