@@ -81,7 +81,12 @@ public class IDataJsonUtil {
                 return (E[]) Array.newInstance(elementClassType, source.length);
             }
             if (elementClassType.isAssignableFrom(sourceClassType)) {
-                return (E[]) source;
+                if (elementClassType.isAssignableFrom(source.getClass().getComponentType())) {
+                    return (E[]) source;
+                }
+                E[] typed = (E[]) Array.newInstance(elementClassType, source.length);
+                System.arraycopy(source, 0, typed, 0, source.length);
+                return typed;
             }
             if (JSON.class.isAssignableFrom(sourceClassType)) {
                 Constructor<E> constrcutor;
