@@ -735,10 +735,12 @@ public class IDataValueUtil {
             }
             // The first format that parses wins. "01/02/2020" does not fit yyyy/MM/dd and is then
             // read as MM/dd/yyyy, which is January 2, never as dd/MM/yyyy. The patterns parse
-            // leniently.
+            // strictly.
             for (SimpleDateFormat formatter : dateFormats) {
                 try {
-                    return formatter.parse(srcBuf);
+                    synchronized (formatter) {
+                        return formatter.parse(srcBuf);
+                    }
                 } catch (Exception ignore) {
 
                 }
@@ -784,7 +786,8 @@ public class IDataValueUtil {
                 // BasePropModel, or a plain id, which is parsed as Long. Text that is neither
                 // throws NumberFormatException.
                 if (IDataJsonUtil.isJSonFormat(String.valueOf(source), "v") &&
-                        (baseProp = toBasePropObject(source, BasePropModel.class)) != null)
+                        (baseProp = toBasePropObject(source instanceof String ?
+                                IDataJsonUtil.parseObject((String) source) : source, BasePropModel.class)) != null)
                     converted = (T) baseProp;
                 if (baseProp == null)
                     converted = (T) Long.valueOf(String.valueOf(source));
@@ -901,6 +904,11 @@ public class IDataValueUtil {
             new SimpleDateFormat("dd.MM.yyyy")
     };
 
+    static {
+        for (SimpleDateFormat formatter : dateFormats)
+            formatter.setLenient(false);
+    }
+
     /**
      * This tells whether the value is recognizable as a boolean at all, true or false word alike,
      * and not what it means. For example, "no" gives TRUE here but FALSE from getBoolean.
@@ -967,7 +975,9 @@ public class IDataValueUtil {
                 if (srcBuf.contains("/") || srcBuf.contains("-") || srcBuf.contains(".")) {
                     for (SimpleDateFormat formatter : dateFormats) {
                         try {
-                            formatter.parse(srcBuf);
+                            synchronized (formatter) {
+                                formatter.parse(srcBuf);
+                            }
                             return Date.class;
                         } catch (Exception ignore) {
                         }
@@ -992,7 +1002,10 @@ public class IDataValueUtil {
             return null;
         for (SimpleDateFormat formatter : dateFormats) {
             try {
-                Date dt = formatter.parse(value);
+                Date dt;
+                synchronized (formatter) {
+                    dt = formatter.parse(value);
+                }
                 return dt;
             } catch (Exception ignore) {
 
