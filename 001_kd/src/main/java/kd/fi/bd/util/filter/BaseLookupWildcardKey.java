@@ -129,18 +129,19 @@ public class BaseLookupWildcardKey<T> implements IStoredWildcardKey,ILookupKeyIn
         }
         if (targetObject instanceof BaseLookupWildcardKey) {
             BaseLookupWildcardKey anotherKey = (BaseLookupWildcardKey) targetObject;
-            // Compares this key's active slice against the other's leading chars, so it assumes
-            // the other key's slice starts at 0 (None or Suffix).
+            // Compares this key's active slice against the other key's active slice.
             if (wildcardPosition == anotherKey.wildcardPosition && keyLength == anotherKey.keyLength) {
                 char[] anotherCompareKey = anotherKey.compareKey;
                 int startPos = 0;
+                int anotherStartPos = 0;
                 switch (wildcardPosition) {
                     case Prefix:
                         startPos = compareKey.length - keyLength;
+                        anotherStartPos = anotherCompareKey.length - keyLength;
                         break;
                 }
                 for (int i = 0; i < keyLength; i++) {
-                    if (compareKey[startPos + i] != anotherCompareKey[i]) {
+                    if (compareKey[startPos + i] != anotherCompareKey[anotherStartPos + i]) {
                         return false;
                     }
                 }
@@ -167,6 +168,13 @@ public class BaseLookupWildcardKey<T> implements IStoredWildcardKey,ILookupKeyIn
                 // Aligns the end of compareKey with the end of targetValue, so "*ABC" matches
                 // "XABC".
                 offset = targetValue.length() - compareKey.length;
+                break;
+            case None:
+                if (targetValue.length() != keyLength) {
+                    return false;
+                }
+                startPos = 0;
+                endPos = keyLength;
                 break;
             default:
                 startPos = 0;
