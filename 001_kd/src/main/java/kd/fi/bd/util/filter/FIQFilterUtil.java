@@ -171,13 +171,16 @@ public class FIQFilterUtil {
     }
 
     static String multiParamsSQL(Object[] params) {
-        // Only the first element's type is checked; the remaining elements are appended as-is.
+        // Every element must be a Number; any other type throws.
         Object firstParam = params[0];
         if (firstParam instanceof Number) {
             StringBuilder s = new StringBuilder();
             for (int i = 0; i < params.length; i++) {
                 if (i > 0) {
                     s.append(',');
+                }
+                if (params[i] != null && !(params[i] instanceof Number)) {
+                    throw new KDException(BosErrorCode.bOS, "Unsupported data type:" + params[i].getClass());
                 }
                 s.append(params[i]);
             }
