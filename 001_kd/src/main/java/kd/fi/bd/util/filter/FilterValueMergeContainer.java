@@ -194,9 +194,15 @@ public class FilterValueMergeContainer {
 
         Object filterValueBuf = srcFilter.getValue();
         Collection newFilterValues = QFilterBuilder.getContainerValues(filterValueBuf);
-        // An empty value list is turned into an is null marker, which conflicts with an existing
-        // is not null.
+        // An empty in list is turned into an is null marker, which conflicts with an existing
+        // is not null; an empty not in list excludes nothing and adds no condition.
         if (newFilterValues.isEmpty()) {
+            if ("not in".equals(qcp)) {
+                if (mergeFilterValues.isEmpty()) {
+                    qcpMap.remove(qcp);
+                }
+                return FilterMergedStatusCode.Success;
+            }
             return addNullAndNotNullValue(true, qcpMap);
         }
 
@@ -361,13 +367,17 @@ public class FilterValueMergeContainer {
             if ("ilike".equalsIgnoreCase(filterCP)) {
                 qcpStr = "ilike";
                 checkKey = "not ilike";
-            } else {
+            } else if ("like".equalsIgnoreCase(filterCP) || "match".equalsIgnoreCase(filterCP)) {
                 qcpStr = "like";
                 checkKey = "not like";
+            } else {
+                // ftlike, exists and not exists keep their own operator
+                qcpStr = filterCP;
+                checkKey = filterCP.startsWith("not ") ? filterCP.substring(4) : "not " + filterCP;
             }
         } else {
             // not like 与 like 互斥，not ilike 与 ilike 互斥
-            if ("ilike".equalsIgnoreCase(filterCP)) {
+            if ("not ilike".equalsIgnoreCase(filterCP)) {
                 qcpStr = "not ilike";
                 checkKey = "ilike";
             } else {
@@ -513,8 +523,11 @@ public class FilterValueMergeContainer {
                         case "like":
                         case "ilike":
                         case "not like":
+                        case "not ilike":
                         case "match":
-                        case "ftlike":{
+                        case "ftlike":
+                        case "exists":
+                        case "not exists":{
                             if (subEn.getValue().isEmpty())
                             {
                                 isValidFilter = FilterMergedStatusCode.Success == addFilter(QFilter.isNull(en.getKey()), mergeFilters);
@@ -531,8 +544,6 @@ public class FilterValueMergeContainer {
                             }
                             break;
                         }
-                        case "exists":
-                        case "not exists":
                         default: {
                             break;
                         }
@@ -581,12 +592,11 @@ public class FilterValueMergeContainer {
 
     @SuppressWarnings("unchecked")
     public static FilterMergedStatusCode mergeSingleWildcardKeyValue(Map<String, Set<Object>> qcpMap) {
-        // The two buffers live outside the operator loop, so entries collected for "like" are
-        // still present when "not like" is processed.
-        List<String>[] checkStrList = new ArrayList[]{new ArrayList<>(8), new ArrayList<>(8)};
-        Map<PairTuple<Integer, String>, String> compareToOriginalap = new HashMap<>(8);
         // % once more
         for (String qcp : CheckSingleWildCardKeyQcp) {
+            // The two buffers are created per operator, so like and not like entries stay apart.
+            List<String>[] checkStrList = new ArrayList[]{new ArrayList<>(8), new ArrayList<>(8)};
+            Map<PairTuple<Integer, String>, String> compareToOriginalap = new HashMap<>(8);
             Set<Object> filterValues;
             if ((filterValues = qcpMap.get(qcp)) == null || filterValues.isEmpty())
             {
@@ -596,6 +606,11 @@ public class FilterValueMergeContainer {
             for (Object f_val : filterValues) {
                 String originalValStr;
                 int groupKey;
+                if ("not like".equals(qcp)) {
+                    // every not like value holds on its own, so none are intersected
+                    newFilterValues.add(f_val);
+                    continue;
+                }
                 switch (WildcardMatcher.getWildcardPos(originalValStr = String.valueOf(f_val))) {
                     case Suffix: {
                         groupKey = 0;
