@@ -215,7 +215,7 @@ public class WildcardMatcher<T> {
         } else {
             // The key is lowercased here when case-insensitive, before any trim. That keeps stored
             // and looked-up keys in the same case.
-            result = addMatchKey(buildStoredWildcardKey(getObjectKey(srcKey), wildcardPosition), value);
+            result = addMatchKey(buildStoredWildcardKey(getObjectKey(srcKey), wildcardPosition, this.wildcardKeys), value);
         }
         return result;
     }
@@ -252,7 +252,7 @@ public class WildcardMatcher<T> {
                 // 默认都的当前行
                 break;
         }
-        return addMatchKey(buildStoredWildcardKey(key, position), value);
+        return addMatchKey(buildStoredWildcardKey(key, position, this.wildcardKeys), value);
     }
 
     /**
