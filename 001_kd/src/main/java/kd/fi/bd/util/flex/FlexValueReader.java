@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -169,8 +170,9 @@ public class FlexValueReader
         // a master collapse into one value; forceReturnId or a missing master field returns the
         // row id instead.
         final String pkField = (forceReturnId || StringUtils.isEmpty(masterIdField)) ? "id" : masterIdField;
-        QueryServiceHelper.queryDataSet("FlexValueReader#queryValue", queryEntity, String.join(",", filterProp, pkField), qFilters, null)
-                .forEachRemaining(row -> multimap.put(row.get(filterProp), row.get(pkField)));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("FlexValueReader#queryValue", queryEntity, String.join(",", filterProp, pkField), qFilters, null)) {
+            dataSet.forEachRemaining(row -> multimap.put(row.get(filterProp), row.get(pkField)));
+        }
         return multimap;
     }
     
