@@ -53,7 +53,7 @@ public class ArrayIterator<E> implements Iterator<E> {
             throw new IllegalArgumentException("Position must greater or equal to 0!");
         }
         if(endPos < 0) {
-            // A negative end position means "to the end"; the stored limit is a count from
+            // A negative end position means "to the end"; the count is taken from
             // startPos, e.g. length 10, start 3 gives 7.
             endPos = array.length - startPos;
         } else {
@@ -62,7 +62,7 @@ public class ArrayIterator<E> implements Iterator<E> {
             endPos = Math.min(array.length - startPos, endPos);
         }
         this.sourceArray = array;
-        this.size = endPos;
+        this.size = startPos + endPos;
     }
 
     /**
