@@ -51,7 +51,7 @@ public class IDataTreeModelIterator implements Iterator<Object> {
     public boolean hasNext() {
         if (iteratorStack.isEmpty()) {
             return false;
-        } else if (iteratorStack.peek().getValue().hasNext()) {
+        } else if (iteratorStack.peek().getKey() && iteratorStack.peek().getValue().hasNext()) {
             return true;
         }
         // Pop last value from stack and verify if it had any next-element or not,
@@ -85,8 +85,10 @@ public class IDataTreeModelIterator implements Iterator<Object> {
 
         LinkedList<PairTuple<Boolean, Iterator>> resultList = new LinkedList<>();
 
-        // Remove first.
-        this.iteratorStack.pop();
+        // Remove first, unless it is a branch that still has children to visit.
+        if (this.iteratorStack.peek().getKey() || !this.iteratorStack.peek().getValue().hasNext()) {
+            this.iteratorStack.pop();
+        }
 
         // Stack has been exhaust.
         if (iteratorStack.isEmpty()) {
@@ -112,7 +114,13 @@ public class IDataTreeModelIterator implements Iterator<Object> {
                 // Parse valid iterator, and test if it is vacant!
                 resultList = this.parseValidTreeIterator((IDataTreeIterator) currentNode.getValue().next());
                 if (!resultList.isEmpty()) {
-                    break;
+                    if (resultList.getLast().getKey()) {
+                        break;
+                    }
+                    // Branch-only path: keep its iterators and continue from the deepest one.
+                    this.pushChildIteratorToStack(resultList);
+                    resultList.clear();
+                    currentNode = iteratorStack.peek();
                 }
             }
         }
