@@ -26,10 +26,9 @@ public class LimitedListProxy<T> extends AbstractLimitedTool implements Invocati
      * 获取代理类
      */
     public static <T> List<T> getProxyInstance(List<T> source) {
-        // The proxy only implements the interfaces declared directly on the source's class, so
-        // casting it to the concrete class fails.
+        // The proxy implements only the List interface, so casting it to the concrete class fails.
         return (List<T>) Proxy.newProxyInstance(source.getClass().getClassLoader(),
-                source.getClass().getInterfaces(), new LimitedListProxy<>(source));
+                new Class<?>[]{List.class}, new LimitedListProxy<>(source));
     }
 
     @Override
