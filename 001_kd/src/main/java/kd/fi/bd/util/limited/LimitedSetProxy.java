@@ -25,7 +25,7 @@ public class LimitedSetProxy<T> extends AbstractLimitedTool implements Invocatio
      */
     public static <T> Set<T> getProxyInstance(Set<T> source) {
         return (Set<T>) Proxy.newProxyInstance(source.getClass().getClassLoader(),
-                source.getClass().getInterfaces(), new LimitedSetProxy<>(source));
+                new Class<?>[]{Set.class}, new LimitedSetProxy<>(source));
     }
 
     @Override
