@@ -44,10 +44,9 @@ public class TimeCostMeter {
 		}
 		meterNameIndex = new HashMap<String, Integer>(initSize);
 		timeValues = new ArrayList<Long>(initSize);
-		// Slots are prefilled with startTime, but addTimeMeters appends after them. With initSize
-		// 3 and names a, b, c, the names get indexes 0 to 2 while their values sit in slots 3 to
-		// 5. The name index and the value index line up only when the meter starts with no
-		// prefilled slots.
+		// Slots are prefilled with startTime, and addTimeMeters appends after them. With initSize
+		// 3 and names a, b, c, the names get indexes 3 to 5, which are the slots holding their
+		// values.
 		for (int i = 0; i < initSize; i++) {
 			timeValues.add(startTime);
 		}
@@ -189,9 +188,8 @@ public class TimeCostMeter {
 		if (meterNameIndex.containsKey(meterName)) {
 			throw new IllegalArgumentException("Duplicate Meter Name: " + meterName);
 		}
-		// The new index is the count of names, not the size of timeValues. This only matches the
-		// appended slot when no slots were prefilled.
-		int indexResult = meterNameIndex.size();
+		// The new index is the size of timeValues, which is the slot appended below.
+		int indexResult = timeValues.size();
 		meterNameIndex.put(meterName, indexResult);
 		timeValues.add(startTime);
 		return indexResult;
@@ -414,8 +412,10 @@ public class TimeCostMeter {
 					out.accept(msgTemplate, params);
 				} catch (Exception ex) {
 					// defaultLogOutput is never set by the constructors; without
-					// setDefaultLogOutput, a failing channel causes a NullPointerException here.
-					defaultLogOutput.accept(ex.getMessage(), new Object[] { ex });
+					// setDefaultLogOutput, the error of a failing channel is skipped.
+					if (defaultLogOutput != null) {
+						defaultLogOutput.accept(ex.getMessage(), new Object[] { ex });
+					}
 				}
 			}
 		} else {
@@ -425,7 +425,9 @@ public class TimeCostMeter {
 					// and passed to defaultLogOutput.
 					meterOutput.get(channel).accept(msgTemplate, params);
 				} catch (Exception ex) {
-					defaultLogOutput.accept(ex.getMessage(), new Object[] { ex });
+					if (defaultLogOutput != null) {
+						defaultLogOutput.accept(ex.getMessage(), new Object[] { ex });
+					}
 				}
 			}
 		}
