@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiFunction;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -173,9 +174,8 @@ public class FIXDBShardingHelper {
         params.put("period$=", periodId);
 
         List<String> tableNames = ShardingMetadataService.getInstance().getShardingTableName("gl_voucher", params);
-        // Only the first resolved table is returned; an empty list would throw here rather than
-        // yield null.
-        return tableNames == null ? null : tableNames.get(0);
+        // Only the first resolved table is returned; a null or empty list yields null.
+        return tableNames == null || tableNames.isEmpty() ? null : tableNames.get(0);
     }
 
     /**
@@ -298,7 +298,7 @@ public class FIXDBShardingHelper {
             // "t_gl_voucherentry", and replacing it first would corrupt the entry name.
             srcSql =
                     IDataValueUtil.replaceIgnoreCase(srcSql, "t_gl_voucherentry", shardingTableName.replace("t_gl_voucher", "t_gl_voucherentry"));
-            srcSql = IDataValueUtil.replaceIgnoreCase(srcSql, "t_gl_voucher", shardingTableName);
+            srcSql = srcSql.replaceAll("(?i)t_gl_voucher(?!entry)", Matcher.quoteReplacement(shardingTableName));
             return srcSql;
         }
 
