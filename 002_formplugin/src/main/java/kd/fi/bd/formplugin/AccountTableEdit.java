@@ -121,7 +121,13 @@ public class AccountTableEdit extends AbstractBillPlugIn implements ClickListene
                 QueryServiceHelper.queryDataSet("kd.fi.bd.formplugin.AccountTableEdit.afterLoadData", "bd_accountview",
                         "id", new QFilter("accounttable", "=", Long.valueOf(id)).toArray(), null, 1);
         boolean isextendpnum = (boolean) getModel().getValue("isextendpnum");
-        if (accts.hasNext()) {
+        boolean hasAcct;
+        try {
+            hasAcct = accts.hasNext();
+        } finally {
+            accts.close();
+        }
+        if (hasAcct) {
             // isextendpnum is locked only while it is off. A table that has it on keeps it
             // editable.
             if (!isextendpnum) {
