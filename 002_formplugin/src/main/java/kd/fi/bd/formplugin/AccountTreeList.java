@@ -1167,7 +1167,7 @@ public class AccountTreeList extends AbstractTreeListPlugin {
 				//扩展后列差 （c-1 * 辅助核算列长度）
 				int columnsSize = size * (this.checkitementrySize - 1);
 				//辅助核算列之后的列后移 (columnsSize)
-				for (int i = itemcolsMax + 1; i < lastCellNum; i++) {
+				for (int i = lastCellNum - 1; i > itemcolsMax; i--) {
 					for (org.apache.poi.ss.usermodel.Row row : sheet) {
 						Cell oldcell = row.getCell(i);
 						if(oldcell != null) {
@@ -1237,7 +1237,7 @@ public class AccountTreeList extends AbstractTreeListPlugin {
 				//扩展后列差 （c-1 * 币别列长度）
 				int columnsSize = size * (this.currencyentrySize - 1);
 				//最大列之后的列后移 (columnsSize) 
-				for (int i = currencycolsMax + 1; i < lastCellNum; i++) {
+				for (int i = lastCellNum - 1; i > currencycolsMax; i--) {
 					for (org.apache.poi.ss.usermodel.Row row : sheet) {
 						Cell oldcell = row.getCell(i);
 						if(oldcell != null) {
