@@ -51,13 +51,14 @@ public class AccountVersionListForUpdateVoucher extends AbstractTreeListPlugin {
             operateInfo.getOption().setVariableValue("accounttable", String.valueOf(accountTableIds.get(0)));
 
             // One lock key per org and table pair. The lock is released when the try block ends.
-            // If another holder has the key, an error is shown.
+            // If another holder has the key, an error is shown and the operation is cancelled.
             String lockKey = "fi/bd/updatevoucher/" + orgIds.get(0) + accountTableIds.get(0);
             try (DLock lock = DLock.create(lockKey).fastMode()) {
                 if (!lock.tryLock()) {
                     this.getView()
                         .showErrorNotification(ResManager.loadKDString("\u5f53\u524d\u7ec4\u7ec7\u548c\u79d1\u76ee\u8868\u6b63\u5728\u66f4\u65b0\u5bf9\u5e94\u51ed\u8bc1\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\u3002",
                                 "AccountVersionListForUpdateVoucher_1", "fi-bd-formplugin"));
+                    args.setCancel(true);
                 }
             }
         }
