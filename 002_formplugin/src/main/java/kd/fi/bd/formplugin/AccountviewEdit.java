@@ -623,6 +623,9 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
                 } catch (Exception e) {
                     LOGGER.error("failed to save account on : " + e.getMessage(), e);
                     AccountOperationLogUtil.persistLog(ExceptionUtils.getExceptionStackTraceMessage(e));
+                    this.getView().showErrorNotification(String.format(
+                            ResManager.loadKDString("系统异常:%s", "AccountviewEdit_28",
+                                    "fi-bd-formplugin"), e.getMessage()));
                 }
         }
     }
