@@ -66,7 +66,7 @@ public class CashflowConfigPlugin extends AbstractFormPlugin {
 		// A book with no cash flow init period uses its current period start instead, so a null
 		// never decides the minimum.
 		dataSet = dataSet.select(new String[] { "curdate",
-				"case initdate when null then curdate else initdate end initdate" }).groupBy().min("curdate")
+				"case when initdate is null then curdate else initdate end initdate" }).groupBy().min("curdate")
 				.min("initdate").finish();
 		if (!dataSet.isEmpty()) {
 			Row next = dataSet.next();
