@@ -123,8 +123,7 @@ public class AccListDataProvider extends ListDataProvider {
             // filters.
             QFilterBuilder qFilterBuilder = QFilterBuilder.modifyFilters(qFilters, true, qf -> {
                 Matcher matcher = pattern.matcher(qf.getProperty());
-                matcher.find();
-                String orgIdStr = matcher.group(1);
+                String orgIdStr = matcher.find() ? matcher.group(1) : null;
                 if (StringUtils.isNotEmpty(orgIdStr)) {
                     orgIds.add(Long.valueOf(orgIdStr));
                 }
@@ -209,14 +208,15 @@ public class AccListDataProvider extends ListDataProvider {
             this.getQueryResult().setBillDataCount(index);
             this.getQueryResult().setDataCount(index);
 
-            // The count is cached for getMaxCount. A page that took the unoptimized path leaves
-            // any earlier value in place.
+            // The count is cached for getMaxCount. A page that takes the unoptimized path clears
+            // it.
             view.getPageCache().put(KEY_CACHE_ACCOUNT_LIST_COUNT, String.valueOf(index));
 
         } else {
             if (DebugTrace.enable()) {
                 LOGGER.info("=====AccountTreeList_AccListDataProvier_orgIdStr:{}=====", "orgIdStr is null");
             }
+            view.getPageCache().remove(KEY_CACHE_ACCOUNT_LIST_COUNT);
             dyos = super.getData(start, limit);
         }
 
