@@ -63,8 +63,7 @@ public class AccountviewController extends AbstractBasedataController {
             List<Long> orgIds = new ArrayList<>(10);
             QFilterBuilder qFilterBuilder = QFilterBuilder.modifyFilters(qFilters, true, qf -> {
                 Matcher matcher = pattern.matcher(qf.getProperty());
-                matcher.find();
-                String orgIdStr = matcher.group(1);
+                String orgIdStr = matcher.find() ? matcher.group(1) : null;
                 if (StringUtils.isNotEmpty(orgIdStr)) {
                     orgIds.add(Long.valueOf(orgIdStr));
                 }
@@ -108,13 +107,17 @@ public class AccountviewController extends AbstractBasedataController {
             Set<Long> ids = new LinkedHashSet<>(8);
             List<Long> queryIds = new ArrayList<>(1000);
             // Duplicates from the joined rows are dropped while the first-seen order is kept.
-            for (Row row : dataSet) {
-                Long id = row.getLong("id");
-                if (! ids.add(id) ) {
-                    continue;
-                }
+            try {
+                for (Row row : dataSet) {
+                    Long id = row.getLong("id");
+                    if (! ids.add(id) ) {
+                        continue;
+                    }
 
-                queryIds.add(id);
+                    queryIds.add(id);
+                }
+            } finally {
+                dataSet.close();
             }
 
             if (DebugTrace.enable()) {
