@@ -403,10 +403,11 @@ public class AccountCheckListPlugin extends AbstractListPlugin {
             QFilter filter = new QFilter("id", "in", selectRowIds);
             // The orgs are read from the selected result rows, not from the filter, so permission
             // and the limit cover exactly the data being repaired.
-            DataSet dataSet = QueryServiceHelper.queryDataSet("check_org_enable", "bd_account_checkresult", "useorg.id", filter.toArray(), "longnumber", -1);
             Set<Long> orgIds = new HashSet<>(8);
-            for (Row row : dataSet) {
-                orgIds.add(row.getLong(USEORG_ID));
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet("check_org_enable", "bd_account_checkresult", "useorg.id", filter.toArray(), "longnumber", -1)) {
+                for (Row row : dataSet) {
+                    orgIds.add(row.getLong(USEORG_ID));
+                }
             }
             if (checkPermission(REPAIR_PERM_ITEM_ID, new ArrayList<>(orgIds))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("无“科目健康巡检”的“修改”权限，请联系管理员。", "AccountCheckListPlugin_17", "fi-bd-formplugin"));
