@@ -148,6 +148,8 @@ public class AccountCheckProcessFormPlugin extends AbstractFormPlugin implements
 					"fi-gl-formplugin");
 			this.getView().showLoading(new LocaleString(msg));
 			this.getView().setVisible(Boolean.FALSE, new String[]{"checkpanel"});
+			this.stopBar();
+			this.doStop();
 		} else {
 			if ("btnok".equals(controlKey)) {
 				this.stopBar();
