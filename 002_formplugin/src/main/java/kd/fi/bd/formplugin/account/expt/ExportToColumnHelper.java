@@ -213,9 +213,9 @@ public class ExportToColumnHelper {
                     currCells.clear();
                 }
                 int maxIdx = maxCommonColumnIdx + currColumnIdxes.size() + assistColumnIdxes.size();
-                // The source index i and target index j always advance together, so a common cell
-                // keeps its source column index in the new sheet.
-                for (int i = 0, j = 0; i <= maxIdx; i++, j++) {
+                // The target index j only advances past common columns, so a common cell lands
+                // under its compacted title in the new sheet.
+                for (int i = 0, j = 0; i <= maxIdx; i++) {
                     Cell cell = oldRow.getCell(i);
                     if (cell != null) {
                         int columnIndex = cell.getColumnIndex();
@@ -224,6 +224,9 @@ public class ExportToColumnHelper {
                         } else {
                             createAndCopyCell(wb, cell, newRow, j);
                         }
+                    }
+                    if (!entryColumnIdxes.contains(i)) {
+                        j++;
                     }
                 }
                 preEntityRow = newRow;
