@@ -581,8 +581,12 @@ public class AccountingSysAddViewEdit extends AbstractFormPlugin implements Clic
         }
         //重新将对象放入缓存
         this.getPageCache().put(CACHEKEY_VIEW_ROOT, SerializationUtils.toJsonString(viewRoot));
-        // The set is overwritten rather than merged, so only the most recent delete action is
-        // passed to the save operation.
+        // Ids from earlier delete actions are merged in, so every delete action is passed to the
+        // save operation.
+        String cachedDeleteNode = this.getPageCache().get("deletenode");
+        if (cachedDeleteNode != null) {
+            deleteNode.addAll((List<String>) SerializationUtils.fromJsonString(cachedDeleteNode, List.class));
+        }
         this.getPageCache().put("deletenode", SerializationUtils.toJsonString(deleteNode));
 
     }
