@@ -182,6 +182,9 @@ public class AccountingSysEdit extends AbstractFormPlugin implements ClickListen
         IDataModel model = this.getModel();
         int rowIndex = model.getEntryCurrentRowIndex(V_BIZORGENTRY);
         DynamicObject entryDb = model.getEntryRowEntity(V_BIZORGENTRY, rowIndex);
+        if (entryDb == null || entryDb.getDynamicObject(V_BIZORG) == null) {
+            return;
+        }
         // This needs a selected row that has an org. The org id is read before anything is
         // deleted.
         String bizorgId = entryDb.getDynamicObject(V_BIZORG).getString("id");
@@ -1275,7 +1278,7 @@ public class AccountingSysEdit extends AbstractFormPlugin implements ClickListen
         if (bizDb == null) {
             return;
         }
-        final String appId = "fibd";
+        final String appId = AppMetadataCache.getAppInfo("fibd").getId();
         // 设置过滤条件
         String currentOrgId = info.getCurrentOrgId();
         HasPermOrgResult rs = PermissionServiceHelper
