@@ -623,7 +623,7 @@ public class AccountTableRefEdit extends AbstractBillPlugIn implements BeforeF7S
         String srcActTableNumber = (String) srcActTable.getOrDefault("number", "");
         String tagActTableNumber = (String) tagActTable.getOrDefault("number", "");
         Map<Object, DynamicObject> accountTableDynObjMap = BusinessDataServiceHelper.loadFromCache(
-                "bd_accounttable", "id",
+                "bd_accounttable", "id,number",
                 new QFBuilder("number", "in",
                         new String[]{srcActTableNumber, tagActTableNumber}).toArray());
         Map<String, Long> accountTableNumIdMap = accountTableDynObjMap.values().stream()
