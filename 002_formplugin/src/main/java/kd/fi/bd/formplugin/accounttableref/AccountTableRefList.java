@@ -104,18 +104,19 @@ public class AccountTableRefList extends AbstractListPlugin {
         super.beforeDoOperation(args);
         AbstractOperate operate = (AbstractOperate) args.getSource();
         String operateKey = operate.getOperateKey();
-        // Operation reports tied to the selected schemes are removed before the schemes
-        // themselves, so none are left pointing at deleted rows.
-        if (OP_DELETE.equals(operateKey)) {
-            Object[] primaryKeyValues = args.getListSelectedData().getPrimaryKeyValues();
-            DeleteServiceHelper.delete("bd_refop_report", new QFBuilder("accttabref", "in", primaryKeyValues).toArray());
-        }
     }
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
         String operateKey = e.getOperateKey();
+        // Operation reports tied to the schemes that were actually deleted are removed, so none
+        // are left pointing at deleted rows.
+        if (OP_DELETE.equals(operateKey) && e.getOperationResult() != null
+                && !e.getOperationResult().getSuccessPkIds().isEmpty()) {
+            Object[] primaryKeyValues = e.getOperationResult().getSuccessPkIds().toArray();
+            DeleteServiceHelper.delete("bd_refop_report", new QFBuilder("accttabref", "in", primaryKeyValues).toArray());
+        }
         if ((REFENABLE.equals(operateKey) || REFDISABLE.equals(operateKey)
                 || REFREENABLE.equals(operateKey) || REFDELETE.equals(operateKey)
                 || BALTRANS.equals(operateKey))
