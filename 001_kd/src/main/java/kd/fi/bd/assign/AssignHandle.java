@@ -459,8 +459,8 @@ public class AssignHandle {
             final Set<String> acctCheckErrMsg = ctx.getAcctCheckErrMsg();
 
             if (view != null) {
-                view.getPageCache().put("mark", "finish");
                 view.getPageCache().put("msg", acctCheckErrMsg.size() > 0 ? JSONObject.toJSONString(acctCheckErrMsg) : null);
+                view.getPageCache().put("mark", "finish");
             }
 
         } catch (Exception e) {

@@ -399,7 +399,7 @@ public class UnAssignHandle {
         }
 
         Set<String> acctCheckErrMsg = assignCtx.getAcctCheckErrMsg();
-        view.getPageCache().put("mark", "finish");
         view.getPageCache().put("msg", acctCheckErrMsg.size() > 0 ? JSONObject.toJSONString(acctCheckErrMsg) : null);
+        view.getPageCache().put("mark", "finish");
     }
 }

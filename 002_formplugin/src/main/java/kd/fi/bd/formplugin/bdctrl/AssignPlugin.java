@@ -649,6 +649,7 @@ public class AssignPlugin extends AbstractListPlugin
 		/*
 		 * 存储分配数据，分配完成后处理
 		 */
+		this.getPageCache().remove("msg");
 		this.getPageCache().put("mark", "start");
 		AssignCtx ctx = new AssignCtx(Long.parseLong(useOrgID), orgIds, dataIDs,
 				accountObj.getString("ctrlstrategy"));
@@ -663,11 +664,11 @@ public class AssignPlugin extends AbstractListPlugin
 				// Only this branch sets "finish" and "msg" here; with the older AssignHandle,
 				// ending the poll relies on that handler setting "finish".
 				AssignResult assignResult = accountAssignService.doAssign(Long.parseLong(useOrgID), orgIds, dataIDs);
-				this.getView().getPageCache().put("mark", "finish");
 				if (AssignResult.ResultType.success != assignResult.getResultType()) {
 					this.getView().getPageCache().put("msg",
 							assignResult.getMsgs().isEmpty() ? null : JSONObject.toJSONString(assignResult.getMsgs()));
 				}
+				this.getView().getPageCache().put("mark", "finish");
 			} else {
 				new AssignHandle(ctx, this.getView()).handle();
 			}
