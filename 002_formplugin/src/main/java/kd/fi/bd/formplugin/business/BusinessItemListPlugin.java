@@ -84,7 +84,7 @@ public class BusinessItemListPlugin extends AbstractTreeListPlugin implements IC
 		super.itemClick(evt);
 		String key = evt.getItemKey();
 		ListSelectedRowCollection selectedRows = getSelectedFirstRowKey();
-		if (selectedRows == null || selectedRows.size() == 0) {
+		if (permissionMap.containsKey(key) && (selectedRows == null || selectedRows.size() == 0)) {
 			getView().showTipNotification(
 					ResManager.loadKDString("请选择要执行的数据。", "BusinessItemListPlugin_2", "fi-bd-formplugin", new Object[0]));
 			return;
