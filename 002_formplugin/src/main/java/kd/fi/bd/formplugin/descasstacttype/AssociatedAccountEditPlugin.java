@@ -48,7 +48,7 @@ public class AssociatedAccountEditPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        addClickListeners("mulaccount");
+        addClickListeners("mulaccount", "button_save");
         BasedataEdit asstactitem = this.getView().getControl("mulaccount");
         asstactitem.addBeforeF7SelectListener(select -> {
             // 根据科目表以及当前组织过滤会计科目
@@ -86,8 +86,8 @@ public class AssociatedAccountEditPlugin extends AbstractFormPlugin {
             DynamicObject accounttable = (DynamicObject) dataModel.getValue("accounttable");
             if (accounttable == null && customParams.get("accTableId") == null) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择“说明性维度组合”。", "AssociatedAccountEditPlugin_3", FibdApp.instance.formpluginModule()));
-                // This return and the one below leave the model inside beginInit, since endInit is
-                // reached only on the full path.
+                // This return and the one below close the init block before leaving.
+                dataModel.endInit();
                 return;
             }
 
@@ -97,6 +97,7 @@ public class AssociatedAccountEditPlugin extends AbstractFormPlugin {
             DynamicObject descAssGroupDy = (DynamicObject) dataModel.getDataEntity().getDynamicObject("group");
             if (Objects.isNull(descAssGroupDy)) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择说明性维度组合。", "AssociatedAccountEditPlugin_2", FibdApp.instance.formpluginModule()));
+                dataModel.endInit();
                 return;
             }
             String number = descAssGroupDy.getString("number");
