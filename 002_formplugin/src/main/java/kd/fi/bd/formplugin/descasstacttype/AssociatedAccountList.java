@@ -93,7 +93,7 @@ public class AssociatedAccountList extends AbstractListPlugin {
         super.beforeShowBill(e);
         ControlFilters controlFilters = ((IListView) this.getView()).getControlFilters();
         if (controlFilters != null) {
-            List<Object> accountTableIds  = controlFilters.getFilter("accounttable_id");
+            List<Object> accountTableIds  = controlFilters.getFilter(ACCOUNTTABLE_ID);
             List<Object> accountTableNumbers  = controlFilters.getFilter(ACCOUNTTABLE_NUMBER);
             // The account table number with no id means the list was filtered through a scheme
             // query rather than the common filter, so adding from here is refused.
