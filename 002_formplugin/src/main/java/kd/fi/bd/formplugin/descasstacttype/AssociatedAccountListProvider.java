@@ -40,6 +40,7 @@ public class AssociatedAccountListProvider extends ListDataProvider {
             Row row = acctHisDataSet.next();
             accountIds.add(row.getLong("fid"));
         }
+        acctHisDataSet.close();
         if (!CollectionUtils.isEmpty(accountIds)) {
             QFilter accountFilter = new QFilter("account", "in", accountIds);
             // The account filter is added to the list returned by getQFilters, so super.getData
