@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.util.CollectionUtils;
 import kd.fi.bd.business.service.es.ESServiceHelper;
@@ -22,6 +23,11 @@ public class ESShardingConfigEdit extends AbstractBillPlugIn {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         refreshIndices();
+        // A successful save has stored the edits, so nothing is left unsaved.
+        OperationResult result = afterDoOperationEventArgs.getOperationResult();
+        if ("save".equals(afterDoOperationEventArgs.getOperateKey()) && result != null && result.isSuccess()) {
+            this.getModel().setDataChanged(false);
+        }
     }
 
     /**
@@ -29,6 +35,7 @@ public class ESShardingConfigEdit extends AbstractBillPlugIn {
      * in step after loading and after every operation.
      */
     void refreshIndices() {
+        boolean dataChanged = this.getModel().getDataChanged();
         List<String> indices = ESServiceHelper.getAllShardingDataIndices((String) getModel().getValue("mainindex"));
         if (CollectionUtils.isNotEmpty(indices)) {
             TableValueSetter valueSetter = new TableValueSetter("shardingindex");
@@ -44,8 +51,8 @@ public class ESShardingConfigEdit extends AbstractBillPlugIn {
         } else {
             this.getModel().deleteEntryData("indices");
         }
-        // The entry is derived display data, so the model is marked unchanged and no
-        // unsaved-changes prompt follows a refresh.
-        this.getModel().setDataChanged(false);
+        // The entry is derived display data, so the model's prior changed state is restored and no
+        // unsaved-changes prompt follows a refresh alone.
+        this.getModel().setDataChanged(dataChanged);
     }
 }
