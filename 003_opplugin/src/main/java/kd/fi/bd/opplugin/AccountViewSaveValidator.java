@@ -892,10 +892,9 @@ public class AccountViewSaveValidator extends AbstractValidator {
                 cacheAccts(this.acctsMap, useorgId, accounttableId);
                 ctrlAcct = getCtrlAcct(this.acctsMap, accounttableId, useorgId, parent.getString("number"));
                 if (ctrlAcct != null) {
-                    // The flag comes from the parent, not from ctrlAcct; ctrlAcct only decides
-                    // whether an upper-org account exists and supplies its number and control
-                    // level.
-                    boolean ctrlIsallowca = parent.getBoolean("isallowca");
+                    // The flag, number and control level all come from the upper org's
+                    // same-numbered account held in ctrlAcct.
+                    boolean ctrlIsallowca = Boolean.parseBoolean(ctrlAcct.get("isallowca"));
                     if (!ctrlIsallowca) {
                         return String.format(
                             ResManager.loadKDString("上级组织%s科目勾选了'不允许下级组织增加科目'选项，下级组织不允许增加该科目的下级科目。",
