@@ -19,6 +19,9 @@ public class BusinessItemImportOpPlugin extends AbstractOperationServicePlugIn {
             for (Map.Entry<Object, String> entry : failBillNos.entrySet()) {
                 // The map keys are cast to Long. A key of any other type throws ClassCastException
                 // and stops the remaining cleanup.
+                if (operationResult.getSuccessPkIds().contains(entry.getKey())) {
+                    continue;
+                }
                 Long failPk = (Long) entry.getKey();
                 DeleteServiceHelper.delete("bd_busitemrelparam"
                         , new QFilter[]{new QFilter("businessitem", "=", failPk)});
