@@ -75,9 +75,14 @@ public class CashflowItemEnableValidator extends AbstractValidator {
 				boolean isSelected = extracted(acctsMap,item);
 				if (!isSelected && "0".equals(entity.getDataEntity().getString("enable"))) {
 					Long pid=idToPidMap.get(itemId);
+					// A disabled parent in this batch is enabled with the item, so the first one
+					// outside the batch up the chain is the one that blocks.
+					while (thisObjIds.contains(pid) && idToPidMap.containsKey(pid)) {
+						pid=idToPidMap.get(pid);
+					}
 					// The parent error takes precedence; the superior-org error is only given when
 					// the item has no recorded disabled parent.
-					if (idToParentMap.get(pid)!=null){
+					if (idToParentMap.get(pid)!=null && diffpIds.contains(pid)){
 						String pnumber = idToParentMap.get(pid).getString("number");
 						this.addErrorMessage(entity,
 								String.format(ResManager.loadKDString("有未启用的上级现金流量项目“%s”，请先启用该项目。",
@@ -150,7 +155,7 @@ public class CashflowItemEnableValidator extends AbstractValidator {
 			QFilter endDateFilter = new QFilter("enddate","=",CashflowItemVersionUtil.getEndDate());
 			// Only a disabled item with the same number in the superior org is returned.
 			QFilter statusFilter = new QFilter("enable", "=", "0");
-			return BusinessDataServiceHelper.loadSingle("gl_cashflowitem", "id,longnumber", new QFilter[]{orgFilter,numberFilter,endDateFilter,statusFilter});
+			return BusinessDataServiceHelper.loadSingle("gl_cashflowitem", "id,number,longnumber", new QFilter[]{orgFilter,numberFilter,endDateFilter,statusFilter});
 		}
 		return null;
 	}
