@@ -114,9 +114,9 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
                     String lockKey = ACCOUNTIMPORTLOCK + "_" + tableId + "_" + acctNum;
 
                     try (DLock lock = DLock.create(lockKey).fastMode()) {
-                        // If the lock cannot be taken within 10 seconds, the row is only logged
-                        // and skipped. The operation is not cancelled, so that row is silently not
-                        // saved.
+                        // If the lock cannot be taken within 10 seconds, the row is logged and
+                        // skipped, and the operation is cancelled so that row is not silently
+                        // lost.
                         if (lock.tryLock(TimeUnit.SECONDS.toMillis(10))) {
                             // 判断是否执行成功
                             OperationResult operationResult = OperationServiceHelper.executeOperate("save",
@@ -156,6 +156,10 @@ public class AccountBatchUpdateImportPlugin extends AbstractOperationServicePlug
                             }
                         } else {
                             logger.error(lockKey + " Lock acquisition timed out after 10 seconds.");
+                            args.setCancel(true);
+                            args.setCancelMessage(String.format(ResManager.loadKDString(
+                                    "科目编码“%s”正在被其他导入处理，请稍后重试。",
+                                    "AccountBatchUpdateImportPlugin_13", "fi-bd-opplugin"), acctNum));
                         }
                     }
                 }
