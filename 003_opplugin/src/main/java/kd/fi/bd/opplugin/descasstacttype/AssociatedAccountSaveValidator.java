@@ -142,9 +142,8 @@ public class AssociatedAccountSaveValidator extends AbstractValidator {
                 checkRes = checkControl(associateAccountInfo, account, org, descFlexId, ctrlStrategy);
                 if (checkRes.isPresent()) {
                     addMessage(dataEntity, checkRes.get(), ErrorLevel.Error);
-                    // This return ends validation for the whole batch at the first failure, so
-                    // later rows are not checked against the database.
-                    return;
+                    // The row fails here and checking moves on to the next row.
+                    continue;
                 }
             }
             for (DynamicObject mulaccount : mulaccounts) {
@@ -152,7 +151,7 @@ public class AssociatedAccountSaveValidator extends AbstractValidator {
                 checkRes = checkControl(associateAccountInfo, account, org, descFlexId, ctrlStrategy);
                 if (checkRes.isPresent()) {
                     addMessage(dataEntity, checkRes.get(), ErrorLevel.Error);
-                    return;
+                    break;
                 }
             }
         }
@@ -209,6 +208,7 @@ public class AssociatedAccountSaveValidator extends AbstractValidator {
                 globalDescFlexs.put(accNumber, descFlexes);
             }
         }
+        dataSet.close();
         // 全局共享策略下的所有组织都可引入
         if (!CollectionUtils.isEmpty(globalDescFlexs)) {
             for (Long orgId : orgIds) {
@@ -241,6 +241,7 @@ public class AssociatedAccountSaveValidator extends AbstractValidator {
             String accNumber = row.getString("fnumber");
             privateAccNumToOrgs.computeIfAbsent(accNumber, k -> new HashSet<>(8)).add(org);
         }
+        associateAccDataSet.close();
         return privateAccNumToOrgs;
     }
 
