@@ -10,6 +10,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
@@ -569,7 +570,7 @@ class FormHost {
             try (XSSFWorkbook workbook = new XSSFWorkbook(file)) {
                 for (Row row : workbook.getSheetAt(0)) {
                     List<String> cells = new ArrayList<>();
-                    row.forEach(cell -> cells.add(cell.getColumnIndex() + ":" + cell.getStringCellValue()));
+                    row.forEach(cell -> cells.add(cell.getColumnIndex() + ":" + new DataFormatter().formatCellValue(cell)));
                     System.out.println("export file " + workbook.getSheetName(0) + " row " + row.getRowNum() + ": " + cells);
                 }
             }
