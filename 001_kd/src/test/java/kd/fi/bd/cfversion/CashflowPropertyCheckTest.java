@@ -86,4 +86,17 @@ public class CashflowPropertyCheckTest {
         SaveServiceHelper.save(new DynamicObject[] {parent});
         assertEquals(Status.SUCCESS, check(opposite));
     }
+
+    @Test
+    public void parentDimensionRowWithoutADimensionIsSkipped() {
+        DynamicObject parent = item("02", "1");
+        parent.set("createorg", org);
+        parent.getDynamicObjectCollection("assistentry").addNew();
+        SaveServiceHelper.save(new DynamicObject[] {parent});
+
+        DynamicObject child = item("0201", "1");
+        child.set("parent", parent);
+        assist(child, customer, true);
+        assertEquals(Status.SUCCESS, check(child));
+    }
 }

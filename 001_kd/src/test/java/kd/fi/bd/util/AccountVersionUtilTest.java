@@ -1,5 +1,6 @@
 package kd.fi.bd.util;
 
+import static kd.fi.bd.TestData.d;
 import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,5 +119,19 @@ public class AccountVersionUtilTest {
         assertFalse(AccountVersionUtil.isVersionedChildAccount(10L, m, next.getLong("id"), "1001"));
         saved("bd_accountview", "number", "100101", "createorg", 10L, "masterid", m);
         assertTrue(AccountVersionUtil.isVersionedChildAccount(10L, m, next.getLong("id"), "1001"));
+    }
+
+    @Test
+    public void childrenOfAnOldVersionAreTheVersionsLivingAtItsEnd() {
+        TestTables.ensure("t_bd_account_u", "fdataid BIGINT", "fuseorgid BIGINT");
+        DynamicObject child = saved("bd_accountview", "number", "100101", "longnumber", "1001.100101", "level", 2,
+                "accounttable", 9L, "ctrlstrategy", "5", "status", "C", "startdate", d("2010-01-01"),
+                "enddate", AccountVersionUtil.getEndDate());
+        DynamicObject parent = saved("bd_accountview", "number", "1001", "longnumber", "1001", "level", 1,
+                "accounttable", 9L, "startdate", d("2000-01-01"), "enddate", d("2020-01-01"));
+
+        DynamicObject[] children = AccountVersionUtil.getChildAccts(parent, 10L, Optional.of("id"), false);
+        assertEquals(1, children.length);
+        assertEquals(child.getLong("id"), children[0].getLong("id"));
     }
 }

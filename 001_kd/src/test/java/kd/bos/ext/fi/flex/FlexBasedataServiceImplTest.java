@@ -80,6 +80,13 @@ public class FlexBasedataServiceImplTest {
     }
 
     @Test
+    public void openingFormWithoutAnAccountYetGetsNoAssistSettings() {
+        FlexControlMetaEvent e = new FlexControlMetaEvent(on(new FlexEdit("assgrp"), "gl_reciprocal_initlist", (DynamicObject) null));
+        service.createFlexControlMetas(e);
+        assertTrue(e.getMustInput().isEmpty());
+    }
+
+    @Test
     public void descriptionFieldsOfTheRowsGroupAreRequiredAsTheGroupSays() {
         DynamicObject group = BusinessDataServiceHelper.newDynamicObject("bd_desc_flexes");
         for (String flex : new String[] {"d1", "d2"}) {

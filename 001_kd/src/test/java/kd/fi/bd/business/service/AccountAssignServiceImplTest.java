@@ -201,6 +201,16 @@ public class AccountAssignServiceImplTest {
     }
 
     @Test
+    public void unassignGoesOnWhenOneOfTheOrgsUsesNoAccountOfTheTable() {
+        long leaf = account(5601L, "7001", 0L, "1", P, true, "1");
+        assertEquals(ResultType.success, service.doAssign(P, Arrays.asList(C), Arrays.asList(leaf)).getResultType());
+        Map<Long, Set<String>> orgs = numbers(C, "7001");
+        orgs.putAll(numbers(G, "7001"));
+        service.doUnAssign(P, TABLE, orgs);
+        assertEquals(Arrays.asList(P), useOrgs(leaf));
+    }
+
+    @Test
     public void assignIsRefusedForInvalidSelections() {
         long leaf = account(5101L, "2001", 0L, "1", P, true, "1");
         long disabled = account(5102L, "2002", 0L, "1", P, true, "0");

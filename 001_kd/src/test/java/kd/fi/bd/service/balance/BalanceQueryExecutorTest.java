@@ -1,6 +1,7 @@
 package kd.fi.bd.service.balance;
 
 import static kd.fi.bd.TestData.saved;
+import static kd.fi.bd.TestData.set;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
@@ -19,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.TestTables;
 import kd.fi.bd.business.service.LocalCurrencyConfigService;
@@ -158,5 +160,18 @@ public class BalanceQueryExecutorTest {
         expected.put("100101", "103/127/206/108/60/254");
         expected.put("1002", "0/17/0/34/0/34");
         assertEquals(expected, read(ds, "beginlocal", "endlocal", "secbeginlocal", "secdebitlocal", "seccreditlocal", "secendlocal"));
+    }
+
+    @Test
+    public void shownByPeriodTheFirstLogOfTheYearCountsInTheYearAmount() {
+        for (DynamicObject b : BusinessDataServiceHelper.load("gl_balance", "id", null)) {
+            SaveServiceHelper.save(new DynamicObject[] {set(b, "yeardebitlocal", b.get("debitlocal"))});
+        }
+        uncalculatedLogs();
+        DataSet ds = BalanceQueryExecutor.getInstance().getBalance("account.number, period, yeardebitlocal", ORGS, BOOK,
+                TABLE, P3, P3, new QueryParam());
+
+        // the log of 1002 on P3 is the first log row of 2024
+        assertEquals("7", read(ds, "yeardebitlocal").get("1002"));
     }
 }

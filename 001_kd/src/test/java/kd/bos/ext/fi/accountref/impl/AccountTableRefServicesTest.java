@@ -171,6 +171,7 @@ public class AccountTableRefServicesTest {
     @Test
     public void bankAccountMappingsStayAndTheNewTableSchemesOfTheOrgGo() {
         DynamicObject mapping = saved("bd_accountmapping", "createorg", ORG, "srcacttable", T1);
+        saved("bd_accountmapping", "createorg", ORG, "srcacttable", T2);
         saved("gl_reciprocal_scheme", "createorg", ORG, "accounttable", T2);
         saved("gl_reciprocal_scheme", "createorg", ORG + 1, "accounttable", T2);
         AccountMappingVersionImpl service = new AccountMappingVersionImpl();
@@ -179,8 +180,25 @@ public class AccountTableRefServicesTest {
         assertEquals(T1, load(mapping).getLong("srcacttable_id"));
         assertEquals(0, records());
         service.disable(ORG, ON, ref(T1, T2));
-        assertEquals(ORG + 1, all("gl_reciprocal_scheme")[0].getLong("createorg_id"));
-        assertEquals(1, all("gl_reciprocal_scheme").length);
+        // only the mapping of the new table goes; reciprocal schemes are not this service's data
+        assertEquals(mapping.getPkValue(), all("bd_accountmapping")[0].getPkValue());
+        assertEquals(1, all("bd_accountmapping").length);
+        assertEquals(2, all("gl_reciprocal_scheme").length);
+    }
+
+    @Test
+    public void disablingOneOrgLeavesTheSchemeAnotherOrgSwitchedTheSameDay() {
+        DynamicObject other = BusinessDataServiceHelper.newDynamicObject("gl_multcol_scheme");
+        other.set("org", ORG + 1);
+        other.set("accounttable", T1);
+        other.set("account", BusinessDataServiceHelper.loadSingle(A1, "bd_accountview"));
+        save(other);
+        MultColSchemeImpl service = new MultColSchemeImpl();
+
+        service.enable(ORG + 1, ON, ref(T1, T1));
+        service.disable(ORG, ON, ref(T1, T1));
+        assertEquals("6001:" + B1, multCol(load(other)));
+        assertEquals(1, records());
     }
 
     private static DynamicObject reconciliation(String entry, String field, long account) {
@@ -246,6 +264,21 @@ public class AccountTableRefServicesTest {
         service.disable(ORG, OTHER, ref(T1, T1));
         assertEquals(T1 + "/" + A1, target(moved));
         assertEquals(0, records());
+    }
+
+    @Test
+    public void targetsMovedToOneNewAccountEachGetTheirOwnOldAccountBack() {
+        DynamicObject first = saved("aifs_targetset", "accounttable", T1, "accountfield", A1);
+        DynamicObject second = saved("aifs_targetset", "accounttable", T1, "accountfield", A2);
+        AccountRef merged = new AccountRef();
+        merged.addAccountRef(B1, A1, Collections.emptyMap());
+        merged.addAccountRef(B1, A2, Collections.emptyMap());
+        AifsTargetsetImpl service = new AifsTargetsetImpl();
+
+        service.enable(ORG, ON, new AccountTableRef(T1, T1, merged));
+        assertEquals(T1 + "/" + B1 + " " + T1 + "/" + B1, target(first) + " " + target(second));
+        service.disable(ORG, ON, new AccountTableRef(T1, T1, merged));
+        assertEquals(T1 + "/" + A1 + " " + T1 + "/" + A2, target(first) + " " + target(second));
     }
 
     private static DynamicObject report(String entity, String type, long... projects) {

@@ -108,4 +108,28 @@ public class AccountAssistRepairServiceImplTest {
         DynamicObject savedBank = BusinessDataServiceHelper.loadSingle(bank, "bd_accountview");
         assertTrue(savedBank.getBoolean("isassist") && savedBank.getBoolean("isqty"));
     }
+
+    /** The top org has no superior: its 100101 still takes the quantity of its parent account 1001. */
+    @Test
+    public void topOrgAccountTakesTheQuantityOfItsParentAccount() {
+        DataStore.clear();
+        long group = saved("bos_org", "name", "Group").getLong("id");
+        long bank = saved("bd_accountview", "number", "100101", "name", "Bank").getLong("id");
+        BiTreeNode<Long, OrgVO> groupNode = new BiTreeNode<>(group, new OrgVO("Group", 1));
+        groupNode.setParentId(0L);
+        ctx.setTreeNode(groupNode);
+        BiTreeNode<String, AccountVO> cashNode = new BiTreeNode<>("1001", new AccountVO("1001", "Cash", 1L, 1));
+        new BiTreeNode<>("100101", new AccountVO("100101", "Bank", 1L, 2)).setParent(cashNode);
+        ctx.getOrgToAccTreeTable().put(group, "1001", cashNode);
+        repairInfo(group, "1001", group, 901L, true);
+        repairInfo(group, "100101", group, bank, false);
+        ctx.getAssistIdDynObjMap().put(0L, saved("bd_asstacttype", "name", "Customer"));
+        ctx.setVersionDate(new Date());
+        ctx.setRealRepair(true);
+
+        List<AccountRepairResVO> results = BDGLServiceFactory.getService(IAccountAssistRepairService.class)
+                .repairAssist(ctx, group, Collections.singleton("1001"));
+        assertEquals(BDCommonResource.getSuccessText(), results.get(0).getResultStatus());
+        assertTrue(BusinessDataServiceHelper.loadSingle(bank, "bd_accountview").getBoolean("isqty"));
+    }
 }

@@ -135,4 +135,14 @@ public class ESShardingConfigServiceTest {
         assertEquals(Collections.emptyList(), config.getMapper().mappingShardingIndices(
                 Collections.singletonList(new HintCondition("org", FilterType.eq, 10L))));
     }
+
+    @Test
+    public void aPropertyWithoutValueStillGetsItsShardKey() {
+        String mainIndex = newIndex();
+        config(mainIndex, "1", "org:long", null);
+        BatchValue noText = new BatchValue(1L, new PropertyValue[]{
+                new PropertyValue("org", FTDataType.LONG, 10L), new PropertyValue("text", FTDataType.STRING, null)});
+
+        assertEquals(Collections.singleton("10"), ESServiceHelper.getShardingBatchValues(mainIndex, new BatchValue[]{noText}).keySet());
+    }
 }
