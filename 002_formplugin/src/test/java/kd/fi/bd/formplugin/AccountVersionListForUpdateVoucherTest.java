@@ -63,4 +63,17 @@ public class AccountVersionListForUpdateVoucherTest {
             held.unlock();
         }
     }
+
+    @Test
+    public void anUpdateAlreadyRunningForTheOrgAndTableCancelsTheOperation() {
+        view.getControlFilters().setFilter("useorg.id", Collections.singletonList("11"));
+        view.getControlFilters().setFilter("accounttable.id", Collections.singletonList("5"));
+        DLock held = DLock.create("fi/bd/updatevoucher/115");
+        assertTrue(held.tryLock());
+        try {
+            assertFalse(Screens.operate(plugin, new FormOperate(), "updatevoucher"));
+        } finally {
+            held.unlock();
+        }
+    }
 }

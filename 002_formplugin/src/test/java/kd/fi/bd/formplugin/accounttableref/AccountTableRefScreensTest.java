@@ -14,14 +14,19 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bd.formplugin.Screens;
 import kd.fi.bd.util.AccountVersionUtil;
@@ -120,5 +125,23 @@ public class AccountTableRefScreensTest {
         assertEquals("baltrans", progress.getCustomParam("op_key"));
         assertEquals(user.getPkValue(), progress.getCustomParam("org"));
         assertEquals(DAY, SerializationUtils.deSerializeFromBase64((String) progress.getCustomParam("date")));
+    }
+
+    @Test
+    public void operationReportsStayWhenTheSchemeDeleteFails() {
+        DynamicObject scheme = Screens.obj("bd_accounttableref", true, "createorg", org);
+        Screens.obj("bd_refop_report", true, "accttabref", scheme);
+        AccountTableRefList plugin = new AccountTableRefList();
+        ListView view = Screens.open(plugin, new ListView(), Screens.obj("bd_accounttableref", false), OperationStatus.VIEW, null);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(scheme.getPkValue()));
+        FormOperate delete = new FormOperate();
+        delete.setOperateKey("delete");
+        delete.setView(view);
+        plugin.beforeDoOperation(new BeforeDoOperationEventArgs(delete, rows));
+        OperationResult failed = new OperationResult();
+        failed.setSuccess(false);
+        plugin.afterDoOperation(new AfterDoOperationEventArgs(delete, "delete", failed));
+        assertEquals(1, BusinessDataServiceHelper.load("bd_refop_report", "id", null).length);
     }
 }

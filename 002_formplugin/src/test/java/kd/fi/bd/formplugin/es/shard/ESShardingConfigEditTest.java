@@ -12,6 +12,8 @@ import org.junit.Test;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.bill.BillView;
 import kd.fi.bd.business.BDGLServiceFactory;
@@ -60,5 +62,19 @@ public class ESShardingConfigEditTest {
         Screens.operate(plugin, new FormOperate(), "save");
         assertEquals(0, model.getEntryRowCount("indices"));
         assertFalse(model.getDataChanged());
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheEditsUnsaved() throws Exception {
+        Class.forName(ESServiceHelper.class.getName());
+        BDGLServiceFactory.putService(IESClientService.class.getSimpleName(), FakeClient.class.getName());
+        ESShardingConfigEdit plugin = new ESShardingConfigEdit();
+        DynamicObject config = Screens.obj("bd_es_sharding_config", false, "mainindex", "gl_voucher");
+        IDataModel model = Screens.open(plugin, new BillView(), config, OperationStatus.EDIT, null).getModel();
+        model.setValue("mainindex", "gl_other");
+        OperationResult failed = new OperationResult();
+        failed.setSuccess(false);
+        plugin.afterDoOperation(new AfterDoOperationEventArgs(new FormOperate(), "save", failed));
+        assertTrue(model.getDataChanged());
     }
 }
