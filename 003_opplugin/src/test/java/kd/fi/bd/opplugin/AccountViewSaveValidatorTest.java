@@ -164,4 +164,12 @@ public class AccountViewSaveValidatorTest {
                 save(acc("1001.01", 2, parent, "createorg", sub, "useorg", sub), acc("1005", 1, null, "createorg", sub, "useorg", sub),
                         acc("1001.02", 2, parent, "createorg", sub, "useorg", sub)));
     }
+
+    @Test
+    public void subOrgMayNotAddBelowAnAccountTheSuperiorOrgClosedToIt() {
+        stored("1001", "isallowca", false);
+        DynamicObject own = stored("1001", "createorg", sub, "useorg", sub);
+        assertEquals(Collections.singletonList("上级组织1001科目勾选了'不允许下级组织增加科目'选项，下级组织不允许增加该科目的下级科目。"),
+                save(acc("1001.01", 2, own, "createorg", sub, "useorg", sub)));
+    }
 }

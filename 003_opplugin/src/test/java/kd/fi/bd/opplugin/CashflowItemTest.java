@@ -114,4 +114,20 @@ public class CashflowItemTest {
                 validate(new CashflowItemEnableValidator(), "gl_cashflowitem", useRoot(), child, item("12", sub, null, null)));
         assertEquals(Collections.emptyList(), validate(new CashflowItemEnableValidator(), "gl_cashflowitem", useRoot(), parent, child));
     }
+
+    @Test
+    public void enablingAChildWithItsParentIsRefusedOnlyForADisabledParentOutsideTheBatch() {
+        DynamicObject top = item("21", root, null, null);
+        DynamicObject parent = item("2101", root, top, null);
+        DynamicObject child = item("210101", root, parent, null);
+        DynamicObject other = item("2201", root, item("22", root, null, null), null);
+        top.set("enable", "1");
+        store(top);
+        assertEquals(Collections.singletonList("有未启用的上级现金流量项目“22”，请先启用该项目。"),
+                validate(new CashflowItemEnableValidator(), "gl_cashflowitem", useRoot(), parent, child, other));
+        top.set("enable", "0");
+        store(top);
+        assertEquals(Arrays.asList("有未启用的上级现金流量项目“21”，请先启用该项目。", "有未启用的上级现金流量项目“21”，请先启用该项目。"),
+                validate(new CashflowItemEnableValidator(), "gl_cashflowitem", useRoot(), parent, child));
+    }
 }

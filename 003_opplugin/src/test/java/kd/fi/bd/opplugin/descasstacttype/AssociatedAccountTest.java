@@ -110,6 +110,14 @@ public class AssociatedAccountTest {
     }
 
     @Test
+    public void everyRowOfTheBatchIsCheckedAgainstTheStoredAssociations() {
+        sql("INSERT INTO t_bd_associated_account VALUES (?, ?, ?, '7', '1')", org1.getPkValue(), f12.getPkValue(), a1001.getPkValue());
+        sql("INSERT INTO t_bd_associated_account VALUES (?, ?, ?, '7', '1')", org2.getPkValue(), f12.getPkValue(), a1002.getPkValue());
+        assertEquals(Arrays.asList("当前组织已存在组合“F12”的关联科目“1001”。", "当前组织已存在组合“F12”的关联科目“1002”。"),
+                save(record(org1, f1, "7", a1001), record(org2, f1, "7", a1002)));
+    }
+
+    @Test
     public void saveRefusesRepeatsInTheBatchAndMixedTables() {
         assertEquals(Collections.singletonList("科目(1002)在组织(一公司)已存在关联科目。"), save(record(org1, f1, "7", a1002, a1002)));
         assertEquals(Collections.singletonList("科目(1002)在组织(二公司)已存在关联科目。"), save(record(org1, f1, "7", a1002), record(org2, f12, "5", a1002)));

@@ -3,6 +3,7 @@ package kd.fi.bd.opplugin.descasstacttype;
 import static kd.fi.bd.opplugin.OpTestKit.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -68,6 +69,11 @@ public class DescAsstactTypeGroupTest {
         assertEquals(Collections.singletonList("说明性维度组合分录不允许为空。"), save(group(), group(t[0])));
         assertEquals(Collections.singletonList("分录至少有一行不能为空。"), save(group(null, null)));
         assertEquals(Collections.singletonList("说明性维度不能超过4个。"), save(group(t[0], t[1], t[2], t[3], null)));
+    }
+
+    @Test
+    public void anEmptyCombinationDoesNotLetTwoEqualOnesOfTheBatchThrough() {
+        assertEquals(Arrays.asList("说明性维度组合分录不允许为空。", "已存在相同组合，不允许保存。"), save(group(), group(t[0], t[1]), group(t[1], t[0])));
     }
 
     /** The edit of a stored two-type combination that keeps only the first type. */
