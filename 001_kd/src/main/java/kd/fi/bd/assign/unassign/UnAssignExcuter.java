@@ -218,8 +218,8 @@ public class UnAssignExcuter extends AbstractUnAssign {
 		// throws here.
 		Comparator<Entry<Long, Date>> versionAcctIDEndDateSetComparator = new Comparator<Entry<Long, Date>>() {
 			@Override
-			public int compare(Entry<Long, Date> arg0, Entry<Long, Date> arg1) {
-				return -(arg0.getValue().compareTo(arg1.getValue()));
+			public int compare(Entry<Long, Date> o1, Entry<Long, Date> o2) {
+				return -(o1.getValue().compareTo(o2.getValue()));
 			}
 		};
 		Collections.sort(versionAcctIDEndDateSet,

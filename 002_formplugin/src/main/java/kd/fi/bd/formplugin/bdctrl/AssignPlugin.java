@@ -145,7 +145,7 @@ public class AssignPlugin extends AbstractListPlugin
 		billList.addCreateListColumnsListener(new CreateListColumnsListener() {
 
 			@Override
-			public void onBeforeCreateListColumns(BeforeCreateListColumnsEvent arg0) {
+			public void onBeforeCreateListColumns(BeforeCreateListColumnsEvent e) {
 				MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
 				List<String> numberList = new ArrayList<String>();
 				// Both branches keep only the "number" field key and fail when the entity has no
@@ -158,7 +158,7 @@ public class AssignPlugin extends AbstractListPlugin
 					}
 
 					numberList.add("number");
-					arg0.setFieldKeys(numberList);
+					e.setFieldKeys(numberList);
 				} else {
 					IDataEntityProperty numberItem = entityType.findProperty("number");
 					if (numberItem == null) {
@@ -166,7 +166,7 @@ public class AssignPlugin extends AbstractListPlugin
 								ResManager.loadKDString("编号字段不存在", "AssignPlugin_8", "fi-bd-formplugin", new Object[0]));
 					}
 					numberList.add("number");
-					arg0.setFieldKeys(numberList);
+					e.setFieldKeys(numberList);
 				}
 				BillListColumnDesc billListColumn = new BillListColumnDesc();
 
@@ -183,16 +183,16 @@ public class AssignPlugin extends AbstractListPlugin
 					billListColumn.setNumber("number");
 					billListColumn.setWidth(columnWidth);
 					logger.info("AssignPlugin进入num： " + entityNumber);
-					arg0.addBillListColumn(billListColumn);
+					e.addBillListColumn(billListColumn);
 					break;
 				case "bd_costrangeentity":
-					arg0.setFieldKeys(Arrays.asList("costentityitem.number"));
+					e.setFieldKeys(Arrays.asList("costentityitem.number"));
 					break;
 				case "bd_pricerangeentity":
-					arg0.setFieldKeys(Arrays.asList("pricemark.number"));
+					e.setFieldKeys(Arrays.asList("pricemark.number"));
 					break;
 				case "bd_supplementrange":
-					arg0.setFieldKeys(Arrays.asList(new String[]{"supplementexpen.number"}));
+					e.setFieldKeys(Arrays.asList(new String[]{"supplementexpen.number"}));
 					break;
 				default:
 					break;
