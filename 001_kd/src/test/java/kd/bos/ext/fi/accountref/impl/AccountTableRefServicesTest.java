@@ -169,7 +169,7 @@ public class AccountTableRefServicesTest {
     }
 
     @Test
-    public void bankAccountMappingsStayAndTheNewTableSchemesOfTheOrgGo() {
+    public void undoDeletesTheOrgsBankAccountMappingOfTheNewTableAndLeavesReciprocalSchemes() {
         DynamicObject mapping = saved("bd_accountmapping", "createorg", ORG, "srcacttable", T1);
         saved("bd_accountmapping", "createorg", ORG, "srcacttable", T2);
         saved("gl_reciprocal_scheme", "createorg", ORG, "accounttable", T2);
