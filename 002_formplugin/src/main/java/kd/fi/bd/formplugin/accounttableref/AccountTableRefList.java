@@ -31,13 +31,11 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -97,13 +95,6 @@ public class AccountTableRefList extends AbstractListPlugin {
                 return rows;
             }
         });
-    }
-
-    @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        super.beforeDoOperation(args);
-        AbstractOperate operate = (AbstractOperate) args.getSource();
-        String operateKey = operate.getOperateKey();
     }
 
     @Override
