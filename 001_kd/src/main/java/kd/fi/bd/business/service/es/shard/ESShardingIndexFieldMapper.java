@@ -13,7 +13,6 @@ import kd.bos.fulltext.BatchValue;
 import kd.bos.fulltext.FTCompare;
 import kd.bos.fulltext.FTFilter;
 import kd.bos.fulltext.FTFilterExp;
-import kd.bos.fulltext.PropertyValue;
 import kd.bos.util.CollectionUtils;
 import kd.bos.xdb.hint.HintCondition;
 import kd.bos.xdb.sharding.sql.FilterType;
