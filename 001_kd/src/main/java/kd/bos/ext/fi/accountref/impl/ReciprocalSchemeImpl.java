@@ -163,14 +163,14 @@ public class ReciprocalSchemeImpl implements IAccountTableRefService {
 
 				//会计科目表相同
 				if (oldAccountTableId.equals(newAccountTableId)) {
-					returnAccountId(orgId, disableDate, accountIdRef, true);
+					returnAccountId(orgId, disableDate, accountIdRef);
 				} else {
 					QFilter[] filters = new QFilter[] { new QFilter("createorg.id", QCP.equals, orgId),
 							new QFilter("accounttable.id", QCP.equals, oldAccountTableId),
 							new QFilter("iscopy", QCP.equals, '1') // 是否复制  1 复制生成
 					};
 					DeleteServiceHelper.delete("gl_reciprocal_scheme", filters);
-					returnAccountId(orgId, disableDate, accountIdRef, false);
+					returnAccountId(orgId, disableDate, accountIdRef);
 				}
 			} catch (Exception e) {
 				logger.info(AcctUpdateUtil.printError(e));
@@ -185,7 +185,7 @@ public class ReciprocalSchemeImpl implements IAccountTableRefService {
 	 * Each account row is set back to the original account its update record holds. As in the
 	 * multi-column version, records here are matched on afaccountid and filtered by org.
 	 */
-	private void returnAccountId(long orgId, Date disableDate, AccountTableRef accountIdRef, boolean isSameAcctable) {
+	private void returnAccountId(long orgId, Date disableDate, AccountTableRef accountIdRef) {
 		String selectFields =
 				"id,metadata,fieldtype,dataid,dataentryid,org,fieldname,entryname,reaccountid,afaccountid,versiondate,recordsource";
 		List<QFilter> filters = new ArrayList<>(5);
