@@ -185,15 +185,15 @@ public class InsertYXKExpenseitemServiceImpl implements IUpgradeService {
         DB.executeBatch(DBRoute.of("sys"), insertSql, list);
 
         String insertLanguageSql = "INSERT INTO T_ER_EXPENSEITEM_L(FDESCRIPTION,FID,FPKID,FLOCALEID,FREMARK,FFULLNAME,FNAME) VALUES (?,?,?,?,?,?,?)";
-        List<Object[]> list0 = new LinkedList<>();
+        List<Object[]> languageList = new LinkedList<>();
 
         // Both FNAME and FFULLNAME take the string loaded from the resource key, so the stored
         // name depends on the locale loaded at run time, even though FLOCALEID is always zh_CN.
         for (int i = 0; i < FPKIDS.length; i++) {
-            list0.add(new Object[]{' ', FIDs[i], FPKIDS[i], "zh_CN", ' ',names[i],names[i]});
+            languageList.add(new Object[]{' ', FIDs[i], FPKIDS[i], "zh_CN", ' ',names[i],names[i]});
         }
 
-        DB.executeBatch(DBRoute.of("sys"), insertLanguageSql, list0);
+        DB.executeBatch(DBRoute.of("sys"), insertLanguageSql, languageList);
 
         // The level stays "warning" on success too. Only the log text changes.
         upgradeResult.setLog(ResManager.loadKDString("预置费用项目完成","InsertYXKExpenseitemServiceImpl_23", "fi-bd-upgradeservice",new Object[0]));

@@ -728,7 +728,7 @@ public class AssignPlugin extends AbstractListPlugin
 	public void onProgress(ProgressEvent progressEvent) {
 		// The outcome is shown only once the account-table lock is gone and the worker has marked
 		// "finish", so the lock's release is what shows the assignment is over.
-		String test = this.getPageCache().get("mark");
+		String mark = this.getPageCache().get("mark");
 		/*
 		 * 判断异步任务是否已执行完成。
 		 */
@@ -749,7 +749,7 @@ public class AssignPlugin extends AbstractListPlugin
 				lockInfo = DLock.getLockInfo("assignlock" + accountObj.getLong("accounttable_id"));
 			}
 		}
-		if (lockInfo == null && "finish".equals(test)) {
+		if (lockInfo == null && "finish".equals(mark)) {
 
 			String msg = this.getPageCache().get("msg");
 			Set<String> acctCheckErrMsg = new HashSet<>();
@@ -783,7 +783,7 @@ public class AssignPlugin extends AbstractListPlugin
 					Long.parseLong(this.getView().getFormShowParameter().getCustomParam("useOrgId").toString()), "",
 					"assign", opNameBridge, opDescBridge, new String[] { "" });
 
-		} else if (lockInfo == null && "closeview".equals(test)) {
+		} else if (lockInfo == null && "closeview".equals(mark)) {
 			ProgressBar bar = this.getControl("progressbarap");
 			bar.setPercent(100);
 			bar.stop();
