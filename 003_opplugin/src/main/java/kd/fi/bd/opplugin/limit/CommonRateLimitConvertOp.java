@@ -34,19 +34,13 @@ public class CommonRateLimitConvertOp extends AbstractConvertPlugIn {
 		Integer maxValue = configMax4Bill.item2;
 		List<QFilter> qFilters = e.getQFilters();
 		int count = 0;
-		DataSet dataSet = null;
-		try {
-			// Counts ids of the configured entry path over the same source filters the push will
-			// use.
-			dataSet = QueryServiceHelper.queryDataSet("CommonRateLimitConvertOp.querySrcData", billName, identifier + ".id"
-				 , qFilters.toArray(new QFilter[0]), null);
+		// Counts ids of the configured entry path over the same source filters the push will
+		// use.
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet("CommonRateLimitConvertOp.querySrcData", billName, identifier + ".id"
+				 , qFilters.toArray(new QFilter[0]), null)) {
 			count = dataSet.count(identifier + ".id", false);
 		} catch(Exception ex) {
 			log.error(String.format("实体对象标识：%s，操作标识：%s，限流单据标识：%s 配置有问题，请检查配置，该配置不生效。", billName, op, identifier));
-		} finally {
-			if(dataSet != null) {
-				dataSet.close();
-			}
 		}
 		// Strictly greater: with a limit of 500, exactly 500 rows still pass. A null limit here
 		// would throw on unboxing.

@@ -123,18 +123,12 @@ public class CommonRateLimitValidator extends AbstractValidator {
 	 */
 	private Integer getBillRows4Db(List<Object> pks, String identifier) {
 		int count = 0;
-		DataSet dataSet = null;
-		try {
-			log.info(String.format("通过操作对象无法读取到属性，查询条件：%s", pks));
-			dataSet = QueryServiceHelper.queryDataSet("CommonRateLimitValidator.getBillRows4Db", entityKey, identifier + ".id"
-				 , new QFilter("id", "in", pks).toArray(), null);
+		log.info(String.format("通过操作对象无法读取到属性，查询条件：%s", pks));
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet("CommonRateLimitValidator.getBillRows4Db", entityKey, identifier + ".id"
+				 , new QFilter("id", "in", pks).toArray(), null)) {
 			count += dataSet.count(identifier + ".id", false);
 		} catch(Exception e) {
 			log.error(String.format("实体对象标识：%s，操作标识：%s，限流单据标识：%s 配置有问题，请检查配置，该配置不生效。", entityKey, getOperateType(), identifier));
-		} finally {
-			if(dataSet != null) {
-				dataSet.close();
-			}
 		}
 		return count;
 	}
