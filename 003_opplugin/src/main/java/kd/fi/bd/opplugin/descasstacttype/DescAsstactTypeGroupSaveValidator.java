@@ -52,6 +52,9 @@ public class DescAsstactTypeGroupSaveValidator extends AbstractValidator {
 
 
         ExtendedDataEntity[] dataEntities = getDataEntities();
+        // Entities with an empty entry are reported here and left out of the checks below; the
+        // rest of the batch is still validated.
+        List<ExtendedDataEntity> filledEntities = new ArrayList<>(dataEntities.length);
         // 校验明细数据分录
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject descAssGroupDy = dataEntity.getDataEntity();
@@ -59,11 +62,11 @@ public class DescAsstactTypeGroupSaveValidator extends AbstractValidator {
             if (CollectionUtils.isEmpty(descaAssistEntry)) {
                 String errInfo = ResManager.loadKDString("说明性维度组合分录不允许为空。", "DescAsstactTypeGroupSaveValidator_6", FibdApp.instance.oppluginModule(), new Object[0]);
                 addMessage(dataEntity, errInfo, ErrorLevel.Error);
-                // An empty entry is reported for this entity, which the checks below leave out; the rest of
-                // the batch is still validated.
+            } else {
+                filledEntities.add(dataEntity);
             }
         }
-        dataEntities = Arrays.stream(dataEntities).filter(x -> !CollectionUtils.isEmpty(x.getDataEntity().getDynamicObjectCollection("entry"))).toArray(ExtendedDataEntity[]::new);
+        dataEntities = filledEntities.toArray(new ExtendedDataEntity[0]);
         // Locks come before the duplicate check, so two saves of the same field set cannot both
         // pass it.
         doLock(dataEntities);
@@ -123,10 +126,8 @@ public class DescAsstactTypeGroupSaveValidator extends AbstractValidator {
         }
         for(Map.Entry<String, Set<ExtendedDataEntity>> entry : keyToDescFlexesMap.entrySet()){
             String groupKey = entry.getKey();
-            if (entry.getValue().size() > 1) {
-                entry.getValue().stream().skip(1).forEach(x -> addMessage(x, ResManager.loadKDString("已存在相同组合，不允许保存。",
-                        "DescAsstactTypeGroupSaveValidator_0", FibdApp.instance.oppluginModule(), new Object[0]), ErrorLevel.Error));
-            }
+            entry.getValue().stream().skip(1).forEach(x -> addMessage(x, ResManager.loadKDString("已存在相同组合，不允许保存。",
+                    "DescAsstactTypeGroupSaveValidator_0", FibdApp.instance.oppluginModule(), new Object[0]), ErrorLevel.Error));
             // A key already in the map was locked earlier on this plugin instance. It counts as a
             // conflict instead of being locked a second time.
             if(!locks.containsKey(groupKey)){
