@@ -568,9 +568,10 @@ class FormHost {
             Files.copy(source.toPath(), file.toPath());
             plugin.afterExportFile(new ExportFileEvent(view, file, file.getName()));
             try (XSSFWorkbook workbook = new XSSFWorkbook(file)) {
+                DataFormatter formatter = new DataFormatter();
                 for (Row row : workbook.getSheetAt(0)) {
                     List<String> cells = new ArrayList<>();
-                    row.forEach(cell -> cells.add(cell.getColumnIndex() + ":" + new DataFormatter().formatCellValue(cell)));
+                    row.forEach(cell -> cells.add(cell.getColumnIndex() + ":" + formatter.formatCellValue(cell)));
                     System.out.println("export file " + workbook.getSheetName(0) + " row " + row.getRowNum() + ": " + cells);
                 }
             }
