@@ -487,16 +487,18 @@ public class BalanceMulCurQueryExecutorImp implements BalanceQueryExecutor {
         DataSet initBalance = getOrgInitBalance(bookTypeId, yearMinPeriodId);
         // Begin balance of P&L accounts from the init table: debit minus credit of year amounts,
         // less their profit parts.
-        initBalance = initBalance.addBalanceField("vdebitfor-vcreditfor", "vbeginfor")
-                .addBalanceField("vdebitlocal-vcreditlocal", "vbeginlocal")
-                .addBalanceField("vdebitqty-vcreditqty", "vbeginqty");
+        if (initBalance != null) {
+            initBalance = initBalance.addBalanceField("vdebitfor-vcreditfor", "vbeginfor")
+                    .addBalanceField("vdebitlocal-vcreditlocal", "vbeginlocal")
+                    .addBalanceField("vdebitqty-vcreditqty", "vbeginqty");
 
-        //增加多本位币的损益期初
-        initBalance = addVE_AMOUNT_FILEDS(initBalance);
+            //增加多本位币的损益期初
+            initBalance = addVE_AMOUNT_FILEDS(initBalance);
+        }
 
         // Unioned only when it has rows; the select aligns init columns with the voucher schema.
         // This also advances the cursor, so the check runs before the select.
-        if (initBalance.hasNext()) {
+        if (initBalance != null && initBalance.hasNext()) {
             //统一字段schema
             initBalance = initBalance.select(voucherList.toArray(new String[] {}));
             voucherSet = voucherSet.union(initBalance);
@@ -1296,8 +1298,8 @@ public class BalanceMulCurQueryExecutorImp implements BalanceQueryExecutor {
      * @return
      */
     private DataSet getOrgInitBalance(long bookTypeId, long yearMinPeriodId) {
-        // Returns null when there are no orgs or no book type; callers then call methods on the
-        // result, so they need non-empty input.
+        // Returns null when there are no orgs or no book type; the caller then adds no opening
+        // rows.
         if (this.orgList.length == 0 || bookTypeId == 0) {
             return null;
         }
