@@ -328,13 +328,21 @@ class AcctUpdateUtil {
                             Map<Long, List<Map<String, Object>>> mmm = (Map<Long, List<Map<String, Object>>>) mmEntry.getValue();
                             for (DynamicObject entity : entitys) {
                                 Long entityId = (Long) entity.getPkValue();
-                                // Only entry rows that have a restore record are changed. Other
-                                // rows stay as loaded.
+                                // Only entry rows that have a restore record, or whose multi-select
+                                // rows have one, are changed. Other rows stay as loaded.
                                 if (mmm.containsKey(entityId)) {
                                     List<Map<String, Object>> list = mmm.get(entityId);
                                     for (Map<String, Object> m : list)
                                         entity.set(m.get(FIELDNAME) + _ID, m.get(REACCOUNTID));
                                 }
+                                // A multi-select field of the entry is recorded by the row of that
+                                // field, so dataentryid names the row whose fbasedataid is reset.
+                                for (List<Map<String, Object>> list : mmm.values())
+                                    for (Map<String, Object> m : list)
+                                        if (entity.get(m.get(FIELDNAME) + "") instanceof DynamicObjectCollection)
+                                            for (DynamicObject row : entity.getDynamicObjectCollection(m.get(FIELDNAME) + ""))
+                                                if (Long.valueOf(row.getPkValue() + "").equals((Long) m.get(DATAENTRYID)))
+                                                    row.set(FBASEDATAID_ID, m.get(REACCOUNTID));
                             }
                         }
                     }
@@ -964,6 +972,19 @@ class AcctUpdateUtil {
                                 }
                             }
 
+                        } else {
+                            // A multi-select field in the entry: each of its rows is swapped and
+                            // recorded by its own key, with the entry name.
+                            for (DynamicObject row : entry.getDynamicObjectCollection(vv.getKey())) {
+                                Long oldAcctId = row.getLong(FBASEDATAID_ID);
+                                Long newAccountId = oldAndNewAccountRef.get(oldAcctId);
+                                if (newAccountId != null && newAccountId != 0L) {
+                                    row.set(FBASEDATAID_ID, newAccountId);
+                                    updateRecords.add(buildUpdateRecord(entityNumber, dyn.getLong("id"),
+                                            Long.valueOf(row.getPkValue() + ""), orgId, vv.getKey(), oldAcctId,
+                                            newAccountId, entityname, ACCT, enableDate, "0"));
+                                }
+                            }
                         }
                     }
 

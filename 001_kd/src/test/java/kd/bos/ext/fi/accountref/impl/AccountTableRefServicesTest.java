@@ -14,11 +14,14 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.fi.accountref.AccountRef;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.ext.fi.accountref.AccountTableRef;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bd.TestTables;
 
 /** The services other finance modules register to move their documents to a new account version and back. */
 public class AccountTableRefServicesTest {
@@ -199,6 +202,31 @@ public class AccountTableRefServicesTest {
         service.disable(ORG, ON, ref(T1, T1));
         assertEquals("6001:" + B1, multCol(load(other)));
         assertEquals(1, records());
+    }
+
+    @Test
+    public void registeredMultiSelectAccountsInAnEntryAreSwappedAndRestored() {
+        TestTables.ensure("t_meta_objecttyperef", "fobjecttypeid varchar(50)", "frefobjecttypeid varchar(50)", "ftablename varchar(50)");
+        TestTables.ensure("t_meta_entitydesign", "fid varchar(50)", "fnumber varchar(50)", "fmasterid varchar(50)");
+        try {
+            DB.execute(DBRoute.of("sys.meta"), "insert into t_meta_entitydesign (fid, fnumber, fmasterid) values ('1', 't3_multibill', null)");
+            saved("bd_acct_reginfo", "metadata", "t3_multibill", "fieldtype", "acct", "fieldname", "accounts", "entryname", "entryentity",
+                    "useorg", "org", "ismutibasedata", true);
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("t3_multibill");
+            bill.set("org", ORG);
+            multi(bill.getDynamicObjectCollection("entryentity").addNew(), "accounts", A1, A2, C1);
+            save(bill);
+            CommonFormImpl service = new CommonFormImpl();
+
+            service.enable(ORG, ON, ref(T1, T1));
+            assertEquals(list(B1, B2, C1), ids(row(bill, "entryentity"), "accounts"));
+            assertEquals(2, records());
+            service.disable(ORG, ON, ref(T1, T1));
+            assertEquals(list(A1, A2, C1), ids(row(bill, "entryentity"), "accounts"));
+            assertEquals(0, records());
+        } finally {
+            TestTables.dropAll();
+        }
     }
 
     private static DynamicObject reconciliation(String entry, String field, long account) {
