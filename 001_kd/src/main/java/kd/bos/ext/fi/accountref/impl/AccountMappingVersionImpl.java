@@ -90,8 +90,9 @@ public class AccountMappingVersionImpl implements IAccountTableRefService {
         // Uses equals on boxed Long values; comparing with == would test object identity and could
         // fail for ids outside the small cached range.
         if (oldAccountTableId.equals(newAccountTableId)) {
-            // Same table: rows were rewritten in place at enable time, so they are mapped back to
-            // the old accounts. Different tables: rows for the new table are deleted outright.
+            // Same table: only mapping rows this service recorded (source 1) are mapped back; enable
+            // records none, and rows the common replacement changed (source 0) are restored by it.
+            // Different tables: rows for the new table are deleted outright.
             returnAccountId(orgId, disableDate, accountIdRef);
         } else {
             // 删除新科目表对应的数据
@@ -115,8 +116,9 @@ public class AccountMappingVersionImpl implements IAccountTableRefService {
     private void returnAccountId(long orgId, Date disableDate, AccountTableRef accountIdRef) {
         String selectFields = "id,metadata,fieldtype,dataid,dataentryid,org,fieldname,entryname,reaccountid,afaccountid,versiondate,recordsource";
         List<QFilter> filters = new ArrayList<>(5);
-        filters.add(new QFilter("metadata", "=", "gl_reciprocal_scheme"));
+        filters.add(new QFilter("metadata", "=", "bd_accountmapping"));
         filters.add(new QFilter("fieldtype", "=", "acct"));
+        filters.add(new QFilter("recordsource", "=", "1"));
         filters.add(new QFilter("versiondate", "=", disableDate));
         // Restricts restore to update records whose original account is one of the old keys in the
         // current mapping, and only for records stamped with the disable date.
@@ -137,11 +139,11 @@ public class AccountMappingVersionImpl implements IAccountTableRefService {
             dataIds.add(dyn.getLong("dataid"));
             newAndOldIds.put(dyn.getLong("dataentryid"), dyn.getLong("reaccountid"));
         }
-        // Loads each scheme by the data id taken from the records. Duplicate data ids from several
-        // changed rows on one scheme are passed through as they are.
+        // Loads each mapping by the data id taken from the records. Duplicate data ids from several
+        // changed rows on one mapping are passed through as they are.
         DynamicObject[] dyns = BusinessDataServiceHelper.load(
                 dataIds.toArray(new Long[0]),
-                MetadataServiceHelper.getDataEntityType("gl_reciprocal_scheme")
+                MetadataServiceHelper.getDataEntityType("bd_accountmapping")
         );
         for (DynamicObject dyn : dyns) {
             DynamicObjectCollection accounts = dyn.getDynamicObjectCollection("account");
@@ -152,7 +154,7 @@ public class AccountMappingVersionImpl implements IAccountTableRefService {
                 }
             }
         }
-        // Saves the restored schemes before deleting the change records, so a save failure still
+        // Saves the restored mappings before deleting the change records, so a save failure still
         // leaves the records available for another restore.
         SaveServiceHelper.save(dyns);
         // 删除变更记录

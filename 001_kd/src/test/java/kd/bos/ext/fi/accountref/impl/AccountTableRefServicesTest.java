@@ -190,6 +190,16 @@ public class AccountTableRefServicesTest {
     }
 
     @Test
+    public void sameTableUndoOfBankAccountMappingsLeavesAnotherOrgsReciprocalScheme() {
+        DynamicObject scheme = save(multi(saved("gl_reciprocal_scheme", "createorg", ORG + 1, "accounttable", T1), "account", A1, C1));
+        new ReciprocalSchemeImpl().enable(ORG + 1, ON, ref(T1, T1));
+
+        new AccountMappingVersionImpl().disable(ORG, ON, ref(T1, T1));
+        assertEquals(list(B1, C1), ids(load(scheme), "account"));
+        assertEquals(2, records());
+    }
+
+    @Test
     public void disablingOneOrgLeavesTheSchemeAnotherOrgSwitchedTheSameDay() {
         DynamicObject other = BusinessDataServiceHelper.newDynamicObject("gl_multcol_scheme");
         other.set("org", ORG + 1);
