@@ -16,16 +16,28 @@ public class AccSysModelCacheImpl implements IAccSysModelCache{
 
     @Override
     public void setAccSysModelCache(String cacheKey, Long accSysId, String pageCacheJson) {
-        CacheHelper.getDistributeCache(CacheModule.accSys).put(cacheKey+accSysId,pageCacheJson);
+        DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.accSys);
+        cache.put(cacheKey+accSysId,pageCacheJson);
+        // The bare region key lists the ids stored in the region, comma separated, for clear.
+        String ids = cache.get(cacheKey);
+        if (ids == null || !("," + ids + ",").contains("," + accSysId + ",")) {
+            cache.put(cacheKey, ids == null ? String.valueOf(accSysId) : ids + "," + accSysId);
+        }
     }
 
     @Override
     public void clear(String cacheKey) {
-        // Removes only the entry whose key equals the bare region name, not the per-id entries
-        // written as region plus id.
+        // Removes the per-id entries listed under the bare region key, then that list.
         DistributeCache  cache = CacheHelper.getDistributeCache(CacheModule.accSys);
-        if (cache!=null)
-        cache.remove(cacheKey);
+        if (cache!=null) {
+            String ids = cache.get(cacheKey);
+            if (ids != null) {
+                for (String id : ids.split(",")) {
+                    cache.remove(cacheKey + id);
+                }
+            }
+            cache.remove(cacheKey);
+        }
     }
 
 }
