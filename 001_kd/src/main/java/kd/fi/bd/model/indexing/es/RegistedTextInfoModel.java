@@ -28,10 +28,8 @@ public class RegistedTextInfoModel extends BasePropModel {
     }
 
     public RegistedTextInfoModel(Long orgId, Long periodId, String regText) {
-        // Calls the single-Long constructor with orgId, so id first holds orgId and only the
-        // caller or the 4-argument form replaces it. Using the 3-argument form alone leaves id
-        // equal to orgId.
-        this(orgId);
+        // Leaves id unset; the caller or the 4-argument form assigns it.
+        super();
         this.orgId = orgId;
         this.periodId = periodId;
         this.setRegText(regText);
