@@ -14,7 +14,10 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bd.model.schema.basedata.RateSchema;
 
 /** Exchange rates as vouchers and reports read them. */
 public class RateServiceHelperTest {
@@ -76,5 +79,17 @@ public class RateServiceHelperTest {
         assertEquals(new BigDecimal("0.137931"), indirect.calRate(ori, loc, 6));
         assertEquals(loc, indirect.calLocAmount(new BigDecimal("0.137931"), ori, 2));
         assertEquals(BigDecimal.ZERO, direct.calRate(BigDecimal.ZERO, BigDecimal.TEN, 4));
+    }
+
+    @Test
+    public void theRateSchemaReadsAndFiltersTheRateTable() {
+        DataStore.clear();
+        rate(USD, CNY, TABLE, day(1, 1), "7.1", "0.1408", 4, true);
+        rate(EUR, CNY, TABLE + 1, day(1, 1), "7.8", "0.128", 4, true);
+        RateSchema schema = new RateSchema();
+        DynamicObject row = QueryServiceHelper.queryOne(schema.entity, schema.localeCurrency + "," + schema.rateTable,
+                new QFilter[] {schema.rateTable.toFilter(TABLE + 1)});
+        assertEquals(EUR, (long) schema.localeCurrency.longOf(row));
+        assertEquals(TABLE + 1, (long) schema.rateTable.longOf(row));
     }
 }

@@ -15,10 +15,10 @@ public class RateSchema extends BaseDataSchema {
 
     public RateSchema() {
         super("bd_exrate_tree");
-        // Local currency uses key "orgcur", foreign currency uses "cur".
+        // Local currency uses key "orgcur", foreign currency uses "cur", the rate table "exctable".
         localeCurrency = new BaseDataProp<>(new CurrencySchema(), entity, "orgcur");
         foreignCurrency = new BaseDataProp<>(new CurrencySchema(), entity, "cur");
-        rateTable = new BaseDataProp<>(new RateTableSchema(), entity, "cur");
+        rateTable = new BaseDataProp<>(new RateTableSchema(), entity, "exctable");
 
     }
 }
