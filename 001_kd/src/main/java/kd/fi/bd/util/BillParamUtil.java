@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -213,26 +214,31 @@ public class BillParamUtil {
     }
     
     /**
-     * Looks up a parameter through a tenant-scoped local cache. The cache key holds only the
-     * tenant ID and paramKey, so appId and the filters do not take part in it. The first call with
-     * a given key decides the cached value that later calls with any other app or filter receive.
+     * Looks up a parameter through a tenant-scoped local cache. The cache entry of the tenant ID
+     * and paramKey holds the value per appId and filters, so removeKeyFromCache drops them all.
      */
     private static Object getValueFromCache(String appId, String paramKey, List<QFilter> customFilter) {
         LocalCacheKey cacheKey =
             LocalCacheKey.getCacheKey(CacheKeyPrefix.BD_BILL_PARAM, new Object[] {RequestContext.getOrCreate().getTenantId(), paramKey});
-        // A null here means the key is not cached yet. The stored marker is not null, so it
-        // reaches the branch below.
-        Object value = LocalCacheHelper.get(cacheKey, String.class);
+        Map<String, Object> values = LocalCacheHelper.get(cacheKey, Map.class);
+        if (Objects.isNull(values)) {
+            values = new ConcurrentHashMap<>();
+        }
+        String valueKey = appId + getCustomFilter(customFilter);
+        // A null here means the app and filters are not cached yet. The stored marker is not
+        // null, so it reaches the branch below.
+        Object value = values.get(valueKey);
         if (Objects.isNull(value)) {
             value = FiBillParamUtil.getStringValue("83bfebc8000002ac", appId, paramKey, getCustomFilter(customFilter), false);
             if (Objects.isNull(value)) {
                 // A missing parameter is cached as the marker string, so later lookups do not
                 // query again. Removing the key with removeKeyFromCache is the only way to let a
                 // later query run for it.
-                LocalCacheHelper.put(cacheKey, INVALID_PARAM_KEY);
+                values.put(valueKey, INVALID_PARAM_KEY);
             } else {
-                LocalCacheHelper.put(cacheKey, value);
+                values.put(valueKey, value);
             }
+            LocalCacheHelper.put(cacheKey, values);
         } else if (INVALID_PARAM_KEY.equals(value.toString())) {
             value = null;
         }
