@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,6 +48,13 @@ public class IteratorsTest {
         // an external context decides the batch size
         assertEquals(Arrays.asList(longs(4), Arrays.asList(5L)),
                 drain(new BaseBufferedIterator<>(longs(5).iterator(), new ArrayBufferContextWrapper<Long, Long>(new Long[4]))));
+    }
+
+    @Test
+    public void baseBufferedIteratorTakesValuesOfSiblingClasses() {
+        List<Number> src = Arrays.asList(1, 2L, new BigDecimal("3"), 4);
+        assertEquals(Arrays.asList(Arrays.asList(1, 2L, new BigDecimal("3")), Collections.singletonList(4)),
+                drain(new BaseBufferedIterator<>(src.iterator(), 3)));
     }
 
     @Test

@@ -43,13 +43,22 @@ public class ArrayBufferContextWrapper<SRC, OUT> extends AbstractBufferContextWr
         if(batchSize <= 0) {
             throw new IllegalArgumentException("Batch Size must greater than 0");
         }
-        // The array component type comes from the first value, so later values of a sibling class
-        // would fail with ArrayStoreException.
+        // The array component type comes from the first value; addValueIntoBuffer widens it for
+        // later values of a sibling class.
         super.lazyInitBuffer((OUT[])Array.newInstance(sourceVal.getClass(), batchSize), batchSize);
     }
 
     @Override
     protected boolean addValueIntoBuffer(int pos, OUT newValue) {
+        // A value the array type does not hold widens the array to the nearest superclass of both.
+        Class<?> type = this.bufferContext.getClass().getComponentType();
+        while (newValue != null && !type.isInstance(newValue)) {
+            type = type.getSuperclass();
+        }
+        if (type != this.bufferContext.getClass().getComponentType()) {
+            this.bufferContext = Arrays.copyOf(this.bufferContext, this.bufferContext.length,
+                    (Class<? extends OUT[]>) Array.newInstance(type, 0).getClass());
+        }
         this.bufferContext[pos] = newValue;
         return true;
     }

@@ -106,8 +106,8 @@ public class BaseBufferedIterator<E> extends AbstractIteratorWrapper<Iterator<E>
      * @return Success
      */
     protected boolean initBuffer(Class sourceVal) {
-        // Cleared first so the buffer is built only once per iterator; later values must fit the
-        // first value's class.
+        // Cleared first so the buffer is built only once per iterator; later values of another
+        // class widen the array it starts from the first value's class.
         this.needInitBuffer = false;
         // Replaces any context passed to the constructor when that context was not yet
         // initialized.
