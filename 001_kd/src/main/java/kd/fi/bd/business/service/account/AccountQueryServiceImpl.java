@@ -327,13 +327,12 @@ public class AccountQueryServiceImpl implements IAccountQueryService {
 
             DataSet dataSet = queryAccountIdsByAssistItem(filters, new HashSet<>(orgIds), "id", partition);
 
-            // A partition that returns no rows is never added to accIdList, so it does not narrow
-            // the intersection below. This differs from a partition that returns rows but shares
-            // no ids with the others.
+            // A partition that returns no rows adds an empty set to accIdList, so the intersection
+            // below is empty too: no account carries every item.
             if (Objects.nonNull(dataSet) && !dataSet.isEmpty()) {
                 dataSet.forEachRemaining(row -> accIds.add(row.getLong("id")));
-                accIdList.add(accIds);
             }
+            accIdList.add(accIds);
         }
 
         // The result holds only accounts that appear in every partition's set. With sets {1,2,3}

@@ -165,4 +165,22 @@ public class AccountQueryServiceImplTest {
         assertEquals(set(31L, 32L, 33L, 34L), service.queryHistoryAccountIds(Collections.singletonList(O1), TABLE, d("2023-01-01"),
             d("2026-01-01"), null, -1));
     }
+
+    @Test
+    public void assistItemQueryReturnsNothingWhenOneGroupOfItemsMatchesNoAccount() {
+        account(41, "1001", 0, "5", O1, "C", TABLE, "2020-01-01");
+        TestTables.ensure("T_BD_AccountAsstActItem", "fid BIGINT", "fasstactitemid BIGINT");
+        for (int i = 1; i <= 6; i++) {
+            long item = saved("bd_asstacttype", "flexfield", "f" + i).getLong("id");
+            if (i != 6) {
+                DB.execute(DBRoute.of("fi"), "insert into T_BD_AccountAsstActItem values (41, ?)", new Object[] {item});
+            }
+        }
+
+        // six items are queried in groups of five and one; no account carries item f6
+        assertEquals(set(), ids(service.queryAccountByAssistItems("id", Collections.singletonList(O1), TABLE, null,
+            Arrays.asList("f1", "f2", "f3", "f4", "f5", "f6")), "id"));
+        assertEquals(set(41L), ids(service.queryAccountByAssistItems("id", Collections.singletonList(O1), TABLE, null,
+            Arrays.asList("f1", "f2", "f3", "f4", "f5")), "id"));
+    }
 }
