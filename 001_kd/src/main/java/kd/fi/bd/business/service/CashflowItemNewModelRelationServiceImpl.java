@@ -41,9 +41,9 @@ public class CashflowItemNewModelRelationServiceImpl implements ICashflowItemUse
         } else {
             List<QFilter> filters = new ArrayList<>(4);
             filters.add(BaseDataServiceHelper.getBaseDataFilter("gl_cashflowitem", orgIds, false));
-            // The prefix match has no separator, so it also catches siblings whose long number
-            // merely starts with the same text, such as "10010".
-            filters.add(new QFilter("longnumber", "like", longNumber + "%"));
+            // The prefix match ends with the level separator "@", so siblings whose long number
+            // merely starts with the same text, such as "10010", are not caught.
+            filters.add(new QFilter("longnumber", "like", longNumber + "@%"));
             filters.add(new QFilter("id", "!=", itemId));
             if (isOnlyLeaf) {
                 filters.add(new QFilter("isleaf", "=", true));

@@ -37,8 +37,8 @@ public class CashflowItemUseRelationServiceImpl implements ICashflowItemUseRelat
         if (orgIds.isEmpty()) {
             return id2Masterid;
         }
-        // Prefix match on longnumber, so the parent row is matched too and removed below.
-        QFilter qnumber = new QFilter("longnumber", "like", longNumber + "%");
+        // Prefix match on longnumber up to the level separator "@", so only sub-items match.
+        QFilter qnumber = new QFilter("longnumber", "like", longNumber + "@%");
         List<Object> allCfItemIds = QueryServiceHelper.queryPrimaryKeys("gl_cashflowitem", new QFilter[]{qnumber}, null, -1);
         // Removal is by object equality, so it only works when the key list holds Long values
         // equal to id.
