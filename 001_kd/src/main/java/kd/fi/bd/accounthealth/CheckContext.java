@@ -113,8 +113,9 @@ public class CheckContext {
         }
 
         for (ParentVO vo : vos) {
-            // Unboxing throws if the org has no direct superior in the returned map.
-            long pId = parentPairs.get(vo.getCurOrgId());
+            // An org with no direct superior in the returned map (the root) takes parent 0, which
+            // ends its climb.
+            long pId = parentPairs.getOrDefault(vo.getCurOrgId(), 0L);
             if (!invalidParents.contains(pId)) {
                 vo.setParentId(pId);
             } else {

@@ -3,7 +3,9 @@ package kd.fi.bd.accounthealth.impl;
 import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,5 +97,16 @@ public class AccountCheckServiceImplTest {
         assertEquals(1, logs.length);
         assertEquals(Long.valueOf(company), DataStore.normId(logs[0].get("org")));
         assertEquals("0", logs[0].getString("optype"));
+    }
+
+    @Test
+    public void anOrgWithoutASuperiorInViewTenGetsParentZero() {
+        long group = saved("bos_org", "enable", true).getLong("id");
+        long company = org(group);
+
+        CheckContext context = new CheckContext(table.getLong("id"), new HashSet<>(Arrays.asList(group, company)));
+
+        assertEquals(Long.valueOf(0L), context.getOrgParentMap().get(group));
+        assertEquals(Long.valueOf(group), context.getOrgParentMap().get(company));
     }
 }
