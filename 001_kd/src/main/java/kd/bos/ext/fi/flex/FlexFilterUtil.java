@@ -480,8 +480,6 @@ public class FlexFilterUtil {
     public static void getAccountbankFilter(String basedataId, BeforeF7SelectEvent e, long orgId,
                                             long bookTypeId, List<Long> curIds) {
         ListShowParameter list = (ListShowParameter) e.getFormShowParameter();
-        // Core filtering is cleared, so the F7 list relies on the filters added below.
-        list.setCustomParam("isclearcorefilter", "true");
         List<QFilter> qFilters = list.getListFilterParameter().getQFilters();
         BasedataEdit edit = (BasedataEdit) e.getSource();
         IFormView view = edit.getView();
@@ -497,6 +495,9 @@ public class FlexFilterUtil {
         FilterInfo info = getBankQFilter(orgId, bookTypeId, basedataId, type, curIds, qFilters);
 
         if (info != null) {
+            // Core filtering is cleared only when the plugin gives a filter, so the F7 list relies
+            // on the filter added below; without one the core filter stays.
+            list.setCustomParam("isclearcorefilter", "true");
             // 判断是否忽略系统过滤
             if (info.isIgnoreSysFilter()) {
                 // When the plugin asks to ignore system filters, the existing list filters are

@@ -8,6 +8,9 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -60,5 +63,17 @@ public class FlexFilterUtilTest {
         assertTrue(FlexFilterUtil.checkAssgrpFilter(org, 5L, first, "f1", "X", "number"));
         assertFalse(FlexFilterUtil.checkAssgrpFilter(org, 5L, first, "f1", "Z", "number"));
         assertTrue(FlexFilterUtil.checkAssgrpFilter(org, 5L, first, "f9", "Z", "number"));
+    }
+
+    @Test
+    public void bankAccountListKeepsItsCoreFilterWhenNoFilterPluginIsRegistered() {
+        DataStore.clear();
+        ListShowParameter list = new ListShowParameter();
+
+        FlexFilterUtil.getAccountbankFilter("bd_accountbanks",
+                new BeforeF7SelectEvent(new BasedataEdit("bank"), null, 0, list), 1L, 2L, null);
+
+        assertNull(list.getCustomParam("isclearcorefilter"));
+        assertTrue(list.getListFilterParameter().getQFilters().isEmpty());
     }
 }
