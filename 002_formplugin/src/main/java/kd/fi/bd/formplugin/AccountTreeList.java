@@ -639,8 +639,9 @@ public class AccountTreeList extends AbstractTreeListPlugin {
 		case "v_clearcache":
 			String entity = ((AbstractListView)this.getView()).getEntityTypeId();
 			entity = FormMetadataCache.getFormConfig(entity).getEntityTypeId();
-			// Needs createOrg in the page cache; if it is absent, parseLong throws.
-			long useorgId = Long.parseLong(this.getPageCache().get("createOrg"));
+			// createOrg is cached only in the version list; the normal list takes the filter's use org.
+			String createOrg = this.getPageCache().get("createOrg");
+			long useorgId = Long.parseLong(createOrg != null ? createOrg : String.valueOf(getContainer().get("useorg")));
 			BaseDataService baseDataService = this.getBaseDataService();
 			baseDataService.clearBaseDataFilterCache(entity, useorgId);
 			List<Long> orgIDList = new ArrayList<Long>(1);

@@ -85,6 +85,15 @@ public class AccountTreeListTest {
     }
 
     @Test
+    public void clearingTheCacheOutsideTheVersionListUsesTheFilterOrg() {
+        view.getPageCache().remove("createOrg");
+        view.setBillFormId("bd_accountview");
+        ((FilterContainer) view.getControl("filtercontainerap")).getSelectedValues().put("useorg.id", root.getPkValue());
+        assertTrue(Screens.itemClick(plugin, "v_clearcache"));
+        assertEquals("success: 清除缓存完成。", view.getMessages().get(0));
+    }
+
+    @Test
     public void newNeedsADetailTypeOrATypeFromARow() {
         view.getPageCache().put("accTableId", "5");
         Map<String, Object> node = new HashMap<>();
