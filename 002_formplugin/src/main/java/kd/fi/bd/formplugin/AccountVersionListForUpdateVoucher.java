@@ -36,12 +36,12 @@ public class AccountVersionListForUpdateVoucher extends AbstractTreeListPlugin {
                 return;
             }
 
-            // The first org is looked up in the default structure of view 10. The result is used
-            // directly, so the org must exist there.
+            // The first org is looked up in the default structure of view 10. An org missing there is
+            // no detail org of that view either.
             DynamicObject orgStruct = QueryServiceHelper.queryOne("bos_org_structure", "isleaf", new QFilter[] {
                     new QFilter("org", "=", orgIds.get(0)), new QFilter("view", "=", 10L),
                     new QFilter("view.isdefault", "=", true) });
-            if (!orgStruct.getBoolean("isleaf")) {
+            if (orgStruct == null || !orgStruct.getBoolean("isleaf")) {
                 this.getView().showErrorNotification(
                         ResManager.loadKDString("\u8bf7\u9009\u62e9\u660e\u7ec6\u7ec4\u7ec7", "", "fi-bd-formplugin"));
             }

@@ -65,6 +65,12 @@ public class AccountVersionListForUpdateVoucherTest {
     }
 
     @Test
+    public void anOrgOutsideTheDefaultView10IsNoDetailOrg() {
+        update("13", "5");
+        assertEquals("error: 请选择明细组织", view.getMessages().get(0));
+    }
+
+    @Test
     public void anUpdateAlreadyRunningForTheOrgAndTableCancelsTheOperation() {
         view.getControlFilters().setFilter("useorg.id", Collections.singletonList("11"));
         view.getControlFilters().setFilter("accounttable.id", Collections.singletonList("5"));

@@ -50,7 +50,7 @@ public class UpdateVoucherValidator extends AbstractValidator {
             new QFilter("view", "=",10L),
             new QFilter("view.isdefault", "=",true)});
         // Only a leaf org in the default view 10 structure may run the update.
-        if (!orgStruct.getBoolean("isleaf")) {
+        if (orgStruct == null || !orgStruct.getBoolean("isleaf")) {
             throw new KDBizException(
                 ResManager.loadKDString("请选择明细组织。", "UpdateVoucherValidator_1", "fi-bd-opplugin", new Object[0]));
         }
