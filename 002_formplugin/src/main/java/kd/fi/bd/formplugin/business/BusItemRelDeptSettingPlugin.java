@@ -292,16 +292,15 @@ public class BusItemRelDeptSettingPlugin extends AbstractFormPlugin {
         }
         QFilter qFilter = new QFilter("businessitem","in",allBusItems);
 
-        // Old relations are deleted before the new transaction starts. If the insert later rolls
-        // back, these deleted rows stay gone.
-        DeleteServiceHelper.delete("bd_busitemreldept",new QFilter[]{qFilter});
-
         IDataEntityType iDataEntityType = EntityMetadataCache.getDataEntityType("bd_busitemreldept");
         DBRoute rt =new DBRoute(iDataEntityType.getDBRouteKey());
         logger.info(String.format("org collection size is %s, busItem collection is %s",orgrelate.size(),allBusItems.size()));
         boolean saveSuccess = true;
         //使用事务
         try (TXHandle handle = TX.requiresNew()) {
+            // Old relations are deleted in the same transaction as the inserts, so a rolled-back
+            // insert brings them back.
+            DeleteServiceHelper.delete("bd_busitemreldept",new QFilter[]{qFilter});
             // Ids are taken in blocks of at most BATCH_INSERT_COUNT. For example, 250000 rows are
             // split into 100000, 100000 and 50000. With an empty entry the count is 0 and no
             // insert runs.
