@@ -32,6 +32,10 @@ public class CommonRateLimitConvertOp extends AbstractConvertPlugIn {
 		}
 		String identifier = configMax4Bill.item1;
 		Integer maxValue = configMax4Bill.item2;
+		// An empty or non-positive limit is not configured, as in CommonRateLimitValidator.
+		if(maxValue == null || maxValue <= 0) {
+			return;
+		}
 		List<QFilter> qFilters = e.getQFilters();
 		int count = 0;
 		// Counts ids of the configured entry path over the same source filters the push will
@@ -42,8 +46,7 @@ public class CommonRateLimitConvertOp extends AbstractConvertPlugIn {
 		} catch(Exception ex) {
 			log.error(String.format("实体对象标识：%s，操作标识：%s，限流单据标识：%s 配置有问题，请检查配置，该配置不生效。", billName, op, identifier));
 		}
-		// Strictly greater: with a limit of 500, exactly 500 rows still pass. A null limit here
-		// would throw on unboxing.
+		// Strictly greater: with a limit of 500, exactly 500 rows still pass.
 		if(count > maxValue) {
 			throw new KDBizException(String.format(BDUtil.getRateLimitMsg(), count, maxValue));
 		}

@@ -83,6 +83,11 @@ public class CommonRateLimitTest {
         assertEquals("执行数量“3”超出限制数量“2”。", assertThrows(KDBizException.class, () -> push.beforeGetSourceData(
                 new BeforeGetSourceDataEventArgs(Collections.singletonList(new QFilter("id", "in", new Object[] {a.getPkValue(), b.getPkValue()}))))).getMessage());
 
+        limit("push", "entry", 0);
+        push.beforeGetSourceData(new BeforeGetSourceDataEventArgs(Collections.singletonList(new QFilter("id", "=", a.getPkValue()))));
+        sql("UPDATE t_bd_rate_limit_entry SET fbillrealityvalue = NULL");
+        push.beforeGetSourceData(new BeforeGetSourceDataEventArgs(Collections.singletonList(new QFilter("id", "=", a.getPkValue()))));
+
         limit(null, "orgs", 2);
         CommonRptRateLimitPlugin report = new CommonRptRateLimitPlugin();
         FormView view = new FormView();
