@@ -115,6 +115,13 @@ public class AccountOpContext {
 	}
 
 	/**
+	 * 移除当前线程的上下文，本批次校验结束时调用
+	 */
+	public static void remove() {
+		CONTEXT.remove();
+	}
+
+	/**
 	 * 记录组织的直接上级组织
 	 */
 	public static void initOrgRelated(AccountOpContext ctx, long useorgId) {

@@ -91,6 +91,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
 		long tick = System.currentTimeMillis();
 		editValidate(param);
 		LOGGER.info("account_view_save validate cost: " + (System.currentTimeMillis() - tick));
+		AccountOpContext.remove();
 	}
 
 	private boolean validateEmpty(DynamicObject account) {

@@ -147,6 +147,12 @@ public class AccountViewSaveValidatorTest {
     }
 
     @Test
+    public void theBatchContextIsReleasedWhenTheSaveCheckEnds() {
+        assertEquals(Collections.emptyList(), save(edit(stored("1001", "isleaf", true))));
+        assertNull(AccountOpContext.getContext());
+    }
+
+    @Test
     public void nameChangesOnlyOnALeafThatNoSubOrgHasCopied() {
         DynamicObject branch = edit(stored("1001"));
         DynamicObject leaf = edit(stored("1002", "isleaf", true));
