@@ -464,8 +464,8 @@ public class CashflowItemVersionUtil {
 			}
 			// 查询根项目下所有项目中截止日期晚于操作日期的版本
 			SqlBuilder sqlBuilder = new SqlBuilder();
-			sqlBuilder.append("select fid,fnumber,fenddate from t_gl_cashflowitem where flongnumber LIKE ?",
-					longnumber + "%");
+			sqlBuilder.append("select fid,fnumber,fenddate from t_gl_cashflowitem where (flongnumber = ? or flongnumber LIKE ?)",
+					longnumber, longnumber + "@%");
 			// The time of day is removed from versionDate, so a whole day is compared with
 			// fenddate.
 			sqlBuilder.append(" and fenddate > ?",
@@ -515,7 +515,7 @@ public class CashflowItemVersionUtil {
 			sqlBuilder.appendIn("ON u.fdataid = a.fid AND u.fuseorgid ", new ArrayList<>(useOrgIdList));
 			sqlBuilder.append(" where a.fenddate > ?",
 					DateUtils.stringToDate(DateUtils.formatString(versionDate, "yyyy-MM-dd"), "yyyy-MM-dd"));
-			sqlBuilder.append(" AND a.flongnumber LIKE ?", longnumber + "%");
+			sqlBuilder.append(" AND (a.flongnumber = ? OR a.flongnumber LIKE ?)", longnumber, longnumber + "@%");
 			try (DataSet dataSet = DB.queryDataSet(
 					BDUtil.class.getName() + "#getAllSubLatestCfitemInfoInUseOrgRange", DBRoute.of("fi"), sqlBuilder)) {
 				for (Row row : dataSet) {

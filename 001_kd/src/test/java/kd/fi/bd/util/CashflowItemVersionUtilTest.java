@@ -26,6 +26,7 @@ import kd.fi.bd.TestTables;
 import kd.fi.bd.business.service.CashflowItemNewModelRelationServiceImpl;
 import kd.fi.bd.business.service.CashflowItemUseRelationServiceImpl;
 import kd.fi.bd.cashflow.CashflowRelationFactory;
+import kd.fi.bd.vo.OrgCfitemOwnershipVO;
 
 public class CashflowItemVersionUtilTest {
 
@@ -105,5 +106,29 @@ public class CashflowItemVersionUtilTest {
         assertEquals(Collections.singleton(r), got.get(2L));
         assertEquals(2, got.size());
         assertEquals(Collections.singleton(c), CashflowItemVersionUtil.item2UserOrgRelation(7L, c).get(1L));
+    }
+
+    @Test
+    public void subItemVersionsInUseOrgsLeaveOutASiblingWhoseLongNumberStartsWithTheItems() {
+        long org = saved("bos_org", "name", "A").getLong("id");
+        DynamicObject item = saved("gl_cashflowitem", "number", "0101", "longnumber", "01@0101", "ctrlstrategy", "1");
+        long id = item.getLong("id");
+        item.set("masterid", id);
+        SaveServiceHelper.save(new DynamicObject[] {item});
+        TestTables.ensure("t_gl_cashflowitem", "fid BIGINT", "fmasterid BIGINT", "fnumber VARCHAR(50)",
+                "flongnumber VARCHAR(200)", "fctrlstrategy VARCHAR(10)", "fenddate DATE");
+        TestTables.ensure("t_gl_cashflowitem_u", "fdataid BIGINT", "fuseorgid BIGINT");
+        // the item, its child, and the sibling 01010 with its child
+        Object[][] rows = {{id, "0101", "01@0101"}, {id + 1, "010101", "01@0101@010101"},
+                {id + 2, "01010", "01@01010"}, {id + 3, "0101010", "01@01010@0101010"}};
+        for (Object[] row : rows) {
+            DB.execute(FI, "insert into t_gl_cashflowitem (fid, fmasterid, fnumber, flongnumber, fctrlstrategy, fenddate)"
+                    + " values (?, ?, ?, ?, '1', ?)", new Object[] {row[0], row[0], row[1], row[2], CashflowItemVersionUtil.getEndDate()});
+            DB.execute(FI, "insert into t_gl_cashflowitem_u (fdataid, fuseorgid) values (?, ?)", new Object[] {row[0], org});
+        }
+
+        Map<Long, OrgCfitemOwnershipVO> got = CashflowItemVersionUtil.getAllSubLatestCfitemInfoInUseOrgRange(id,
+                Collections.singletonList(org), d("2024-01-01"));
+        assertEquals(new HashSet<>(Arrays.asList("0101", "010101")), got.get(org).getAllCfNums());
     }
 }
