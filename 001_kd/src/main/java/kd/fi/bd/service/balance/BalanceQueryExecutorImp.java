@@ -1294,9 +1294,9 @@ public class BalanceQueryExecutorImp implements BalanceQueryExecutor {
             accountModel = IAccountTreeModel.getInstance(orgIds, accountTableId, getAccountVersionPeriodId(), param);
         }
 
-        // With no begin period the fiscal year of the end period is never looked up, so
+        // With no end period the fiscal year of the end period is never looked up, so
         // endPeriodYear stays 0 and the "periodyear=" cases that use it match no year.
-        if (0 == beginPeriod) {
+        if (0 == endPeriod) {
             return;
         }
         QFilter fid = new QFilter("id", "=", endPeriod);

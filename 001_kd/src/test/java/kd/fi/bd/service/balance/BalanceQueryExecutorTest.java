@@ -174,4 +174,21 @@ public class BalanceQueryExecutorTest {
         // the log of 1002 on P3 is the first log row of 2024
         assertEquals("7", read(ds, "yeardebitlocal").get("1002"));
     }
+
+    @Test
+    public void withNoBeginPeriodTheLogsOfTheEndPeriodsYearStillCountInTheYearAmount() {
+        for (DynamicObject b : BusinessDataServiceHelper.load("gl_balance", "id", null)) {
+            SaveServiceHelper.save(new DynamicObject[] {set(b, "yeardebitlocal", BigDecimal.ZERO)});
+        }
+        uncalculatedLogs();
+        DataSet ds = BalanceQueryExecutor.getInstance().getBalance("account.number, yeardebitlocal", ORGS,
+                BOOK, TABLE, 0L, P3, new QueryParam());
+
+        // the uncalculated logs of 2024: 3 + 4 on 100101, 7 on 1002; the balances hold no year amounts
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("1001", "7");
+        expected.put("100101", "7");
+        expected.put("1002", "7");
+        assertEquals(expected, read(ds, "yeardebitlocal"));
+    }
 }

@@ -1508,7 +1508,7 @@ public class BalanceMulCurQueryExecutorImp implements BalanceQueryExecutor {
         }
 
         //计算endPeriodYear
-        if (this.beginPeriod != 0L) {
+        if (this.endPeriod != 0L) {
             QFilter fid = new QFilter("id", "=", endPeriod);
             DataSet endPeriodSet = getPeriodSet("periodyear", new QFilter[]{fid});
             this.endPeriodYear = ((Row) endPeriodSet.iterator().next()).getInteger("periodyear");
