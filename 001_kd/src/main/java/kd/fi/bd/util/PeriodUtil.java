@@ -310,6 +310,7 @@ public class PeriodUtil {
                 // Returns the display name of the first entity found with a referencing row.
                 return name;
             }catch (Exception e){
+                throw e;
             }
         }
 
@@ -392,7 +393,7 @@ public class PeriodUtil {
                 }
             });
         } catch (Exception exp) {
-            return new ArrayList<>(0);
+            throw exp;
         }
     }
 

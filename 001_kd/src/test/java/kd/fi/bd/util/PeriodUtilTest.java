@@ -4,6 +4,7 @@ import static kd.fi.bd.TestData.d;
 import static kd.fi.bd.TestData.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,7 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.DataStore;
+import kd.fi.bd.TestTables;
 
 public class PeriodUtilTest {
 
@@ -84,5 +88,20 @@ public class PeriodUtilTest {
         // open ranges also take the sentinel ids kept in balance data
         assertEquals(Arrays.asList(NOV, 0L), PeriodUtil.getPeriodIds("<", DEC));
         assertEquals(set(ADJ, JAN, PeriodUtil.MAX_PERIOD), new HashSet<>(PeriodUtil.getPeriodIds(">", DEC)));
+    }
+
+    @Test
+    public void aReferencingTableThatCannotBeReadDoesNotLeaveThePeriodUnreferenced() {
+        TestTables.ensure("t_meta_objecttyperef", "fobjecttypeid varchar(50)", "ftablename varchar(50)", "ffieldname varchar(50)",
+                "frefobjecttypeid varchar(50)");
+        // the voucher table keeps the period in another column than the one the reference names
+        TestTables.ensure("t_test_vch", "fid bigint", "fperiod bigint");
+        try {
+            DB.execute(DBRoute.of("fi"), "INSERT INTO t_meta_objecttyperef VALUES ('test_voucher', 't_test_vch', 'fperiodid', 'bd_period')");
+            DB.execute(DBRoute.of("fi"), "INSERT INTO t_test_vch VALUES (1, " + DEC + ")");
+            assertThrows(RuntimeException.class, () -> PeriodUtil.isReferenced(Arrays.asList(DEC), "bd_period"));
+        } finally {
+            TestTables.dropAll();
+        }
     }
 }
