@@ -44,8 +44,9 @@ public class UnAssignHandle {
 
 
     /**
-     * Discovery failures are only logged; the handler is still built, with whatever part of the
-     * org-to-account map was filled before the error.
+     * Discovery failures are logged and their message joins the check errors the view is given;
+     * the handler is still built, with whatever part of the org-to-account map was filled before
+     * the error.
      */
     public UnAssignHandle(UnAssignCtx assignCtx, IFormView view) {
         this.assignCtx = assignCtx;
@@ -55,8 +56,9 @@ public class UnAssignHandle {
             assignCtx.init();
         } catch (Exception e) {
             String msg = String.format(ResManager.loadKDString("分配组织报错，报错信息：%s", "UnAssignHandle_9", "fi-bd-common"), e.getMessage());
-            // Puts the finish marker and any check errors into the page cache even when setup
-            // fails, so the view is not left waiting.
+            assignCtx.getAcctCheckErrMsg().add(msg);
+            // Puts the finish marker and the check errors, this one among them, into the page
+            // cache even when setup fails, so the view is not left waiting.
             refreshBaseDataUseRange();
             logger.error(msg, e);
         }

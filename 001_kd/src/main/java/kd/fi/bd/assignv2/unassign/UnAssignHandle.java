@@ -63,8 +63,9 @@ public class UnAssignHandle {
 	private AssignResult assignResult;
 	
 	/**
-	 * Failures while building the data are only logged and trigger the cache refresh; the handle
-	 * is still created, and handle() reports whatever state was reached.
+	 * Failures while building the data are logged, trigger the cache refresh and mark the result
+	 * failed with their message; the handle is still created, and handle() returns that result
+	 * without unassigning anything.
 	 */
 	public UnAssignHandle(UnAssignCtx assignCtx) {
 		this.assignCtx = assignCtx;
@@ -78,6 +79,8 @@ public class UnAssignHandle {
 		} catch (Exception e) {
 			String msg = String.format(ResManager.loadKDString("分配组织报错，报错信息：%s",
 					"UnAssignHandle_9", "fi-bd-common", new Object[0]), e.getMessage());
+			assignResult.setResultType(ResultType.failed);
+			assignResult.getMsgs().add(msg);
 			//刷新科目使用范围缓存
 			refreshBaseDataUseRange();
 			logger.error(msg, e);
@@ -205,6 +208,10 @@ public class UnAssignHandle {
 	}
 	
 	public AssignResult handle() {
+		// A setup failure in the constructor leaves the data incomplete, so nothing is unassigned.
+		if (ResultType.failed == assignResult.getResultType()) {
+			return assignResult;
+		}
 
 		try {
 			AccountOperationLogUtil.setOperationLog(operationLog -> operationLog.setOrgIds(assignCtx.getOrgIds()));

@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -30,6 +31,9 @@ import kd.fi.bd.assign.AssignCtx;
 import kd.fi.bd.assign.AssignHandle;
 import kd.fi.bd.assign.AssignResult;
 import kd.fi.bd.assign.AssignResult.ResultType;
+import kd.fi.bd.assign.unassign.OrgAccountInfo;
+import kd.fi.bd.assign.unassign.UnAssignCtx;
+import kd.fi.bd.assignv2.unassign.UnAssignHandle;
 import kd.fi.bd.business.BDGLServiceFactory;
 import kd.fi.bd.interfaces.service.IAccountAssignService;
 import kd.fi.bd.util.AccountVersionUtil;
@@ -269,5 +273,30 @@ public class AccountAssignServiceImplTest {
         AssignResult r = service.doUnAssign(P, TABLE, numbers(C, "4001"));
         assertEquals(ResultType.failed, r.getResultType());
         assertEquals(Arrays.asList(P, C), useOrgs(leaf));
+    }
+
+    /** No org ids in the context: the org tree cannot be built. */
+    private static UnAssignCtx withoutOrgIds(long leaf) {
+        UnAssignCtx ctx = new UnAssignCtx();
+        ctx.setUseOrgid(P);
+        ctx.setAccountTableId(TABLE);
+        ctx.getDataIDs().add(leaf);
+        ctx.getOrgAndDatas().computeIfAbsent(C, k -> new HashMap<>()).put("8001", new OrgAccountInfo(C, "child org", "8001"));
+        return ctx;
+    }
+
+    @Test
+    public void unassignWhoseSetupFailsIsNotReportedAsSuccess() {
+        long leaf = account(5701L, "8001", 0L, "1", P, true, "1");
+        assertEquals(ResultType.success, service.doAssign(P, Arrays.asList(C), Arrays.asList(leaf)).getResultType());
+        AssignResult r = new UnAssignHandle(withoutOrgIds(leaf)).handle();
+        assertEquals(ResultType.failed, r.getResultType());
+        assertTrue(msgs(r), msgs(r).contains("分配组织为空"));
+        assertEquals(Arrays.asList(P, C), useOrgs(leaf));
+
+        // the screens' older handler gives the view the error instead of an empty message
+        FormView view = new FormView();
+        new kd.fi.bd.assign.unassign.UnAssignHandle(withoutOrgIds(leaf), view).handle();
+        assertTrue(String.valueOf(view.getPageCache().get("msg")).contains("分配组织为空"));
     }
 }
